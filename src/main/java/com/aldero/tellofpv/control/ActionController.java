@@ -1,0 +1,512 @@
+package com.aldero.tellofpv.control;
+
+import android.util.Log;
+
+import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.connection.DroneController;
+import com.aldero.tellofpv.util.Util;
+
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+public class ActionController extends DroneState {
+
+    /**
+     * Index 9 is "auto"; the exposure level is an index into this array, so levels run 0..18 and
+     * INC_EXPOSURE/DEC_EXPOSURE clamp to that range.
+     */
+    public final static String[] exposureValues = new String[]{"-3.0", "-2.7", "-2.3", "-2.0", "-1.7", "-1.3", "-1.0",
+            "-0.7", "-0.3", "auto", "0.3", "0.7", "1.0", "1.3", "1.7", "2.0", "2.3", "2.7", "3.0"};
+
+    /**
+     * Index is the stored bitrate preference, 0..5; INC_BITRATE/DEC_BITRATE clamp to that range
+     * before indexing here.
+     */
+    public final static String[] bitrateLabels = new String[]{"auto", "1 MBps", "1,5 MBps", "2 MBps", "3 MBps", "4 MBps"};
+
+    private DroneController link;
+    /**
+     * Copy-on-write sets let listeners add or remove themselves during a notification loop without
+     * a ConcurrentModificationException; duplicates are ignored.
+     */
+    private Set<StateListener> listeners = new CopyOnWriteArraySet<>();
+    private Set<TickCallback> tickCallbacks = new CopyOnWriteArraySet<>();
+    /**
+     * True for 2000 ms after a landing command; isBusy reports it so repeated presses are held
+     * off.
+     */
+    private boolean shutterCooldown = false;
+    /**
+     * Wall-clock millis before which continuous capture will not fire; 0 means no pending wait.
+     */
+    private long continuousDeadline = 0;
+    /**
+     * Non-null exactly while continuous shooting is on; every shutdown path clears it and restores
+     * the stored bitrate.
+     */
+    private ActionController.TickCallback continuousCallback;
+
+    public ActionController() {
+        Log.i("Tello", "Tello: constructor");
+        link = new DroneController();
+    }
+
+    public void syncVpsWithMode() {
+        for (TickCallback tc : tickCallbacks)
+            tc.onShot();
+    }
+
+    public void notifyValue(int level) {
+        for (TickCallback tc : tickCallbacks)
+            tc.onValue(level);
+    }
+
+    public void setListener(TickCallback callback) {
+        tickCallbacks.add(callback);
+    }
+
+    public void handleAction(TelloAction action) {
+        switch (action) {
+            case TAKEOFF_LAND:
+                if (isFlying()) {
+                    if (isHandLanding())
+                        link.scheduleReachability();
+                    else {
+                        link.shutdown();
+                        startShutterCooldown();
+                    }
+                } else if (!isTakingOff())
+                    link.takeoff();
+                break;
+            case THROW_TAKEOFF_HAND_LAND:
+                if (isFlying()) {
+                    link.checkDebugger();
+                    startShutterCooldown();
+                } else if (!isTakingOff())
+                    link.throwTakeoff();
+                break;
+            case TOGGLE_CAM_MODE:
+                setVideoMode(!isCamMode());
+                break;
+            case CAM_MODE_PHOTO:
+                setVideoMode(false);
+                break;
+            case CAM_MODE_VIDEO:
+                setVideoMode(true);
+                break;
+            case TOGGLE_CAM_CONTINUOUS:
+                // The else branch is reached only when a callback exists, so this toggles
+                // continuous shooting; photo mode is forced first because continuous capture takes
+                // pictures.
+                if (continuousCallback == null) {
+                    setVideoMode(false);
+                    setContinuousShooting(true);
+                } else if (continuousCallback != null) {
+                    setContinuousShooting(false);
+                    isStreaming();
+                }
+                break;
+            case SHUTTER:
+                // The persisted camera mode decides the shutter meaning: true toggles recording,
+                // false takes a single photo with sound.
+                if (AppPrefs.getCamMode()) {
+                    Util.stopTone();
+                    if (isRecording())
+                        setRecording(false);
+                    else {
+                        setRecording(true);
+                        link.extendResendDeadline();
+                    }
+                } else
+                    setVpsActive(true);
+                break;
+            case INC_EXPOSURE:
+                // Clamp at 18, the last index of exposureValues; the message still shows the
+                // current value when already at the limit.
+                if (getSignalLevel() < 18)
+                    setExposure(getSignalLevel() + 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                break;
+            case DEC_EXPOSURE:
+                if (getSignalLevel() > 0)
+                    setExposure(getSignalLevel() - 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                break;
+            case INC_BITRATE:
+                int inc = AppPrefs.getBitrate();
+                // Clamp at 5, the last index of bitrateLabels; the preference is saved before the
+                // link is updated.
+                if (inc < 5) {
+                    inc++;
+                    AppPrefs.setBitrate(inc);
+                    setBitrateLevel(inc);
+                }
+                Util.showMessage(Util.formatResource(R.string.controller_bitrate, bitrateLabels[inc]));
+                break;
+            case DEC_BITRATE:
+                inc = AppPrefs.getBitrate();
+                if (inc > 0) {
+                    inc--;
+                    AppPrefs.setBitrate(inc);
+                    setBitrateLevel(inc);
+                }
+                Util.showMessage(Util.formatResource(R.string.controller_bitrate, bitrateLabels[inc]));
+                break;
+            case SELF_TIMER:
+                this.startCountdown(DroneState.Event.TIMER_SELFIE, AppPrefs.getSelfTimerDelay(), new Runnable() {
+                    @Override
+                    public void run() {
+                        setVpsActive(true);
+                    }
+                });
+                break;
+            case SET_NEW_HOME:
+                resetHome();
+                Util.toastResource(R.string.rth_home_pos_set);
+                break;
+            case FLIP_FWD:
+                link.flip(TelloCommand.FlipDirection.FWD);
+                break;
+            case FLIP_BACK:
+                link.flip(TelloCommand.FlipDirection.BACK);
+                break;
+            case FLIP_L:
+                link.flip(TelloCommand.FlipDirection.LEFT);
+                break;
+            case FLIP_R:
+                link.flip(TelloCommand.FlipDirection.RIGHT);
+                break;
+            case FLIP_FL:
+                link.flip(TelloCommand.FlipDirection.FWD_L);
+                break;
+            case FLIP_FR:
+                link.flip(TelloCommand.FlipDirection.FWD_R);
+                break;
+            case FLIP_BL:
+                link.flip(TelloCommand.FlipDirection.BACK_L);
+                break;
+            case FLIP_BR:
+                link.flip(TelloCommand.FlipDirection.BACK_R);
+                break;
+        }
+    }
+
+    @Override
+    protected void onStateChanged(Event event) {
+        for (StateListener sl : listeners)
+            sl.onModeChanged(this, event);
+    }
+
+    public void sendRaw(String raw) {
+        link.setPhotoName(raw);
+    }
+
+    /**
+     * A picture is requested only when isConnected() returns false; the shutter sound plays only
+     * when a request was sent.
+     */
+    public void setVpsActive(boolean sound) {
+        if (!isConnected()) {
+            link.takePicture();
+            if (sound)
+                Util.playCameraShutter();
+        }
+    }
+
+    /**
+     * Returns false for a listener already registered, true only when it was newly added.
+     */
+    public boolean onStateChanged(final StateListener listener) {
+        return !listeners.contains(listener) && listeners.add(listener);
+    }
+
+    @Override
+    protected void onVpsTick() {
+        for (StateListener sl : listeners)
+            sl.onStarted(this);
+    }
+
+    @Override
+    protected void onQuaternionChanged() {
+        for (StateListener sl : listeners)
+            sl.onStopped(this);
+    }
+
+    public boolean addTelemetryListener(final FrameListener listener) {
+        return link.deliverFrame(listener);
+    }
+
+    public boolean removeTelemetryListener(final FrameListener listener) {
+        return link.removeFrameListener(listener);
+    }
+
+    public void notifyTick() {
+        for (final TickCallback tc : tickCallbacks)
+            tc.onTick();
+    }
+
+    public void notifyStop() {
+        for (final TickCallback tc : tickCallbacks)
+            tc.onStop();
+    }
+
+    public boolean getTimerRemaining(final StateListener listener) {
+        return listeners.remove(listener);
+    }
+
+    public void setVideoMode(final boolean mode) {
+        // No-op when the mode is unchanged, so no link command or preference write is sent.
+        if (mode != isCamMode()) {
+            if (mode) {
+                link.setVideoMode(true);
+                setCamMode(true);
+                AppPrefs.setCamMode(true);
+                // Entering video mode ends continuous shooting: its tick callback is unregistered
+                // and the stored bitrate replaces the continuous-mode bitrate of 1.
+                if (continuousCallback != null) {
+                    getBearingDiffTo(continuousCallback);
+                    continuousCallback = null;
+                    setBitrateLevel(AppPrefs.getBitrate());
+                }
+            } else {
+                // Recording is stopped before switching to photo mode so the link is told to stop
+                // first.
+                setRecording(false);
+                AppPrefs.setCamMode(false);
+                link.setVideoMode(false);
+                setCamMode(false);
+            }
+            link.extendResendDeadline();
+        }
+    }
+
+    public void getBearingDiffTo(final ActionController.TickCallback callback) {
+        tickCallbacks.remove(callback);
+    }
+
+    public void notifyReady() {
+        for (final StateListener sl : listeners)
+            sl.onReady(this);
+    }
+
+    public void setExposure(final int level) {
+
+        setSignalLevel(level);
+        link.setExposure(level);
+    }
+
+    @Override
+    public void setRecording(boolean rec) {
+
+        // The link is told only on an actual transition; repeated calls with the same value send
+        // nothing.
+        if (rec && !isRecording())
+            link.setRecording(true);
+        else if (isRecording() && !rec)
+            link.setRecording(false);
+
+        super.setRecording(rec);
+    }
+
+    public DroneController getLink() {
+        return link;
+    }
+
+    public void setStreamEnabled(final boolean enabled) {
+        link.setJpgQuality(enabled);
+    }
+
+    public void setBitrateLevel(final int level) {
+        link.setBitrate(level);
+    }
+
+    public void performTakeoff() {
+        link.scheduleReachability();
+    }
+
+    @Override
+    public void setFlying(boolean flying) {
+        // Only the grounded-to-flying transition triggers auto-record; video mode is set before
+        // SHUTTER so that SHUTTER starts recording instead of taking a photo.
+        if (flying && !isFlying()) {
+            link.checkActivation();
+            if (AppPrefs.getAutoRecord()) {
+                if (!isCamMode())
+                    setVideoMode(true);
+                if (!isRecording())
+                    handleAction(TelloAction.SHUTTER);
+            }
+        }
+        super.setFlying(flying);
+    }
+
+    @Override
+    void onRecordRequest(boolean code) {
+        for (final StateListener sl : listeners)
+            sl.onModeChanged(this, Event.CONNECTION);
+        // A false result while continuous shooting is active ends it without restoring the
+        // bitrate, unlike setContinuousShooting(false).
+        if (!code && continuousCallback != null) {
+            continuousCallback = null;
+            continuousDeadline = 0;
+            onStateChanged(Event.CAM_MODE);
+        }
+    }
+
+    public interface StateListener {
+        void onReady(final ActionController controller);
+
+        void onStopped(final ActionController controller);
+
+        void onStarted(final ActionController controller);
+
+        void onModeChanged(final ActionController controller, final Event code);
+    }
+
+    public interface TickCallback {
+        void onTick();
+
+        void onValue(final int level);
+
+        void onStop();
+
+        void onShot();
+    }
+
+    public void setSensitivity(final int level) {
+        link.setAttitude((float) level);
+    }
+
+    public void setMaxAltitude(final int level) {
+        link.setContinuousCount(level);
+    }
+
+    public void setSpeedLevel(final int level) {
+        link.setLowBatteryThreshold(level);
+    }
+
+    public void setLinkOption(final int value) {
+        link.setOption(value);
+    }
+
+    public void setContinuousShooting(final boolean set) {
+        // Returns early when turning off, when already on, or when the link is down; only the
+        // off-while-active case does cleanup.
+        if (!set || continuousCallback != null || !isLinkReady()) {
+            if (!set && continuousCallback != null) {
+                Util.toastResource(R.string.continuous_off);
+                getBearingDiffTo(continuousCallback);
+                continuousCallback = null;
+                continuousDeadline = 0;
+                setBitrateLevel(AppPrefs.getBitrate());
+                onStateChanged(Event.CAM_MODE);
+            }
+            return;
+        }
+
+        Util.toastResource(R.string.continuous_on);
+
+        continuousCallback = new ActionController.TickCallback() {
+
+            // Sound setting is captured once at start, so changes to the preference apply only to
+            // the next continuous session.
+            private boolean sound = AppPrefs.getContinuousSound(); // freeze sound state
+
+            @Override
+            public void onTick() {
+                if (isLinkReady() && continuousCallback != null)
+                    scheduleCapture(continuousDeadline - System.currentTimeMillis(), sound);
+            }
+
+            @Override
+            public void onValue(int level) {
+            }
+
+            @Override
+            public void onStop() {
+                // After the link drops, the next stop event tears down continuous shooting and
+                // restores the bitrate.
+                if (isLinkReady() && continuousCallback != null)
+                    scheduleCapture(0, sound);
+                else {
+                    getBearingDiffTo(this);
+                    continuousCallback = null;
+                    continuousDeadline = 0;
+                    setBitrateLevel(AppPrefs.getBitrate());
+                    onStateChanged(Event.CAM_MODE);
+                }
+            }
+
+            @Override
+            public void onShot() {
+                // Deadline is now plus the interval setting in seconds, e.g. a setting of 3 waits
+                // 3000 ms before the next capture.
+                continuousDeadline = System.currentTimeMillis() + 1000 * AppPrefs.getCamCont();
+            }
+        };
+        setListener(continuousCallback);
+        // Bitrate 1 is used during continuous shooting; the first capture fires after 200 ms with
+        // sound.
+        setBitrateLevel(1);
+        scheduleCapture(200, true);
+        onStateChanged(Event.CAM_MODE);
+    }
+
+    private void scheduleCapture(final long delay, final boolean sound) {
+        Util.postBackgroundDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                // Checked at run time because continuous shooting may have stopped, or a new shot
+                // may have pushed the deadline forward, since scheduling.
+                if (continuousCallback != null && continuousDeadline < System.currentTimeMillis())
+                    setVpsActive(sound);
+            }
+        }, Math.max(delay, 100));
+    }
+
+    private void startShutterCooldown() {
+        shutterCooldown = true;
+        Util.postBackgroundDelayed(new Runnable() {
+            @Override
+            public void run() {
+                shutterCooldown = false;
+            }
+        }, 2000);
+    }
+
+    public boolean isLinkReady() {
+        return link != null && link.isConnected();
+    }
+
+    public int getBatteryLevel() {
+        return link.getPhotoCount();
+    }
+
+    public boolean isConnected() {
+        return link.isPhotoBusy();
+    }
+
+    public boolean isContinuousActive() {
+        return continuousCallback != null;
+    }
+
+    public long getContinuousDeadline() {
+        return continuousDeadline;
+    }
+
+    public void reset() {
+        link.startHeartbeat();
+    }
+
+    public boolean isStreaming() {
+        return link.hasPhotoPending();
+    }
+
+    public boolean isBusy() {
+        // Busy during the post-landing cooldown or while the hand-landing timer reports a value of
+        // 0 or more.
+        return shutterCooldown || getTimerRemaining(Event.TIMER_HANDLAND) >= 0;
+    }
+}

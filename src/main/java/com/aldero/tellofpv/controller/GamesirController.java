@@ -1,0 +1,129 @@
+package com.aldero.tellofpv.controller;
+
+import com.aldero.tellofpv.control.TelloAction;
+
+import java.util.UUID;
+
+public class GamesirController extends BleController {
+
+    GamesirController(String deviceName, String address) {
+        super(deviceName, address);
+    }
+
+    @Override
+    UUID getCharacteristicUuid() {
+        return UUID.fromString("00008651-0000-1000-8000-00805f9b34fb");
+    }
+
+    @Override
+    UUID getServiceUuid() {
+        return UUID.fromString("00008650-0000-1000-8000-00805f9b34fb");
+    }
+
+    @Override
+    UUID getPrimaryServiceUuid() {
+        return UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    }
+
+    @Override
+    UUID getDescriptorUuid() {
+        return UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    }
+
+    @Override
+    public ControllerType getType() {
+        return ControllerType.GAMESIR;
+    }
+
+    /**
+     * Empty or null notifications are ignored.
+     */
+    @Override
+    void handleValue(byte[] value) {
+        if (value != null && value.length > 0) {
+            parseStickReport(value);
+        }
+    }
+
+    /**
+     * Long presses of the exposure keys adjust bitrate; everything else falls back to the base
+     * class defaults.
+     */
+    @Override
+    public ButtonBinding createBinding(TelloAction cmd) {
+
+        int keyCode;
+        boolean longPress = false;
+        switch (cmd) {
+            case INC_EXPOSURE:
+                keyCode = 456;
+                break;
+            case DEC_EXPOSURE:
+                keyCode = 455;
+                break;
+            case INC_BITRATE:
+                keyCode = 456;
+                longPress = true;
+                break;
+            case DEC_BITRATE:
+                keyCode = 455;
+                longPress = true;
+                break;
+            default:
+                return super.createBinding(cmd);
+        }
+        return new ButtonBinding(keyCode, cmd, longPress);
+    }
+
+    /**
+     * Timeout in milliseconds used by the base class; longer than the Flypad's 2000.
+     */
+    @Override
+    int getTimeoutMillis() {
+        return 6000;
+    }
+
+    private void parseStickReport(byte[] value) {
+        // The first byte selects the report type; unknown types are ignored.
+        int command = (value[0] & 0xFF);
+        switch (command) {
+            case 0xC9:
+                setSourceId((short) value[19]);
+                break;
+            case 0xA1:
+                float lx, lxy, ly, ry;
+                // Four 10-bit axes are packed across bytes 2 to 6, each centred at 512. For
+                // example, a raw 512 gives 0, 0 gives -1, and 1023 gives about 0.998.
+                lx = ((((value[2] & 0xFF) << 2) | ((value[3] & 0xC0) >> 6)) - 512.0f) / 512.0f;
+                ly = (((((value[3] & 0x3F) << 4) | ((value[4] & 0xF0) >> 4)) - 512.0f) / 512.0f);
+                lxy = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
+                ry = (((((value[5] & 0x03) << 8) | (value[6] & 0xFF)) - 512.0f) / 512.0f);
+
+                onAxisChanged(0, lx);
+                onAxisChanged(1, ly);
+                onAxisChanged(11, lxy);
+                onAxisChanged(14, ry);
+
+                setButtonPressed(96, (value[9] & 0x01) == 0x01);
+                setButtonPressed(97, (value[9] & 0x02) == 0x02);
+                setButtonPressed(82, (value[9] & 0x04) == 0x04);
+                setButtonPressed(99, (value[9] & 0x08) == 0x08);
+                setButtonPressed(100, (value[9] & 0x10) == 0x10);
+                setButtonPressed(102, (value[9] & 0x40) == 0x40);
+                setButtonPressed(103, (value[9] & 0x80) == 0x80);
+                setButtonPressed(104, (value[10] & 0x01) == 0x01);
+                setButtonPressed(105, (value[10] & 0x02) == 0x02);
+
+                setButtonPressed(455, (value[10] & 0x04) == 0x04);
+                setButtonPressed(456, (value[10] & 0x08) == 0x08);
+
+                // Byte 11 holds a single value, so only one of these four keys is pressed at a
+                // time.
+                setButtonPressed(19, value[11] == 0x01);
+                setButtonPressed(22, value[11] == 0x03);
+                setButtonPressed(20, value[11] == 0x05);
+                setButtonPressed(21, value[11] == 0x07);
+                break;
+        }
+    }
+}

@@ -1,0 +1,293 @@
+package com.aldero.tellofpv.flightlog;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.BaseActivity;
+import com.aldero.tellofpv.MainActivity;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.util.ErrorLogger;
+import com.aldero.tellofpv.util.Util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * An activity representing a list of Flights. Selecting an item shows
+ * its details in the detail container.
+ */
+public class FlightLogActivity extends BaseActivity
+{
+	RecyclerView flightList;
+	private FloatingActionButton clearFab;
+	private List<Flight> flights = new ArrayList<>();
+	private long selectedFlightId = -1;
+
+	/**
+	 * Only attached children are cleared; off-screen rows are corrected on rebind through
+	 * selectedFlightId.
+	 */
+	private void clearSelection()
+	{
+		for (int i = 0; i < flightList.getChildCount(); i++)
+		{
+			View v = flightList.getChildAt(i);
+			FlightListAdapter.FlightViewHolder vh = (FlightListAdapter.FlightViewHolder) flightList.b(v);
+			vh.setItemSelected(false);
+		}
+
+		selectedFlightId = -1;
+	}
+
+	/**
+	 * Reloads all flights into the shared list the adapter holds, so the list is refilled in place
+	 * rather than replaced.
+	 */
+	public void hideSystemUi()
+	{
+		try
+		{
+			clearSelection();
+			// The list object must stay the same instance because the adapter keeps a reference to
+			// it.
+			flights.clear();
+			List<Flight> flightsTemp = TelloApp.getInstance().getFlightLogger().getAllFlights();
+			flights.addAll(flightsTemp);
+			flightList.getAdapter().f();
+			showDetailFragment();
+		}
+		catch (Throwable e)
+		{
+			ErrorLogger.reportError(e);
+		}
+	}
+
+	public void showDetailFragment()
+	{
+		Bundle arguments = new Bundle();
+		FlightLogFragment fragment = new FlightLogFragment();
+		fragment.g(arguments);
+		f().a().b(R.id.flight_detail_container,
+				fragment)
+				.c();
+
+		clearFab.b();
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Back first drops an active selection and returns to the summary; only a second press
+		// closes the activity.
+		if (selectedFlightId != -1)
+		{
+			clearSelection();
+			showDetailFragment();
+		}
+		else finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_flightlog);
+		setTitle(Util.getStringRes(R.string.title_flight_list));
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		a(toolbar);
+		toolbar.setTitle(getTitle());
+
+		// Show the Up button in the action bar.
+		android.support.v7.app.a actionBar = g();
+		if (actionBar != null)
+		{
+			actionBar.a(true);
+		}
+
+		clearFab = (FloatingActionButton)findViewById(R.id.fabClearFlightLog);
+		clearFab.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View view)
+			{
+				Util.showConfirmRes(R.string.flightlog_clear_title, R.string.flightlog_clear_quest, new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								TelloApp.getInstance().getFlightLogger().deleteAll();
+								// Clearing the log also zeroes the stored all-flight totals and
+								// maxima so they match the empty log.
+								AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0);
+								AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
+								AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
+								AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
+								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0);
+								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0);
+								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
+								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_VPS_OFF_SECONDS, 0);
+
+								FlightLogActivity.this.hideSystemUi();
+							}
+						},
+						null);
+			}
+		});
+
+		flightList = (RecyclerView) findViewById(R.id.flight_list);
+		flightList.getChildAt(1);
+
+		// The adapter must be set before hideSystemUi, which notifies it of the reload.
+		flightList.setAdapter(new FlightListAdapter(this, flights));
+		hideSystemUi();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if (id == android.R.id.home)
+		{
+			// This ID represents the Home or Up button. In the case of this
+			// activity, the Up button is shown.
+			navigateUpTo(new Intent(this, MainActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public class FlightListAdapter extends RecyclerView.a<FlightListAdapter.FlightViewHolder>
+	{
+		private final List<Flight> flights;
+		DateFormat dateFormat = new SimpleDateFormat(Util.getStringRes(R.string.sdf_date_time_long));
+		private final FlightLogActivity activity;
+
+		FlightListAdapter(FlightLogActivity context, List<Flight> flights)
+		{
+			this.flights = flights;
+			activity = context;
+		}
+
+		@Override
+		public int a()
+		{
+			// An empty list still reports one row so the placeholder text can be shown.
+			return flights.size() == 0 ? 1 : flights.size();
+		}
+
+		@Override
+		public void a(FlightViewHolder holder, final int position)
+		{
+			// With no flights the single row shows the placeholder and drops any click listener
+			// left from a recycled holder.
+			if (flights.size() == 0)
+			{
+				holder.textView.setText(Util.getStringRes(R.string.flightlog_noflights));
+				holder.textView.setOnClickListener(null);
+			}
+			else
+			{
+				final Flight flight = flights.get(position);
+				String text = Util.formatResource(R.string.flightlog_format_list,
+					dateFormat.format(new Date(flight.ts)),
+					flight.duration / 60,
+					flight.duration % 60,
+					flight.trueHeadingOffset != 0 ? "(vGPS)" : "");
+				holder.textView.setText(text);
+				holder.a.setTag(flight);
+				holder.flight = flight;
+
+				holder.a.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						// Clicking the already selected flight toggles it off and restores the
+						// summary fragment.
+						if (selectedFlightId == flight.flightId)
+						{
+							clearSelection();
+							showDetailFragment();
+						}
+						else
+						{
+							clearSelection();
+							selectedFlightId = flight.flightId;
+							holder.setItemSelected(true);
+
+							Bundle arguments = new Bundle();
+							arguments.putLong("item_id", flight.flightId);
+							FlightDetailFragment fragment = new FlightDetailFragment();
+							fragment.g(arguments);
+							activity.f().a().b(R.id.flight_detail_container,
+									fragment)
+									.c();
+
+							clearFab.c();
+						}
+					}
+				});
+
+				// Selection is reapplied on every bind because recycled holders keep the state of
+				// their previous row.
+				holder.setItemSelected(flight.flightId == selectedFlightId);
+			}
+		}
+
+		@Override
+		public FlightViewHolder b(ViewGroup parent, int viewType)
+		{
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.flightlog_listitem, parent, false);
+			return new FlightViewHolder(view);
+		}
+
+		class FlightViewHolder extends RecyclerView.x
+		{
+			final TextView textView;
+			Flight flight;
+
+			FlightViewHolder(View view)
+			{
+				super(view);
+				textView = (TextView) view.findViewById(R.id.textFlightListItem);
+			}
+
+			public void setItemSelected(boolean selected)
+			{
+				textView.setSelected(selected);
+			}
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		// Leaving this screen starts the connection reset thread; resuming resets the connection
+		// again.
+		getTelloApp().startResetThread();
+
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		getTelloApp().resetConnection();
+
+		super.onResume();
+	}
+}

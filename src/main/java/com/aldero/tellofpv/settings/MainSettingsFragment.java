@@ -1,0 +1,130 @@
+package com.aldero.tellofpv.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.util.Countable;
+import com.aldero.tellofpv.views.ValueSliderView;
+
+/**
+ * Main flight settings; each change is saved and also pushed to the connected drone at once.
+ */
+public class MainSettingsFragment extends Fragment implements Countable {
+
+    private ValueSliderView altitudeSlider;
+
+    @Override
+    public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
+        View inflaterView = li.inflate(R.layout.settings_main, container, false);
+        altitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderMaxAltitude);
+        // The altitude limit can be chosen from 2 to 30 only.
+        altitudeSlider.setRange(2, 30);
+        altitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtAltitude),
+                a(R.string.set_main_alt_limit));
+        // The slider shows the value converted as a distance; the stored and sent value is the raw
+        // integer.
+        altitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
+        altitudeSlider.setSelectedValue(AppSettings.getAltLimit());
+        altitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                int currentInt = (Integer)slider.getSelectedValue();
+                AppSettings.setAltLimit(currentInt);
+                TelloApp.getInstance().getDrone().setAltitudeLimit(currentInt);
+                // Keeps the return-home minimum altitude from exceeding the new altitude limit,
+                // e.g. lowering the limit to 10 pulls an RTH minimum of 15 down to 10.
+                if (AppSettings.getRthMinAltitude() > currentInt)
+                    AppSettings.setRthMinAltitude(currentInt);
+            }
+        });
+        ValueSliderView batSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderLowBattery);
+        // The low-battery threshold is limited to 10 through 50.
+        batSlider.setRange(10, 50);
+        batSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtLowBattery),
+                a(R.string.set_main_batt_threshold));
+        batSlider.setSelectedValue(AppSettings.getLowBattThresh());
+        batSlider.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                int currentInt = (Integer)slider.getSelectedValue();
+                AppSettings.setLowBattThresh(currentInt);
+                TelloApp.getInstance().getDrone().setLowBatteryThreshold(currentInt);
+            }
+        });
+        ValueSliderView attitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderMaxAttitude);
+        // The maximum attitude angle is limited to 10 through 25.
+        attitudeSlider.setRange(10, 25);
+        attitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtMaxAttitude),
+                a(R.string.set_main_max_attitude));
+        attitudeSlider.setSelectedValue(AppSettings.getMaxAttAngle());
+        attitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                int currentInt = (Integer)slider.getSelectedValue();
+                AppSettings.setMaxAttAngle(currentInt);
+                TelloApp.getInstance().getDrone().setMaxAttitude(currentInt);
+            }
+        });
+        Switch switchAutocancel = (Switch)inflaterView.findViewById(R.id.switchCancelLand);
+        switchAutocancel.setChecked(AppSettings.getAutocancelLanding());
+        switchAutocancel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppSettings.setAutocancelLanding(b);
+            }
+        });
+        Switch switchHeadlessRelative = (Switch)inflaterView.findViewById(R.id.switchHeadlessRelative);
+        switchHeadlessRelative.setChecked(AppSettings.getHeadlessRelative());
+        switchHeadlessRelative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppSettings.setHeadlessRelative(b);
+                // Re-applies headless mode only when it is already on, so the new relative setting
+                // takes effect without turning headless on.
+                if (TelloApp.getInstance().getInputHandler().isHeadless()) {
+                    TelloApp.getInstance().getInputHandler().setHeadless(true);
+                }
+            }
+        });
+        Switch switchTakeoffConfirm = (Switch)inflaterView.findViewById(R.id.switchConfirmTakeoff);
+        switchTakeoffConfirm.setChecked(AppSettings.getConfirmTakeoff());
+        switchTakeoffConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppSettings.setConfirmTakeoff(b);
+            }
+        });
+        Switch switchAudibleNot = (Switch)inflaterView.findViewById(R.id.switchAudibleNotifications);
+        switchAudibleNot.setChecked(AppSettings.getAudibleNotifications());
+        switchAudibleNot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppSettings.setAudibleNotifications(b);
+            }
+        });
+        return inflaterView;
+    }
+
+    // Refreshes the altitude slider label
+    @Override
+    public void e(boolean isVisibleToUser) {
+        // The slider only exists after onCreateView, so this may run while it is still null.
+        super.e(isVisibleToUser);
+        if (altitudeSlider != null)
+            altitudeSlider.updateLabel();
+    }
+
+    @Override
+    public int getCount() {
+        return R.string.tabMain;
+    }
+}

@@ -1,0 +1,90 @@
+package com.aldero.tellofpv.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.util.Countable;
+
+/**
+ * Basic photo processing settings. Each switch saves its preference immediately.
+ */
+public class PhotoSettingsFragment extends Fragment implements Countable {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.settings_photo, container, false);
+
+        Switch reencodeSwitch = view.findViewById(R.id.switchReEncodePhoto);
+        reencodeSwitch.setChecked(AppSettings.getPhotoReencode());
+        reencodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setPhotoReencode(isChecked);
+            }
+        });
+
+        Switch convertSwitch = view.findViewById(R.id.switchConvertPhoto);
+        convertSwitch.setChecked(AppSettings.getPhotoConvert());
+        convertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setPhotoConvert(isChecked);
+            }
+        });
+
+        Switch levelSwitch = view.findViewById(R.id.switchLevel);
+        levelSwitch.setChecked(AppSettings.getPhotoLevel());
+        levelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setPhotoLevel(isChecked);
+            }
+        });
+
+        Switch addAltSwitch = view.findViewById(R.id.switchAddAlt);
+        addAltSwitch.setChecked(AppSettings.getPhotoAddalt());
+        addAltSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setPhotoAddalt(isChecked);
+            }
+        });
+
+        Switch qualitySwitch = view.findViewById(R.id.switchQuality);
+        qualitySwitch.setChecked(AppSettings.getJpgQuality());
+        qualitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setJpgQuality(isChecked);
+                // JPEG quality is also sent to the camera at once instead of waiting for the next
+                // session.
+                TelloApp.getInstance().getCamera().applyJpgQuality(isChecked);
+            }
+        });
+
+        Switch addGpsSwitch = view.findViewById(R.id.switchAddGps);
+        addGpsSwitch.setChecked(AppSettings.getPhotoAddGps());
+        addGpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppSettings.setPhotoAddGps(isChecked);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public int getCount() {
+        // Returns the tab title string resource, not a count.
+        return R.string.tabPhoto;
+    }
+}
