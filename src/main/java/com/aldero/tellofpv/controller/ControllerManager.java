@@ -70,7 +70,7 @@ public class ControllerManager {
      * binding falls back to the short binding only for stick-control commands; otherwise null is
      * returned so that a plain action does not fire after a hold.
      */
-    public static ButtonBinding findButton(Controller c, int keyCode, Controller.ButtonEvent e) {
+    public static ButtonBinding findBinding(Controller c, int keyCode, Controller.ButtonEvent e) {
         ButtonBinding b = buttonMap(c, e == Controller.ButtonEvent.PRESS_LONG || e == Controller.ButtonEvent.RELEASE_LONG).get(keyCode);
         if (b == null && e == Controller.ButtonEvent.RELEASE_LONG) {
             b = buttonMap(c, false).get(keyCode);
@@ -224,7 +224,7 @@ public class ControllerManager {
 
     public static Collection<Controller> getDevices() {
         load();
-        // Read-only view; devices are changed only through registerDevice, bringToFront and
+        // Read-only view; devices are changed only through registerDevice, registerOnscreen and
         // removeNonOnscreen.
         return Collections.unmodifiableCollection(devices);
     }
@@ -326,7 +326,7 @@ public class ControllerManager {
      * Remove then add so the controller counts as newly inserted; devices is a HashSet, so this
      * only has an effect if the set type ordering depends on insertion.
      */
-    public static void bringToFront(Controller c) {
+    public static void registerOnscreen(Controller c) {
         load();
         devices.remove(c);
         devices.add(c);

@@ -75,7 +75,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
             String buttonName = Controller.buttonName(buttonBinding.getCode());
             if (buttonBinding.isSecondary())
                 buttonName += " (long press)";
-            else if (buttonBinding.getCommand().isPushAction() && buttonBinding.getCode() != -1)
+            else if (buttonBinding.getCommand().isStickControl() && buttonBinding.getCode() != -1)
                 buttonName += " (push)";
             holder.inputName.setText(buttonName);
             holder.inputName.setVisibility(View.VISIBLE);

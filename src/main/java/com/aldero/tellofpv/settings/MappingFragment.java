@@ -122,7 +122,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                         // Secondary marks a binding that fires only on a long-click release, so
                         // the same button can carry a short-press command and a long-press command
                         // at once.
-                        if (btnBinding.getCommand().isDown() || event == Controller.ButtonEvent.RELEASE_SHORT) {
+                        if (btnBinding.getCommand().isStickControl() || event == Controller.ButtonEvent.RELEASE_SHORT) {
                             // a down-command or short click applies to any button value
                             btnBinding.setSecondary(false);
                         } else {
@@ -139,16 +139,16 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                                 ButtonBinding existingBinding = (ButtonBinding) sb;
                                 boolean clear = false;
                                 if (code == existingBinding.getCode()) {
-                                    if (btnBinding.getCommand().isDown()) {
+                                    if (btnBinding.getCommand().isStickControl()) {
                                         // new is down-command: remove all old mappings
                                         clear = true;
                                     } else if (btnBinding.isSecondary()) {   // new long click or button release
-                                        if (existingBinding.isSecondary() || existingBinding.getCommand().isDown()) {
+                                        if (existingBinding.isSecondary() || existingBinding.getCommand().isStickControl()) {
                                             // old was on release or a down-command, remove it
                                             clear = true;
                                         }
                                     } else {
-                                        if (!existingBinding.isSecondary() || existingBinding.getCommand().isDown()) {
+                                        if (!existingBinding.isSecondary() || existingBinding.getCommand().isStickControl()) {
                                             // old was on button press or a down-command, remove it
                                             clear = true;
                                         }
@@ -263,8 +263,8 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
             c.setMapAxesToButtons(true);
 
             final List rows = new ArrayList<>();
-            rows.addAll(ControllerManager.getAxisBindings(c));
-            rows.addAll(ControllerManager.getButtonBindings(c));
+            rows.addAll(ControllerManager.getAxes(c));
+            rows.addAll(ControllerManager.getButtons(c));
             if (c.isActive() ) {
                 mappingAdapter.setConnected(true);
             } else {
@@ -317,8 +317,8 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     public void onHidden() {
         // Global controller input is off only while this page is hidden. onShown turns it back on
         // so mapping input reaches this page.
-        TelloApp.getInstance().getControllerInput().setEnabled(false);
-        TelloApp.getInstance().getControllerInput().reset();
+        TelloApp.getInstance().getInputHandler().setInputEnabled(false);
+        TelloApp.getInstance().getInputHandler().resetInput();
         if (selectedController != null)
             selectedController.removeListener(controllerListener);
     }
@@ -327,6 +327,6 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     public void onShown() {
         if (selectedController != null)
             selectedController.addListener(controllerListener);
-        TelloApp.getInstance().getControllerInput().setEnabled(true);
+        TelloApp.getInstance().getInputHandler().setInputEnabled(true);
     }
 }
