@@ -26,7 +26,7 @@ public class g extends Activity {
         if (className == null)
             className = attrs.getAttributeValue(ANDROID_NS, "name");
         try {
-            Fragment fragment = (Fragment) Class.forName(className, true, getClassLoader()).newInstance();
+            Fragment fragment = (Fragment) Class.forName(className, true, getClassLoader()).getDeclaredConstructor().newInstance();
             int id = attrs.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
             return f().addFromLayout(fragment, id, parent instanceof ViewGroup ? (ViewGroup) parent : null);
         } catch (ReflectiveOperationException e) {

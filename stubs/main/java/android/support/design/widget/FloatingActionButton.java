@@ -1,0 +1,20 @@
+// Stand-in for the design library's FloatingActionButton: an ImageButton; b() = show, c() = hide.
+package android.support.design.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class FloatingActionButton extends ImageButton {
+    public FloatingActionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void b() {
+        setVisibility(VISIBLE);
+    }
+
+    public void c() {
+        setVisibility(GONE);
+    }
+}

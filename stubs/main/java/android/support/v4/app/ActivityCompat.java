@@ -1,0 +1,12 @@
+// Stand-in for the support library's ActivityCompat: hands on to the framework, which answers through the
+// activity's onRequestPermissionsResult.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.support.v4.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
