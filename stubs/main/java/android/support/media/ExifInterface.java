@@ -46,8 +46,7 @@ public class ExifInterface {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String[] dateTime = format.format(new Date(location.getTime())).split(" ");
         setAttribute(android.media.ExifInterface.TAG_GPS_DATESTAMP, dateTime[0]);
-        String[] hms = dateTime[1].split(":");
-        setAttribute(android.media.ExifInterface.TAG_GPS_TIMESTAMP, hms[0] + "/1," + hms[1] + "/1," + hms[2] + "/1");
+        setAttribute(android.media.ExifInterface.TAG_GPS_TIMESTAMP, dateTime[1]);
     }
 
     /** Metres above (ref 0) or below (ref 1) sea level. */
