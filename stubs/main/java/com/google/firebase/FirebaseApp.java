@@ -1,0 +1,13 @@
+// Stand-in for the Firebase app object (no registry serves it), with the two flags b.java reads.
+package com.google.firebase;
+
+public class FirebaseApp {
+    /** Whether this is the default app. */
+    public boolean d() {
+        return true;
+    }
+
+    public boolean isDataCollectionDefaultEnabled() {
+        return false;
+    }
+}
