@@ -123,11 +123,11 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     @Override
     public void onStarted(ActionController session) {
         speedText = Util.formatString(speedFormat,
-                useImperial ? Util.metersToFeet(session.getSpeed()) : session.getSpeed());
+                useImperial ? Util.metersToFeet(session.getHSpeed()) : session.getHSpeed());
         heightText = Util.formatString(heightFormat,
                 useImperial ? Util.metersToFeet(session.getHeight()) : session.getHeight());
         distanceText = Util.formatString(distFormat,
-                useImperial ? Util.metersToFeet(session.getDistance()) : session.getDistance());
+                useImperial ? Util.metersToFeet(session.getDistanceToHome()) : session.getDistanceToHome());
     }
 
     @Override
@@ -231,7 +231,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
         // The alarm runs only while the drone is connected and flying. The lowBatteryAlarm flag
         // makes start and stop calls happen once per transition, not once per refresh.
-        if (droneState.isFlying() && droneState.isConnected() && batteryLow) {
+        if (droneState.isFlying() && droneState.isLinkReady() && batteryLow) {
             if (!lowBatteryAlarm) {
                 lowBatteryAlarm = true;
                 Util.startWarnerLoop(true);
@@ -245,12 +245,12 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     void updateTimerText() {
-        if (droneState.isStopwatchMode()) {
+        if (droneState.isCamMode()) {
             inTimerMode = true;
-            if (droneState.isStopwatchRunning()) {
+            if (droneState.isRecording()) {
                 timerRunning = true;
                 // Elapsed seconds split into m:ss; for example, 125 s shows "2:05".
-                int timerTime = (int) ((System.currentTimeMillis() - droneState.getStopwatchStart()) / 1000);
+                int timerTime = (int) ((System.currentTimeMillis() - droneState.getRecordStart()) / 1000);
                 infoText = Util.formatString(timeFormat, timerTime / 60, timerTime % 60);
             } else {
                 timerRunning = false;
@@ -263,8 +263,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             if (droneState.isProgressActive()) {
                 timerRunning = true;
                 infoText = droneState.getProgress() + "%";
-            } else if (droneState.isCountdownActive()) {
-                long remaining = (droneState.getCountdownEnd() - System.currentTimeMillis()) / 1000;
+            } else if (droneState.isContinuousActive()) {
+                long remaining = (droneState.getContinuousDeadline() - System.currentTimeMillis()) / 1000;
                 timerRunning = false;
                 infoText = remaining > 0 ? remaining + "s" : "";
             } else {
@@ -272,7 +272,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                 infoText = "";
             }
 
-            if (droneState.isCountdownActive()) {
+            if (droneState.isContinuousActive()) {
                 // blinkPhase toggles on every refresh while a countdown is active, so the display
                 // alternates about every 300 ms.
                 blinkPhase = !blinkPhase;
@@ -306,13 +306,13 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         int timerTime = droneState.getFlightTime() / 10;
         timeText = Util.formatString(timeFormat, timerTime / 60, timerTime % 60);
 
-        if (!droneState.isConnected()) {
+        if (!droneState.isLinkReady()) {
             wifiText = Util.formatString(wifiFormat, 0);
             signalWeak = true;
         }
         aircraftConfigured = AppSettings.getNewColorscheme();
 
-        throughputText = Util.formatString("%.1f MBps", droneState.getLink().getThroughput() / 1000f);
+        throughputText = Util.formatString("%.1f MBps", droneState.getLink().getBitrateKbps() / 1000f);
         satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.getStringRes(gpsInfo.getAccuracy());
 
         // Run on each refresh so that a change to the imperial setting takes effect without
@@ -352,14 +352,14 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         String text = (transientMessage == null) ? "" : (transientMessage + "\n");
         boolean vpsIssue = false;
 
-        switch (droneState.getLink().getConnectionState()) {
+        switch (droneState.getLink().getState()) {
             case CONNECTED:
                 if (droneState.isFlying()) {
-                    if (droneState.isLanding()) {
+                    if (droneState.isHandLanding()) {
                         text += Util.getStringRes(R.string.noti_landing);
                     }
 
-                    if (!droneState.isVpsReceiving()) {
+                    if (!droneState.isPositionFresh()) {
                         text += Util.getStringRes(R.string.noti_vps_not_receiving);
                     } else if (!droneState.isVpsTracking() && !droneState.isVpsHolding()) {
                         if (PositionTracker.home.isOrigin()) {
@@ -394,7 +394,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                         text += Util.formatResource(R.string.noti_handland);
                     }
 
-                    if (droneState.hasWifiInterference()) {
+                    if (droneState.isWifiInterference()) {
                         text += Util.getStringRes(R.string.noti_wifi_interference);
                     }
                     if (droneState.isLowLight()) {
@@ -431,7 +431,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             case CONNECTING:
                 // While disconnected or connecting, assigning here drops any transient message and
                 // replaces all earlier text.
-                text = Util.getStringRes(droneState.getLink().hasPing() ? R.string.noti_conn_ping :
+                text = Util.getStringRes(droneState.getLink().isReachable() ? R.string.noti_conn_ping :
                         R.string.noti_conn_noping);
                 break;
 
@@ -440,7 +440,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                 break;
         }
 
-        switch (droneState.getErrorCode()) {
+        switch (droneState.getEmState()) {
             case 0:
                 break;
 
@@ -481,7 +481,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                 return;
 
             default:
-                text += Util.formatResource(R.string.noti_err_unknown, String.valueOf(droneState.getErrorCode()));
+                text += Util.formatResource(R.string.noti_err_unknown, String.valueOf(droneState.getEmState()));
         }
 
         // Each part ends with a newline, so the last one is removed to avoid a trailing blank

@@ -41,10 +41,10 @@ public class EyeViewsBinder extends DroneStatusBase {
 
     @Override
     protected void updateFromDrone(ActionController drone) {
-        this.leftEye.setAttitude(drone.getPitch(), drone.getRoll());
-        this.rightEye.setAttitude(drone.getPitch(), drone.getRoll());
-        this.leftEye.setHeadingToHome(drone.getHeadingToHome());
-        this.rightEye.setHeadingToHome(drone.getHeadingToHome());
+        this.leftEye.setAttitude(drone.getPitchDeg(), drone.getRollDeg());
+        this.rightEye.setAttitude(drone.getPitchDeg(), drone.getRollDeg());
+        this.leftEye.setHeadingToHome(drone.getBearingError());
+        this.rightEye.setHeadingToHome(drone.getBearingError());
     }
 
     @Override

@@ -116,9 +116,9 @@ public class FlightHudPresenter extends DroneStatusBase {
             StringBuffer s = new StringBuffer();
 
             s.append(Util.formatString("\n%d kbps %d fps corrupt frames: %d ",
-                    droneState.getVideoStream().getBitrateKbps(),
-                    droneState.getVideoStream().getFrameRate(),
-                    droneState.getVideoStream().getCorruptFrames()));
+                    droneState.getLink().getBitrateKbps(),
+                    droneState.getLink().getFrameRate(),
+                    droneState.getLink().getPendingCount()));
 
             s.append("\n");
             droneState.appendStatus(s);
@@ -137,9 +137,9 @@ public class FlightHudPresenter extends DroneStatusBase {
                 s.append("\n ");
                 s.append(ctrl.getParent().toString());
             }
-            if (droneState.getVideoStream().isCorruptionIndicator()) {
+            if (droneState.getLink().hasCopilots()) {
                 s.append("\n");
-                s.append(droneState.getVideoStream().getStreamInfo());
+                s.append(droneState.getLink().describeCopilots());
             }
 
             // Built here and only pushed to the view in onRefresh. It stays null when debug is

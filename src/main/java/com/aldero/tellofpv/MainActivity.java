@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 
-import com.aldero.tellofpv.control.Drone;
+import com.aldero.tellofpv.control.ActionController;
 import com.aldero.tellofpv.control.FrameListener;
 import com.aldero.tellofpv.controller.Controller;
 import com.aldero.tellofpv.controller.ControllerManager;
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
                         mainActivity.showPopup(new AboutPopup(mainActivity, mainActivity.vgpsManager, MainActivity.this.analyticsTracker));
                         break;
                     case R.id.mnuController:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             MainActivity mainActivity2 = MainActivity.this;
                             mainActivity2.showFragments(mainActivity2.getControllerFragments());
                             break;
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
                         mainActivity3.showFragments(mainActivity3.getExpertFragments());
                         break;
                     case R.id.mnuFlightLog:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             Intent intent = new Intent(MainActivity.this, FlightLogActivity.class);
                             MainActivity.this.startActivityForResult(intent, 44);
                             break;
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
                     case R.id.mnuGravityCalibration:
                         // Gravity calibration is offered only in flight, unlike the other items,
                         // which are blocked in flight.
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             Util.toastResource(R.string.menu_only_inflight);
                             break;
                         } else {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuHelp:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             Util.openManual();
                             break;
                         } else {
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
                         mainActivity4.showFragments(mainActivity4.getMainFragments());
                         break;
                     case R.id.mnuRegion:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             if (!MainActivity.this.getTelloApp().getDrone().isLinkReady()) {
                                 Util.toastResource(R.string.not_connected);
                                 break;
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
                         closeMenu = false;
                         break;
                     case R.id.mnuTune:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             MainActivity mainActivity5 = MainActivity.this;
                             mainActivity5.showFragments(mainActivity5.getTuneFragments());
                             break;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuVgps:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             Intent intent2 = new Intent(MainActivity.this, PurchaseVgpsActivity.class);
                             MainActivity.this.startActivityForResult(intent2, 777);
                             break;
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity {
                         mainActivity6.showFragments(mainActivity6.getVideoFragments());
                         break;
                     case R.id.mnuWifi:
-                        if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                        if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                             if (!MainActivity.this.getTelloApp().getDrone().isLinkReady()) {
                                 Util.toastResource(R.string.not_connected);
                                 break;
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
                 return sub;
             }
         };
-        final StringBuffer ssidBuffer = new StringBuffer(TelloApp.getInstance().getDrone().getSsid());
+        final StringBuffer ssidBuffer = new StringBuffer(TelloApp.getInstance().getDrone().getDroneName());
         final StringBuffer passwordBuffer = new StringBuffer(TelloApp.getInstance().getDrone().getWifiPassword());
         Util.showInputRes(R.string.title_config_wifi, R.string.text_ssid, ssidBuffer, inputFilter, new Runnable() {
             @Override
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity {
         this.analyticsTracker = new BillingManager();
         getTelloApp().setRecordingState(this.analyticsTracker);
         this.apController = getTelloApp().getInputHandler();
-        final Drone drone = getTelloApp().getDrone();
+        final ActionController drone = getTelloApp().getDrone();
         drone.setMaxAltitude(AppPrefs.getIframePeriod());
         drone.setVideoMode(AppPrefs.getCamMode() || AppPrefs.getAutoRecord());
         setContentView(R.layout.activity_main);
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity {
                                 int id = menuItem.getItemId();
                                 switch (id) {
                                     case R.id.mnuAp360:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             InputMuxer inputMuxer2 = MainActivity.this.apController;
                                             // Camera mode chooses the video variant of the 360
                                             // panorama.
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity {
                                             break;
                                         }
                                     case R.id.mnuApBoomerang:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             MainActivity.this.apController.setMission(new DronieAutopilot(true));
                                             break;
                                         } else {
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity {
                                             break;
                                         }
                                     case R.id.mnuApCirclePoi:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             InputMuxer inputMuxer3 = MainActivity.this.apController;
                                             newMode = new PoiCircleAutopilot();
                                             inputMuxer3.setMission(newMode);
@@ -743,7 +743,7 @@ public class MainActivity extends BaseActivity {
                                             break;
                                         }
                                     case R.id.mnuApDronie:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             MainActivity.this.apController.setMission(new DronieAutopilot(false));
                                             break;
                                         } else {
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity {
                                             break;
                                         }
                                     case R.id.mnuApLockPoi:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             MainActivity.this.apController.setMission(new PoiLockAutopilot());
                                             break;
                                         } else {
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity {
                                             break;
                                         }
                                     case R.id.mnuApOrbit:
-                                        if (drone.isInFlight()) {
+                                        if (drone.isFlying()) {
                                             MainActivity.this.apController.setMission(new OrbitAutopilot(false));
                                             break;
                                         } else {
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity {
                                                 MainActivity.this.findViewById(R.id.btnFlipRight).setVisibility(newState ? 0 : 4);
                                                 break;
                                             case R.id.mnuHeadless:
-                                                if (drone.isInFlight()) {
+                                                if (drone.isFlying()) {
                                                     menuItem.setChecked(!menuItem.isChecked());
                                                     MainActivity.this.apController.setHeadless(menuItem.isChecked());
                                                     break;
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                if (!MainActivity.this.getTelloApp().getDrone().isInFlight()) {
+                if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
                     MainActivity mainActivity = MainActivity.this;
                     mainActivity.showFragments(mainActivity.getControllerFragments());
                 }
@@ -880,11 +880,11 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                if (drone.isInFlight()) {
+                if (drone.isFlying()) {
                     // The compass sync needs a GPS accuracy under 20 and more than 5 away from
                     // home; otherwise it shows a toast instead.
                     if (TelloApp.getInstance().getFlightLog().getAccuracy() < 20.0f) {
-                        if (drone.getHomeDistance() > 5.0d) {
+                        if (drone.getDistanceToHome() > 5.0d) {
                             Intent intent = new Intent(MainActivity.this, CameraCompassActivity.class);
                             MainActivity.this.startActivityForResult(intent, 666);
                             return;

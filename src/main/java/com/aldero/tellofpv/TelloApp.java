@@ -244,7 +244,7 @@ public class TelloApp extends Application {
             if (resetThread != null)
                 resetThread.interrupt();
 
-            getDrone().getLink().start();
+            getDrone().getLink().resume();
             apiClient.start();
             startCommandThread();
         }

@@ -276,7 +276,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
                 this.startTime = System.currentTimeMillis();
                 // start recording automatically, except for the autopilots that do not film
                 if (!(this instanceof Pano360Autopilot) && !(this instanceof RthAutopilot) && !(this instanceof SetPoiAutopilot) && !(this instanceof VrConfigAutopilot)) {
-                    if (getDrone().isVideoMode()) {
+                    if (getDrone().isCamMode()) {
                         if (!getDrone().isRecording()) {
                             getDrone().handleAction(TelloAction.SHUTTER);
                             this.recordingStarted = true;
@@ -433,8 +433,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     @Override
     public void onStarted(ActionController drone) {
         if (isEnabled() && drone.isVpsActive()) {
-            setVelocity(drone.getVelocityX(), drone.getVelocityY());
-            setHeading(drone.getHeading());
+            setVelocity(drone.getVelX(), drone.getVelY());
+            setHeading(drone.getHeadingDeg());
         } else {
             Log.w("BaseAutopilot", "onPosChanged: inactive AP gets updates " + this);
         }
@@ -496,7 +496,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         boolean isRotating = getStatus().getYaw() > 0.1f;
         float newOutput = clampSymmetric(smoothValue(error), power);
         // Beyond a distance of 500 the yaw is further limited to ±0.3.
-        if (getDrone().getDistance() > 500.0f) {
+        if (getDrone().getDistanceToHome() > 500.0f) {
             newOutput = clampSymmetricFloat(newOutput, 0.3f);
         }
         getStatus().setYaw(newOutput);
@@ -512,7 +512,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             return false;
         }
         if (this.recordingStarted) {
-            if (this.drone.isVideoMode()) {
+            if (this.drone.isCamMode()) {
                 getDrone().setRecording(false);
             } else {
                 this.drone.setContinuousShooting(false);

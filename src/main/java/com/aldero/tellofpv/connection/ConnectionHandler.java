@@ -691,7 +691,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
             buffer.release();
         }
     }
-    protected final void requestKeyFrame() {
+    public final void requestKeyFrame() {
         lastIframeRequest = System.currentTimeMillis();
         onIframeRequested();
     }

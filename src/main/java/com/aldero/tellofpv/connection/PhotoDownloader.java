@@ -364,7 +364,7 @@ public class PhotoDownloader {
             downloadStart = System.currentTimeMillis();
         }
         deadline = System.currentTimeMillis() + timeoutMs;
-        TelloApp.getInstance().getDrone().notifyDownloadStarted();
+        TelloApp.getInstance().getDrone().syncVpsWithMode();
     }
 
     public void setPendingName(String pendingName) {
@@ -407,9 +407,9 @@ public class PhotoDownloader {
                 // then dropped here, so later chunks cannot change it.
                 Util.postBackground(new PhotoConverter(currentDownload, pendingName != null && AppPrefs.getPhotoLevel()));
                 currentDownload = null;
-                TelloApp.getInstance().getDrone().notifyDownloadDone();
+                TelloApp.getInstance().getDrone().notifyTick();
             } else {
-                TelloApp.getInstance().getDrone().notifyDownloadProgress(getProgress());
+                TelloApp.getInstance().getDrone().notifyValue(getProgress());
             }
         }
     }
@@ -441,7 +441,7 @@ public class PhotoDownloader {
             currentDownload = null;
             downloadStart = 0;
             Util.showMessage("Photo download failed");
-            TelloApp.getInstance().getDrone().notifyDownloadFailed();
+            TelloApp.getInstance().getDrone().notifyStop();
         }
     }
 
@@ -478,7 +478,7 @@ public class PhotoDownloader {
             cancelled = true;
             currentDownload = null;
             downloadStart = 0;
-            TelloApp.getInstance().getDrone().notifyDownloadFailed();
+            TelloApp.getInstance().getDrone().notifyStop();
             return true;
         }
         return false;

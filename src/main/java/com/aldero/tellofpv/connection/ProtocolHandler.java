@@ -85,7 +85,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
         sendBufItem.buffer.putShort((short) Checksum.crc16(sendBufItem.buffer));
         sendBufItem.buffer.flip();
 
-        queueSend(sendBufItem);
+        deliverFrame(sendBufItem);
 
     }
 
@@ -121,7 +121,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     final void sendPooled(TelloCommand cmd, PooledByteBuffer pbb) {
-        sendPacket(cmd.packetType, cmd.commandId, cmd.needsAck, pbb == null ? null : pbb.buffer, false);
+        sendPacket(cmd.type, cmd.commandId, cmd.needsAck, pbb == null ? null : pbb.buffer, false);
         if (pbb != null) {
             pbb.release();
         }

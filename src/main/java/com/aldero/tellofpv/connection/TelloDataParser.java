@@ -147,13 +147,13 @@ public class TelloDataParser {
         final short rawVx = buffer.getShort();
         final short rawVy = buffer.getShort();
         final short rawVz = buffer.getShort();
-        c.setVelocityRaw(rawVx, rawVy, rawVz);
+        c.setRawVelocity(rawVx, rawVy, rawVz);
         accelX = buffer.getFloat();
         accelY = buffer.getFloat();
         accelZ = buffer.getFloat();
         float accelRaw = buffer.getFloat();
         // Scaled by 10000 before it reaches the controller.
-        c.setAccelRaw(accelRaw * 10000f);
+        c.setAccel(accelRaw * 10000f);
         height = -buffer.getFloat(71+4);
 
         byte bflags = buffer.get(71+8+4);
@@ -169,10 +169,10 @@ public class TelloDataParser {
     public void parseState(ByteBuffer buf){
         ActionController c = TelloApp.getInstance().getDrone();
 
-        c.setPitchRaw(buf.getShort());
+        c.setAltitudeRaw(buf.getShort());
         // Java evaluates arguments left to right, so roll is read before yaw.
-        c.setRollYawRaw(buf.getShort(), buf.getShort());
-        c.setThrottleRaw(buf.getShort());
+        c.onAxisUpdate(buf.getShort(), buf.getShort());
+        c.onRawSample(buf.getShort());
         c.setYawRaw(buf.getShort());
         c.wifiSignal = (byte)buf.get();
         c.imuState = buf.get();
@@ -180,7 +180,7 @@ public class TelloDataParser {
         c.rawAxisB = (short) buf.getShort();
         c.rawAxisA = (short) buf.getShort();
         byte flags1 = buf.get();
-        c.setMotorsOn( (flags1 >> 0 & 1) == 1); //bit0
+        c.setFlying( (flags1 >> 0 & 1) == 1); //bit0
         c.setBatteryLow( (flags1 >> 1 & 1) == 1);  //bit1
         c.setHovering( (flags1 >> 2 & 1) == 1);  //bit2
         c.sensorFlag1 = (flags1 >> 3 & 1) == 1;  //bit3
@@ -188,19 +188,19 @@ public class TelloDataParser {
         c.setCalibrating( (flags1 >> 5 & 1) == 1);  //bit5
         c.setOverheated( (flags1 >> 6 & 1) == 1);  //bit6
         c.sensorFlag3 = (flags1 >> 7 & 1) == 1;  //bit7
-        c.setFlightMode((short) buf.get());
+        c.setFlyMode((short) buf.get());
 
         // This byte is skipped to keep the camera fields aligned.
         buf.get();
 
         c.cameraState = (byte) buf.get();
-        c.setCameraMode((byte)buf.get());
+        c.setEmState((byte)buf.get());
         byte flags2 = buf.get();
-        c.statusBit0 = (flags2 >> 0 & 1) == 1; //bit0
-        c.statusBit1 = (flags2 >> 1 & 1) == 1;  //bit1
-        c.statusBit2 = (flags2 >> 2 & 1) == 1;  //bit2
+        c.flagL = (flags2 >> 0 & 1) == 1; //bit0
+        c.flagM = (flags2 >> 1 & 1) == 1;  //bit1
+        c.flagN = (flags2 >> 2 & 1) == 1;  //bit2
         c.counter = buf.get() >> 0 & 1;
-        c.notifyUpdate();
+        c.notifyReady();
     }
 
 
@@ -270,7 +270,7 @@ public class TelloDataParser {
         }
 
         if (imuUpdated){
-            c.onImuUpdate(accelX, accelY, accelZ, height, flagMotorsOn, flagInAir);
+            c.onVpsUpdate(accelX, accelY, accelZ, height, flagMotorsOn, flagInAir);
         }
     }
 }

@@ -203,11 +203,11 @@ public class ActionController extends DroneState {
     }
 
     /**
-     * A picture is requested only when isConnected() returns false; the shutter sound plays only
+     * A picture is requested only when isProgressActive() returns false; the shutter sound plays only
      * when a request was sent.
      */
     public void setVpsActive(boolean sound) {
-        if (!isConnected()) {
+        if (!isProgressActive()) {
             link.takePicture();
             if (sound)
                 Util.playCameraShutter();
@@ -238,7 +238,7 @@ public class ActionController extends DroneState {
     }
 
     public boolean removeTelemetryListener(final FrameListener listener) {
-        return link.removeFrameListener(listener);
+        return link.dispatchFrame(listener);
     }
 
     public void notifyTick() {
@@ -379,7 +379,7 @@ public class ActionController extends DroneState {
     }
 
     public void setMaxAltitude(final int level) {
-        link.setContinuousCount(level);
+        link.setCommandValue(level);
     }
 
     public void setSpeedLevel(final int level) {
@@ -388,6 +388,10 @@ public class ActionController extends DroneState {
 
     public void setLinkOption(final int value) {
         link.setOption(value);
+    }
+
+    public void calibrateGravity() {
+        link.calibrateGravity();
     }
 
     public void setContinuousShooting(final boolean set) {
@@ -480,11 +484,11 @@ public class ActionController extends DroneState {
         return link != null && link.isConnected();
     }
 
-    public int getBatteryLevel() {
+    public int getProgress() {
         return link.getPhotoCount();
     }
 
-    public boolean isConnected() {
+    public boolean isProgressActive() {
         return link.isPhotoBusy();
     }
 

@@ -63,7 +63,7 @@ public abstract class DroneState
 	private long hoverStart = 0;
 	private long recordStart = 0;
 
-	private SmartMode listener;
+	private TelloCommand.SmartMode listener;
 
 	private boolean recordRequested = false;
 	private boolean camMode;
@@ -74,7 +74,7 @@ public abstract class DroneState
 	private String statusText = "";
 	private String detailText = "";
 
-	private String droneName;
+	private String droneName = "";
 	private float altitude;
 	private long prevTime;
 	private long lastTime;
@@ -107,6 +107,14 @@ public abstract class DroneState
 	private boolean lowLight;
 
 	private int maxTilt = 90;
+
+	private int flightTimeTenths;
+	private int batteryPercent;
+	private boolean batteryLow;
+	private boolean batteryCritical;
+	private int wifiStrength;
+	private String wifiPassword = "";
+	private String regionCode = "FF";
 
 	DroneState()
 	{
@@ -627,12 +635,86 @@ public abstract class DroneState
 		return droneName;
 	}
 
-	public void setListener(SmartMode listener) {
+	public void setListener(TelloCommand.SmartMode listener) {
 		this.listener = listener;
 	}
 
-	public long getFlightTime() {
+	public long getFlightTimeMs() {
 		return flightTime;
+	}
+
+	/**
+	 * The flight time the drone reports, in tenths of a second.
+	 */
+	public int getFlightTime() {
+		return flightTimeTenths;
+	}
+
+	public void setYawRaw(short tenths) {
+		flightTimeTenths = tenths;
+	}
+
+	public int getBatteryPercent() {
+		return batteryPercent;
+	}
+
+	public void setBatteryRaw(byte percent) {
+		batteryPercent = percent & 0xFF;
+	}
+
+	public boolean isBatteryLow() {
+		return batteryLow;
+	}
+
+	public void setBatteryLow(boolean low) {
+		batteryLow = low;
+	}
+
+	public boolean isBatteryCritical() {
+		return batteryCritical;
+	}
+
+	/**
+	 * Bit 6 of the status flags, the drone's second battery warning.
+	 */
+	public void setOverheated(boolean critical) {
+		batteryCritical = critical;
+	}
+
+	public void setCalibrating(boolean calibrating)
+	{
+
+	}
+
+	public int getWifiStrength() {
+		return wifiStrength;
+	}
+
+	public void setWifiStrength(int strength) {
+		wifiStrength = strength;
+	}
+
+	public boolean isVpsActive() {
+		return vpsActive;
+	}
+
+	public String getWifiPassword() {
+		return wifiPassword;
+	}
+
+	public void setWifiPassword(String password) {
+		wifiPassword = password;
+	}
+
+	/**
+	 * "FF" means no region is set.
+	 */
+	public String getRegionCode() {
+		return regionCode;
+	}
+
+	public void setRegionCode(String code) {
+		regionCode = code;
 	}
 
 	public boolean isRecording()

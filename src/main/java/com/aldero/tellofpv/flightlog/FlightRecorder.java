@@ -117,7 +117,7 @@ public class FlightRecorder implements ActionController.StateListener {
                 distanceTravelled = 0;
                 break;
             case FLYING:
-                if (controller.isAirborne()) {
+                if (controller.isFlying()) {
                     startBattery = controller.getBatteryPercent();
                     startTime = System.currentTimeMillis();
                     heading = controller.getHeadingDeg();
@@ -126,7 +126,7 @@ public class FlightRecorder implements ActionController.StateListener {
                 }
                 break;
             case CONNECTION:
-                if (!controller.isLinkReady() && controller.isAirborne()) {
+                if (!controller.isLinkReady() && controller.isFlying()) {
                     finishFlight(controller, 1);
                 }
         }
@@ -138,7 +138,7 @@ public class FlightRecorder implements ActionController.StateListener {
 
     @Override
     public void onStarted(ActionController controller) {
-        if (controller.isAirborne() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
+        if (controller.isFlying() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
             controller.poll();
             maxHeight = Math.max(maxHeight, controller.getHeight());
             maxSpeed = Math.max(maxSpeed, controller.getAltitude());
@@ -158,8 +158,8 @@ public class FlightRecorder implements ActionController.StateListener {
                 tuple.positionAlt = positionTracker.getAltitude();
                 tuple.battery = controller.getBatteryPercent();
                 tuple.speedH = controller.getHeight();
-                tuple.speedV = controller.getVerticalSpeed();
-                tuple.wifi = controller.getWifiSignal();
+                tuple.speedV = controller.getVSpeed();
+                tuple.wifi = controller.getWifiStrength();
                 tuple.vpsOn = controller.isPositionUsable();
                 tuple.heading = controller.getHeadingDeg();
                 tuples.add(tuple);

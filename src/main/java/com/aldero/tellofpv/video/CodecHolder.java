@@ -205,7 +205,7 @@ public class CodecHolder {
         // arrives.
         codec.configure(buildFormat(), surface, null, 0);
         codec.start();
-        state.reset();
+        state = state.reset();
         paused = false;
         startDrainThread();
     }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.video.CodecHolder.OutputSizeListener;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -102,6 +103,7 @@ public class VideoDecoderView extends SurfaceView implements SurfaceHolder.Callb
         videoWidth = width;
         // Exact float comparison: 1280x720 matches 16f/9f, while 960x720 does not.
         is16x9 = Float.compare((float) width / (float) height, 16f / 9f) == 0;
+        if (listener != null) listener.onResolutionChanged(width, height);
         // This is called from the codec's drain thread, so the layout change is posted to the UI
         // thread.
         post(new Runnable() {
@@ -143,7 +145,7 @@ public class VideoDecoderView extends SurfaceView implements SurfaceHolder.Callb
                 Log.e("VideoDecoderView", "decode: re-creating codecholder", e);
             }
         } else {
-            TelloApp.getInstance().getDrone().getFlightLogger().onVideoWithoutDecoder();
+            TelloApp.getInstance().getDrone().getLink().onVideoWithoutDecoder();
             switch (type) {
                 case 7:
                     spsData = new byte[byteBuffer.remaining()];

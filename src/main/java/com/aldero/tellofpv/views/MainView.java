@@ -516,7 +516,7 @@ public class MainView extends RelativeLayout {
 
 	public void setFlightTime(String flightTime) {
 		if (flightController.isFlying()) {
-			if (flightController.isLanding())
+			if (flightController.isHandLanding())
 				takeoffButton.setText(R.string.btn_takeoff_cancelland);
 			else
 				takeoffButton.setText(Util.getStringRes(R.string.btn_takeoff_land) + flightTime);
