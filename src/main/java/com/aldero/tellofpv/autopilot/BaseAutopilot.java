@@ -6,10 +6,10 @@ import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.ActionController;
-import com.aldero.tellofpv.control.DroneTimers.Event;
+import com.aldero.tellofpv.control.DroneState.Event;
 import com.aldero.tellofpv.control.StickControl;
 import com.aldero.tellofpv.control.TelloAction;
-import com.aldero.tellofpv.control.AltitudeSource;
+import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.util.Countable;
 import com.aldero.tellofpv.util.ErrorLogger;
 import com.aldero.tellofpv.util.Util;
@@ -174,7 +174,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         // A zero delay, or a subclass without a timer, skips the TIMER state and starts at once.
         if (hasTimer() && this.timerDelay != 0) {
             this.state = AutopilotState.TIMER;
-            getDrone().startTimer(Event.TIMER_AP, this.timerDelay, new Runnable() {
+            getDrone().startCountdown(Event.TIMER_AP, this.timerDelay, new Runnable() {
                 @Override
                 public void run() {
                     // The timer can fire after deactivation; isEnabled guards against restarting a
@@ -195,7 +195,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
 
     // Throttle step towards the target altitude, stronger the farther away
     float computeSpeed(double targetAltitude) {
-        double alt = AltitudeSource.getAltitude();
+        double alt = PositionTracker.drone.getAltitude();
         // Thresholds are in the units of AltitudeSource; within 0.1 of the target the result is 0,
         // which applyCorrection treats as done.
         if (alt < targetAltitude - 2.0d) {
@@ -413,14 +413,14 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onVpsChanged(ActionController drone) {
+    public void onReady(ActionController drone) {
         if (!drone.isVpsActive()) {
             deactivate(R.string.ap_deact_vps);
         }
     }
 
     @Override
-    public void onTimeout(ActionController drone, Event event) {
+    public void onModeChanged(ActionController drone, Event event) {
         switch (event) {
             case CONNECTION:
                 deactivate(R.string.ap_deact_disconnected);
@@ -520,7 +520,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         }
         this.active = false;
         this.status.reset();
-        getDrone().cancelTimer(Event.TIMER_AP);
+        getDrone().clearTimer(Event.TIMER_AP);
         getDrone().getTimerRemaining(this);
         if (reasonId != 0) {
             Util.showMessage(Util.getStringRes(R.string.ap_deactivate) + Util.getStringRes(reasonId));

@@ -102,15 +102,15 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     private void updateSpeed() {
-        double currentSpeed = getDrone().getCurrentSpeed();
+        double currentSpeed = getDrone().getVSpeed();
         // Target climb rate is the drone's target speed times the current slope (tiltAngle out,
         // returnScale back), signed by direction.
-        double targetHorizontal = getDrone().getTargetSpeed() * startUpdateLoop() * direction;
+        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
         double adjust;
         // Below 0.2 the distance is too small to divide by, so no correction is made.
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getYaw()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -130,7 +130,7 @@ public class DronieAutopilot extends PoiAutopilot {
             // Closes a fraction of the gap each call: 1/15 when enabled, else 1/10.
             diff = (targetHorizontal - currentSpeed) / (getStatus().isEnabled() ? 15 : 10);
         }
-        pitchSpeed = clampValue(pitchSpeed + diff);
+        pitchSpeed = clamp(pitchSpeed + diff);
         // Averages the new value with the last one, so each call moves smoothedSpeed halfway
         // toward pitchSpeed.
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
@@ -294,7 +294,7 @@ public class DronieAutopilot extends PoiAutopilot {
     protected boolean isConfigFinished() {
         // Tracks the position against the current home location, which the distance and bearing
         // used later are measured from.
-        setState(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomeLocation(), false));
+        setState(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         // A stored value of 70 gives a yaw rate of 0.7.
@@ -316,7 +316,7 @@ public class DronieAutopilot extends PoiAutopilot {
         switch (state2) {
             case OUT_RUN:
                 // Stops one target-speed unit early to leave room for braking.
-                if (getDistance() < targetDistance - getDrone().getTargetSpeed()) {
+                if (getDistance() < targetDistance - getDrone().getHSpeed()) {
                     stick.setPitch(strafeSpeed);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
@@ -404,7 +404,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 if (boomerang) {
                     // The return slope comes from the present height above target over distance,
                     // so the return leg flies a straight line back down to the start height.
-                    returnScale = (getDrone().getYaw() - getTargetHeight()) / getDistance();
+                    returnScale = (getDrone().getRelativeAltitude() - getTargetHeight()) / getDistance();
                     returning = true;
                     strafeSpeed = 0;
                     smoothedSpeed = 0;
@@ -424,7 +424,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 // Brakes earlier on longer runs: targetDistance/10 above 20, 2 above 15, 1 above
                 // 7, else 0.
                 int distanceBreakFactor = targetDistance > 20 ? (int) (targetDistance / 10) : targetDistance > 15 ? 2 : targetDistance > 7 ? 1 : 0;
-                if (getDistance() - distanceBreakFactor < getDrone().getTargetSpeed()) {
+                if (getDistance() - distanceBreakFactor < getDrone().getHSpeed()) {
                     Util.runInBackground(new Runnable() {
                         @Override
                         public void run() {

@@ -136,7 +136,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
                 getDrone().getDistanceTo(PositionTracker.phone);
                 getStatusFields()[0].setTextAndValue(
                         Util.getStringRes(
-                            TelloApp.getInstance().getApiClient().hasPosition() ? R.string.ap_poi_vgps_pos : R.string.ap_poi_vgps_nopos
+                            TelloApp.getInstance().getApiClient().isReliable() ? R.string.ap_poi_vgps_pos : R.string.ap_poi_vgps_nopos
                         ), -2);
                 break;
 
@@ -173,7 +173,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
         final Object value = getStatusFields()[0].getValue();
         switch ((Integer) value) {
             case -2:
-                if (TelloApp.getInstance().getApiClient().hasPosition()) {
+                if (TelloApp.getInstance().getApiClient().isReliable()) {
                     setState(PositionTracker.phone);
                     return true;
                 } else {

@@ -65,7 +65,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     public PoiCircleAutopilot() {
         // reset POI
-        if(this.getDrone().getPoiTracker() == null || getDrone().getPoiTracker().isAt(referenceState)) {
+        if(this.getDrone().getPoi() == null || getDrone().getPoi().isAt(referenceState)) {
         } else {
             // The POI changed since the last configuration, so the distance setting is reset to
             // zero.
@@ -195,7 +195,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * is a percentage like option 1.
      */
     public void startCircle(PositionTracker poi, int speed, boolean continuePreviousPlot) {
-        setTracker(poi);
+        setState(poi);
         targetSpeed = speed/100f;
         targetSpeed = Math.min(speedLimit, Math.abs(targetSpeed))*Math.signum(targetSpeed);
         totalPasses = 1;

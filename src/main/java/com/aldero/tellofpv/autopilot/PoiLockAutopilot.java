@@ -22,7 +22,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
 
     public PoiLockAutopilot() {
         // reset POI
-        if (this.getDrone().getPoiTracker() == null || getDrone().getPoiTracker().isAt(referenceState)) {
+        if (this.getDrone().getPoi() == null || getDrone().getPoi().isAt(referenceState)) {
         } else {
             options[0].setDistance(0);
         }

@@ -27,7 +27,7 @@ public class RthAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean initStep() {
-        setTracker(drone);
+        setState(drone);
         rthHeight = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
         maxSpeed = AppPrefs.getRthMaxSpeed();
         holdAtHome = AppPrefs.getRthSpeedmode();
@@ -35,7 +35,7 @@ public class RthAutopilot extends PoiAutopilot {
         getStatus().setToggled(getStatus().isEnabled()||holdAtHome);
         // Flies at the configured minimum height or at the current altitude, whichever is higher;
         // a configured height of 0 or less keeps the current altitude.
-        targetDistance = rthHeight > 0 ? Math.max(rthHeight, PositionTracker.AltitudeSource.getAltitude()) : PositionTracker.AltitudeSource.getAltitude();
+        targetDistance = rthHeight > 0 ? Math.max(rthHeight, PositionTracker.drone.getAltitude()) : PositionTracker.drone.getAltitude();
         // Already within 20 cm of home, so it finishes without starting.
         if(getDistance() < 0.2f) {
             onFinished();
@@ -127,7 +127,7 @@ public class RthAutopilot extends PoiAutopilot {
     @Override
     protected boolean stopStep() {
         // Descends to 1.5 m before finishing, returning false until it gets there.
-        if(PositionTracker.AltitudeSource.getAltitude() > 1.5) {
+        if(PositionTracker.drone.getAltitude() > 1.5) {
             if(!applyCorrection(1.5)) {
                 return false;
             }
@@ -138,7 +138,7 @@ public class RthAutopilot extends PoiAutopilot {
             Util.postBackgroundDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getDrone().sendAction(TelloAction.TAKEOFF_LAND);
+                    getDrone().handleAction(TelloAction.TAKEOFF_LAND);
                 }
             }, 500);
         }

@@ -37,7 +37,7 @@ public class SetPoiAutopilot extends BaseAutopilot {
     protected boolean startStep() {
         int distance = (Integer)options[0].getValue();
         // The POI uses the drone's current heading and a vertical offset of 0.
-        getDrone().setPoiTracker(getDrone().getPositionTracker().createPoint("POI", distance, getDrone().getHeading(), 0d));
+        getDrone().setPoi(getDrone().getCurrentPos().withOffset("POI", distance, getDrone().getYawDeg(), 0d));
         return true;
     }
 
