@@ -89,12 +89,12 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     private void updateSpeed() {
-        double currentSpeed = getDrone().getCurrentSpeed();
-        double targetHorizontal = getDrone().getTargetSpeed() * startUpdateLoop() * direction;
+        double currentSpeed = getDrone().getVSpeed();
+        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
         double adjust;
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getYaw()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -111,7 +111,7 @@ public class OrbitAutopilot extends PoiAutopilot {
         } else {
             diff = (targetHorizontal - currentSpeed) / (getStatus().isEnabled() ? 15 : 10);
         }
-        pitchSpeed = clampValue(pitchSpeed + diff);
+        pitchSpeed = clamp(pitchSpeed + diff);
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
     }
 
@@ -257,7 +257,7 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean isConfigFinished() {
-        setState(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomeLocation(), false));
+        setState(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         tiltAngle = angleOptions[((int) settings[2].getValue())].getValue();
@@ -278,7 +278,7 @@ public class OrbitAutopilot extends PoiAutopilot {
         switch (state3) {
             case OUT_RUN:
                 updateSpeed();
-                if (getDistance() < targetDistance - getDrone().getTargetSpeed()) {
+                if (getDistance() < targetDistance - getDrone().getHSpeed()) {
                     stick.setPitch(strafeSpeed);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
