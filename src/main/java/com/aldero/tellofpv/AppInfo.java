@@ -25,4 +25,8 @@ public class AppInfo {
     public static byte[] encodedKey10 = {108, 95, 112, 101, 114, 109};
     public static byte[] encodedKey11 = {122, 95, 97, 104, 109, 100, 95};
     public static byte[] encodedKey12 = {122, 95, 97, 115, 104, 95};
+    public static byte[] graceExpiredEvent = {108, 105, 99, 95, 103, 114, 97, 99, 101, 95, 101, 120, 112, 105, 114, 101, 100};
+    public static byte[] licensedEvent = {108, 105, 99, 95, 108, 105, 99, 101, 110, 115, 101, 100};
+    public static byte[] lvlCompromisedEvent = {108, 105, 99, 95, 99, 104, 101, 99, 107, 95, 99, 111, 109, 112, 114, 111, 109, 105, 115, 101, 100};
+    public static byte[] notLicensedEvent = {108, 105, 99, 95, 110, 111, 116, 95, 108, 105, 99, 101, 110, 115, 101, 100};
 }

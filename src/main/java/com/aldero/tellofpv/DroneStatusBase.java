@@ -101,8 +101,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     public void updateUnits() {
         // distFormat being null forces the first build, even when the stored flag already matches
         // its default of false.
-        if (useImperial != AppSettings.getImperialUnits() || distFormat == null) {
-            useImperial = AppSettings.getImperialUnits();
+        if (useImperial != AppPrefs.getImperialUnits() || distFormat == null) {
+            useImperial = AppPrefs.getImperialUnits();
             distFormat = Util.getStringRes(useImperial ? R.string.format_dist_imperial : R.string.format_dist_metric);
             speedFormat = Util.getStringRes(useImperial ? R.string.format_speed_imperial : R.string.format_speed_metric);
             heightFormat = Util.getStringRes(useImperial ? R.string.format_dist_imperial : R.string.format_dist_metric);
@@ -198,7 +198,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         // or a percentage at or below the user threshold.
         batteryCritical = droneState.isBatteryLow()
                 || droneState.isBatteryCritical()
-                || droneState.getBatteryPercent() <= AppSettings.getLowBattThresh();
+                || droneState.getBatteryPercent() <= AppPrefs.getLowBattThresh();
         batteryText = Util.formatString(percentFormat, droneState.getBatteryPercent());
 
         // phone battery
@@ -310,7 +310,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             wifiText = Util.formatString(wifiFormat, 0);
             signalWeak = true;
         }
-        aircraftConfigured = AppSettings.getNewColorscheme();
+        aircraftConfigured = AppPrefs.getNewColorscheme();
 
         throughputText = Util.formatString("%.1f MBps", droneState.getLink().getThroughput() / 1000f);
         satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.getStringRes(gpsInfo.getAccuracy());
@@ -422,7 +422,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
                 // The warning appears 0.2 m before the configured limit, and only when
                 // altitudeLimit from the stick data is positive.
-                if (droneState.getHeight() > AppSettings.getAltLimit() - 0.2f && altitudeLimit > 0) {
+                if (droneState.getHeight() > AppPrefs.getAltLimit() - 0.2f && altitudeLimit > 0) {
                     text += Util.getStringRes(R.string.noti_alt_limit);
                 }
                 break;

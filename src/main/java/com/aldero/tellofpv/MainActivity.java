@@ -1248,6 +1248,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void updateGridlines() {
-        this.mainView.setShowGridlines(AppPrefs.getShowGridlines());
+        this.mainView.setShowGridlines(AppPrefs.getShowGridline());
     }
 }

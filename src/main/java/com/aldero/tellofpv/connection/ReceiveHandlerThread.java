@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.util.ErrorLogger;
-import com.aldero.tellofpv.util.ReceiveData;
+import com.aldero.tellofpv.util.ObjectPool;
 
 /**
  * Handler thread that passes received packets to the connection handler.
@@ -34,7 +34,7 @@ public class ReceiveHandlerThread extends HandlerThread {
      * Packets that arrive before the looper has created the handler are dropped silently during
      * the first second; after that, the thread is stopped.
      */
-    public void enqueue(ReceiveData bufItem) {
+    public void enqueue(ObjectPool bufItem) {
         if (handler != null) {
             if (isAlive()) {
                 pending++;
@@ -85,7 +85,7 @@ public class ReceiveHandlerThread extends HandlerThread {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 3) {
-                ReceiveData obj = (ReceiveData) msg.obj;
+                ObjectPool obj = (ObjectPool) msg.obj;
                 try {
                     --pending;
                     transport.forwardToCopilots(obj.item);

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.util.ErrorLogger;
 import com.aldero.tellofpv.util.PooledByteBuffer;
 
@@ -66,7 +66,7 @@ public class VideoHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        Thread.currentThread().setPriority(AppSettings.getIntWithDefault(AppSettings.PrefKey.EXPT_VIDEO_HANDLER));
+        Thread.currentThread().setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_VIDEO_HANDLER));
         handler = new FrameHandler(getLooper());
     }
 

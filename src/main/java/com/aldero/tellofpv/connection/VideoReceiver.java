@@ -2,7 +2,7 @@ package com.aldero.tellofpv.connection;
 
 import android.util.Log;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.util.PooledByteBuffer;
 
 import java.net.SocketTimeoutException;
@@ -30,7 +30,7 @@ public class VideoReceiver extends Thread {
     private ConnectionHandler listener;
 
     private boolean stopped = false;
-    private boolean skipCorruptFrames = AppSettings.getBooleanPref(AppSettings.PrefKey.EXPB_V_SKIP_CORRUPT_FRAMES);
+    private boolean skipCorruptFrames = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_SKIP_CORRUPT_FRAMES);
     private boolean errorSignalled = false;
     private long resumeTime = 0;
     public int frameCount;
@@ -40,7 +40,7 @@ public class VideoReceiver extends Thread {
     private int lastSequence = 0;
     private int lastIndex = 0;
     private boolean skipping = false;
-    private int iFramePeriod = AppSettings.getIframePeriod();
+    private int iFramePeriod = AppPrefs.getIframePeriod();
 
     public VideoReceiver(ConnectionHandler listener) {
         this.listener = listener;

@@ -54,13 +54,13 @@ public class StickAxis implements Comparable {
     public static void loadSettings(){
         // A speed level of 2 gives yaw 40, roll/pitch 51 and throttle 65, used as percentages in
         // applyExpo.
-        yawSpeed = (AppPrefs.getYawSpeedLevel() * 5) + 30;
-        rollPitchSpeed = (AppPrefs.getSpeedLevel() * 5) + 41;
-        throttleSpeed = (AppPrefs.getSpeedLevel() * 5) + 55;
+        yawSpeed = (AppPrefs.getCineAdjustYaw() * 5) + 30;
+        rollPitchSpeed = (AppPrefs.getCineAdjustSpeed() * 5) + 41;
+        throttleSpeed = (AppPrefs.getCineAdjustSpeed() * 5) + 55;
 
         // Each expo level lowers the base factor by 0.005 from 0.015; level 3 or higher makes it
         // zero or negative.
-        baseFactor = 0.015f - ((AppPrefs.getExpoLevel() * .005f));
+        baseFactor = 0.015f - ((AppPrefs.getCineAdjustFilter() * .005f));
     }
 
     public static float getBaseFactor(){

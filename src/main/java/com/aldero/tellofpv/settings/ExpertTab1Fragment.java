@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.util.Countable;
 import com.aldero.tellofpv.util.Util;
 
 public class ExpertTab1Fragment extends Fragment implements Countable {
 
-    private String toLabel(AppSettings.PrefKey key) {
+    private String toLabel(AppPrefs.PrefKey key) {
         // Drops the first four characters of the key's name before title-casing, so every expert
         // key name must be at least four characters long or substring throws.
         return Util.toTitleCase(key.toString().substring(4));
@@ -29,21 +29,21 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
      * are appended, so callers must clear the holder first to avoid duplicates.
      */
     private void addItems(LinearLayout holder, LayoutInflater li) {
-        for (AppSettings.PrefKey key : AppSettings.getExpertBKeys()) {
+        for (AppPrefs.PrefKey key : AppPrefs.getExpertBKeys()) {
             View item = li.inflate(R.layout.view_expert_item_bool, holder, false);
             TextView txt = (TextView)item.findViewById(R.id.txtItemExpert);
             txt.setText(toLabel(key));
             Switch switchOptBool = (Switch)item.findViewById(R.id.switchItemExpert);
             // Checked state is set before the listener is attached, so loading the stored value
             // does not write it back.
-            switchOptBool.setChecked(AppSettings.getBooleanPref(key));
+            switchOptBool.setChecked(AppPrefs.getBooleanPref(key));
             switchOptBool.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    AppSettings.setBoolean(key, b);
+                    AppPrefs.setBoolean(key, b);
                     // Each toggle commits immediately, so a change persists even if the screen is
                     // left without any save step.
-                    AppSettings.commitPrefs();
+                    AppPrefs.commitPrefs();
                 }
             });
             holder.addView(item);
@@ -60,8 +60,8 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
             @Override
             public void onClick(View view) {
                 // Removing the stored values makes later reads fall back to each key's default.
-                for (AppSettings.PrefKey key : AppSettings.getExpertBKeys())
-                    AppSettings.removePref(key);
+                for (AppPrefs.PrefKey key : AppPrefs.getExpertBKeys())
+                    AppPrefs.removePref(key);
                 // Rows are rebuilt rather than updated in place, because each switch still shows
                 // the value read when it was created.
                 holder.removeAllViews();

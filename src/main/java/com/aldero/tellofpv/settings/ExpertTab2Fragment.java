@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.util.Countable;
 import com.aldero.tellofpv.util.Util;
@@ -17,7 +17,7 @@ import com.aldero.tellofpv.views.ValueSliderView;
 
 public class ExpertTab2Fragment extends Fragment implements Countable {
 
-    private String toLabel(AppSettings.PrefKey key) {
+    private String toLabel(AppPrefs.PrefKey key) {
         // Same label rule as the boolean tab: the first four characters of the key name are
         // dropped, so shorter names throw.
         return Util.toTitleCase(key.toString().substring(4));
@@ -28,12 +28,12 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
      * emptied before calling this again.
      */
     private void addItems(LinearLayout holder, LayoutInflater li) {
-        for (final AppSettings.PrefKey key : AppSettings.getExpertTKeys()) {
+        for (final AppPrefs.PrefKey key : AppPrefs.getExpertTKeys()) {
             View item = li.inflate(R.layout.view_expert_item_int, holder, false);
             TextView txt = (TextView)item.findViewById(R.id.txtItemExpert);
             // A key with no stored value shows its own default; the cast means getDefaultValue
             // must return an Integer for these keys.
-            int initValue = AppSettings.getIntPref(key, (int)key.getDefaultValue());
+            int initValue = AppPrefs.getIntPref(key, (int)key.getDefaultValue());
             txt.setText(toLabel(key) + " " + initValue);
             ValueSliderView slider = (ValueSliderView)item.findViewById(R.id.sliderItemExpert);
             // Every integer expert setting is limited to 1 through 10, whatever its default is.
@@ -48,8 +48,8 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
                 public void onValueChanged(ValueSliderView slider, int value) {
                     // Stores the slider's selected value rather than the callback argument, and
                     // commits at once.
-                    AppSettings.setInt(key, (Integer)slider.getSelectedValue());
-                    AppSettings.commitPrefs();
+                    AppPrefs.setInt(key, (Integer)slider.getSelectedValue());
+                    AppPrefs.commitPrefs();
                 }
             });
             holder.addView(item);
@@ -67,8 +67,8 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
             public void onClick(View view) {
                 // Clearing the stored values restores defaults; rebuilding the rows then shows
                 // those defaults.
-                for (AppSettings.PrefKey key : AppSettings.getExpertTKeys())
-                    AppSettings.removePref(key);
+                for (AppPrefs.PrefKey key : AppPrefs.getExpertTKeys())
+                    AppPrefs.removePref(key);
                 holder.removeAllViews();
                 addItems(holder, li);
             }

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.util.Countable;
@@ -33,17 +33,17 @@ public class MainSettingsFragment extends Fragment implements Countable {
         // The slider shows the value converted as a distance; the stored and sent value is the raw
         // integer.
         altitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
-        altitudeSlider.setSelectedValue(AppSettings.getAltLimit());
+        altitudeSlider.setSelectedValue(AppPrefs.getAltLimit());
         altitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
-                AppSettings.setAltLimit(currentInt);
+                AppPrefs.setAltLimit(currentInt);
                 TelloApp.getInstance().getDrone().setAltitudeLimit(currentInt);
                 // Keeps the return-home minimum altitude from exceeding the new altitude limit,
                 // e.g. lowering the limit to 10 pulls an RTH minimum of 15 down to 10.
-                if (AppSettings.getRthMinAltitude() > currentInt)
-                    AppSettings.setRthMinAltitude(currentInt);
+                if (AppPrefs.getRthMinAltitude() > currentInt)
+                    AppPrefs.setRthMinAltitude(currentInt);
             }
         });
         ValueSliderView batSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderLowBattery);
@@ -51,12 +51,12 @@ public class MainSettingsFragment extends Fragment implements Countable {
         batSlider.setRange(10, 50);
         batSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtLowBattery),
                 a(R.string.set_main_batt_threshold));
-        batSlider.setSelectedValue(AppSettings.getLowBattThresh());
+        batSlider.setSelectedValue(AppPrefs.getLowBattThresh());
         batSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
-                AppSettings.setLowBattThresh(currentInt);
+                AppPrefs.setLowBattThresh(currentInt);
                 TelloApp.getInstance().getDrone().setLowBatteryThreshold(currentInt);
             }
         });
@@ -65,29 +65,29 @@ public class MainSettingsFragment extends Fragment implements Countable {
         attitudeSlider.setRange(10, 25);
         attitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtMaxAttitude),
                 a(R.string.set_main_max_attitude));
-        attitudeSlider.setSelectedValue(AppSettings.getMaxAttAngle());
+        attitudeSlider.setSelectedValue(AppPrefs.getMaxAttAngle());
         attitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
-                AppSettings.setMaxAttAngle(currentInt);
+                AppPrefs.setMaxAttAngle(currentInt);
                 TelloApp.getInstance().getDrone().setMaxAttitude(currentInt);
             }
         });
         Switch switchAutocancel = (Switch)inflaterView.findViewById(R.id.switchCancelLand);
-        switchAutocancel.setChecked(AppSettings.getAutocancelLanding());
+        switchAutocancel.setChecked(AppPrefs.getAutocancelLanding());
         switchAutocancel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppSettings.setAutocancelLanding(b);
+                AppPrefs.setAutocancelLanding(b);
             }
         });
         Switch switchHeadlessRelative = (Switch)inflaterView.findViewById(R.id.switchHeadlessRelative);
-        switchHeadlessRelative.setChecked(AppSettings.getHeadlessRelative());
+        switchHeadlessRelative.setChecked(AppPrefs.getHeadlessRelative());
         switchHeadlessRelative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppSettings.setHeadlessRelative(b);
+                AppPrefs.setHeadlessRelative(b);
                 // Re-applies headless mode only when it is already on, so the new relative setting
                 // takes effect without turning headless on.
                 if (TelloApp.getInstance().getInputHandler().isHeadless()) {
@@ -96,19 +96,19 @@ public class MainSettingsFragment extends Fragment implements Countable {
             }
         });
         Switch switchTakeoffConfirm = (Switch)inflaterView.findViewById(R.id.switchConfirmTakeoff);
-        switchTakeoffConfirm.setChecked(AppSettings.getConfirmTakeoff());
+        switchTakeoffConfirm.setChecked(AppPrefs.getConfirmTakeoff());
         switchTakeoffConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppSettings.setConfirmTakeoff(b);
+                AppPrefs.setConfirmTakeoff(b);
             }
         });
         Switch switchAudibleNot = (Switch)inflaterView.findViewById(R.id.switchAudibleNotifications);
-        switchAudibleNot.setChecked(AppSettings.getAudibleNotifications());
+        switchAudibleNot.setChecked(AppPrefs.getAudibleNotifications());
         switchAudibleNot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppSettings.setAudibleNotifications(b);
+                AppPrefs.setAudibleNotifications(b);
             }
         });
         return inflaterView;

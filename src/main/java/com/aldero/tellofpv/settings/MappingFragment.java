@@ -317,8 +317,8 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     public void onHidden() {
         // Global controller input is off only while this page is hidden. onShown turns it back on
         // so mapping input reaches this page.
-        TelloApp.getInstance().getControllerInput().setEnabled(false);
-        TelloApp.getInstance().getControllerInput().reset();
+        TelloApp.getInstance().getInputHandler().setInputEnabled(false);
+        TelloApp.getInstance().getInputHandler().resetInput();
         if (selectedController != null)
             selectedController.removeListener(controllerListener);
     }
@@ -327,6 +327,6 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     public void onShown() {
         if (selectedController != null)
             selectedController.addListener(controllerListener);
-        TelloApp.getInstance().getControllerInput().setEnabled(true);
+        TelloApp.getInstance().getInputHandler().setInputEnabled(true);
     }
 }

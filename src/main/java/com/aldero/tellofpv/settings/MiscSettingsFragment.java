@@ -1,7 +1,7 @@
 package com.aldero.tellofpv.settings;
 
-import static com.aldero.tellofpv.AppSettings.Pref.SCREEN_ROUNDED_INSET;
-import static com.aldero.tellofpv.AppSettings.Pref.SCREEN_USE_NOTCH;
+import static com.aldero.tellofpv.AppPrefs.PrefKey.SCREEN_ROUNDED_INSET;
+import static com.aldero.tellofpv.AppPrefs.PrefKey.SCREEN_USE_NOTCH;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.TelloApp;
@@ -37,22 +37,22 @@ public class MiscSettingsFragment extends Fragment implements Countable {
         View view = inflater.inflate(R.layout.settings_misc, container, false);
 
         Switch switchStretchVideo = view.findViewById(R.id.switchStretchVideo);
-        switchStretchVideo.setChecked(AppSettings.getStretchVideo());
+        switchStretchVideo.setChecked(AppPrefs.getStretchVideo());
         switchStretchVideo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The current activity is cast to MainActivity, so this page must be hosted there
                 // or a ClassCastException follows.
-                AppSettings.setStretchVideo(isChecked);
+                AppPrefs.setStretchVideo(isChecked);
                 ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyVideoStretch();
             }
         });
         Switch switchUseNotch = view.findViewById(R.id.switchUseNotch);
-        switchUseNotch.setChecked(AppSettings.getBooleanPref(SCREEN_USE_NOTCH));
+        switchUseNotch.setChecked(AppPrefs.getBooleanPref(SCREEN_USE_NOTCH));
         switchUseNotch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setBoolean(SCREEN_USE_NOTCH, isChecked);
+                AppPrefs.setBoolean(SCREEN_USE_NOTCH, isChecked);
                 ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyNotchSetting();
             }
         });
@@ -61,7 +61,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
         // Inset for rounded screen corners, limited to 0 to 35. It defaults to 0 when no value is
         // stored.
         sliderSVI.setRange(0,35);
-        sliderSVI.setSelectedValue(AppSettings.getIntPref(SCREEN_ROUNDED_INSET,0));
+        sliderSVI.setSelectedValue(AppPrefs.getIntPref(SCREEN_ROUNDED_INSET,0));
 
         sliderSVI.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -69,37 +69,37 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                 // The slider's own value replaces the callback argument, so the stored value
                 // always comes from the slider.
                 newValue = (int)slider.getSelectedValue();
-                AppSettings.setInt(SCREEN_ROUNDED_INSET, newValue);
+                AppPrefs.setInt(SCREEN_ROUNDED_INSET, newValue);
                 ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyScreenInsets();
             }
         });
 
         Switch switchNewColorscheme = view.findViewById(R.id.switchColorScheme);
-        switchNewColorscheme.setChecked(AppSettings.getNewColorscheme());
+        switchNewColorscheme.setChecked(AppPrefs.getNewColorscheme());
         switchNewColorscheme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setNewColorscheme(isChecked);
+                AppPrefs.setNewColorscheme(isChecked);
             }
         });
 
         Switch switchImperialUnits = view.findViewById(R.id.switchImperial);
-        switchImperialUnits.setChecked(AppSettings.getImperialUnits());
+        switchImperialUnits.setChecked(AppPrefs.getImperialUnits());
         switchImperialUnits.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setImperialUnits(isChecked);
+                AppPrefs.setImperialUnits(isChecked);
                 // Util is updated at once so unit display changes without a restart.
                 Util.setUnits(isChecked);
             }
         });
 
         Switch switchShowGridline = view.findViewById(R.id.switchGridlines);
-        switchShowGridline.setChecked(AppSettings.getShowGridline());
+        switchShowGridline.setChecked(AppPrefs.getShowGridline());
         switchShowGridline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setShowGridline(isChecked);
+                AppPrefs.setShowGridline(isChecked);
                 ((MainActivity) TelloApp.getInstance().getCurrentActivity()).updateGridlines();
             }
         });
@@ -121,7 +121,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
         // The lookup uses a LabeledValue with an empty label, so it relies on LabeledValue
         // equality comparing values rather than labels. An unknown stored locale leaves the
         // selection at its default.
-        int localeIndex = locales.indexOf(new LabeledValue<String>("", AppSettings.getLocale()));
+        int localeIndex = locales.indexOf(new LabeledValue<String>("", AppPrefs.getLocale()));
         if (localeIndex >= 0) {
             spinnerLocale.setSelection(localeIndex);
         }
@@ -132,8 +132,8 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                 String locale = localeAdapter.getItem(position).getValue();
                 // The spinner also reports the initial selection. The comparison stops that from
                 // re-saving and prompting a restart when nothing changed.
-                if (!locale.equalsIgnoreCase(AppSettings.getLocale())) {
-                    AppSettings.setLocale(locale);
+                if (!locale.equalsIgnoreCase(AppPrefs.getLocale())) {
+                    AppPrefs.setLocale(locale);
                     // A new locale takes effect only after a restart. The user is asked first, and
                     // declining keeps the saved value for the next launch.
                     Util.showConfirmRes(R.string.restart, R.string.restart_confirm, new Runnable() {
@@ -147,7 +147,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                AppSettings.setLocale("");
+                AppPrefs.setLocale("");
             }
         });
 

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.util.Countable;
 import com.aldero.tellofpv.util.LabeledValue;
@@ -39,20 +39,20 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         View view = inflater.inflate(R.layout.settings_photo2, container, false);
 
         Switch continuousSoundSwitch = view.findViewById(R.id.switchContinuousSound);
-        continuousSoundSwitch.setChecked(AppSettings.getContinuousSound());
+        continuousSoundSwitch.setChecked(AppPrefs.getContinuousSound());
         continuousSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setContinuousSound(isChecked);
+                AppPrefs.setContinuousSound(isChecked);
             }
         });
 
         Switch continuousAutostartSwitch = view.findViewById(R.id.switchContinuousAutostart);
-        continuousAutostartSwitch.setChecked(AppSettings.getContinuousAutostart());
+        continuousAutostartSwitch.setChecked(AppPrefs.getContinuousAutostart());
         continuousAutostartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setContinuousAutostart(isChecked);
+                AppPrefs.setContinuousAutostart(isChecked);
             }
         });
 
@@ -61,12 +61,12 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         sliderTimer.setRange(1, 10);
         sliderTimer.setDefaultValue(5);
         sliderTimer.setOutputLabelFormat((TextView)view.findViewById(R.id.txtTimer), a(R.string.set_photo_timer));
-        sliderTimer.setSelectedValue(AppSettings.getSelfTimerDelay());
+        sliderTimer.setSelectedValue(AppPrefs.getSelfTimerDelay());
         sliderTimer.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int newValue) {
                 newValue = (int)slider.getSelectedValue();
-                AppSettings.setSelfTimerDelay(newValue);
+                AppPrefs.setSelfTimerDelay(newValue);
             }
         });
 
@@ -75,12 +75,12 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         // stores the chosen value.
         sliderContinuous.setNV(continuousPeriods);
         sliderContinuous.setOutputLabelFormat((TextView)view.findViewById(R.id.lblContinuous),a(R.string.set_photo_min_period));
-        sliderContinuous.setSelectedValue(AppSettings.getCamCont());
+        sliderContinuous.setSelectedValue(AppPrefs.getCamCont());
         sliderContinuous.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int newValue) {
                 newValue = (int)slider.getSelectedValue();
-                AppSettings.setCamCont(newValue);
+                AppPrefs.setCamCont(newValue);
             }
         });
 
@@ -89,11 +89,11 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         sliderPhotos360.setRange(7, 16);
         sliderPhotos360.setOutputLabelFormat((TextView)view.findViewById(R.id.txtPhotosPano360), a(R.string.set_photo_pano));
         sliderPhotos360.setDefaultValue(8);
-        sliderPhotos360.setSelectedValue(AppSettings.getPhotosPano360());
+        sliderPhotos360.setSelectedValue(AppPrefs.getPhotosPano360());
         sliderPhotos360.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int newValue) {
-                AppSettings.setPhotosPano360((int)slider.getSelectedValue());
+                AppPrefs.setPhotosPano360((int)slider.getSelectedValue());
             }
         });
 

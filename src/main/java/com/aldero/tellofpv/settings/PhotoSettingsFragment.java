@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.util.Countable;
@@ -23,59 +23,59 @@ public class PhotoSettingsFragment extends Fragment implements Countable {
         View view = inflater.inflate(R.layout.settings_photo, container, false);
 
         Switch reencodeSwitch = view.findViewById(R.id.switchReEncodePhoto);
-        reencodeSwitch.setChecked(AppSettings.getPhotoReencode());
+        reencodeSwitch.setChecked(AppPrefs.getPhotoReencode());
         reencodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setPhotoReencode(isChecked);
+                AppPrefs.setPhotoReencode(isChecked);
             }
         });
 
         Switch convertSwitch = view.findViewById(R.id.switchConvertPhoto);
-        convertSwitch.setChecked(AppSettings.getPhotoConvert());
+        convertSwitch.setChecked(AppPrefs.getPhotoConvert());
         convertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setPhotoConvert(isChecked);
+                AppPrefs.setPhotoConvert(isChecked);
             }
         });
 
         Switch levelSwitch = view.findViewById(R.id.switchLevel);
-        levelSwitch.setChecked(AppSettings.getPhotoLevel());
+        levelSwitch.setChecked(AppPrefs.getPhotoLevel());
         levelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setPhotoLevel(isChecked);
+                AppPrefs.setPhotoLevel(isChecked);
             }
         });
 
         Switch addAltSwitch = view.findViewById(R.id.switchAddAlt);
-        addAltSwitch.setChecked(AppSettings.getPhotoAddalt());
+        addAltSwitch.setChecked(AppPrefs.getPhotoAddalt());
         addAltSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setPhotoAddalt(isChecked);
+                AppPrefs.setPhotoAddalt(isChecked);
             }
         });
 
         Switch qualitySwitch = view.findViewById(R.id.switchQuality);
-        qualitySwitch.setChecked(AppSettings.getJpgQuality());
+        qualitySwitch.setChecked(AppPrefs.getJpgQuality());
         qualitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setJpgQuality(isChecked);
+                AppPrefs.setJpgQuality(isChecked);
                 // JPEG quality is also sent to the camera at once instead of waiting for the next
                 // session.
-                TelloApp.getInstance().getCamera().applyJpgQuality(isChecked);
+                TelloApp.getInstance().getDrone().setStreamEnabled(isChecked);
             }
         });
 
         Switch addGpsSwitch = view.findViewById(R.id.switchAddGps);
-        addGpsSwitch.setChecked(AppSettings.getPhotoAddGps());
+        addGpsSwitch.setChecked(AppPrefs.getPhotoAddGps());
         addGpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setPhotoAddGps(isChecked);
+                AppPrefs.setPhotoAddGps(isChecked);
             }
         });
 

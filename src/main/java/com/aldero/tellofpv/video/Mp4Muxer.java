@@ -11,7 +11,7 @@ import android.media.MediaScannerConnection;
 import android.util.Log;
 
 import com.aldero.tellofpv.AppInfo;
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.util.ByteUtils;
 import com.aldero.tellofpv.util.ErrorLogger;
@@ -120,7 +120,7 @@ class Mp4Muxer {
                 }
                 // This flag decides whether each raw NAL unit is preceded by its length from
                 // ByteUtils.toBytes in the .h264 file.
-                rawH264Enabled = AppSettings.getBooleanPref(AppSettings.PrefKey.EXPB_V_H264_WRITE_LEN);
+                rawH264Enabled = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_H264_WRITE_LEN);
                 h264Stream = new FileOutputStream(h264File);
                 h264Channel = h264Stream.getChannel();
             }
@@ -245,7 +245,7 @@ class Mp4Muxer {
         };
 
         Thread recordingThread = new Thread(recordTask);
-        recordingThread.setPriority(AppSettings.getIntWithDefault(AppSettings.PrefKey.EXPT_AUDIO_RECORDER));
+        recordingThread.setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_AUDIO_RECORDER));
         recordingThread.start();
     }
 

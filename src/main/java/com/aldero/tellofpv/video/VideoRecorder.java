@@ -1,6 +1,6 @@
 package com.aldero.tellofpv.video;
 
-import com.aldero.tellofpv.AppSettings;
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.ActionController;
 import com.aldero.tellofpv.control.DroneState;
@@ -104,8 +104,8 @@ public class VideoRecorder implements ActionController.StateListener, FrameListe
             if (recording && ppsBytes != null && spsBytes != null) {
                 // Create new muxer when SPS/PPS are ready and recording is set
                 if (muxer == null) {
-                    boolean saveH264 = AppSettings.getBooleanPref(AppSettings.PrefKey.EXPB_V_H264);
-                    boolean createAudio = TelloApp.getInstance().isAudioSource() && AppSettings.getRecordAudio();
+                    boolean saveH264 = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_H264);
+                    boolean createAudio = TelloApp.getInstance().isAudioSource() && AppPrefs.getRecordAudio();
                     // The frame that creates the muxer is not itself written; writing starts with
                     // the next frame.
                     muxer = new Mp4Muxer(ppsBytes, spsBytes, saveH264, createAudio);
