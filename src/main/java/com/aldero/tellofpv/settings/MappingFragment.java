@@ -94,7 +94,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                             public void run() {
                                 try {
                                     mappingAdapter.reset();
-                                    mappingAdapter.refresh();
+                                    mappingAdapter.f();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -183,7 +183,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                                 public void run() {
                                     try {
                                         mappingAdapter.reset();
-                                        mappingAdapter.refresh();
+                                        mappingAdapter.f();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -195,7 +195,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                             public void run() {
                                 try {
                                     mappingAdapter.reset();
-                                    mappingAdapter.refresh();
+                                    mappingAdapter.f();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
