@@ -1,0 +1,71 @@
+package com.aldero.tellofpv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import tello.StandInDrone;
+
+/**
+ * Test helper shared by the tests that fly the stand-in drone (stubs/test/java/tello): the phone's
+ * Wi-Fi (Robolectric's WifiManager and WifiInfo shadows) reports an address in 127.0.0.x, the
+ * TELLO_IP setting points at a stand-in on another address of the same /24, so that their
+ * sockets (both use port 8889) don't clash, and TelloApp's own link connects to it.
+ */
+public final class StandInLink {
+    private static int next;
+    private static String phoneIp;
+
+    private StandInLink() {
+    }
+
+    /** Starts a stand-in drone and returns once TelloApp's link is connected to it. */
+    public static StandInDrone connect() throws Exception {
+        int n = 10 + 2 * (next++ % 100);
+        phoneIp = "127.0.0." + n;
+        String droneIp = "127.0.0." + (n + 1);
+        WifiManager wifi = (WifiManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
+        shadowOf(wifi).setConnectionInfo(info);
+        AppPrefs.storeString(AppPrefs.PrefKey.TELLO_IP.toString(), droneIp);
+        StandInDrone drone = new StandInDrone(droneIp);
+        drone.start();
+        waitFor("the link to connect", () -> TelloApp.getInstance().getDrone().isLinkReady());
+        return drone;
+    }
+
+    /** The address the phone's Wi-Fi reports. */
+    public static String phoneIp() {
+        return phoneIp;
+    }
+
+    /**
+     * Waits up to 20 s for the condition. Meanwhile Robolectric's clock follows the real one, so
+     * that the app's delayed messages (the link's watchdog, timers) run, and so does the main looper.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Stops the app's link, as the app does 3 s after its screens pause, and the stand-in. */
+    public static void disconnect(StandInDrone drone) {
+        TelloApp.getInstance().shutdown();
+        if (drone != null) drone.stop();
+    }
+}
