@@ -31,10 +31,10 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
 
     private final Map<Controller, StickControl> sticks = new ConcurrentHashMap<>();
     private final StickControl output = new StickControl(this);
-    private StickControl input = output;
+    private volatile StickControl input = output;
     private Controller master;
     private Controller student;
-    private boolean studentActive;
+    private volatile boolean studentActive;
     private ActionController drone;
     private BaseAutopilot mission;
     private boolean headless;
@@ -68,7 +68,11 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
         StickControl studentSticks = activeSticks(student);
         studentActive = studentSticks != null && (masterSticks == null || !isMoving(masterSticks));
         StickControl source = studentActive ? studentSticks : masterSticks != null ? masterSticks
-                : stickOf(TelloApp.getInstance().getControllerSource());
+                : activeSticks(TelloApp.getInstance().getControllerSource());
+        // nothing to fly before the main screen has made its controls
+        if (source == null) {
+            return;
+        }
         input = source;
         if (AppPrefs.getAutocancelLanding() && drone.isHandLanding() && source.isThrottleMoved()) {
             drone.performTakeoff();
