@@ -1,0 +1,225 @@
+package com.aldero.tellofpv.controller;
+
+import static com.aldero.tellofpv.StandInLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.hardware.input.InputManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.aldero.tellofpv.MainActivity;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.StandInLink;
+import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.views.JoystickView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+import tello.StandInDrone;
+
+/**
+ * Flying with the on-screen controls, gamepads and Bluetooth pads through MainActivity and
+ * TelloApp's InputMuxer, against the stand-in drone. The stand-in's sticks: roll, pitch,
+ * throttle, yaw.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputTest {
+    private StandInDrone standIn;
+    private MainActivity activity;
+    private InputDevice pad;
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = StandInLink.connect();
+        // the app's preferences outlive a test: no pad chosen yet
+        ControllerManager.setMaster(null);
+        ControllerManager.setStudent(null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        StandInLink.disconnect(standIn);
+    }
+
+    private static InputMuxer muxer() {
+        return TelloApp.getInstance().getInputHandler();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // Deflects a joystick by dx, dy radii from where the finger lands; 0, 0 lifts it.
+    private void stick(int id, float dx, float dy) {
+        View v = activity.findViewById(id);
+        float x = v.getWidth() * (id == R.id.joyL ? 0.25f : 0.75f), y = v.getHeight() / 2f;
+        int r = ((JoystickView) v).getRadiusCircle();
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
+    }
+
+    private void press(int id, long millis) throws InterruptedException {
+        View v = activity.findViewById(id);
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        long end = System.currentTimeMillis() + millis;
+        waitFor("the press", () -> System.currentTimeMillis() >= end);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    private void takeOff() throws InterruptedException {
+        press(R.id.btnTakeoff, 0);
+        waitFor("the stand-in to hover", () -> standIn.getFlyMode() == 6 && TelloApp.getInstance().getDrone().isVpsActive()
+                && TelloApp.getInstance().getDrone().isFlying());
+    }
+
+    @Test
+    public void joystickDeflectionReachesTheStickPacket() throws Exception {
+        stick(R.id.joyL, 0, -1);
+        waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
+        stick(R.id.joyL, 0, 0);
+        waitFor("the throttle back at rest", () -> standIn.getSticks()[2] == 0f);
+    }
+
+    @Test
+    public void takeOffButtonTakesOffAndItsLongPressHandLands() throws Exception {
+        takeOff();
+        press(R.id.btnTakeoff, 900);
+        waitFor("a hand landing", () -> standIn.count(0x5e) == 1);
+        assertEquals(0, standIn.count(0x55));
+    }
+
+    // a USB gamepad plugged in, as Android reports it
+    private Controller gamepad() {
+        pad = new InputDevice.Builder().setId(7).setName("Test gamepad")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_RZ, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(pad);
+        return ControllerManager.fromInputDevice(pad);
+    }
+
+    private void moveGamepad(int axis, float value) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(axis, value);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, 7, 0,
+                InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(e).setDevice(pad);
+        assertTrue(activity.dispatchGenericMotionEvent(e));
+    }
+
+    @Test
+    public void gamepadEventsMoveTheSticksAndFireABinding() throws Exception {
+        ControllerManager.setMaster(gamepad());
+        muxer().resetInput();
+
+        moveGamepad(MotionEvent.AXIS_Y, -1f);
+        waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
+        KeyEvent boost = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
+        shadowOf(boost).setDevice(pad);
+        assertTrue(activity.dispatchKeyEvent(boost));
+        waitFor("boost", () -> muxer().getControls(false).isBoost());
+        assertTrue(muxer().hasActiveController());
+    }
+
+    @Test
+    public void movingMasterOverridesTheStudent() throws Exception {
+        ControllerManager.setStudent(gamepad());
+        muxer().resetInput();
+        moveGamepad(MotionEvent.AXIS_Y, -1f);
+        waitFor("the student's throttle", () -> standIn.getSticks()[2] > 0.9f);
+        assertTrue(muxer().isStudentActive());
+
+        stick(R.id.joyR, 0, -1);
+        waitFor("the master's pitch alone", () -> standIn.getSticks()[1] > 0.9f && standIn.getSticks()[2] == 0f);
+        assertFalse(muxer().isStudentActive());
+    }
+
+    @Test
+    public void bluetoothPadNotificationReachesTheMuxer() throws Exception {
+        Controller pad = ControllerManager.createDevice("Flypad-1", "00:11:22:33:44:55");
+        ControllerManager.setMaster(pad);
+        muxer().resetInput();
+
+        // the pad itself: its services, then the link coming up
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("9e35fa01-4344-44d4-a2e2-0c7f6046878b"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("9e35fa00-4344-44d4-a2e2-0c7f6046878b"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(data);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor("the pad to connect", () -> pad.getState() == Controller.ConnectionState.CONNECTED);
+
+        // battery 55 %, left stick up, the rest at rest
+        data.setValue(new byte[]{55, 0, 0, -128, -128, -128, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
+        assertEquals(55, muxer().getBatteryLevel());
+    }
+
+    @Test
+    public void headlessFliesForwardInTheTakeOffFrame() throws Exception {
+        takeOff();
+        stick(R.id.joyL, 1, 0);
+        waitFor("the stand-in to turn", () -> standIn.getYaw() > 60 && standIn.getYaw() < 120);
+        stick(R.id.joyL, 0, 0);
+        muxer().setHeadless(true);
+        float x = standIn.getX(), y = standIn.getY();
+
+        stick(R.id.joyR, 0, -1);
+        waitFor("the stand-in to fly 1 m", () -> standIn.getX() - x > 1f);
+        assertEquals(y, standIn.getY(), 0.5f);
+    }
+
+    @Test
+    public void missionFliesItsOutputUntilStopped() throws Exception {
+        takeOff();
+        stick(R.id.joyR, 0, -1);
+        waitFor("the stand-in to fly away", () -> standIn.getX() > 2f);
+        stick(R.id.joyR, 0, 0);
+
+        press(R.id.btnRth, 0);
+        waitFor("the return home to fly", () -> {
+            float[] s = standIn.getSticks();
+            return muxer().hasMission() && Math.abs(s[1]) + Math.abs(s[2]) + Math.abs(s[3]) > 0.1f;
+        });
+        assertTrue(muxer().stopMission(0));
+        waitFor("the sticks at rest", () -> {
+            float[] s = standIn.getSticks();
+            return s[0] == 0 && s[1] == 0 && s[2] == 0 && s[3] == 0;
+        });
+        assertFalse(muxer().hasMission());
+    }
+}
