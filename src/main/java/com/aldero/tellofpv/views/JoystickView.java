@@ -190,7 +190,7 @@ public class JoystickView extends View {
 				listener.onMove(this, valueX, valueY);
 			}
 			invalidate();
-		} else if (pressed && event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (pressed && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
 			// Lifting resets to centre and notifies listeners with onReset, not onMove.
 			reset();
 		}

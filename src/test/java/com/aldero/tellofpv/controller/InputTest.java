@@ -100,7 +100,8 @@ public class InputTest {
     public void joystickDeflectionReachesTheStickPacket() throws Exception {
         stick(R.id.joyL, 0, -1);
         waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
-        stick(R.id.joyL, 0, 0);
+        // a touch the system takes back lets go of the stick too
+        touch(activity.findViewById(R.id.joyL), MotionEvent.ACTION_CANCEL, 0, 0);
         waitFor("the throttle back at rest", () -> standIn.getSticks()[2] == 0f);
     }
 
