@@ -313,7 +313,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         aircraftConfigured = AppPrefs.getNewColorscheme();
 
         throughputText = Util.formatString("%.1f MBps", droneState.getLink().getBitrateKbps() / 1000f);
-        satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.getStringRes(gpsInfo.getAccuracy());
+        satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.formatDistance(gpsInfo.getAccuracy());
 
         // Run on each refresh so that a change to the imperial setting takes effect without
         // restarting; updateUnits rebuilds its formats only when the setting differs.
@@ -361,7 +361,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
                     if (!droneState.isPositionFresh()) {
                         text += Util.getStringRes(R.string.noti_vps_not_receiving);
-                    } else if (!droneState.isVpsTracking() && !droneState.isVpsHolding()) {
+                    } else if (!droneState.isVpsActive() && !droneState.isHovering()) {
                         if (PositionTracker.home.isOrigin()) {
                             text += Util.getStringRes(R.string.noti_vps_init);
                         } else {
@@ -369,8 +369,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                             vpsIssue = true;
                         }
                     } else {
-                        // When VPS is tracking or holding, the drone is told the state was seen.
-                        droneState.acknowledgeVps();
+                        // When VPS is tracking or holding, its fix is marked trusted.
+                        droneState.setVpsTrusted(true);
                     }
 
                     // The beep starts and stops only on transitions. It is driven only while

@@ -30,7 +30,7 @@ public class EyeViewsBinder extends DroneStatusBase {
         eye.setFlightTime(this.timeText);
         eye.setTerrain(this.followTerrain);
         eye.setCameraMode(this.inTimerMode, this.timerRunning, this.infoText);
-        eye.setSpeedMode(this.flagP, this.flagQ, this.flagS, this.flagR);
+        eye.setSpeedMode(this.sticksEnabled, this.mirroredMode, this.limitedMode, this.boostMode);
     }
 
     @Override

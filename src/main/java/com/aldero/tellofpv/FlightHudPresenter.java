@@ -65,7 +65,7 @@ public class FlightHudPresenter extends DroneStatusBase {
 
     @Override
     protected void updateFromDrone(ActionController c) {
-        view.setBirdyAttitude(c.getRollDeg(), c.getPitchDeg());
+        view.setAttitude(c.getRollDeg(), c.getPitchDeg());
         view.setDirToHome(c.getBearingError());
         view.setHeading(c.getHeadingDeg());
         boolean headingSet = wifiState.isHeadingSet();
@@ -164,11 +164,11 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setWifi(wifiText, signalWeak);
         view.setNotification(notificationText);
         view.setFlightTime(timeText);
-        view.setPanic(flagO);
+        view.setPanic(sticksZeroed);
         view.setTerrain(followTerrain);
-        view.setRecordState(flagP, flagQ, flagS, flagR);
+        view.setSpeedMode(sticksEnabled, mirroredMode, limitedMode, boostMode);
         view.setRthActive(rthActive);
-        view.setSpeedMode(inTimerMode, blinkPhase, timerRunning, infoText);
+        view.setRecordState(inTimerMode, blinkPhase, timerRunning, infoText);
         view.setFlightData(flightDebugText);
         view.setStudentActive(gpsEnabled);
         view.setUseColorScheme(aircraftConfigured);

@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity {
         this.hostLayout = (ViewGroup) this.mainView.findViewById(R.id.hostLayout);
         this.headlessIndicator = (ImageView) findViewById(R.id.imgHeadless);
         this.mainViewHelper = new FlightHudPresenter(this.mainView);
-        drone.addTelemetryListener(this.mainViewHelper);
+        drone.onStateChanged(this.mainViewHelper);
         this.corruptionIndicator = (ImageView) findViewById(R.id.corruptionIndicator);
         this.videoDecoderView = (VideoDecoderView) findViewById(R.id.videoDecoderView);
         findViewById(R.id.btnVr).setOnClickListener(new View.OnClickListener() {
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity {
                 if (drone.isFlying()) {
                     // The compass sync needs a GPS accuracy under 20 and more than 5 away from
                     // home; otherwise it shows a toast instead.
-                    if (TelloApp.getInstance().getFlightLog().getAccuracy() < 20.0f) {
+                    if (TelloApp.getInstance().getApiClient().getAccuracy() < 20.0f) {
                         if (drone.getDistanceToHome() > 5.0d) {
                             Intent intent = new Intent(MainActivity.this, CameraCompassActivity.class);
                             MainActivity.this.startActivityForResult(intent, 666);
@@ -987,7 +987,7 @@ public class MainActivity extends BaseActivity {
         // while the activity is in the background.
         getTelloApp().getDrone().removeTelemetryListener(this.videoListener);
         getTelloApp().startResetThread();
-        this.mainViewHelper.pause();
+        this.mainViewHelper.stopUpdates();
         Util.dismissDialog();
     }
 
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity {
         });
         getTelloApp().getDrone().addTelemetryListener(this.videoListener);
         getTelloApp().resetConnection();
-        this.mainViewHelper.resume();
+        this.mainViewHelper.startUpdates();
         if (this.vgpsPending && !Util.isUnlocked()) {
             this.vgpsManager.createChecker();
         }

@@ -44,7 +44,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                 // The current activity is cast to MainActivity, so this page must be hosted there
                 // or a ClassCastException follows.
                 AppPrefs.setStretchVideo(isChecked);
-                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyVideoStretch();
+                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).clearVideo();
             }
         });
         Switch switchUseNotch = view.findViewById(R.id.switchUseNotch);
@@ -53,7 +53,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppPrefs.setBoolean(SCREEN_USE_NOTCH, isChecked);
-                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyNotchSetting();
+                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).updateNotch();
             }
         });
 
@@ -70,7 +70,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                 // always comes from the slider.
                 newValue = (int)slider.getSelectedValue();
                 AppPrefs.setInt(SCREEN_ROUNDED_INSET, newValue);
-                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).applyScreenInsets();
+                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).updateSpacers();
             }
         });
 
