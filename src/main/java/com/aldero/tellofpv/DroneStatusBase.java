@@ -125,7 +125,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         speedText = Util.formatString(speedFormat,
                 useImperial ? Util.metersToFeet(session.getHSpeed()) : session.getHSpeed());
         heightText = Util.formatString(heightFormat,
-                useImperial ? Util.metersToFeet(session.getHeight()) : session.getHeight());
+                useImperial ? Util.metersToFeet(session.getAltitude()) : session.getAltitude());
         distanceText = Util.formatString(distFormat,
                 useImperial ? Util.metersToFeet(session.getDistanceToHome()) : session.getDistanceToHome());
     }
@@ -422,7 +422,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
                 // The warning appears 0.2 m before the configured limit, and only when
                 // altitudeLimit from the stick data is positive.
-                if (droneState.getHeight() > AppPrefs.getAltLimit() - 0.2f && altitudeLimit > 0) {
+                if (droneState.getAltitude() > AppPrefs.getAltLimit() - 0.2f && altitudeLimit > 0) {
                     text += Util.getStringRes(R.string.noti_alt_limit);
                 }
                 break;
