@@ -302,11 +302,11 @@ public class MainView extends RelativeLayout {
 		hostLayout.addView(settingsView);
 		fragments = pages;
 		mSettingsAdapter.setPages(fragments);
-		// Each page that implements PageLifecycle is told it is shown, matched by onPageHidden in
+		// Each page that implements PageLifecycle is told it is shown, matched by onHidden in
 		// hideSettings.
 		for (Fragment f : pages)
 			if(f instanceof PageLifecycle)
-				((PageLifecycle)f).onPageShown();
+				((PageLifecycle)f).onShown();
 
 		hostLayout.setVisibility(VISIBLE);
 	}
@@ -320,7 +320,7 @@ public class MainView extends RelativeLayout {
 			for (Fragment f : fragments)
 				try {
 					if(f instanceof PageLifecycle)
-						((PageLifecycle) f).onPageHidden();
+						((PageLifecycle) f).onHidden();
 				}catch (Exception e){
 					ErrorLogger.reportError(e);
 				}

@@ -1,0 +1,50 @@
+package com.aldero.tellofpv.popups;
+
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.MainActivity;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.control.ActionController;
+import com.aldero.tellofpv.util.LabeledValue;
+import com.aldero.tellofpv.views.PopupOverlayView;
+import com.aldero.tellofpv.views.ValueSliderView;
+
+/**
+ * The camera's exposure and the video bitrate, each sent to the drone as it changes; the bitrate
+ * is also saved.
+ */
+public class CamSettingsPopup extends PopupOverlayView {
+
+    public CamSettingsPopup(MainActivity activity) {
+        super(activity);
+        LayoutInflater.from(activity).inflate(R.layout.popup_cam_settings, this, true);
+        final ActionController drone = TelloApp.getInstance().getDrone();
+
+        ValueSliderView exposure = (ValueSliderView)findViewById(R.id.sliderExposure);
+        exposure.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
+        exposure.setOutputLabelRes((TextView)findViewById(R.id.txtExposure), R.string.controller_exposure);
+        exposure.setSelectedValue(drone.getSignalLevel());
+        exposure.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                drone.setExposure((Integer)slider.getSelectedValue());
+            }
+        });
+
+        ValueSliderView bitrate = (ValueSliderView)findViewById(R.id.sliderBitrate);
+        bitrate.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
+        bitrate.setOutputLabelRes((TextView)findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
+        bitrate.setSelectedValue(AppPrefs.getBitrate());
+        bitrate.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                int level = (Integer)slider.getSelectedValue();
+                AppPrefs.setBitrate(level);
+                drone.setBitrateLevel(level);
+            }
+        });
+    }
+}

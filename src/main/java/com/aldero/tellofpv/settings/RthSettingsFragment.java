@@ -1,0 +1,90 @@
+package com.aldero.tellofpv.settings;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.R;
+import com.aldero.tellofpv.util.Countable;
+import com.aldero.tellofpv.views.ValueSliderView;
+
+/**
+ * Return-home settings. The return-home autopilot reads them when it starts, so they are only
+ * saved.
+ */
+public class RthSettingsFragment extends Fragment implements Countable {
+
+    private ValueSliderView minAltitudeSlider;
+
+    @Override
+    public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
+        View inflaterView = li.inflate(R.layout.settings_rth, container, false);
+        ValueSliderView speedSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthSpeed);
+        speedSlider.setRange(1, 8);
+        speedSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthSpeed),
+                a(R.string.set_rth_speed));
+        speedSlider.setConvert(ValueSliderView.ConvertMode.SPEED);
+        speedSlider.setSelectedValue(AppPrefs.getRthMaxSpeed());
+        speedSlider.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                AppPrefs.setRthMaxSpeed((Integer)slider.getSelectedValue());
+            }
+        });
+        minAltitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthAltitude);
+        minAltitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthAltitude),
+                a(R.string.set_rth_altitude));
+        minAltitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
+        updateAltitudeRange();
+        minAltitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
+            @Override
+            public void onValueChanged(ValueSliderView slider, int value) {
+                AppPrefs.setRthMinAltitude((Integer)slider.getSelectedValue());
+            }
+        });
+        Switch switchSpeedmode = (Switch)inflaterView.findViewById(R.id.switchRthSpeedmode);
+        switchSpeedmode.setChecked(AppPrefs.getRthSpeedmode());
+        switchSpeedmode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppPrefs.setRthSpeedmode(b);
+            }
+        });
+        Switch switchLand = (Switch)inflaterView.findViewById(R.id.switchRthLand);
+        switchLand.setChecked(AppPrefs.getRthLand());
+        switchLand.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                AppPrefs.setRthLand(b);
+            }
+        });
+        return inflaterView;
+    }
+
+    /**
+     * The minimum altitude runs from 0 (keep the current height) up to the altitude limit, which
+     * the main page may have changed.
+     */
+    private void updateAltitudeRange() {
+        minAltitudeSlider.setRange(0, AppPrefs.getAltLimit());
+        minAltitudeSlider.setSelectedValue(AppPrefs.getRthMinAltitude());
+    }
+
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+        if (isVisibleToUser && minAltitudeSlider != null)
+            updateAltitudeRange();
+    }
+
+    @Override
+    public int getCount() {
+        return R.string.tabRth;
+    }
+}
