@@ -41,8 +41,8 @@ public class EyeViewsBinder extends DroneStatusBase {
 
     @Override
     protected void updateFromDrone(ActionController drone) {
-        this.leftEye.setAttitude(drone.getPitchDeg(), drone.getRollDeg());
-        this.rightEye.setAttitude(drone.getPitchDeg(), drone.getRollDeg());
+        this.leftEye.setAttitude(drone.getRollDeg(), drone.getPitchDeg());
+        this.rightEye.setAttitude(drone.getRollDeg(), drone.getPitchDeg());
         this.leftEye.setHeadingToHome(drone.getBearingError());
         this.rightEye.setHeadingToHome(drone.getBearingError());
     }

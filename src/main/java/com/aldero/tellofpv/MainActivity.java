@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity {
                 if (drone.isFlying()) {
                     // The compass sync needs a GPS accuracy under 20 and more than 5 away from
                     // home; otherwise it shows a toast instead.
-                    if (TelloApp.getInstance().getFlightLog().getAccuracy() < 20.0f) {
+                    if (TelloApp.getInstance().getApiClient().getAccuracy() < 20.0f) {
                         if (drone.getDistanceToHome() > 5.0d) {
                             Intent intent = new Intent(MainActivity.this, CameraCompassActivity.class);
                             MainActivity.this.startActivityForResult(intent, 666);

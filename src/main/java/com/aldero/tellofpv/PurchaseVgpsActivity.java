@@ -44,14 +44,14 @@ public class PurchaseVgpsActivity extends BaseActivity implements PhonePosTracke
       ((Button) findViewById(R.id.btnBuy)).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(final View v) {
-            if (AppPrefs.getVgpsTs() != -1 && (AppPrefs.getVgpsTs() <= 0 || TelloApp.getInstance().getFlightLogger().getFlightCount() <= 0)) {
+            if (AppPrefs.getVgpsTs() != -1 && (AppPrefs.getVgpsTs() <= 0 || TelloApp.getInstance().getFlightLogger().countFlightsWithHeadingOffset() <= 0)) {
                Util.showDialogRes(R.string.vgps, R.string.vgps_test_before_purchase);
             } else {
                Util.showConfirmRes(R.string.vgps, R.string.vgps_purchase_confirm, new Runnable() {
                   @Override
                   public void run() {
                      finish();
-                     TelloApp.getInstance().getRecordingState().unlockFeature("vgps");
+                     TelloApp.getInstance().getRecordingState().launchPurchase("vgps");
                   }
                }, null);
             }
@@ -67,7 +67,7 @@ public class PurchaseVgpsActivity extends BaseActivity implements PhonePosTracke
                if (headingReceived) { // compass is present in the current phone and works OK
 
                   final boolean timeTrb = Util.isAutoTimeEnabled() && Util.getFirstInstallTime() < (System.currentTimeMillis() - 5 * 86400000L); // installed at least 5 days ago?
-                  final int flightMinutesSum = getTelloApp().getFlightLogger().getFlightSeconds() / 60;
+                  final int flightMinutesSum = getTelloApp().getFlightLogger().getTotalDuration() / 60;
 
                   final int trialDays = Util.getTrialDays();
                   if (flightMinutesSum < trialDays && !timeTrb) {

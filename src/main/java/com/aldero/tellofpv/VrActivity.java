@@ -58,7 +58,7 @@ public class VrActivity extends BaseActivity {
         });
         settingsPopup.setOutsideTouchable(true);
         settingsPopup.setBackgroundDrawable(getDrawable(R.drawable.popup));
-        settingsPopup.showAtLocation(findViewById(R.id.vr_view), Gravity.CENTER, 0, 0);
+        settingsPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -150,7 +150,7 @@ public class VrActivity extends BaseActivity {
         eyeRenderer = new EyeViewsBinder(eyeLeft, eyeRight);
         // The binder is registered here once. The eye views themselves are added and removed in
         // onResume/onPause.
-        getTelloApp().getDrone().setListener(eyeRenderer);
+        getTelloApp().getDrone().onStateChanged(eyeRenderer);
         findViewById(R.id.btnVrSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,20 +181,20 @@ public class VrActivity extends BaseActivity {
         super.onPause();
         // Pausing starts the 3 s reset timer, so the link drops unless another activity resumes
         // and calls resetConnection() first.
-        getTelloApp().getDrone().removeListener(eyeLeft);
-        getTelloApp().getDrone().removeListener(eyeRight);
+        getTelloApp().getDrone().removeTelemetryListener(eyeLeft);
+        getTelloApp().getDrone().removeTelemetryListener(eyeRight);
         getTelloApp().startResetThread();
-        eyeRenderer.stop();
+        eyeRenderer.stopUpdates();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        getTelloApp().getDrone().setListener(eyeLeft);
-        getTelloApp().getDrone().setListener(eyeRight);
+        getTelloApp().getDrone().addTelemetryListener(eyeLeft);
+        getTelloApp().getDrone().addTelemetryListener(eyeRight);
         // Cancels any pending reset-thread shutdown and restarts the link if it was stopped.
         getTelloApp().resetConnection();
-        eyeRenderer.start();
+        eyeRenderer.startUpdates();
     }
 
     @Override

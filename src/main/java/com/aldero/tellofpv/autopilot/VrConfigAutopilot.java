@@ -33,6 +33,11 @@ public class VrConfigAutopilot extends BaseAutopilot {
     }
 
 
+    public void setEyeViews(EyeView left, EyeView right) {
+        this.leftView = left;
+        this.rightView = right;
+    }
+
     @Override
     public boolean needsConfiguration() {
         return true;

@@ -47,11 +47,11 @@ public class BillingManager implements n {
     private void applyEntitlement(boolean yes) {
         if(yes) {
             Util.overrideExpiry();
-            TelloApp.getInstance().getScreenSettings().setExpiryMillis(System.currentTimeMillis() + 1000 * 3600 * 24 * 7);
+            TelloApp.getInstance().getScreenSettings().saveCheckTime(System.currentTimeMillis() + 1000 * 3600 * 24 * 7);
         } else {
-            long expiryMillis = TelloApp.getInstance().getScreenSettings().getExpiryMillis();
+            long expiryMillis = TelloApp.getInstance().getScreenSettings().getLastCheckTime();
             if (expiryMillis == 0) {
-                TelloApp.getInstance().getScreenSettings().setExpiryMillis(System.currentTimeMillis() + 1000 * 3600 * 24);
+                TelloApp.getInstance().getScreenSettings().saveCheckTime(System.currentTimeMillis() + 1000 * 3600 * 24);
                 Util.overrideExpiry();
                 Util.toastResource(R.string.bill_grace);
             } else if (expiryMillis >= System.currentTimeMillis()) {
@@ -173,7 +173,7 @@ public class BillingManager implements n {
                                         case -3: // service timeout
                                         case -1: // service disconnected
                                         case 2: // service unavailable
-                                            msg = Util.formatResource(R.string.bill_unavailable, billingResult.a());
+                                            msg = Util.formatResource(R.string.bill_unavailable, flowResult.a());
                                             break;
                                         case 7: // item already owned
                                             applyEntitlement(false);

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 
 public abstract class PopupOverlayView extends RelativeLayout {
 
-    private PopupWindow popupWindow;
+    protected PopupWindow popupWindow;
 
     public PopupOverlayView(Context context) {
         super(context);
