@@ -480,6 +480,13 @@ public class ActionController extends DroneState {
         }, 2000);
     }
 
+    /**
+     * The drone pushes its telemetry into this state as it arrives, so there is nothing to fetch
+     * before reading it.
+     */
+    public void poll() {
+    }
+
     public boolean isLinkReady() {
         return link != null && link.isConnected();
     }

@@ -96,7 +96,7 @@ public class FlightDetailFragment extends Fragment
                     if(flight != null && flight.trueHeadingOffset != 0 && flight.tuples != null && flight.tuples.size() > 0) {
                         int last = flight.tuples.size() - 1;
 
-                        PositionTracker.GeoSample gsEnd = flight.tuples.get(last).toGeoSample();
+                        PositionTracker.GeoSample gsEnd = flight.tuples.get(last).getPosition();
                         Location locEnd = flightPositionFrom(flight, gsEnd);
 
                         Util.openInMaps(locEnd.getLatitude(), locEnd.getLongitude());
@@ -129,8 +129,8 @@ public class FlightDetailFragment extends Fragment
                 if(flight.tuples != null && flight.tuples.size() > 0) {
                     int last = flight.tuples.size() - 1;
 
-                    PositionTracker.GeoSample gsStart = flight.tuples.get(0).toGeoSample();
-                    PositionTracker.GeoSample gsEnd = flight.tuples.get(last).toGeoSample();
+                    PositionTracker.GeoSample gsStart = flight.tuples.get(0).getPosition();
+                    PositionTracker.GeoSample gsEnd = flight.tuples.get(last).getPosition();
 
                     if(flight.trueHeadingOffset != 0) { // true heading known
                         Location locStart = flightPositionFrom(flight, gsStart);
@@ -159,9 +159,9 @@ public class FlightDetailFragment extends Fragment
                         lblPlotUp.setText(R.string.flight_log_label_upnorth);
                     } else {
                         // Direction is given relative to the takeoff heading and wrapped into
-                        // -180..180. For example, headingTo 350 with takeoff 10 gives 340, which
+                        // -180..180. For example, bearingTo 350 with takeoff 10 gives 340, which
                         // becomes -20.
-                        double heading = gsStart.headingTo(gsEnd) - flight.headingTakeoff;
+                        double heading = gsStart.bearingTo(gsEnd) - flight.headingTakeoff;
 
                         if(heading < -180) {
                             heading += 360.0;

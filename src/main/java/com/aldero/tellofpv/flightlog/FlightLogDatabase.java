@@ -117,17 +117,17 @@ public class FlightLogDatabase extends SQLiteOpenHelper
 
                 t.tupleId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 t.flightId = cursor.getLong(cursor.getColumnIndexOrThrow("flight_id"));
-                t.ts = cursor.getLong(cursor.getColumnIndexOrThrow("ts"));
+                t.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("ts"));
                 t.battery = cursor.getInt(cursor.getColumnIndexOrThrow("battery"));
                 t.heading = cursor.getDouble(cursor.getColumnIndexOrThrow("heading"));
                 // Stored as 0 or 1; any value other than 1 reads as false.
-                t.vps = cursor.getInt(cursor.getColumnIndexOrThrow("vps")) == 1;
+                t.vpsOn = cursor.getInt(cursor.getColumnIndexOrThrow("vps")) == 1;
                 t.speedV = cursor.getFloat(cursor.getColumnIndexOrThrow("speed_v"));
                 t.speedH = cursor.getFloat(cursor.getColumnIndexOrThrow("speed_h"));
                 t.wifi = cursor.getInt(cursor.getColumnIndexOrThrow("wifi"));
-                t.posE = cursor.getDouble(cursor.getColumnIndexOrThrow("pos_e"));
-                t.posN = cursor.getDouble(cursor.getColumnIndexOrThrow("pos_n"));
-                t.alt = cursor.getDouble(cursor.getColumnIndexOrThrow("alt"));
+                t.positionE = cursor.getDouble(cursor.getColumnIndexOrThrow("pos_e"));
+                t.positionN = cursor.getDouble(cursor.getColumnIndexOrThrow("pos_n"));
+                t.positionAlt = cursor.getDouble(cursor.getColumnIndexOrThrow("alt"));
 
                 tuples.add(t);
             }
@@ -342,19 +342,19 @@ public class FlightLogDatabase extends SQLiteOpenHelper
     private void insertTuple(SQLiteDatabase db, FlightTuple t) {
         try {
             ContentValues values = new ContentValues();
-            values.put("ts", t.ts);
+            values.put("ts", t.timestamp);
             values.put("flight_id", t.flightId);
 
-            values.put("pos_n", t.posN);
-            values.put("pos_e", t.posE);
-            values.put("alt", t.alt);
+            values.put("pos_n", t.positionN);
+            values.put("pos_e", t.positionE);
+            values.put("alt", t.positionAlt);
 
             values.put("battery", t.battery);
             values.put("speed_h", t.speedH);
             values.put("speed_v", t.speedV);
             values.put("wifi", t.wifi);
             // The boolean is stored as 1 or 0, which getTuples reads back.
-            values.put("vps", t.vps);
+            values.put("vps", t.vpsOn);
             values.put("heading", t.heading);
 
             t.tupleId = db.insert("tuples", null, values);
