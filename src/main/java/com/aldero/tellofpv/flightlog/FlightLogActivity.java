@@ -197,7 +197,7 @@ public class FlightLogActivity extends BaseActivity
 			if (flights.size() == 0)
 			{
 				holder.textView.setText(Util.getStringRes(R.string.flightlog_noflights));
-				holder.textView.setOnClickListener(null);
+				holder.a.setOnClickListener(null);
 			}
 			else
 			{

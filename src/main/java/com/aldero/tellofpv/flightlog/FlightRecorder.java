@@ -77,12 +77,12 @@ public class FlightRecorder implements ActionController.StateListener {
                 final Flight flight = new Flight();
                 flight.battEnd = minBattery;
                 flight.battStart = startBattery;
-                flight.maxAlt = maxSpeed;
+                flight.maxAlt = maxHeight;
                 flight.distanceCovered = distanceBase + distanceTravelled;
                 flight.duration = (int) (endTime - startTime) / 1000;
                 flight.maxDistance = maxDistance;
                 flight.ts = startTime;
-                flight.maxSpeed = maxHeight;
+                flight.maxSpeed = maxSpeed;
                 flight.vpsOffDuration = flightSeconds;
                 flight.headingTakeoff = heading;
                 flight.result = result;
@@ -140,8 +140,8 @@ public class FlightRecorder implements ActionController.StateListener {
     public void onStarted(ActionController controller) {
         if (controller.isFlying() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
             controller.poll();
-            maxHeight = Math.max(maxHeight, controller.getHeight());
-            maxSpeed = Math.max(maxSpeed, controller.getAltitude());
+            maxHeight = Math.max(maxHeight, controller.getAltitude());
+            maxSpeed = Math.max(maxSpeed, controller.getHSpeed());
             maxDistance = (float) Math.max(maxDistance, controller.getDistanceToHome());
             if (System.currentTimeMillis() > nextSampleTime) {
                 if (positionRef == null) {
@@ -157,7 +157,7 @@ public class FlightRecorder implements ActionController.StateListener {
                 tuple.positionE = positionTracker.getLongitude();
                 tuple.positionAlt = positionTracker.getAltitude();
                 tuple.battery = controller.getBatteryPercent();
-                tuple.speedH = controller.getHeight();
+                tuple.speedH = controller.getHSpeed();
                 tuple.speedV = controller.getVSpeed();
                 tuple.wifi = controller.getWifiStrength();
                 tuple.vpsOn = controller.isPositionUsable();
