@@ -135,6 +135,11 @@ public class StandInDrone {
         return flyMode;
     }
 
+    /** The flight mode it reports from now on; in the air 1 means no VPS, 6 hovering with VPS. */
+    public synchronized void setFlyMode(int mode) {
+        flyMode = mode;
+    }
+
     /** The last sticks received, -1..1: roll, pitch, throttle, yaw. */
     public synchronized float[] getSticks() {
         return sticks.clone();

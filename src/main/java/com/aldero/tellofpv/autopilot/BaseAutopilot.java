@@ -434,7 +434,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     public void onStarted(ActionController drone) {
         if (isEnabled() && drone.isVpsActive()) {
             setVelocity(drone.getVelX(), drone.getVelY());
-            setHeading(drone.getHeadingDeg());
+            setHeading(drone.getYawDeg());
         } else {
             Log.w("BaseAutopilot", "onPosChanged: inactive AP gets updates " + this);
         }
