@@ -22,7 +22,8 @@ import tello.StandInDrone;
  * sockets (both use port 8889) don't clash, and TelloApp's own link connects to it.
  */
 public final class StandInLink {
-    private static int next;
+    // Starts from the process id, so that runs side by side on one machine pick different addresses.
+    private static int next = (int) (ProcessHandle.current().pid() % 100);
     private static String phoneIp;
 
     private StandInLink() {
@@ -30,7 +31,7 @@ public final class StandInLink {
 
     /** Starts a stand-in drone and returns once TelloApp's link is connected to it. */
     public static StandInDrone connect() throws Exception {
-        int n = 10 + 2 * (next++ % 100);
+        int n = 20 + 2 * (next++ % 100);
         phoneIp = "127.0.0." + n;
         String droneIp = "127.0.0." + (n + 1);
         WifiManager wifi = (WifiManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
