@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.BindException;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -30,18 +31,32 @@ public final class StandInLink {
 
     /** Starts a stand-in drone and returns once TelloApp's link is connected to it. */
     public static StandInDrone connect() throws Exception {
-        int n = 10 + 2 * (next++ % 100);
-        phoneIp = "127.0.0." + n;
-        String droneIp = "127.0.0." + (n + 1);
+        StandInDrone drone = null;
+        String droneIp = null;
+        // a pair of addresses that no earlier stand-in still holds
+        while (drone == null) {
+            int n = 10 + 2 * (next++ % 120);
+            phoneIp = "127.0.0." + n;
+            droneIp = "127.0.0." + (n + 1);
+            drone = new StandInDrone(droneIp);
+            try {
+                drone.start();
+            } catch (BindException taken) {
+                drone = null;
+            }
+        }
         WifiManager wifi = (WifiManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
         shadowOf(wifi).setConnectionInfo(info);
         AppPrefs.storeString(AppPrefs.PrefKey.TELLO_IP.toString(), droneIp);
-        StandInDrone drone = new StandInDrone(droneIp);
-        drone.start();
-        waitFor("the link to connect", () -> TelloApp.getInstance().getDrone().isLinkReady());
+        try {
+            waitFor("the link to connect", () -> TelloApp.getInstance().getDrone().isLinkReady());
+        } catch (AssertionError e) {
+            drone.stop();
+            throw e;
+        }
         return drone;
     }
 
@@ -65,7 +80,7 @@ public final class StandInLink {
 
     /** Stops the app's link, as the app does 3 s after its screens pause, and the stand-in. */
     public static void disconnect(StandInDrone drone) {
-        TelloApp.getInstance().shutdown();
         if (drone != null) drone.stop();
+        TelloApp.getInstance().shutdown();
     }
 }
