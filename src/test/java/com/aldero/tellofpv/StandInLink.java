@@ -23,7 +23,8 @@ import tello.StandInDrone;
  * sockets (both use port 8889) don't clash, and TelloApp's own link connects to it.
  */
 public final class StandInLink {
-    private static int next;
+    // Starts from the process id, so that runs side by side on one machine pick different addresses.
+    private static int next = (int) (ProcessHandle.current().pid() % 100);
     private static String phoneIp;
 
     private StandInLink() {
@@ -35,7 +36,7 @@ public final class StandInLink {
         String droneIp = null;
         // a pair of addresses that no earlier stand-in still holds
         while (drone == null) {
-            int n = 10 + 2 * (next++ % 120);
+            int n = 20 + 2 * (next++ % 100);
             phoneIp = "127.0.0." + n;
             droneIp = "127.0.0." + (n + 1);
             drone = new StandInDrone(droneIp);
