@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
  * length, CRC-8, type, id, sequence, payload, CRC-16) closely enough for the app's link,
  * telemetry, photo and video code to run against it. It answers conn_req with conn_ack and
  * learns the app's video port; sends flight status ten times a second and log data with
- * position, velocity and attitude; takes off, lands, hand-lands and flips on command and moves
+ * position, velocity and attitude (leaning with the sticks); takes off, lands, hand-lands and flips on command and moves
  * by the stick packets (a plain integration); answers TAKE_PIC with a small JPEG made in code
  * through the file size / chunk / done exchange and its acks; streams H.264 NAL units in the
  * app's video framing (SPS 14 bytes, PPS 8 bytes with their start codes, then an IDR and P
@@ -288,8 +288,12 @@ public class StandInDrone {
                         .putFloat(rec + 16, -height).putFloat(rec + 68, -height).put(rec + 76, (byte) 0x70);
                 log.position(rec + 77).put((byte) 0x55).putShort((short) 98).put((byte) 0).putShort((short) 0x800).putInt(0);
                 rec = log.position();
-                double half = Math.toRadians(yaw) / 2;
-                log.putFloat(rec + 48, (float) Math.cos(half)).putFloat(rec + 60, (float) Math.sin(half))
+                // attitude quaternion w, x (roll), y (pitch), z (yaw): flying, it leans 10 degrees at full stick
+                double r = Math.toRadians(flying ? sticks[0] * 10 : 0) / 2, p = Math.toRadians(flying ? -sticks[1] * 10 : 0) / 2,
+                        h = Math.toRadians(yaw) / 2, cr = Math.cos(r), sr = Math.sin(r), cp = Math.cos(p), sp = Math.sin(p),
+                        ch = Math.cos(h), sh = Math.sin(h);
+                log.putFloat(rec + 48, (float) (cr * cp * ch + sr * sp * sh)).putFloat(rec + 52, (float) (sr * cp * ch - cr * sp * sh))
+                        .putFloat(rec + 56, (float) (cr * sp * ch + sr * cp * sh)).putFloat(rec + 60, (float) (cr * cp * sh - sr * sp * ch))
                         .putFloat(rec + 76, vx).putFloat(rec + 80, vy).putFloat(rec + 84, vz);
             }
             send(packet(0x88, STATUS, status.array()), app);

@@ -1,0 +1,399 @@
+package com.aldero.tellofpv;
+
+import static com.aldero.tellofpv.StandInLink.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.compat.Compatibility;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.aldero.tellofpv.control.ActionController;
+import com.aldero.tellofpv.control.TelloAction;
+import com.aldero.tellofpv.control.TelloCommand;
+import com.aldero.tellofpv.util.Util;
+import com.aldero.tellofpv.views.JoystickView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import tello.StandInDrone;
+
+/**
+ * The main screen as Android starts it (TelloApp from the manifest, then MainActivity): its start-up
+ * steps, the HUD and the drawer, on the stand-in drone. Start-up always ends behind the licence
+ * check, whose server stand-in refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET,
+            Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.ACCESS_WIFI_STATE};
+    private StandInDrone standIn;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    // Robolectric turns on every compatibility change; Android leaves this one off for the app, which targets SDK 28
+    private static final long PROJECTION_REQUIRES_CALLBACK = 269849258L;
+
+    // The preferences outlive a test: they go back to a fresh install's.
+    @After
+    public void tearDown() {
+        Compatibility.clearBehaviorChangeDelegate();
+        if (controller != null) controller.pause();
+        StandInLink.disconnect(standIn);
+        for (AppPrefs.PrefKey key : AppPrefs.PrefKey.values())
+            AppPrefs.removePref(key);
+        Util.setUnits(false);
+    }
+
+    private static ActionController drone() {
+        return TelloApp.getInstance().getDrone();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** With the EULA agreed before and the permissions granted, start-up runs up to the licence check. */
+    private void start() throws Exception {
+        standIn = StandInLink.connect();
+        AppPrefs.setShowEula(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog d) {
+        return shadowOf(d).getTitle().toString();
+    }
+
+    private static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    /** Types into the latest input dialog and confirms it. */
+    private static void enter(String text) {
+        AlertDialog d = dialog();
+        ((EditText) shadowOf(d).getView()).setText(text);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static boolean clickText(View v, CharSequence text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            v.performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Opens the drawer with its button and picks the item, opening the settings group first when it is in there. */
+    private void drawer(int item) {
+        activity.findViewById(R.id.btnSettings).performClick();
+        NavigationView nav = activity.findViewById(R.id.navigation_view);
+        MenuItem entry = nav.getMenu().findItem(item);
+        if (!entry.isVisible()) clickText(nav, activity.getString(R.string.mnu_settings));
+        assertTrue(clickText(nav, entry.getTitle()));
+        idle();
+    }
+
+    @Test
+    public void startUpAgreesTheEulaGetsThePermissionsAndWaitsBehindTheRefusedLicence() {
+        AppPrefs.setShowEula(true);
+        long trial = System.currentTimeMillis() + Util.getTrialMillis() + 86400000L;
+        AppPrefs.setVgpsTs(trial);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        ShadowActivity.IntentForResult eula = shadow.getNextStartedActivityForResult();
+        assertEquals(EulaActivity.class.getName(), eula.intent.getComponent().getClassName());
+        EulaActivity eulaScreen = Robolectric.buildActivity(EulaActivity.class, eula.intent).setup().get();
+        eulaScreen.findViewById(R.id.btnEulaAgree).performClick();
+        shadow.receiveResult(eula.intent, shadowOf(eulaScreen).getResultCode(), shadowOf(eulaScreen).getResultIntent());
+        assertFalse(AppPrefs.getShowEula());
+
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(TelloApp.getInstance().areButtonsEnabled());
+        assertTrue(TelloApp.getInstance().isAudioSource());
+        assertTrue(TelloApp.getInstance().isAudioEnabled());
+
+        AlertDialog licence = dialog();
+        assertEquals(activity.getString(R.string.unlicensed_dialog_title), title(licence));
+        assertTrue(licence.isShowing());
+        assertFalse(Util.isUnlocked());
+        // step 6, behind the licence, would have taken up the trial date
+        assertEquals(trial, AppPrefs.getVgpsTs());
+    }
+
+    @Test
+    public void aRefusedStorageAsksToRetryOrQuit() {
+        AppPrefs.setShowEula(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, -1);
+
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions, refused);
+        AlertDialog retry = dialog();
+        assertEquals(activity.getString(R.string.lblPrivTitle), title(retry));
+        assertFalse(TelloApp.getInstance().areButtonsEnabled());
+        press(retry, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
+        assertNotSame(asked, again);
+
+        activity.onRequestPermissionsResult(1, again.requestedPermissions, refused);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    // deflects the joystick by dx, dy radii from where the finger lands; 0, 0 lets go
+    private void stick(int id, float dx, float dy) {
+        JoystickView v = activity.findViewById(id);
+        float x = v.getWidth() * 0.75f, y = v.getHeight() / 2f;
+        int r = v.getRadiusCircle();
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("a while", () -> System.currentTimeMillis() >= end);
+    }
+
+    @Test
+    public void theHudShowsTheStandInsTelemetryWhileTheScreenIsShown() throws Exception {
+        start();
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50));
+        waitFor("the batteries and Wi-Fi", () -> text(R.id.txtBattDrone).equals("87%") && text(R.id.txtBattPhone).equals("80%")
+                && text(R.id.txtWifi).equals("90%") && text(R.id.txtNotify).isEmpty());
+
+        drone().handleAction(TelloAction.TAKEOFF_LAND);
+        waitFor("the height and flight time", () -> text(R.id.txtHeight).equals("1.0 m")
+                && text(R.id.btnTakeoff).equals(activity.getString(R.string.btn_takeoff_land) + "0:02"));
+        // forward and to the right: the drone moves away and leans, and the horizon's bird with it
+        stick(R.id.joyR, 1, -1);
+        View bird = activity.findViewById(R.id.bird);
+        waitFor("the speed, distance and horizon", () -> text(R.id.txtSpeed).matches("[1-9]\\.\\d m/s")
+                && text(R.id.txtDistance).matches("[1-9]\\.\\d m") && bird.getRotation() > 5
+                && bird.getRotation() == (float) drone().getRollDeg());
+        stick(R.id.joyR, 0, 0);
+
+        AppPrefs.setSelfTimerDelay(3);
+        drone().handleAction(TelloAction.SELF_TIMER);
+        waitFor("the self-timer's countdown", () -> text(R.id.txtTimer).equals("2")
+                && text(R.id.txtNotify).equals(activity.getString(R.string.noti_selftimer).trim()));
+        standIn.setBattery(15);
+        waitFor("the battery alarm", () -> text(R.id.txtNotify).equals(activity.getString(R.string.noti_battery).trim())
+                && activity.findViewById(R.id.txtBattDrone).isActivated());
+
+        // paused, the HUD keeps what it showed (its refresher may finish one last round)
+        controller.pause();
+        pause(500);
+        standIn.setBattery(60);
+        pause(1500);
+        assertEquals("15%", text(R.id.txtBattDrone));
+        controller.resume();
+        waitFor("the refresh", () -> text(R.id.txtBattDrone).equals("60%"));
+    }
+
+    @Test
+    public void theRegionDialogSetsTheDronesRegion() throws Exception {
+        AppPrefs.setBoolean(AppPrefs.PrefKey.EXPERT, true);
+        start();
+        waitFor("the drone's region", () -> drone().getRegionCode().equals("EU"));
+        drawer(R.id.mnuRegion);
+        AlertDialog regions = dialog();
+        assertEquals("Region (EU)", title(regions));
+        shadowOf(regions).clickOnItem(Arrays.asList(Locale.getISOCountries()).indexOf("DE"));
+        press(regions, DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the new region", () -> standIn.getRegion().equals("DE") && drone().getRegionCode().equals("DE"));
+    }
+
+    @Test
+    public void theWifiDialogRejectsAShortPasswordAndSetsNameAndPassword() throws Exception {
+        start();
+        waitFor("the drone's name", () -> drone().getDroneName().equals("TELLO-STANDIN"));
+        drawer(R.id.mnuWifi);
+        enter("TELLO-HUD");
+        enter("short");
+        assertEquals(activity.getString(R.string.invalid_entry), shadowOf(dialog()).getMessage().toString());
+        assertEquals(0, standIn.count(TelloCommand.SET_SSID.commandId));
+
+        drawer(R.id.mnuWifi);
+        enter("TELLO-HUD");
+        enter("secret-123");
+        enter("secret-123");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the drone's new name and password", () -> standIn.getSsid().equals("TELLO-HUD") && standIn.getPassword().equals("secret-123")
+                && drone().getDroneName().equals("TELLO-HUD") && drone().getWifiPassword().equals("secret-123"));
+    }
+
+    @Test
+    public void gravityCalibrationIsOnlyOfferedInFlight() throws Exception {
+        start();
+        drawer(R.id.mnuGravityCalibration);
+        assertEquals(activity.getString(R.string.menu_only_inflight), ShadowToast.getTextOfLatestToast());
+        drone().handleAction(TelloAction.TAKEOFF_LAND);
+        waitFor("the take-off", () -> drone().isFlying());
+        drawer(R.id.mnuGravityCalibration);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the calibration command", () -> standIn.count(TelloCommand.CALIBRATION.commandId) == 1);
+    }
+
+    @Test
+    public void helpOpensTheManual() throws Exception {
+        start();
+        drawer(R.id.mnuHelp);
+        Intent manual = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals(activity.getString(R.string.manual_url), manual.getDataString());
+    }
+
+    @Test
+    public void screenRecordingFromTheDrawerIsSavedAndAnnounced() throws Exception {
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long change) {
+                return change != PROJECTION_REQUIRES_CALLBACK;
+            }
+        });
+        start();
+        drawer(R.id.mnuScreen);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(98, ask.requestCode);
+        // the system's answer when the user allows the capture
+        Intent allowed = new Intent();
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        allowed.putExtras(extras);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, allowed);
+        waitFor("the recording", () -> TelloApp.getInstance().isRecording()
+                && activity.findViewById(R.id.txtScreenRecord).getVisibility() == View.VISIBLE);
+
+        drawer(R.id.mnuScreen);
+        waitFor("the saved file", () -> !TelloApp.getInstance().isRecording() && ShadowMediaScannerConnection.getSavedPaths().size() == 1);
+        String file = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+        assertTrue(file.startsWith(Util.getVideosDir().getPath()) && file.endsWith(".mp4"));
+        assertEquals("Screen recording saved to " + file, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exitStopsTheLinkAndEndsTheApp() throws Exception {
+        start();
+        drawer(R.id.mnuExit);
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        waitFor("the link to stop", () -> !drone().isLinkReady());
+    }
+
+    @Test
+    public void theLinkStopsThreeSecondsAfterTheScreenPausesUnlessItComesBack() throws Exception {
+        start();
+        controller.pause();
+        pause(1500);
+        controller.resume();
+        pause(2500);
+        assertTrue(drone().isLinkReady());
+
+        controller.pause();
+        long paused = System.currentTimeMillis();
+        waitFor("the link to stop", () -> !drone().isLinkReady());
+        assertTrue(System.currentTimeMillis() - paused >= 3000);
+    }
+
+    private void openMiscPage() {
+        drawer(R.id.mnuMain);
+        assertTrue(clickText(activity.findViewById(R.id.tabs), activity.getString(R.string.tabMisc)));
+        idle();
+    }
+
+    @Test
+    public void theUnitsSwitchChangesTheHudsTexts() throws Exception {
+        start();
+        drone().handleAction(TelloAction.TAKEOFF_LAND);
+        waitFor("the height", () -> text(R.id.txtHeight).equals("1.0 m"));
+        openMiscPage();
+        activity.findViewById(R.id.switchImperial).performClick();
+        waitFor("the height in feet", () -> text(R.id.txtHeight).equals("3 ft") && text(R.id.txtSpeed).endsWith(" ft/s")
+                && text(R.id.txtDistance).endsWith(" ft"));
+    }
+
+    @Test
+    public void aNewLanguageRestartsTheAppInIt() throws Exception {
+        start();
+        openMiscPage();
+        Spinner languages = activity.findViewById(R.id.spinLocale);
+        for (int i = 0; i < languages.getCount(); i++)
+            if (languages.getItemAtPosition(i).toString().equals(activity.getString(R.string.locale_de))) languages.setSelection(i);
+        idle();
+        AlertDialog restart = dialog();
+        assertEquals(activity.getString(R.string.restart), title(restart));
+        press(restart, DialogInterface.BUTTON_POSITIVE);
+        Intent relaunch = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals("de", AppPrefs.getLocale());
+    }
+}
