@@ -237,7 +237,15 @@ public class MainActivityTest {
                 && text(R.id.txtDistance).matches("[1-9]\\.\\d m") && bird.getRotation() > 5
                 && bird.getRotation() == (float) drone().getRollDeg());
         stick(R.id.joyR, 0, 0);
+        assertEquals("V", text(R.id.txtSpeedMode));
+        touch(activity.findViewById(R.id.imgSpeed), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(activity.findViewById(R.id.imgSpeed), MotionEvent.ACTION_UP, 1, 1);
+        waitFor("sport mode", () -> text(R.id.txtSpeedMode).equals("S"));
 
+        drone().handleAction(TelloAction.CAM_MODE_VIDEO);
+        drone().handleAction(TelloAction.SHUTTER);
+        waitFor("the recording time", () -> text(R.id.txtRecordtime).equals("0:01") && activity.findViewById(R.id.btnShutter).isActivated());
+        drone().handleAction(TelloAction.SHUTTER);
         AppPrefs.setSelfTimerDelay(3);
         drone().handleAction(TelloAction.SELF_TIMER);
         waitFor("the self-timer's countdown", () -> text(R.id.txtTimer).equals("2")
