@@ -48,23 +48,28 @@ public class SettingsPagesTest {
     private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        standIn = StandInLink.connect();
-        ControllerManager.setMaster(null);
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = screen.get();
-    }
-
-    // The preferences and the controllers' axes outlive a test: they go back to a fresh install's.
-    @After
-    public void tearDown() {
-        screen.pause().stop().destroy();
-        StandInLink.disconnect(standIn);
+    // The preferences and the controllers' axes outlive a test: each test starts from a fresh
+    // install's and leaves them so.
+    private static void freshPrefs() {
         for (AppPrefs.PrefKey key : AppPrefs.PrefKey.values())
             AppPrefs.removePref(key);
         AppPrefs.removeKeysWithPrefix("controller");
         ControllerManager.reset();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshPrefs();
+        standIn = StandInLink.connect();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+        StandInLink.disconnect(standIn);
+        freshPrefs();
     }
 
     // Opens the settings group of the drawer, then the item.
