@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.StandInLink;
@@ -150,6 +151,11 @@ public class FlightLogTest {
 
     @Test
     public void aFlownFlightIsListedWithItsDurationAndDistancesAndItsDetailsShowStatsAndPlot() throws Exception {
+        // the app's preferences, which keep the totals, outlive a test
+        int flights = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
+        float covered = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
+        float farthest = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
+        float fastest = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
         flyFromMainScreen(3);
         float away = (float) Math.hypot(standIn.getX(), standIn.getY());
         assertTrue("the stand-in moved: " + away, away > 4);
@@ -163,10 +169,10 @@ public class FlightLogTest {
         assertTrue(seconds + " s", seconds >= airborneAtLeast / 1000 - 1 && seconds <= airborneAtMost / 1000);
         // the totals beside it
         String all = text(a, R.id.txtAllFlights), records = text(a, R.id.txtRecords);
-        assertEquals(1, (int) number(all, "Flights"));
-        assertEquals(away, number(all, "Distance covered"), 1.5f);
-        assertEquals(away, number(records, "Farthest from home"), 0.5f);
-        assertEquals(2, number(records, "Top speed"), 0.3f);
+        assertEquals(flights + 1, (int) number(all, "Flights"));
+        assertEquals(covered + away, number(all, "Distance covered"), 1.5f);
+        assertEquals(Math.max(farthest, away), number(records, "Farthest from home"), 0.5f);
+        assertEquals(Math.max(fastest, 2), number(records, "Top speed"), 0.3f);
         assertTrue(a.findViewById(R.id.fabClearFlightLog).isShown());
 
         // a tap on the row opens its details: stats and the plot of its track
@@ -210,6 +216,7 @@ public class FlightLogTest {
 
     @Test
     public void deleteRemovesOneFlightAndClearAllEmptiesTheListAndTheTotals() throws Exception {
+        int flights = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
         flyFromMainScreen(1, 1);
         FlightLogActivity a = openFlightLog();
         assertEquals(2, list(a).getChildCount());
@@ -220,7 +227,7 @@ public class FlightLogTest {
         assertEquals(1, log().getAllFlights().size());
         assertEquals(1, list(a).getChildCount());
         // the totals are kept: deleting a flight does not undo it
-        assertEquals(2, (int) number(text(a, R.id.txtAllFlights), "Flights"));
+        assertEquals(flights + 2, (int) number(text(a, R.id.txtAllFlights), "Flights"));
 
         a.findViewById(R.id.fabClearFlightLog).performClick();
         confirm();
