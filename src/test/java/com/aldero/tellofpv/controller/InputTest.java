@@ -183,10 +183,13 @@ public class InputTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         waitFor("the pad to connect", () -> pad.getState() == Controller.ConnectionState.CONNECTED);
 
-        // battery 55 %, left stick up, the rest at rest
+        // battery 55 %, left stick up, the rest at rest; like a real pad it repeats its report
+        // while the stick is held (silent for 2 s, it counts as gone)
         data.setValue(new byte[]{55, 0, 0, -128, -128, -128, 0});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
-        waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
+        waitFor("full throttle at the stand-in", () -> {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+            return standIn.getSticks()[2] > 0.9f;
+        });
         assertEquals(55, muxer().getBatteryLevel());
     }
 
