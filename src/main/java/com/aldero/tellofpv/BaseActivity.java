@@ -50,9 +50,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (text != null && Util.isContextAlive(BaseActivity.this)) {
                     toast = Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
-                    TextView tv = toast.getView().findViewById(android.R.id.message);
-                    tv.setTextSize(15);
-                    tv.setPadding(5,5,5,5);
+                    // A text toast has no view of its own on the app's host (Robolectric, as on
+                    // Android 11 and later): it shows unstyled there.
+                    if (toast.getView() != null) {
+                        TextView tv = toast.getView().findViewById(android.R.id.message);
+                        tv.setTextSize(15);
+                        tv.setPadding(5,5,5,5);
+                    }
                     toast.show();
                 }
             }
