@@ -50,8 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (text != null && Util.isContextAlive(BaseActivity.this)) {
                     toast = Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
-                    // A text toast has no view of its own on the app's host (Robolectric, as on
-                    // Android 11 and later): it shows unstyled there.
+                    // a text toast that the system draws itself (as Robolectric's do) has no view to style
                     if (toast.getView() != null) {
                         TextView tv = toast.getView().findViewById(android.R.id.message);
                         tv.setTextSize(15);
