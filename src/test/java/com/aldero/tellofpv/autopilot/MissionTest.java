@@ -57,6 +57,8 @@ public class MissionTest {
     @Before
     public void setUp() throws Exception {
         standIn = StandInLink.connect();
+        // the app's statics outlive a test: as on a fresh start, no home and no pad chosen yet
+        PositionTracker.home.clearToOrigin();
         ControllerManager.setMaster(null);
         ControllerManager.setStudent(null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -187,7 +189,7 @@ public class MissionTest {
                 waitFor(what, condition);
                 return;
             } catch (AssertionError e) {
-                if (i == 2) throw e;
+                if (i == 2) throw new AssertionError(e.getMessage() + ", last message: " + ShadowToast.getTextOfLatestToast());
             }
         }
     }
