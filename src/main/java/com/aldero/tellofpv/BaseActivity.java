@@ -50,12 +50,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (text != null && Util.isContextAlive(BaseActivity.this)) {
                     toast = Toast.makeText(BaseActivity.this, text, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
-                    // a text toast that the system draws itself (as Robolectric's do) has no view to style
-                    if (toast.getView() != null) {
-                        TextView tv = toast.getView().findViewById(android.R.id.message);
-                        tv.setTextSize(15);
-                        tv.setPadding(5,5,5,5);
-                    }
+                    TextView tv = toast.getView().findViewById(android.R.id.message);
+                    tv.setTextSize(15);
+                    tv.setPadding(5,5,5,5);
                     toast.show();
                 }
             }
