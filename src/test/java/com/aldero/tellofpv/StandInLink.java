@@ -46,12 +46,7 @@ public final class StandInLink {
                 drone = null;
             }
         }
-        WifiManager wifi = (WifiManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
-        shadowOf(wifi).setConnectionInfo(info);
-        AppPrefs.storeString(AppPrefs.PrefKey.TELLO_IP.toString(), droneIp);
+        pointAt(phoneIp, droneIp);
         try {
             waitFor("the link to connect", () -> TelloApp.getInstance().getDrone().isLinkReady());
         } catch (AssertionError e) {
@@ -59,6 +54,20 @@ public final class StandInLink {
             throw e;
         }
         return drone;
+    }
+
+    /**
+     * The host's part: the phone's Wi-Fi on, reporting the address phone, and the app's TELLO_IP
+     * setting pointing at the drone.
+     */
+    static void pointAt(String phone, String droneIp) throws Exception {
+        phoneIp = phone;
+        WifiManager wifi = (WifiManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(phoneIp));
+        shadowOf(wifi).setConnectionInfo(info);
+        AppPrefs.storeString(AppPrefs.PrefKey.TELLO_IP.toString(), droneIp);
     }
 
     /** The address the phone's Wi-Fi reports. */
