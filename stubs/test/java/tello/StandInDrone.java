@@ -31,8 +31,8 @@ import javax.imageio.ImageIO;
  * by the stick packets (a plain integration); answers TAKE_PIC with a small JPEG made in code
  * through the file size / chunk / done exchange and its acks; streams H.264 NAL units in the
  * app's video framing (SPS 14 bytes, PPS 8 bytes with their start codes, then an IDR and P
- * frames) and repeats SPS, PPS and IDR on REQ_IFRAME; answers the SSID, password and region
- * queries with what it was last set to.
+ * frames), repeats SPS, PPS and IDR on REQ_IFRAME and drops a fragment when told to; answers
+ * the SSID, password and region queries with what it was last set to.
  * <p>
  * Start: {@code new StandInDrone("127.0.0.1").start()}; the app finds it through its TELLO_IP
  * setting. {@link #setAnswering(boolean)} false makes it fall silent, like a lost link.
@@ -69,7 +69,7 @@ public class StandInDrone {
     private final BlockingQueue<int[]> fileAcks = new LinkedBlockingQueue<>();
     private volatile String ssid = "TELLO-STANDIN", password = "", region = "EU";
     private volatile int photosServed;
-    private volatile boolean photoBusy, keyFrameWanted = true;
+    private volatile boolean photoBusy, keyFrameWanted = true, dropFragment;
     private int seq, videoSeq, tick, fileId;
 
     public StandInDrone(String ip) {
@@ -101,6 +101,11 @@ public class StandInDrone {
     /** false: the drone neither answers nor sends, like a lost link. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /** The next video frame sent in several fragments loses its second one, as on a poor link. */
+    public void dropVideoFragment() {
+        dropFragment = true;
     }
 
     public synchronized void setBattery(int percent) {
@@ -353,8 +358,9 @@ public class StandInDrone {
         try {
             BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
             Random random = new Random(photosServed);
+            // noise over a plain grey band at the bottom, where the app may caption it
             for (int i = 0; i < 160; i++)
-                for (int j = 0; j < 120; j++) img.setRGB(i, j, random.nextInt());
+                for (int j = 0; j < 120; j++) img.setRGB(i, j, j < 96 ? random.nextInt() : 0x808080);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "jpg", out);
             byte[] jpeg = out.toByteArray();
@@ -409,7 +415,8 @@ public class StandInDrone {
             d[0] = (byte) videoSeq;
             d[1] = (byte) (i | (i == parts - 1 ? 0x80 : 0));
             System.arraycopy(nal, i * 1000, d, 2, len);
-            send(d, video);
+            if (i == 1 && dropFragment) dropFragment = false;
+            else send(d, video);
         }
     }
 

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class EulaActivityTest {
@@ -38,12 +40,18 @@ public class EulaActivityTest {
     }
 
     @Test
-    public void cancelReturnsCanceled() {
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+    public void cancelFromTheMainScreensStartUpEndsTheApp() {
+        AppPrefs.setShowEula(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, asked.intent).setup().get();
         eula.findViewById(R.id.btnEulaCancel).performClick();
 
         assertTrue(eula.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(eula).getResultCode());
         assertFalse(shadowOf(eula).getResultIntent().hasExtra("showonstartup"));
+        shadowOf(main).receiveResult(asked.intent, shadowOf(eula).getResultCode(), shadowOf(eula).getResultIntent());
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

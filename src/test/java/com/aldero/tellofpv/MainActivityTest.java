@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.compat.Compatibility;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.media.projection.MediaProjectionManager;
 import android.os.BatteryManager;
 import android.os.Binder;
@@ -22,6 +23,8 @@ import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,14 +44,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import tello.StandInDrone;
 
@@ -359,6 +375,13 @@ public class MainActivityTest {
     @Test
     public void theLinkStopsThreeSecondsAfterTheScreenPausesUnlessItComesBack() throws Exception {
         start();
+        // a lost link shows on the HUD until the app has reconnected
+        standIn.setAnswering(false);
+        String ping = activity.getString(R.string.noti_conn_ping).trim(), noPing = activity.getString(R.string.noti_conn_noping).trim();
+        waitFor("the lost link on the HUD", () -> !drone().isLinkReady() && (text(R.id.txtNotify).equals(ping) || text(R.id.txtNotify).equals(noPing)));
+        standIn.setAnswering(true);
+        waitFor("the reconnect", () -> drone().isLinkReady() && !text(R.id.txtNotify).equals(ping));
+
         controller.pause();
         pause(1500);
         controller.resume();
@@ -403,5 +426,112 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals("de", AppPrefs.getLocale());
+    }
+
+    private void press(int id) {
+        touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(activity.findViewById(id), MotionEvent.ACTION_UP, 1, 1);
+    }
+
+    private int sent(TelloCommand command) {
+        byte[] payload = standIn.received(command.commandId);
+        return payload == null ? -1 : payload[0];
+    }
+
+    private static List<File> newFiles(File dir, Set<File> before, String suffix) {
+        List<File> found = new ArrayList<>();
+        File[] all = dir.listFiles();
+        if (all != null) for (File f : all) if (!before.contains(f) && f.getName().endsWith(suffix) && f.length() > 2500) found.add(f);
+        return found;
+    }
+
+    private static Set<File> files(File dir) {
+        File[] all = dir.listFiles();
+        return all == null ? new HashSet<>() : new HashSet<>(Arrays.asList(all));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theShutterButtonSavesThePhotoWithExifALevelCopyAndTheAltitudeCaption() throws Exception {
+        AppPrefs.setPhotoLevel(true);
+        AppPrefs.setPhotoAddalt(true);
+        start();
+        File dir = Util.getPhotosDir();
+        Set<File> before = files(dir);
+        press(R.id.switchCameraMode);
+        waitFor("photo mode", () -> !drone().isCamMode());
+        press(R.id.btnTakeoff);
+        waitFor("the hover", () -> drone().isVpsActive());
+        // leaning right, the drone's picture is tilted
+        stick(R.id.joyR, 1, 0);
+        waitFor("the lean", () -> drone().getRollDeg() > 5);
+        press(R.id.btnShutter);
+        waitFor("the photo and its level copy", () -> newFiles(dir, before, ".jpg").size() == 2);
+        stick(R.id.joyR, 0, 0);
+
+        File photo = newFiles(dir, before, ".jpg").get(0), level = newFiles(dir, before, ".jpg").get(1);
+        if (photo.getName().endsWith("_level.jpg")) {
+            File f = photo;
+            photo = level;
+            level = f;
+        }
+        assertEquals(photo.getName().replace(".jpg", "_level.jpg"), level.getName());
+        assertTrue(new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_MODEL).startsWith("TelloFPV "));
+        assertTrue(new ExifInterface(level.getPath()).getAttribute(ExifInterface.TAG_MODEL).startsWith("TelloFPV "));
+        // the caption, orange on the stand-in's grey band at the bottom left
+        BufferedImage image = ImageIO.read(photo);
+        boolean orange = false;
+        for (int x = 0; x < 80; x++)
+            for (int y = 100; y < image.getHeight(); y++) {
+                int rgb = image.getRGB(x, y);
+                orange |= ((rgb >> 16) & 0xff) - (rgb & 0xff) > 60;
+            }
+        assertTrue(orange);
+        // the level copy is turned back and cropped to the photo's shape
+        BufferedImage levelled = ImageIO.read(level);
+        assertTrue(levelled.getWidth() < image.getWidth());
+        assertEquals(image.getWidth() / (float) image.getHeight(), levelled.getWidth() / (float) levelled.getHeight(), 0.05);
+    }
+
+    @Test
+    public void theMainScreenDecodesTheVideoAndFlashesTheCorruptionIndicator() throws Exception {
+        // the phone's H.264 decoder counts the units it decodes
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> decoded.incrementAndGet()));
+        AppPrefs.setShowCorruptionIndic(true);
+        // the screen's frames follow the clock, so that the indicator's fade takes its time
+        ShadowChoreographer.setPaused(true);
+        start();
+        // Android creates the video surface once the screen shows
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.videoDecoderView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        waitFor("the stand-in's video decoded behind the HUD", () -> decoded.get() > 20
+                && activity.findViewById(R.id.viewBackground).getVisibility() == View.GONE);
+        assertTrue(standIn.count(TelloCommand.REQ_IFRAME.commandId) > 0);
+
+        View indicator = activity.findViewById(R.id.corruptionIndicator);
+        assertEquals(0, indicator.getAlpha(), 0);
+        standIn.dropVideoFragment();
+        waitFor("the corruption indicator's flash", () -> indicator.getAlpha() > 0);
+    }
+
+    @Test
+    public void takeOffRecordsTheVideoWithSoundAndTheRawStreamWhenSet() throws Exception {
+        // the phone's AAC encoder counts the sound it encodes
+        AtomicInteger sound = new AtomicInteger();
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> sound.incrementAndGet()));
+        AppPrefs.setAutoRecord(true);
+        AppPrefs.setRecordAudio(true);
+        AppPrefs.setBoolean(AppPrefs.PrefKey.EXPB_V_H264, true);
+        start();
+        File dir = Util.getVideosDir();
+        Set<File> before = files(dir);
+        press(R.id.btnTakeoff);
+        waitFor("recording on the drone", () -> drone().isRecording() && sent(TelloCommand.SET_RECORDING) == 1);
+        waitFor("the MP4 with sound and the raw stream", () -> newFiles(dir, before, ".mp4").size() == 1
+                && newFiles(dir, before, ".h264").size() == 1 && sound.get() > 0);
+
+        press(R.id.btnShutter);
+        waitFor("recording stopped", () -> !drone().isRecording() && sent(TelloCommand.SET_RECORDING) == 0);
     }
 }

@@ -13,21 +13,18 @@ import com.aldero.tellofpv.control.DroneState.Event;
 import com.aldero.tellofpv.control.FrameListener;
 import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.control.TelloCommand;
-import com.aldero.tellofpv.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,23 +94,6 @@ public class DroneLinkTest {
     }
 
     @Test
-    public void aPhotoDownloadsIntoThePhotosFolderAsJpeg() throws Exception {
-        standIn = StandInLink.connect();
-        drone().handleAction(TelloAction.CAM_MODE_VIDEO);
-        drone().handleAction(TelloAction.CAM_MODE_PHOTO);
-        File dir = Util.getPhotosDir();
-        int before = files(dir, ".jpg").size();
-
-        drone().handleAction(TelloAction.SHUTTER);
-        waitFor("the photo", () -> standIn.getPhotosServed() == 1 && files(dir, ".jpg").size() == before + 1);
-        for (File f : files(dir, ".jpg")) {
-            byte[] jpeg = Files.readAllBytes(f.toPath());
-            assertEquals((byte) 0xff, jpeg[0]);
-            assertEquals((byte) 0xd8, jpeg[1]);
-        }
-    }
-
-    @Test
     public void videoNalUnitsReachAFrameListener() throws Exception {
         standIn = StandInLink.connect();
         Map<Integer, Integer> sizes = new ConcurrentHashMap<>();
@@ -128,23 +108,6 @@ public class DroneLinkTest {
         waitFor("SPS, PPS, IDR and P frames", () -> sizes.keySet().containsAll(List.of(7, 8, 5, 1)));
         assertEquals(14, (int) sizes.get(7));
         assertEquals(2500, (int) sizes.get(5));
-    }
-
-    @Test
-    public void recordingInVideoModeWritesAnMp4() throws Exception {
-        standIn = StandInLink.connect();
-        File dir = Util.getVideosDir();
-        int before = files(dir, ".mp4").size();
-        drone().handleAction(TelloAction.CAM_MODE_VIDEO);
-        drone().handleAction(TelloAction.SHUTTER);
-        waitFor("recording on the drone", () -> received(TelloCommand.SET_RECORDING) == 1);
-        waitFor("an MP4 file", () -> files(dir, ".mp4").size() == before + 1);
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("more frames", () -> System.currentTimeMillis() > end);
-
-        drone().handleAction(TelloAction.SHUTTER);
-        waitFor("recording stopped", () -> received(TelloCommand.SET_RECORDING) == 0);
-        for (File f : files(dir, ".mp4")) assertTrue(f.length() > 2500);
     }
 
     @Test
@@ -224,12 +187,5 @@ public class DroneLinkTest {
     private int received(TelloCommand command) {
         byte[] payload = standIn.received(command.commandId);
         return payload == null ? -1 : payload[0];
-    }
-
-    private static List<File> files(File dir, String suffix) {
-        List<File> result = new CopyOnWriteArrayList<>();
-        File[] all = dir.listFiles();
-        if (all != null) for (File f : all) if (f.getName().endsWith(suffix) && f.length() > 0) result.add(f);
-        return result;
     }
 }

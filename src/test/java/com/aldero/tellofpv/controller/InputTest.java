@@ -19,6 +19,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.UUID;
 
@@ -106,11 +108,40 @@ public class InputTest {
     }
 
     @Test
-    public void takeOffButtonTakesOffAndItsLongPressHandLands() throws Exception {
-        takeOff();
+    public void takeOffButtonsLongPressThrowsOffAndHandLands() throws Exception {
+        press(R.id.btnTakeoff, 900);
+        waitFor("the thrown stand-in to hover", () -> standIn.getFlyMode() == 6 && TelloApp.getInstance().getDrone().isFlying());
+        assertEquals(1, standIn.count(0x5d));
+        assertEquals(0, standIn.count(0x54));
         press(R.id.btnTakeoff, 900);
         waitFor("a hand landing", () -> standIn.count(0x5e) == 1);
         assertEquals(0, standIn.count(0x55));
+    }
+
+    @Test
+    public void flipButtonsFlipEightWaysAndPanicHoldsTheSticksAtRest() throws Exception {
+        takeOff();
+        activity.findViewById(R.id.btnApMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mnuFlips));
+        menu.dismiss();
+        // in the order of the drone's direction codes 0..7
+        int[] flips = {R.id.btnFlipFwd, R.id.btnFlipLeft, R.id.btnFlipBack, R.id.btnFlipRight, R.id.btnFlipFwdL,
+                R.id.btnFlipBackL, R.id.btnFlipBackR, R.id.btnFlipFwdR};
+        for (int i = 0; i < flips.length; i++) {
+            assertEquals(View.VISIBLE, activity.findViewById(flips[i]).getVisibility());
+            press(flips[i], 0);
+            int code = i;
+            waitFor("flip " + code, () -> standIn.count(0x5c) == code + 1 && standIn.received(0x5c)[0] == code);
+        }
+
+        stick(R.id.joyR, 0, -1);
+        waitFor("full pitch at the stand-in", () -> standIn.getSticks()[1] > 0.9f);
+        View panic = activity.findViewById(R.id.btnPanic);
+        touch(panic, MotionEvent.ACTION_DOWN, 1, 1);
+        waitFor("the sticks at rest while panic is held", () -> standIn.getSticks()[1] == 0f);
+        touch(panic, MotionEvent.ACTION_UP, 1, 1);
+        waitFor("the pitch back", () -> standIn.getSticks()[1] > 0.9f);
     }
 
     // a USB gamepad plugged in, as Android reports it

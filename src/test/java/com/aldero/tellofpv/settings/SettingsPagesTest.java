@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.StandInLink;
 import com.aldero.tellofpv.TelloApp;
+import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.controller.ControllerManager;
 import com.aldero.tellofpv.controller.StickAxis;
 import com.aldero.tellofpv.views.JoystickView;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -175,7 +180,22 @@ public class SettingsPagesTest {
         e.recycle();
     }
 
+    private boolean volumeUp() {
+        boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        return used;
+    }
+
+    // the joystick's pad as the view draws it: 1 when shown, 0 when hidden
+    private static int padsDrawn(JoystickView joy) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(joy.getWidth(), joy.getHeight(), Bitmap.Config.ARGB_8888));
+        joy.draw(canvas);
+        return shadowOf(canvas).getRoundRectPaintHistoryCount();
+    }
+
+    // a phone held sideways, as the app is flown: the joysticks have room to grow
     @Test
+    @Config(qualifiers = "w732dp-h412dp-land")
     public void tuneSetShapesTheMastersSticksAndControllerAndExpertSetsSave() throws Exception {
         drawer(R.id.mnuTune);
         assertEquals("Sticks: video|Sticks: speed|Cine mode", tabs());
@@ -206,14 +226,36 @@ public class SettingsPagesTest {
 
         drawer(R.id.mnuController);
         assertEquals("Controller|Buttons", tabs());
-        slider(R.id.sliderJoystickSize).setSelectedIndex(0);
-        assertEquals(slider(R.id.sliderJoystickSize).getSelectedValue(), AppPrefs.getJoystickSize());
+        JoystickView left = (JoystickView) joy;
+        int radius = left.getRadiusCircle();
+        slider(R.id.sliderJoystickSize).setSelectedValue(75);
+        assertEquals(75, AppPrefs.getJoystickSize());
+        assertTrue(left.getRadiusCircle() > radius);
+        activity.findViewById(R.id.switchAutohideUiController).performClick();
+        assertTrue(AppPrefs.getHideJoysticks());
         tab(1);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup mapping = activity.findViewById(R.id.viewMapping);
         mapping.getChildAt(0).findViewById(R.id.toggleReverse).performClick();
         assertTrue(ControllerManager.findAxisByKind(TelloApp.getInstance().getControllerSource(), StickAxis.Axis.YAW).isInverted());
+        // a tap on the exposure row, then the volume-up key binds it
+        String exposureUp = activity.getString(TelloAction.INC_EXPOSURE.getCount());
+        for (int i = 0; i < mapping.getChildCount(); i++)
+            if (((TextView) mapping.getChildAt(i).findViewById(R.id.txtActionName)).getText().toString().equals(exposureUp))
+                mapping.getChildAt(i).performClick();
+        volumeUp();
         activity.findViewById(R.id.btnBack).performClick();
+
+        // the joysticks hide until touched, and the volume key raises the exposure
+        touch(joy, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(0, padsDrawn(left));
+        touch(joy, MotionEvent.ACTION_DOWN, joy.getWidth() * 0.25f, joy.getHeight() / 2f);
+        touch(joy, MotionEvent.ACTION_MOVE, joy.getWidth() * 0.25f, joy.getHeight() / 2f - 10);
+        assertEquals(1, padsDrawn(left));
+        touch(joy, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(0, padsDrawn(left));
+        assertTrue(volumeUp());
+        waitFor("exposure +1 at the stand-in", () -> sent(0x34) == 10);
 
         AppPrefs.setBoolean(AppPrefs.PrefKey.EXPERT, true);
         drawer(R.id.mnuSettings); // closes the group; opened again, it shows the expert item
