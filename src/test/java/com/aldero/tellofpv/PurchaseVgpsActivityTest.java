@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aldero.tellofpv.flightlog.Flight;
+import com.aldero.tellofpv.flightlog.FlightLogActivity;
+import com.aldero.tellofpv.flightlog.FlightTuple;
 import com.aldero.tellofpv.util.Util;
 import com.android.billingclient.api.d;
 
@@ -36,7 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import tello.StandInDrone;
 
@@ -72,6 +79,7 @@ public class PurchaseVgpsActivityTest {
         d.testPurchase(null);
         StandInLink.disconnect(standIn);
         // the next test starts the app afresh, without this one's vGPS state
+        AppPrefs.removePref(AppPrefs.PrefKey.VGPS_TS);
         for (String flag : new String[]{"trialActive", "expiryOverridden"}) {
             Field f = Util.class.getDeclaredField(flag);
             f.setAccessible(true);
@@ -87,13 +95,18 @@ public class PurchaseVgpsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private ActivityController<PurchaseVgpsActivity> openVgps() {
+    // the drawer's item with this title
+    private ShadowActivity.IntentForResult drawer(int title) {
         NavigationView nav = main.findViewById(R.id.navigation_view);
         ViewGroup rows = (ViewGroup) nav.getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals(main.getString(R.string.vgps)))
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(main.getString(title)))
                 rows.getChildAt(i).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    private ActivityController<PurchaseVgpsActivity> openVgps() {
+        ShadowActivity.IntentForResult started = drawer(R.string.vgps);
         assertEquals(777, started.requestCode);
         vgpsIntent = started.intent;
         ActivityController<PurchaseVgpsActivity> screen = Robolectric.buildActivity(PurchaseVgpsActivity.class, vgpsIntent).setup();
@@ -140,6 +153,57 @@ public class PurchaseVgpsActivityTest {
                 && main.findViewById(R.id.txtSatellites).getVisibility() == View.VISIBLE;
     }
 
+    private void startTrial(ActivityController<PurchaseVgpsActivity> screen) {
+        screen.get().findViewById(R.id.btnTest).performClick();
+        assertEquals(Util.formatResource(R.string.vgps_test_confirm, 7), dialogMessage());
+        confirm();
+        assertEquals(main.getString(R.string.vgps_read_manual_reminder), dialogMessage());
+        confirm();
+        idle();
+        close(screen);
+    }
+
+    @Test
+    public void withTheTrialAFlightsDetailsShowItInMapsShareItAndOpenItAsKml() throws Exception {
+        // an earlier flight of eight minutes whose heading was set from the compass screen, flown 10 m north
+        Flight flown = new Flight();
+        flown.duration = 480;
+        flown.maxDistance = 10;
+        flown.trueHeadingOffset = 12;
+        flown.phoneLat = 47.5;
+        flown.phoneLng = 8.5;
+        for (int north = 0; north <= 10; north += 10) {
+            FlightTuple sample = new FlightTuple();
+            sample.positionN = north;
+            flown.tuples.add(sample);
+        }
+        TelloApp.getInstance().getFlightLogger().saveFlight(flown);
+        startTrial(openVgps());
+
+        FlightLogActivity log = Robolectric.buildActivity(FlightLogActivity.class, drawer(R.string.title_flight_list).intent).setup().get();
+        ((ViewGroup) log.findViewById(R.id.flight_list)).getChildAt(0).performClick();
+        idle();
+        log.findViewById(R.id.btnShowMaps).performClick();
+        Matcher geo = Pattern.compile("geo:([0-9.]+),([0-9.]+)\\?q=.*").matcher(shadowOf(log).getNextStartedActivity().getDataString());
+        assertTrue(geo.matches());
+        assertEquals(47.5, Double.parseDouble(geo.group(1)), 0.001);
+        assertEquals(8.5, Double.parseDouble(geo.group(2)), 0.001);
+
+        log.findViewById(R.id.btnShareFlight).performClick();
+        Intent share = shadowOf(log).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri kml = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        String track = new String(Files.readAllBytes(new File(kml.getPath()).toPath()));
+        // both samples, next to the phone's fix
+        assertTrue(track, track.matches("(?s).*<coordinates>(\\n8\\.[45]\\d+,47\\.[45]\\d+,[^\\n]*){2}\\n</coordinates>.*"));
+        // a tap on the track opens it as KML
+        log.findViewById(R.id.viewPlotFlight).performClick();
+        Intent open = shadowOf(log).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(kml, open.getData());
+        assertEquals("application/vnd.google-earth.kml+xml", open.getType());
+    }
+
     @Test
     public void buyIsRefusedUnpaidTestStartsTheTrialAndAPurchaseIsApplied() throws Exception {
         // an earlier flight of eight minutes whose heading was set from the compass screen
@@ -154,13 +218,7 @@ public class PurchaseVgpsActivityTest {
         View buy = screen.get().findViewById(R.id.btnBuy), test = screen.get().findViewById(R.id.btnTest);
         buy.performClick();
         assertEquals(main.getString(R.string.vgps_test_before_purchase), dialogMessage());
-        test.performClick();
-        assertEquals(Util.formatResource(R.string.vgps_test_confirm, 7), dialogMessage());
-        confirm();
-        assertEquals(main.getString(R.string.vgps_read_manual_reminder), dialogMessage());
-        confirm();
-        idle();
-        close(screen);
+        startTrial(screen);
         assertTrue(gpsControlsShown());
 
         screen = openVgps();
