@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import tello.StandInDrone;
 
@@ -49,6 +50,7 @@ public class InputTest {
     private StandInDrone standIn;
     private MainActivity activity;
     private InputDevice pad;
+    private BluetoothGatt gatt;
 
     @Before
     public void setUp() throws Exception {
@@ -192,36 +194,60 @@ public class InputTest {
         assertFalse(muxer().isStudentActive());
     }
 
-    @Test
-    public void bluetoothPadNotificationReachesTheMuxer() throws Exception {
-        Controller pad = ControllerManager.createDevice("Flypad-1", "00:11:22:33:44:55");
+    // The pad itself, chosen as master: its services, then the link coming up. Returns its
+    // notifying characteristic.
+    private BluetoothGattCharacteristic connect(Controller pad, String address, String service, String characteristic)
+            throws InterruptedException {
         ControllerManager.setMaster(pad);
         muxer().resetInput();
-
-        // the pad itself: its services, then the link coming up
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("9e35fa01-4344-44d4-a2e2-0c7f6046878b"),
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString(characteristic),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("9e35fa00-4344-44d4-a2e2-0c7f6046878b"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(data);
+        BluetoothGattService reports = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        reports.addCharacteristic(data);
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY));
-        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).addDiscoverableService(reports);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         waitFor("the pad to connect", () -> pad.getState() == Controller.ConnectionState.CONNECTED);
+        return data;
+    }
 
-        // battery 55 %, left stick up, the rest at rest; like a real pad it repeats its report
-        // while the stick is held (silent for 2 s, it counts as gone)
-        data.setValue(new byte[]{55, 0, 0, -128, -128, -128, 0});
-        waitFor("full throttle at the stand-in", () -> {
+    // Like a real pad, it repeats its report while the test waits (silent for a while, it counts as gone).
+    private void report(BluetoothGattCharacteristic data, byte[] value, String what, BooleanSupplier until) throws InterruptedException {
+        data.setValue(value);
+        waitFor(what, () -> {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
-            return standIn.getSticks()[2] > 0.9f;
+            return until.getAsBoolean();
         });
+    }
+
+    @Test
+    public void bluetoothPadNotificationReachesTheMuxer() throws Exception {
+        Controller pad = ControllerManager.createDevice("Flypad-1", "00:11:22:33:44:55");
+        BluetoothGattCharacteristic data = connect(pad, "00:11:22:33:44:55", "9e35fa00-4344-44d4-a2e2-0c7f6046878b",
+                "9e35fa01-4344-44d4-a2e2-0c7f6046878b");
+        // battery 55 %, left stick up, the rest at rest
+        report(data, new byte[]{55, 0, 0, -128, -128, -128, 0}, "full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
         assertEquals(55, muxer().getBatteryLevel());
+    }
+
+    @Test
+    public void gamesirPadsSticksFlyAndItsExposureKeyActs() throws Exception {
+        Controller pad = ControllerManager.createDevice("Gamesir-T1d-1", "00:11:22:33:44:66");
+        BluetoothGattCharacteristic data = connect(pad, "00:11:22:33:44:66", "00008650-0000-1000-8000-00805f9b34fb",
+                "00008651-0000-1000-8000-00805f9b34fb");
+        // four 10-bit axes from byte 2, centred at 512: the left stick up, the others at rest
+        report(data, new byte[]{(byte) 0xa1, 0, (byte) 0x80, 0, 0x08, 0x02, 0, 0, 0, 0, 0, 0}, "full throttle at the stand-in",
+                () -> standIn.getSticks()[2] > 0.9f);
+        // then at rest, and a short press of the exposure-up key
+        data.setValue(new byte[]{(byte) 0xa1, 0, (byte) 0x80, 0x20, 0x08, 0x02, 0, 0, 0, 0, 0x08, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        report(data, new byte[]{(byte) 0xa1, 0, (byte) 0x80, 0x20, 0x08, 0x02, 0, 0, 0, 0, 0, 0}, "exposure +1 at the stand-in",
+                () -> standIn.received(0x34) != null && standIn.received(0x34)[0] == 10 && standIn.getSticks()[2] == 0f);
     }
 
     @Test
