@@ -263,7 +263,10 @@ public class MainActivityTest {
         waitFor("the recording time", () -> text(R.id.txtRecordtime).equals("0:01") && activity.findViewById(R.id.btnShutter).isActivated());
         drone().handleAction(TelloAction.SHUTTER);
         AppPrefs.setSelfTimerDelay(3);
-        drone().handleAction(TelloAction.SELF_TIMER);
+        // a long press on the shutter starts the self-timer
+        touch(activity.findViewById(R.id.btnShutter), MotionEvent.ACTION_DOWN, 1, 1);
+        pause(900);
+        touch(activity.findViewById(R.id.btnShutter), MotionEvent.ACTION_UP, 1, 1);
         waitFor("the self-timer's countdown", () -> text(R.id.txtTimer).equals("2")
                 && text(R.id.txtNotify).equals(activity.getString(R.string.noti_selftimer).trim()));
         standIn.setBattery(15);

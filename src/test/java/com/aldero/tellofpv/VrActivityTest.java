@@ -171,5 +171,8 @@ public class VrActivityTest {
         right.findViewById(R.id.txtOk).performClick();
         waitFor("the setup to end", () -> !TelloApp.getInstance().getInputHandler().hasMission()
                 && left.findViewById(R.id.txtApParamHeader) == null);
+        // the exit button leaves VR at once
+        vr.findViewById(R.id.btnBack).performClick();
+        assertTrue(vr.isFinishing());
     }
 }

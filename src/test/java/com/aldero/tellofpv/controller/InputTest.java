@@ -120,13 +120,18 @@ public class InputTest {
         assertEquals(0, standIn.count(0x55));
     }
 
+    // picks the item from the AP button's menu
+    private void menu(int item) {
+        activity.findViewById(R.id.btnApMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss();
+    }
+
     @Test
     public void flipButtonsFlipEightWaysAndPanicHoldsTheSticksAtRest() throws Exception {
         takeOff();
-        activity.findViewById(R.id.btnApMenu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mnuFlips));
-        menu.dismiss();
+        menu(R.id.mnuFlips);
         // in the order of the drone's direction codes 0..7
         int[] flips = {R.id.btnFlipFwd, R.id.btnFlipLeft, R.id.btnFlipBack, R.id.btnFlipRight, R.id.btnFlipFwdL,
                 R.id.btnFlipBackL, R.id.btnFlipBackR, R.id.btnFlipFwdR};
@@ -256,7 +261,8 @@ public class InputTest {
         stick(R.id.joyL, 1, 0);
         waitFor("the stand-in to turn", () -> standIn.getYaw() > 60 && standIn.getYaw() < 120);
         stick(R.id.joyL, 0, 0);
-        muxer().setHeadless(true);
+        menu(R.id.mnuHeadless);
+        assertTrue(muxer().isHeadless());
         float x = standIn.getX(), y = standIn.getY();
 
         stick(R.id.joyR, 0, -1);
