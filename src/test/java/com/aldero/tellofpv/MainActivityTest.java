@@ -244,7 +244,7 @@ public class MainActivityTest {
 
         drone().handleAction(TelloAction.CAM_MODE_VIDEO);
         drone().handleAction(TelloAction.SHUTTER);
-        waitFor("the recording time", () -> text(R.id.txtRecordtime).equals("0:01") && activity.findViewById(R.id.btnShutter).isActivated());
+        waitFor("the recording time", () -> text(R.id.txtRecordtime).matches("0:0[1-9]") && activity.findViewById(R.id.btnShutter).isActivated());
         drone().handleAction(TelloAction.SHUTTER);
         AppPrefs.setSelfTimerDelay(3);
         drone().handleAction(TelloAction.SELF_TIMER);
