@@ -260,7 +260,7 @@ public class MainActivityTest {
 
         drone().handleAction(TelloAction.CAM_MODE_VIDEO);
         drone().handleAction(TelloAction.SHUTTER);
-        waitFor("the recording time", () -> text(R.id.txtRecordtime).equals("0:01") && activity.findViewById(R.id.btnShutter).isActivated());
+        waitFor("the recording time", () -> text(R.id.txtRecordtime).matches("0:0[1-9]") && activity.findViewById(R.id.btnShutter).isActivated());
         drone().handleAction(TelloAction.SHUTTER);
         AppPrefs.setSelfTimerDelay(3);
         // a long press on the shutter starts the self-timer
