@@ -499,14 +499,14 @@ public class Util {
             ErrorLogger.reportError(e);
             return null;
         }
-        return Uri.fromFile(file);
+        return FlightFileProvider.uriFor(file);
     }
 
     public static void openKmlInEarth(Flight f) {
         Uri uri = writeKml(f);
         if (uri != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "application/vnd.google-earth.kml+xml");
+            intent.setDataAndType(uri, FlightFileProvider.KML_TYPE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startIntent(intent);
         }
@@ -516,7 +516,7 @@ public class Util {
         Uri uri = writeKml(f);
         if (uri != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("application/vnd.google-earth.kml+xml");
+            intent.setType(FlightFileProvider.KML_TYPE);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startIntent(Intent.createChooser(intent, null));
