@@ -77,12 +77,12 @@ public class FlightRecorder implements ActionController.StateListener {
                 final Flight flight = new Flight();
                 flight.battEnd = minBattery;
                 flight.battStart = startBattery;
-                flight.maxAlt = maxHeight;
+                flight.maxAlt = maxSpeed;
                 flight.distanceCovered = distanceBase + distanceTravelled;
                 flight.duration = (int) (endTime - startTime) / 1000;
                 flight.maxDistance = maxDistance;
                 flight.ts = startTime;
-                flight.maxSpeed = maxSpeed;
+                flight.maxSpeed = maxHeight;
                 flight.vpsOffDuration = flightSeconds;
                 flight.headingTakeoff = heading;
                 flight.result = result;
@@ -140,8 +140,8 @@ public class FlightRecorder implements ActionController.StateListener {
     public void onStarted(ActionController controller) {
         if (controller.isFlying() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
             controller.poll();
-            maxHeight = Math.max(maxHeight, controller.getAltitude());
-            maxSpeed = Math.max(maxSpeed, controller.getHSpeed());
+            maxHeight = Math.max(maxHeight, controller.getHSpeed());
+            maxSpeed = Math.max(maxSpeed, controller.getAltitude());
             maxDistance = (float) Math.max(maxDistance, controller.getDistanceToHome());
             if (System.currentTimeMillis() > nextSampleTime) {
                 if (positionRef == null) {
