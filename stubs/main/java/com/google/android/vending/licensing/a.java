@@ -1,14 +1,8 @@
-// Stand-in for Play Licensing's obfuscator of stored licence data (no registry serves it): it only holds its inputs.
+// Stand-in for Play Licensing's obfuscator of stored licence data (no registry serves it): the policy stand-in
+// keeps its data in memory, so nothing is obfuscated.
 package com.google.android.vending.licensing;
 
 public class a {
-    private final byte[] salt;
-    private final String packageName;
-    private final String deviceId;
-
     public a(byte[] salt, String packageName, String deviceId) {
-        this.salt = salt;
-        this.packageName = packageName;
-        this.deviceId = deviceId;
     }
 }
