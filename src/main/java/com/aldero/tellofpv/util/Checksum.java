@@ -9,18 +9,24 @@ import java.nio.ByteBuffer;
 public class Checksum {
 
     /**
-     * CRC-8, reflected polynomial 0x31 (0x8C), initial value 0x77.
+     * A reflected CRC: poly is the reflected polynomial, crc the initial value.
      */
-    public static byte crc8(ByteBuffer buffer) {
+    private static int crc(ByteBuffer buffer, int crc, int poly) {
         byte[] data = buffer.array();
-        int crc = 0x77;
         for (int i = 0; i < buffer.position(); i++) {
             crc ^= data[buffer.arrayOffset() + i] & 0xff;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8c : crc >>> 1;
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ poly : crc >>> 1;
             }
         }
-        return (byte) crc;
+        return crc;
+    }
+
+    /**
+     * CRC-8, reflected polynomial 0x31 (0x8C), initial value 0x77.
+     */
+    public static byte crc8(ByteBuffer buffer) {
+        return (byte) crc(buffer, 0x77, 0x8c);
     }
 
     public static byte calcCrc8(ByteBuffer buffer) {
@@ -31,15 +37,7 @@ public class Checksum {
      * CRC-16, reflected polynomial 0x1021 (0x8408), initial value 0x3692.
      */
     public static short crc16(ByteBuffer buffer) {
-        byte[] data = buffer.array();
-        int crc = 0x3692;
-        for (int i = 0; i < buffer.position(); i++) {
-            crc ^= data[buffer.arrayOffset() + i] & 0xff;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
-            }
-        }
-        return (short) crc;
+        return (short) crc(buffer, 0x3692, 0x8408);
     }
 
     public static short calcCrc16(ByteBuffer buffer) {
