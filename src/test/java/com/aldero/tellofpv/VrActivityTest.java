@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import tello.StandInDrone;
@@ -95,6 +96,11 @@ public class VrActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     }
 
+    private static float centreX(EyeView eye) {
+        View video = eye.findViewById(R.id.vdEye);
+        return video.getX() + video.getWidth() / 2f;
+    }
+
     private static String text(EyeView eye, int id) {
         return ((TextView) eye.findViewById(id)).getText().toString();
     }
@@ -113,13 +119,13 @@ public class VrActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View content = popup.getContentView();
-        float leftX = left.findViewById(R.id.vdEye).getX(), rightX = right.findViewById(R.id.vdEye).getX();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the video's size laid out
         ValueSliderView centerX = content.findViewById(R.id.sliderVrCenterX);
         centerX.setSelectedValue(20);
         assertEquals(20, AppPrefs.getVrCenterX());
-        // the eyes' pictures move apart
-        assertTrue(left.findViewById(R.id.vdEye).getX() < leftX);
-        assertTrue(right.findViewById(R.id.vdEye).getX() > rightX);
+        // the eyes' pictures move apart, from the middle of each eye
+        assertTrue(centreX(left) < left.getWidth() / 2f);
+        assertTrue(centreX(right) > right.getWidth() / 2f);
         assertEquals("Centre X: 20", ((TextView) content.findViewById(R.id.txtVrCenterX)).getText().toString());
         content.findViewById(R.id.btnBack).performClick();
         assertFalse(popup.isShowing());
