@@ -1,5 +1,6 @@
 package com.aldero.tellofpv;
 
+import static com.aldero.tellofpv.StandInLink.touch;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,13 +139,6 @@ public class CameraCompassActivityTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations()).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     // taps the north button and returns the toast it shows, or null

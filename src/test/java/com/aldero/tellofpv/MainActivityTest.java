@@ -1,5 +1,9 @@
 package com.aldero.tellofpv;
 
+import static com.aldero.tellofpv.StandInLink.createSurface;
+import static com.aldero.tellofpv.StandInLink.pause;
+import static com.aldero.tellofpv.StandInLink.stick;
+import static com.aldero.tellofpv.StandInLink.touch;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,12 +23,9 @@ import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,7 +36,6 @@ import com.aldero.tellofpv.control.ActionController;
 import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.control.TelloCommand;
 import com.aldero.tellofpv.util.Util;
-import com.aldero.tellofpv.views.JoystickView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -215,26 +214,6 @@ public class MainActivityTest {
     }
 
     // deflects the joystick by dx, dy radii from where the finger lands; 0, 0 lets go
-    private void stick(int id, float dx, float dy) {
-        JoystickView v = activity.findViewById(id);
-        float x = v.getWidth() * 0.75f, y = v.getHeight() / 2f;
-        int r = v.getRadiusCircle();
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void pause(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("a while", () -> System.currentTimeMillis() >= end);
-    }
-
     @Test
     public void theHudShowsTheStandInsTelemetryWhileTheScreenIsShown() throws Exception {
         start();
@@ -247,12 +226,12 @@ public class MainActivityTest {
         waitFor("the height and flight time", () -> text(R.id.txtHeight).equals("1.0 m")
                 && text(R.id.btnTakeoff).equals(activity.getString(R.string.btn_takeoff_land) + "0:02"));
         // forward and to the right: the drone moves away and leans, and the horizon's bird with it
-        stick(R.id.joyR, 1, -1);
+        stick(activity, R.id.joyR, 1, -1);
         View bird = activity.findViewById(R.id.bird);
         waitFor("the speed, distance and horizon", () -> text(R.id.txtSpeed).matches("[1-9]\\.\\d m/s")
                 && text(R.id.txtDistance).matches("[1-9]\\.\\d m") && bird.getRotation() > 5
                 && bird.getRotation() == (float) drone().getRollDeg());
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
         assertEquals("V", text(R.id.txtSpeedMode));
         touch(activity.findViewById(R.id.imgSpeed), MotionEvent.ACTION_DOWN, 1, 1);
         touch(activity.findViewById(R.id.imgSpeed), MotionEvent.ACTION_UP, 1, 1);
@@ -466,11 +445,11 @@ public class MainActivityTest {
         press(R.id.btnTakeoff);
         waitFor("the hover", () -> drone().isVpsActive());
         // leaning right, the drone's picture is tilted
-        stick(R.id.joyR, 1, 0);
+        stick(activity, R.id.joyR, 1, 0);
         waitFor("the lean", () -> drone().getRollDeg() > 5);
         press(R.id.btnShutter);
         waitFor("the photo and its level copy", () -> newFiles(dir, before, ".jpg").size() == 2);
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
 
         File photo = newFiles(dir, before, ".jpg").get(0), level = newFiles(dir, before, ".jpg").get(1);
         if (photo.getName().endsWith("_level.jpg")) {
@@ -506,8 +485,7 @@ public class MainActivityTest {
         ShadowChoreographer.setPaused(true);
         start();
         // Android creates the video surface once the screen shows
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.videoDecoderView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        createSurface(activity.findViewById(R.id.videoDecoderView));
         waitFor("the stand-in's video decoded behind the HUD", () -> decoded.get() > 20
                 && activity.findViewById(R.id.viewBackground).getVisibility() == View.GONE);
         assertTrue(standIn.count(TelloCommand.REQ_IFRAME.commandId) > 0);

@@ -2,12 +2,21 @@ package com.aldero.tellofpv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.aldero.tellofpv.views.JoystickView;
 
 import java.net.BindException;
 import java.net.InetAddress;
@@ -20,7 +29,8 @@ import tello.StandInDrone;
  * Test helper shared by the tests that fly the stand-in drone (stubs/test/java/tello): the phone's
  * Wi-Fi (Robolectric's WifiManager and WifiInfo shadows) reports an address in 127.0.0.x, the
  * TELLO_IP setting points at a stand-in on another address of the same /24, so that their
- * sockets (both use port 8889) don't clash, and TelloApp's own link connects to it.
+ * sockets (both use port 8889) don't clash, and TelloApp's own link connects to it. It also
+ * gives those tests the screen's touches, the video surface and waiting while the app runs.
  */
 public final class StandInLink {
     // Starts from the process id, so that runs side by side on one machine pick different addresses.
@@ -88,6 +98,35 @@ public final class StandInLink {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
+    }
+
+    /** Lets the app and its main looper run for the time. */
+    public static void pause(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("a while", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** One touch event on the view, as the screen hands it on. */
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Deflects the activity's joystick by dx, dy radii from a touch in its half of the screen; 0, 0 lets go of it. */
+    public static void stick(Activity activity, int id, float dx, float dy) {
+        JoystickView v = activity.findViewById(id);
+        float x = v.getWidth() * (id == R.id.joyL ? 0.25f : 0.75f), y = v.getHeight() / 2f;
+        int r = v.getRadiusCircle();
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
+    }
+
+    /** The host's part once a video view shows: Android creates its surface. */
+    public static void createSurface(SurfaceView video) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     }
 
     /** Stops the app's link, as the app does 3 s after its screens pause, and the stand-in. */

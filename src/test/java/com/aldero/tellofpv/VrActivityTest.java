@@ -1,5 +1,6 @@
 package com.aldero.tellofpv;
 
+import static com.aldero.tellofpv.StandInLink.createSurface;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -89,13 +87,6 @@ public class VrActivityTest {
         return vr.findViewById(id);
     }
 
-    // Android creates the eyes' video surfaces once they are shown
-    private static void createSurface(EyeView eye) {
-        SurfaceView video = eye.findViewById(R.id.vdEye);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-    }
-
     private static float centreX(EyeView eye) {
         View video = eye.findViewById(R.id.vdEye);
         return video.getX() + video.getWidth() / 2f;
@@ -109,8 +100,8 @@ public class VrActivityTest {
     public void bothEyesShowTheVideoAndHudAndThePopupMovesThem() throws Exception {
         VrActivity vr = Robolectric.buildActivity(VrActivity.class, vrIntent).setup().get();
         EyeView left = eye(vr, R.id.eyeL), right = eye(vr, R.id.eyeR);
-        createSurface(left);
-        createSurface(right);
+        createSurface(left.findViewById(R.id.vdEye));
+        createSurface(right.findViewById(R.id.vdEye));
         waitFor("both eyes to decode the stand-in's video", () -> decoders.get() == 2 && decoded.get() > 20);
         standIn.setBattery(64);
         waitFor("the battery in both eyes", () -> text(left, R.id.txtBattery).contains("64") && text(right, R.id.txtBattery).contains("64"));

@@ -1,5 +1,8 @@
 package com.aldero.tellofpv.autopilot;
 
+import static com.aldero.tellofpv.StandInLink.pause;
+import static com.aldero.tellofpv.StandInLink.stick;
+import static com.aldero.tellofpv.StandInLink.touch;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.input.InputManager;
-import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,7 +30,6 @@ import com.aldero.tellofpv.control.PositionTracker;
 import com.aldero.tellofpv.controller.ControllerManager;
 import com.aldero.tellofpv.controller.InputMuxer;
 import com.aldero.tellofpv.views.AutopilotConfigView;
-import com.aldero.tellofpv.views.JoystickView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,31 +78,10 @@ public class MissionTest {
         return TelloApp.getInstance().getDrone();
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     private void press(int id) {
         View v = activity.findViewById(id);
         touch(v, MotionEvent.ACTION_DOWN, 1, 1);
         touch(v, MotionEvent.ACTION_UP, 1, 1);
-    }
-
-    // Deflects a joystick by dx, dy radii; 0, 0 lets go of it.
-    private void stick(int id, float dx, float dy) {
-        View v = activity.findViewById(id);
-        float x = v.getWidth() * (id == R.id.joyL ? 0.25f : 0.75f), y = v.getHeight() / 2f;
-        int r = ((JoystickView) v).getRadiusCircle();
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
-    }
-
-    private void pause(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("the pause", () -> System.currentTimeMillis() >= end);
     }
 
     // The camera mode button, as long as the mode isn't the one wanted (the app keeps it).
@@ -281,9 +261,9 @@ public class MissionTest {
         menu(R.id.mnuApLockPoi);
         // 2 m ahead
         configure(4);
-        stick(R.id.joyR, 1, 0);
+        stick(activity, R.id.joyR, 1, 0);
         waitFor("the pilot's roll to the right", () -> standIn.getY() > 1.5);
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
         pause(1500);
         double bearing = Math.toDegrees(Math.atan2(-standIn.getY(), 2 - standIn.getX()));
         assertTrue(yawError(standIn.getYaw(), bearing) < 10);
@@ -314,9 +294,9 @@ public class MissionTest {
         AppPrefs.setRthMinAltitude(2);
         AppPrefs.setRthLand(true);
         takeOff();
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("the stand-in 2 m out", () -> standIn.getX() > 2);
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
 
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Test gamepad")
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
@@ -338,9 +318,9 @@ public class MissionTest {
     @Test
     public void setPoiPlacesThePoiAheadOnTheHeading() throws Exception {
         takeOff();
-        stick(R.id.joyL, 1, 0);
+        stick(activity, R.id.joyL, 1, 0);
         waitFor("a quarter turn", () -> standIn.getYaw() > 80);
-        stick(R.id.joyL, 0, 0);
+        stick(activity, R.id.joyL, 0, 0);
         pause(500);
 
         press(R.id.btnSetPoi);
@@ -356,9 +336,9 @@ public class MissionTest {
 
     // Holds a joystick deflected until the condition holds, then lets go.
     private void deflect(float dx, float dy, String what, java.util.function.BooleanSupplier until) throws InterruptedException {
-        stick(R.id.joyR, dx, dy);
+        stick(activity, R.id.joyR, dx, dy);
         waitFor(what, until);
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
         pause(300);
     }
 
@@ -410,9 +390,9 @@ public class MissionTest {
         menu(R.id.mnuAp360);
         configure(7);
         waitFor("the turn", () -> standIn.getYaw() > 20);
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("the stop", () -> !muxer().hasMission());
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
         assertEquals("Autopilot stopped: stopped by the pilot", ShadowToast.getTextOfLatestToast());
 
         menu(R.id.mnuAp360);

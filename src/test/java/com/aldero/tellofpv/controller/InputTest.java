@@ -1,5 +1,8 @@
 package com.aldero.tellofpv.controller;
 
+import static com.aldero.tellofpv.StandInLink.pause;
+import static com.aldero.tellofpv.StandInLink.stick;
+import static com.aldero.tellofpv.StandInLink.touch;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +28,6 @@ import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.StandInLink;
 import com.aldero.tellofpv.TelloApp;
-import com.aldero.tellofpv.views.JoystickView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,27 +72,10 @@ public class InputTest {
         return TelloApp.getInstance().getInputHandler();
     }
 
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    // Deflects a joystick by dx, dy radii from where the finger lands; 0, 0 lifts it.
-    private void stick(int id, float dx, float dy) {
-        View v = activity.findViewById(id);
-        float x = v.getWidth() * (id == R.id.joyL ? 0.25f : 0.75f), y = v.getHeight() / 2f;
-        int r = ((JoystickView) v).getRadiusCircle();
-        touch(v, MotionEvent.ACTION_DOWN, x, y);
-        touch(v, dx == 0 && dy == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + dx * r, y + dy * r);
-    }
-
     private void press(int id, long millis) throws InterruptedException {
         View v = activity.findViewById(id);
         touch(v, MotionEvent.ACTION_DOWN, 1, 1);
-        long end = System.currentTimeMillis() + millis;
-        waitFor("the press", () -> System.currentTimeMillis() >= end);
+        pause(millis);
         touch(v, MotionEvent.ACTION_UP, 1, 1);
     }
 
@@ -102,7 +87,7 @@ public class InputTest {
 
     @Test
     public void joystickDeflectionReachesTheStickPacket() throws Exception {
-        stick(R.id.joyL, 0, -1);
+        stick(activity, R.id.joyL, 0, -1);
         waitFor("full throttle at the stand-in", () -> standIn.getSticks()[2] > 0.9f);
         // a touch the system takes back lets go of the stick too
         touch(activity.findViewById(R.id.joyL), MotionEvent.ACTION_CANCEL, 0, 0);
@@ -142,7 +127,7 @@ public class InputTest {
             waitFor("flip " + code, () -> standIn.count(0x5c) == code + 1 && standIn.received(0x5c)[0] == code);
         }
 
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("full pitch at the stand-in", () -> standIn.getSticks()[1] > 0.9f);
         View panic = activity.findViewById(R.id.btnPanic);
         touch(panic, MotionEvent.ACTION_DOWN, 1, 1);
@@ -194,7 +179,7 @@ public class InputTest {
         waitFor("the student's throttle", () -> standIn.getSticks()[2] > 0.9f);
         assertTrue(muxer().isStudentActive());
 
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("the master's pitch alone", () -> standIn.getSticks()[1] > 0.9f && standIn.getSticks()[2] == 0f);
         assertFalse(muxer().isStudentActive());
     }
@@ -258,14 +243,14 @@ public class InputTest {
     @Test
     public void headlessFliesForwardInTheTakeOffFrame() throws Exception {
         takeOff();
-        stick(R.id.joyL, 1, 0);
+        stick(activity, R.id.joyL, 1, 0);
         waitFor("the stand-in to turn", () -> standIn.getYaw() > 60 && standIn.getYaw() < 120);
-        stick(R.id.joyL, 0, 0);
+        stick(activity, R.id.joyL, 0, 0);
         menu(R.id.mnuHeadless);
         assertTrue(muxer().isHeadless());
         float x = standIn.getX(), y = standIn.getY();
 
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("the stand-in to fly 1 m", () -> standIn.getX() - x > 1f);
         assertEquals(y, standIn.getY(), 0.5f);
     }
@@ -273,9 +258,9 @@ public class InputTest {
     @Test
     public void missionFliesItsOutputUntilStopped() throws Exception {
         takeOff();
-        stick(R.id.joyR, 0, -1);
+        stick(activity, R.id.joyR, 0, -1);
         waitFor("the stand-in to fly away", () -> standIn.getX() > 2f);
-        stick(R.id.joyR, 0, 0);
+        stick(activity, R.id.joyR, 0, 0);
 
         press(R.id.btnRth, 0);
         waitFor("the return home to fly", () -> {

@@ -1,5 +1,6 @@
 package com.aldero.tellofpv.settings;
 
+import static com.aldero.tellofpv.StandInLink.touch;
 import static com.aldero.tellofpv.StandInLink.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
@@ -171,13 +171,6 @@ public class SettingsPagesTest {
         assertEquals(8, slider(R.id.sliderMaxAltitude).getSelectedValue());
         activity.findViewById(R.id.btnBack).performClick();
         assertNull(activity.findViewById(R.id.tabs));
-    }
-
-    private void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private boolean volumeUp() {
