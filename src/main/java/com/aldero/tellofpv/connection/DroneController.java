@@ -128,7 +128,7 @@ public class DroneController extends ProtocolHandler {
         if (drone == null) return;
         drone.setRecordRequested(cs == ConnectionState.CONNECTED);
         if (cs == ConnectionState.CONNECTED) {
-            sendByte(TelloCommand.SET_CAM_MODE_VIDEO, (byte) (drone.isCamMode() ? 1 : 0));
+            setVideoMode(drone.isCamMode());
             setBitrate(AppPrefs.getBitrate());
             setExposure(drone.getSignalLevel());
             setJpgQuality(AppPrefs.getJpgQuality());
