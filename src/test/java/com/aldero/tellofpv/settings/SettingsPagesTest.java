@@ -24,6 +24,7 @@ import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.StandInLink;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.TelloAction;
+import com.aldero.tellofpv.controller.Controller;
 import com.aldero.tellofpv.controller.ControllerManager;
 import com.aldero.tellofpv.controller.StickAxis;
 import com.aldero.tellofpv.views.JoystickView;
@@ -233,10 +234,14 @@ public class SettingsPagesTest {
         assertTrue(ControllerManager.findAxisByKind(TelloApp.getInstance().getControllerSource(), StickAxis.Axis.YAW).isInverted());
         // a tap on the exposure row, then the volume-up key binds it
         String exposureUp = activity.getString(TelloAction.INC_EXPOSURE.getCount());
-        for (int i = 0; i < mapping.getChildCount(); i++)
-            if (((TextView) mapping.getChildAt(i).findViewById(R.id.txtActionName)).getText().toString().equals(exposureUp))
-                mapping.getChildAt(i).performClick();
+        int row = 0;
+        while (!((TextView) mapping.getChildAt(row).findViewById(R.id.txtActionName)).getText().toString().equals(exposureUp)) row++;
+        mapping.getChildAt(row).performClick();
         volumeUp();
+        // the row names the key once the controller's event has reached the page
+        int exposureRow = row;
+        waitFor("the volume key on the exposure row", () -> ((TextView) mapping.getChildAt(exposureRow).findViewById(R.id.txtInputName))
+                .getText().toString().equals(Controller.buttonName(2126)));
         activity.findViewById(R.id.btnBack).performClick();
 
         // the joysticks hide until touched, and the volume key raises the exposure
