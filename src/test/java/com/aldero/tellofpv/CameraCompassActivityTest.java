@@ -195,6 +195,8 @@ public class CameraCompassActivityTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
         mainController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.gps_sync), ShadowToast.getTextOfLatestToast());
         Location loc = PositionTracker.referenceLocation;
         assertEquals(47.25, loc.getLatitude(), 1e-9);
         assertEquals(8.75, loc.getLongitude(), 1e-9);

@@ -159,7 +159,7 @@ public class PurchaseVgpsActivityTest {
         confirm();
         assertEquals(main.getString(R.string.vgps_read_manual_reminder), dialogMessage());
         confirm();
-        idle();
+        assertEquals(main.getString(R.string.vgps_test_active), toast());
         close(screen);
     }
 

@@ -166,10 +166,11 @@ public class Util {
     // ---- messages and dialogs
 
     /**
-     * Shown on the current activity; null cancels the toast that is showing.
+     * Shown on the current activity, or on the app's context while that one is closing; null
+     * cancels the toast that is showing.
      */
     public static void showMessage(final String text) {
-        final Activity a = activity;
+        final Activity a = isContextAlive(activity) ? activity : null;
         if (a instanceof BaseActivity) {
             ((BaseActivity) a).showToast(text);
             return;
