@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.compat.Compatibility;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.input.InputManager;
 import android.media.ExifInterface;
 import android.media.projection.MediaProjectionManager;
 import android.os.BatteryManager;
@@ -24,6 +25,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +38,9 @@ import android.widget.TextView;
 import com.aldero.tellofpv.control.ActionController;
 import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.control.TelloCommand;
+import com.aldero.tellofpv.controller.ButtonBinding;
+import com.aldero.tellofpv.controller.Controller;
+import com.aldero.tellofpv.controller.ControllerManager;
 import com.aldero.tellofpv.util.Util;
 
 import org.junit.After;
@@ -89,6 +95,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         Compatibility.clearBehaviorChangeDelegate();
+        AppPrefs.removeKeysWithPrefix("controller");
         if (controller != null) controller.pause();
         StandInLink.disconnect(standIn);
         for (AppPrefs.PrefKey key : AppPrefs.PrefKey.values())
@@ -316,20 +323,16 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.manual_url), manual.getDataString());
     }
 
-    @Test
-    public void screenRecordingFromTheDrawerIsSavedAndAnnounced() throws Exception {
+    /** The screen capture the app asked for (request 98), allowed by the user as the system answers it. */
+    private void allowCapture() throws InterruptedException {
         Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
             @Override
             public boolean isChangeEnabled(long change) {
                 return change != PROJECTION_REQUIRES_CALLBACK;
             }
         });
-        start();
-        drawer(R.id.mnuScreen);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(98, ask.requestCode);
-        // the system's answer when the user allows the capture
         Intent allowed = new Intent();
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
@@ -337,12 +340,45 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, allowed);
         waitFor("the recording", () -> TelloApp.getInstance().isRecording()
                 && activity.findViewById(R.id.txtScreenRecord).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void screenRecordingFromTheDrawerIsSavedAndAnnounced() throws Exception {
+        start();
+        drawer(R.id.mnuScreen);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        allowCapture();
 
         drawer(R.id.mnuScreen);
         waitFor("the saved file", () -> !TelloApp.getInstance().isRecording() && ShadowMediaScannerConnection.getSavedPaths().size() == 1);
         String file = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertTrue(file.startsWith(Util.getVideosDir().getPath()) && file.endsWith(".mp4"));
         assertEquals("Screen recording saved to " + file, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGamepadKeyBoundToScreenRecordingStartsAndStopsIt() throws Exception {
+        start();
+        InputDevice pad = new InputDevice.Builder().setId(7).setName("Test gamepad").setSources(InputDevice.SOURCE_GAMEPAD).build();
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(pad);
+        Controller gamepad = ControllerManager.fromInputDevice(pad);
+        ControllerManager.setMaster(gamepad);
+        for (ButtonBinding b : ControllerManager.getButtons(gamepad))
+            if (b.getCommand() == TelloAction.TOGGLE_SCREEN_REC) b.setCode(KeyEvent.KEYCODE_BUTTON_START);
+        TelloApp.getInstance().getInputHandler().resetInput();
+        pressStart(pad);
+        waitFor("the capture asked for", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        allowCapture();
+        pressStart(pad);
+        waitFor("the recording stopped", () -> !TelloApp.getInstance().isRecording());
+    }
+
+    private void pressStart(InputDevice pad) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BUTTON_START);
+            shadowOf(key).setDevice(pad);
+            activity.dispatchKeyEvent(key);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.aldero.tellofpv.controller;
 
 import com.aldero.tellofpv.AppPrefs;
+import com.aldero.tellofpv.MainActivity;
 import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.WatchDogThread;
@@ -189,6 +190,17 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
             case AP_POI_LOCK: setMission(new PoiLockAutopilot()); break;
             case AP_DRONIE: setMission(new DronieAutopilot(false)); break;
             case AP_BOOMERANG: setMission(new DronieAutopilot(true)); break;
+            case TOGGLE_SCREEN_REC:
+                // as the drawer's Screen recording item: stop the recording, else ask to capture
+                Util.postMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!TelloApp.getInstance().stopRecording() && TelloApp.getInstance().getCurrentActivity() instanceof MainActivity) {
+                            ((MainActivity) TelloApp.getInstance().getCurrentActivity()).hideSystemUi();
+                        }
+                    }
+                });
+                break;
             default: drone.handleAction(action);
         }
     }

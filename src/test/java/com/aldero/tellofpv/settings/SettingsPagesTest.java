@@ -24,7 +24,6 @@ import com.aldero.tellofpv.R;
 import com.aldero.tellofpv.StandInLink;
 import com.aldero.tellofpv.TelloApp;
 import com.aldero.tellofpv.control.TelloAction;
-import com.aldero.tellofpv.controller.Controller;
 import com.aldero.tellofpv.controller.ControllerManager;
 import com.aldero.tellofpv.controller.StickAxis;
 import com.aldero.tellofpv.views.JoystickView;
@@ -241,7 +240,7 @@ public class SettingsPagesTest {
         // the row names the key once the controller's event has reached the page
         int exposureRow = row;
         waitFor("the volume key on the exposure row", () -> ((TextView) mapping.getChildAt(exposureRow).findViewById(R.id.txtInputName))
-                .getText().toString().equals(Controller.buttonName(2126)));
+                .getText().toString().equals(activity.getString(R.string.controller_button_2126)));
         activity.findViewById(R.id.btnBack).performClick();
 
         // the joysticks hide until touched, and the volume key raises the exposure
