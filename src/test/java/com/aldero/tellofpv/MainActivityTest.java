@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -431,6 +432,10 @@ public class MainActivityTest {
 
     @Test
     public void aNewLanguageRestartsTheAppInIt() throws Exception {
+        // AppPrefs opens this test's preferences (not an earlier test's), which the restart reads as a new process does
+        Field prefs = AppPrefs.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         start();
         openMiscPage();
         Spinner languages = activity.findViewById(R.id.spinLocale);
@@ -444,6 +449,10 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertEquals("de", AppPrefs.getLocale());
+        // the main screen, started again, speaks it
+        activity = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        NavigationView nav = activity.findViewById(R.id.navigation_view);
+        assertEquals("Einstellungen", nav.getMenu().findItem(R.id.mnuSettings).getTitle().toString());
     }
 
     private void press(int id) {
