@@ -51,6 +51,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
    private Location location;
 
    private int lastRotation = 0;
+   private OrientationEventListener orientationListener;
 
    private boolean useFeet;
    private String statusText;
@@ -328,7 +329,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       rp.bottomMargin = bs;
       centerLayout.setLayoutParams(rp);
 
-      final OrientationEventListener myOrientationEventListener = new OrientationEventListener(getApplicationContext()) {
+      final OrientationEventListener myOrientationEventListener = orientationListener = new OrientationEventListener(getApplicationContext()) {
 
          @Override
          public void onOrientationChanged(final int orientation) {
@@ -345,6 +346,12 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       if (myOrientationEventListener.canDetectOrientation()) {
          myOrientationEventListener.enable();
       }
+   }
+
+   @Override
+   protected void onDestroy() {
+      orientationListener.disable();
+      super.onDestroy();
    }
 
    @Override

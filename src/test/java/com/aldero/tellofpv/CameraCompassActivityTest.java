@@ -203,4 +203,46 @@ public class CameraCompassActivityTest {
         assertEquals(result.getFloatExtra("heading", Float.NaN) - PositionTracker.home.bearingTo(PositionTracker.drone),
                 PositionTracker.referenceHeading, 0.5);
     }
+
+    // The heading the compass screen shows, in degrees off north.
+    private static float offNorth(CameraCompassActivity compass) {
+        String text = ((TextView) compass.findViewById(R.id.txtHeading)).getText().toString();
+        float heading = Float.parseFloat(text.substring(0, text.indexOf('\u00B0')));
+        return Math.min(heading, 360 - heading);
+    }
+
+    @Test
+    public void aPhoneFacingNorthReadsNorthFromEitherSensorAndTheClosedScreenStopsListening() throws Exception {
+        // the phone also has an accelerometer and a magnetometer, the compass's fallback
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors()).addSensor(accel);
+        shadowOf(sensors()).addSensor(mag);
+        ActivityController<CameraCompassActivity> controller = Robolectric.buildActivity(CameraCompassActivity.class).setup();
+        CameraCompassActivity compass = controller.get();
+        // held upright, turned 3 degrees either side of north: first the fallback, smoothed once
+        // its first 300 ms are over, then the rotation sensor
+        for (int i = 0; i < 8; i++) {
+            double a = Math.toRadians(i % 2 == 0 ? 3 : -3);
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag,
+                    new float[]{(float) (-20 * Math.sin(a)), -40, (float) (-20 * Math.cos(a))}).setTimestamp(i).build());
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel,
+                    new float[]{0, 9.81f, 0}).setTimestamp(i).build());
+            shadowOf(Looper.getMainLooper()).idle();
+            if (i == 1) Thread.sleep(400);
+        }
+        assertTrue(offNorth(compass) + " off north", offNorth(compass) < 5);
+        Sensor rotation = sensors().getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        for (int i = 0; i < 8; i++) {
+            // upright (90 degrees about east), then turned about up by the angle
+            double half = Math.toRadians(i % 2 == 0 ? -3 : 3) / 2;
+            float c = (float) (Math.cos(half) / Math.sqrt(2)), s = (float) (Math.sin(half) / Math.sqrt(2));
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                    new float[]{c, s, s, c}).setTimestamp(10 + i).build());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(offNorth(compass) + " off north", offNorth(compass) < 5);
+
+        controller.pause().stop().destroy();
+        assertTrue("listening after the screen closed", shadowOf(sensors()).getListeners().isEmpty());
+    }
 }

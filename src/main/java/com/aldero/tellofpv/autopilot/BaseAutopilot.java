@@ -28,7 +28,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         INIT, CONFIGURE, FINISH_CONFIG, TIMER, START, RUN, STOP, FINISH
     }
 
-    protected boolean active;
+    protected volatile boolean active;
     private StickControl status = new StickControl(this);
     private float lastOutput = 0.0f;
     private AutopilotState state = AutopilotState.INIT;
@@ -491,9 +491,9 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         if (((double) this.smoutheedOutput) == 0.0d) {
             this.smoutheedOutput = (float) (Math.signum(error) * power);
         }
-        // Only positive yaw above 0.1 counts as rotating; that blocks reporting the heading as
+        // Yaw above 0.1 either way counts as rotating; that blocks reporting the heading as
         // reached.
-        boolean isRotating = getStatus().getYaw() > 0.1f;
+        boolean isRotating = Math.abs(getStatus().getYaw()) > 0.1f;
         float newOutput = clampSymmetric(smoothValue(error), power);
         // Beyond a distance of 500 the yaw is further limited to ±0.3.
         if (getDrone().getDistanceToHome() > 500.0f) {

@@ -449,8 +449,9 @@ public class DronieAutopilot extends PoiAutopilot {
         }
         if (nextState != state2) {
             state2 = nextState;
-            // Runs the new state in the same call so a transition takes no extra tick.
-            runStep();
+            // Runs the new state in the same call so a transition takes no extra tick, and
+            // returns its result, so a transition into the end finishes at once.
+            return runStep();
         }
         return false;
     }

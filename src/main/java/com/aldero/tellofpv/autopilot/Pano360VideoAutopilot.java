@@ -16,7 +16,7 @@ public class Pano360VideoAutopilot extends BaseAutopilot {
         settings[0].setPercentage(20);
     }
     private double startYaw;
-    private float yaw;
+    private volatile float yaw;
     private boolean finished = false;
 
     @Override

@@ -59,9 +59,9 @@ public class PidController {
 
         // integral
         if (ki != 0 && rate != 0) {
-            // Dividing by rate makes the integral step independent of how often update is called.
-            // The integral is skipped while rate is still 0.
-            integral += error * dt / rate;
+            // dt is in ms, so the integral grows by the error per second, however often update
+            // is called. The integral is skipped while rate is still 0.
+            integral += error * dt / 1000f;
             // Anti-windup: the stored integral is limited so that ki times the integral stays
             // within the output limits.
             integral = clamp(integral * ki) / ki;

@@ -164,7 +164,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     @Override
     protected boolean isConfigFinished() {
         boolean ok = super.isConfigFinished();
-        referenceState = getPoi();
+        if (ok) referenceState = getPoi();
         // Must run before targetSpeed is clamped, because it sets speedLimit from the initial
         // distance.
         startUpdateLoop();

@@ -68,7 +68,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
     @Override
     protected boolean isConfigFinished() {
         boolean ok = super.isConfigFinished();
-        referenceState = getPoi();
+        if (ok) referenceState = getPoi();
         return ok;
     }
 

@@ -92,8 +92,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
     }
 
     /**
-     * Uses leftView and rightView, which are only declared here; any status-line change relies on
-     * them being set beforehand.
+     * Lays out both eyes again; the VR settings popup hands them over through setEyeViews.
      */
     private void startUpdateLoop() {
         leftView.updateLayout();

@@ -577,9 +577,10 @@ public abstract class DroneState
 		if(PositionTracker.hasReference())
 		{
 			double heading = getYawDeg() + headingOffset;
-			// Negative headings wrap by adding 360 once. Other headings are reduced modulo 360.
+			// Negative headings wrap into 0..360 however far below 0 they are. Other headings are
+			// reduced modulo 360.
 			if(heading < 0)
-				heading = 360 + heading;
+				heading = (360 + heading % 360) % 360;
 			else
 				heading = heading % 360;
 			return heading;

@@ -107,14 +107,15 @@ public class PositionTracker {
     }
 
     /**
-     * Ties the drone's current local position to a GPS fix and heading; the phone's history is
-     * cleared so old samples don't mix with the new frame.
+     * Ties the drone's current local position to a GPS fix and heading; the phone's history and
+     * velocity are cleared so old samples don't mix with the new frame.
      */
     public static void setReference(PositionTracker drone, Location gps, double bearing) {
         referenceLocation = new Location(gps);
         reference = new PositionTracker("RefPos", new GeoSample(drone.getLatitude(), drone.getLongitude(), 0), false);
         referenceHeading = bearing;
         phone.samples.clear();
+        phone.velocityLat = phone.velocityLon = phone.velocityAlt = 0;
         phone.latest = new GeoSample(reference.getPosition());
     }
 
@@ -335,7 +336,11 @@ public class PositionTracker {
     }
 
     public void clearToOrigin() {
-        addSample(GeoSample.ORIGIN);
+        // A windowed tracker drops its fixes and takes a fresh origin sample, at rest, so the
+        // average is the origin and nothing is extrapolated from it.
+        samples.clear();
+        addSample(new GeoSample(GeoSample.ORIGIN));
+        velocityLat = velocityLon = velocityAlt = 0;
     }
 
     // Live trackers extrapolate the last sample using the measured velocity.

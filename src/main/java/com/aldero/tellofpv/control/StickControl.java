@@ -209,13 +209,13 @@ public class StickControl {
     // Returns a copy whose pitch/roll vector is rotated by the given angle in degrees.
     public StickControl rotate(float v) {
         StickControl main = new StickControl(this);
-        // The copy's fields hold raw throttle and yaw, while pitch and roll below are taken from
-        // the getters, so they already carry zeroed, limited or boost.
+        // The copy keeps zeroed, limited and boost, so pitch and roll below are the unshaped
+        // values and its getters shape the rotated vector once.
         main.copyFrom(this);
 
         main.setToggled(isEnabled());
-        final float roll = getRoll();
-        final float pitch = getPitch();
+        final float roll = this.roll;
+        final float pitch = this.pitch;
 
         // atan2 takes roll first, so 0 degrees means straight forward pitch and positive angles
         // turn toward positive roll.

@@ -360,8 +360,10 @@ public class PhonePosTracker implements SensorEventListener, GpsStatus.Listener,
         }
 
         if (!isBlank(latStr) && !isBlank(lonStr)) {
-            double lat = ("E".equals(latRef) ? 1d : -1d) * Double.valueOf(latStr);
-            double lon = ("N".equals(lonRef) ? 1d : -1d) * Double.valueOf(lonStr);
+            // NMEA gives degrees and minutes, ddmm.mmmm (dddmm.mmmm for longitude).
+            double latDm = Double.valueOf(latStr), lonDm = Double.valueOf(lonStr);
+            double lat = ("N".equals(latRef) ? 1d : -1d) * ((int) (latDm / 100) + latDm % 100 / 60);
+            double lon = ("E".equals(lonRef) ? 1d : -1d) * ((int) (lonDm / 100) + lonDm % 100 / 60);
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(lat);
             loc.setLongitude(lon);
@@ -396,8 +398,10 @@ public class PhonePosTracker implements SensorEventListener, GpsStatus.Listener,
                         rawRotAzimuth += 360;
                     pitch = (float) Math.toDegrees(orientationAngles[2]);
                     // Exponential smoothing with weight 2:1. For example, old 90 and raw 120 give
-                    // (180+120)/3 = 100.
-                    smoothedRotAzimuth = (2 * smoothedRotAzimuth + rawRotAzimuth) / (2 + 1);
+                    // (180+120)/3 = 100. The raw value is taken to the turn nearest the smoothed
+                    // one first, so 350 and 10 average near 0, not near 180.
+                    rawRotAzimuth += 360 * Math.round((smoothedRotAzimuth - rawRotAzimuth) / 360);
+                    smoothedRotAzimuth = ((2 * smoothedRotAzimuth + rawRotAzimuth) / (2 + 1) + 360) % 360;
                     heading = this.smoothedRotAzimuth;
                     hasRotationVector = true;
                     notifyOrientation();
@@ -433,8 +437,10 @@ public class PhonePosTracker implements SensorEventListener, GpsStatus.Listener,
                     pitch = (float) Math.toDegrees(orientationAngles[2]);
                     // A running average weighted by the calibration sample count. Before
                     // calibration finishes, the weight is 0, so the raw value is used directly.
-                    // With a count of 9, old 90 and raw 100 give 91.
-                    this.smoothedMagAzimuth = (calibrationCount * this.smoothedMagAzimuth + rawMagAzimuth) / (calibrationCount + 1);
+                    // With a count of 9, old 90 and raw 100 give 91. As above, the raw value is
+                    // taken to the turn nearest the smoothed one first.
+                    rawMagAzimuth += 360 * Math.round((smoothedMagAzimuth - rawMagAzimuth) / 360);
+                    this.smoothedMagAzimuth = ((calibrationCount * this.smoothedMagAzimuth + rawMagAzimuth) / (calibrationCount + 1) + 360) % 360;
                     heading = this.smoothedMagAzimuth;
                     notifyOrientation();
                     break;

@@ -253,6 +253,18 @@ public class InputTest {
         stick(activity, R.id.joyR, 0, -1);
         waitFor("the stand-in to fly 1 m", () -> standIn.getX() - x > 1f);
         assertEquals(y, standIn.getY(), 0.5f);
+        stick(activity, R.id.joyR, 0, 0);
+
+        // a gamepad's pitch, then its limit key held: the turned stick is halved once
+        ControllerManager.setMaster(gamepad());
+        muxer().resetInput();
+        moveGamepad(MotionEvent.AXIS_RZ, -1f);
+        float[] full = new float[1];
+        waitFor("the gamepad's pitch", () -> (full[0] = (float) Math.hypot(standIn.getSticks()[0], standIn.getSticks()[1])) > 0.2f);
+        KeyEvent limit = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1);
+        shadowOf(limit).setDevice(pad);
+        activity.dispatchKeyEvent(limit);
+        waitFor("half the pitch", () -> Math.abs(Math.hypot(standIn.getSticks()[0], standIn.getSticks()[1]) - full[0] / 2) < 0.03f);
     }
 
     @Test
