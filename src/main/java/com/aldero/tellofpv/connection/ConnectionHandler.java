@@ -226,7 +226,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private ReceiveHandlerThread asyncControlThread;
     private Thread controlReceiverThread;
     private boolean asyncControl = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_ASYNC_CONTROL);
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     protected short bindControlPort() throws IOException {
         controlChannel = DatagramChannel.open();
@@ -322,11 +322,10 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                                         forwardToCopilots(ph.item);
                                         break;
                                     default:
-                                        continue;
+                                        break;
                                 }
-                                ph.release();
-
                             }
+                            ph.release();
                         } catch (SocketTimeoutException | AsynchronousCloseException ignored) {
                             // nop
                         } catch (Exception ex) {
@@ -364,13 +363,18 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
                 } catch (BindException ex) {
                     Log.w("ConnectionHandler", "start CopiloteReceiver: slave port 8889 already in use", ex);
+                    try { copilotChannel.close(); } catch (IOException ignored) { }
                     copilotChannel = null;
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    // the half-made channel is closed; the next watchdog cycle tries again
+                    try { copilotChannel.close(); } catch (Exception ignored) { }
+                    copilotChannel = null;
                 }
             }
 
-            if (copilotThread == null || !copilotThread.isAlive()) {
+            // without a channel no receiver starts; the next watchdog cycle tries again
+            if (copilotChannel != null && (copilotThread == null || !copilotThread.isAlive())) {
                 copilotStopRequested = false;
                 Runnable video = new Runnable() {
 
@@ -511,7 +515,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         CONNECTING,
         CONNECTED
     }
-    private ConnectionState state = ConnectionState.UNKNOWN;
+    private volatile ConnectionState state = ConnectionState.UNKNOWN;
     protected abstract void onStateChanged(ConnectionState cs);
 
     public ConnectionState getState() {

@@ -18,6 +18,7 @@ import com.aldero.tellofpv.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -160,6 +161,7 @@ class PhotoConverter implements Runnable {
      */
     @Override
     public void run() {
+        FileOutputStream out = null;
         try {
             if (outputDir.canWrite()) {
                 ByteBuffer photoBuf;
@@ -176,7 +178,7 @@ class PhotoConverter implements Runnable {
                 // Deletes any earlier file with the same name so the write starts from an empty
                 // file.
                 outputFile.delete();
-                FileOutputStream out = new FileOutputStream(outputFile);
+                out = new FileOutputStream(outputFile);
 
                 // Decoding and re-encoding is needed only for re-encode mode or to burn in the
                 // altitude, which applies only to unnamed photos; otherwise the received bytes are
@@ -235,6 +237,8 @@ class PhotoConverter implements Runnable {
             }
         } catch (Throwable e) {
             ErrorLogger.reportError(e);
+            // the file being written when it failed is closed too
+            if (out != null) try { out.close(); } catch (IOException ignored) { }
         }
     }
 }

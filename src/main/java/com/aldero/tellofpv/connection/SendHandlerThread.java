@@ -62,11 +62,12 @@ public class SendHandlerThread extends HandlerThread {
     }
 
     /**
-     * Drops queued packets without releasing their pool buffers.
+     * Drops queued packets without releasing their pool buffers; none of them is pending after.
      */
     public void cancelPending() {
         if (handler != null) {
             handler.removeMessages(messageWhat);
+            pending = 0;
         }
     }
 

@@ -46,7 +46,8 @@ public class VideoHandlerThread extends HandlerThread {
                 }
             }
         } else {
-            // no handler attached
+            // no handler attached: the frame goes back to the pool
+            buffer.release();
             if (System.currentTimeMillis()-startTime >1000) {
                 Log.e(TAG, "enqueue failed because of handlerthread not allocating handler");
                 quit();

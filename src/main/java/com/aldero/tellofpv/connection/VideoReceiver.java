@@ -29,7 +29,7 @@ public class VideoReceiver extends Thread {
 
     private ConnectionHandler listener;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean skipCorruptFrames = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_SKIP_CORRUPT_FRAMES);
     private boolean errorSignalled = false;
     private long resumeTime = 0;
@@ -232,11 +232,14 @@ public class VideoReceiver extends Thread {
                     listener.broadcastToCopilots(receiveBuffer);
 
                 } catch (SocketTimeoutException ex) {
+                    // a frame half assembled goes back to the pool
+                    if (frame != null) frame.release();
                     frame = null;
                 } catch (AsynchronousCloseException ex) {
                     died = true;
                     frame = null;
                 } catch (BufferOverflowException ex){
+                    if (frame != null) frame.release();
                     frame = null;
                 }catch (Exception ex) {
                     died = true;

@@ -11,6 +11,7 @@ import com.aldero.tellofpv.util.ErrorLogger;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Wraps an H.264 MediaCodec decoder that renders to a surface, with a background thread that
@@ -30,7 +31,7 @@ public class CodecHolder {
 
     int videoWidth = 1280, videoHeight = 720;
 
-    private boolean paused = true;
+    private volatile boolean paused = true;
 
 
     /**
@@ -186,14 +187,20 @@ public class CodecHolder {
     }
 
     /**
-     * Does nothing while already paused. Setting paused first makes the drain loop exit before the
-     * codec is stopped.
+     * Does nothing while already paused. Setting paused first makes the drain loop exit, and the
+     * codec is stopped once the drain thread has ended, so the new one starts afresh.
      */
     public void restart() throws IOException {
         if (paused) return;
         paused = true;
+        Thread drain = drainThread;
+        if (drain != null && drain != Thread.currentThread()) {
+            try {
+                drain.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
         codec.stop();
-        Thread.yield();
         if (reuseOnReset) {
             codec.reset();
         } else {
@@ -235,9 +242,9 @@ public class CodecHolder {
                         break;
                     case 8:
                         if (sps != null) {
-                            // A change is detected by length only, so a new SPS of the same length
-                            // counts as unchanged.
-                            boolean spsChanged = lastSps.length != sps.length;
+                            // A change is detected by content, so a new SPS of the same length
+                            // counts as changed too.
+                            boolean spsChanged = !Arrays.equals(lastSps, sps);
                             lastSps = sps;
                             if (!spsChanged && filterRedundantConfig) {
                             // redundant SPS/PPS is not sent to the codec

@@ -47,7 +47,7 @@ class Mp4Muxer {
 
     // Frame counting, timestamp and state.
     private long frameCount = 1;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     // Raw H264 output file options.
     private File h264File;
@@ -103,8 +103,12 @@ class Mp4Muxer {
             videoTrack = muxer.addTrack(buildAvcFormat(sps, pps));
             if (addAudio) {
                 // Every track must be added before muxer.start(); the muxer takes no new tracks
-                // once started.
-                audioTrack = muxer.addTrack(audioEncoder.getOutputFormat());
+                // once started. The encoder reports its codec config only with its first output,
+                // so the track takes it from here: the AudioSpecificConfig of AAC LC (object type
+                // 2), 44100 Hz (frequency index 4), one channel.
+                MediaFormat audioTrackFormat = audioEncoder.getOutputFormat();
+                audioTrackFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+                audioTrack = muxer.addTrack(audioTrackFormat);
                 muxer.start();
                 // Recording begins only after the muxer has started, so drained audio samples
                 // always have a started muxer to go to.
@@ -179,10 +183,12 @@ class Mp4Muxer {
                         outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
                         // The muxer rejects timestamps that do not increase, so a sample whose
                         // time is not later than the last written one is dropped. After stop,
-                        // nothing more is written.
-                        if (!stopped && lastAudioTimeUs < bufferInfo.presentationTimeUs) {
-                            muxer.writeSampleData(audioTrack, outputBuffer, bufferInfo);
-                            lastAudioTimeUs = bufferInfo.presentationTimeUs;
+                        // nothing more is written: stopRecording holds the same lock.
+                        synchronized (Mp4Muxer.this) {
+                            if (!stopped && lastAudioTimeUs < bufferInfo.presentationTimeUs) {
+                                muxer.writeSampleData(audioTrack, outputBuffer, bufferInfo);
+                                lastAudioTimeUs = bufferInfo.presentationTimeUs;
+                            }
                         }
                     }
                     audioEncoder.releaseOutputBuffer(outIndex, false);
@@ -194,9 +200,10 @@ class Mp4Muxer {
         Runnable recordTask = new Runnable() {
             @Override
             public void run() {
+                AudioRecord audioRecorder = null;
                 try {
                     // Initialize audio recorder
-                    AudioRecord audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                    audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
                     // The read buffer matches the encoder max input size, so put() below cannot
                     // overflow the input buffer.
@@ -240,6 +247,9 @@ class Mp4Muxer {
 
                 } catch (Exception e) {
                     ErrorLogger.reportError(e);
+                    // an error in the loop lets go of the microphone and the encoder as well
+                    if (audioRecorder != null) audioRecorder.release();
+                    audioEncoder.release();
                 }
             }
         };
@@ -371,7 +381,7 @@ class Mp4Muxer {
     /**
      * Stop the muxer and save the MP4 file.
      */
-    public void stopRecording(boolean sendStreamEnd) {
+    public synchronized void stopRecording(boolean sendStreamEnd) {
         if (!stopped) {
             stopped = true;
             try {
@@ -379,9 +389,8 @@ class Mp4Muxer {
                     // Send 0-size frame with type -99
                     writeSample(RecordingStates.EMPTY_BUFFER, RecordingStates.END_OF_STREAM);
                 }
-                // The yield gives the audio thread a chance to see the stopped flag before the
-                // muxer is stopped.
-                Thread.yield();
+                // The audio thread writes only under this object's lock and sees the stopped
+                // flag, so no audio sample reaches the muxer once it is stopped.
                 try {
                     muxer.stop();
                 } catch (Exception ignore) {
@@ -393,9 +402,9 @@ class Mp4Muxer {
 
                 if (outputDir.canWrite() && !mp4File.exists()) {
                     Util.showMessage("Failed to write video file " + mp4File.getAbsolutePath());
+                } else {
+                    Util.showMessage("Video saved to " + mp4File.getAbsolutePath());
                 }
-                // This message is shown even when the failure message above was shown.
-                Util.showMessage("Video saved to " + mp4File.getAbsolutePath());
 
                 MediaScannerConnection.scanFile(TelloApp.getInstance().getApplicationContext(), new String[]{mp4File.getAbsolutePath()}, null, null);
                 // Clearing these means a second stop does nothing; the stopped flag already blocks

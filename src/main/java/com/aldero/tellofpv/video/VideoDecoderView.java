@@ -198,12 +198,12 @@ public class VideoDecoderView extends SurfaceView implements SurfaceHolder.Callb
 
     public void setShowGridlines(boolean showGridlines) {
         this.showGridlines = showGridlines;
-        // Posted so it can be called from any thread.
+        // Posted so it can be called from any thread; the size stays, so only a redraw is asked.
         post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    requestLayout();
+                    invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
