@@ -126,10 +126,14 @@ abstract public class BleController extends Controller {
                         setState(ConnectionState.CONNECTED);
                     } else {
                         Log.e(logTag,"Controller " + getName() + " does not expose primary service!");
+                        // let go of the link, so a later connect can try again
+                        BleController.this.disconnect();
                     }
                 }
             } catch (Exception x){
                 x.printStackTrace();
+                // a missing data service or characteristic throws here: the link goes as well
+                BleController.this.disconnect();
             }
         }
 
@@ -188,6 +192,12 @@ abstract public class BleController extends Controller {
                 gatt.disconnect();
             } catch (Exception ignored) {
             }
+            try {
+                gatt.close();
+            } catch (Exception ignored){
+            }
+        } else if (gatt != null) {
+            // with Bluetooth off only the client handle is let go
             try {
                 gatt.close();
             } catch (Exception ignored){

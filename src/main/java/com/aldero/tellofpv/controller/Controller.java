@@ -10,9 +10,9 @@ import com.aldero.tellofpv.util.Countable;
 import com.aldero.tellofpv.util.ErrorLogger;
 import com.aldero.tellofpv.util.Util;
 
-import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * An abstraction of an input controller.
@@ -23,7 +23,7 @@ abstract public class Controller {
     private String name;
 
     // transient properties
-    private Set<Listener> listeners = new HashSet<>();
+    private Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private short sourceId = 101;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private Priority priority = Priority.ONSCREEN;
@@ -186,8 +186,12 @@ abstract public class Controller {
             changed = true;
             PressTimer timer = pressTimers.get(buttonCode);
             // The timer may already be queued; the flag stops it from sending a late long press.
-            timer.cancelled = true;
-            event = timer.longPressed ? ButtonEvent.RELEASE_LONG : ButtonEvent.RELEASE_SHORT;
+            // Both sides hold the timer's lock, so a long press is either sent before this
+            // release, which then is long, or not at all.
+            synchronized (timer) {
+                timer.cancelled = true;
+                event = timer.longPressed ? ButtonEvent.RELEASE_LONG : ButtonEvent.RELEASE_SHORT;
+            }
             pressTimers.remove(timer.buttonId);
         }
 
@@ -245,8 +249,8 @@ abstract public class Controller {
             }
             ConnectionState prevState = this.state;
             this.state = state;
-            // Unlike add and remove, this loop is not synchronized; a listener change from another
-            // thread during it can throw.
+            // The listener set is copied on each change, so a listener added or removed on
+            // another thread meanwhile leaves this loop whole.
             for (Listener listener : listeners){
                 listener.onStateChanged(this, prevState, state);
             }
@@ -349,9 +353,11 @@ abstract public class Controller {
         public void run() {
             try {
                 // still held after the delay: report a long press
-                if (!cancelled){
-                    longPressed = true;
-                    notifyButton(buttonId, ButtonEvent.PRESS_LONG);
+                synchronized (this) {
+                    if (!cancelled){
+                        longPressed = true;
+                        notifyButton(buttonId, ButtonEvent.PRESS_LONG);
+                    }
                 }
             } catch (Exception x){
             }

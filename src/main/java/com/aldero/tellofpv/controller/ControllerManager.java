@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -323,8 +323,7 @@ public class ControllerManager {
     }
 
     /**
-     * Remove then add so the controller counts as newly inserted; devices is a HashSet, so this
-     * only has an effect if the set type ordering depends on insertion.
+     * Remove then add so the controller counts as newly inserted; devices keeps insertion order.
      */
     public static void registerOnscreen(Controller c) {
         load();
@@ -349,6 +348,7 @@ public class ControllerManager {
         }
         devices.removeAll(l);
         axisByIndex.clear();
+        axisByKind.clear();
         longPressButtons.clear();
         shortPressButtons.clear();
         savedDeviceList = null;
@@ -394,7 +394,7 @@ public class ControllerManager {
      */
     private static void load() {
         if (devices == null) {
-            devices = new HashSet<>();
+            devices = new LinkedHashSet<>();
             savedDeviceList = AppPrefs.getString2("controllers", null);
             if (savedDeviceList != null) {
                 StringTokenizer st = new StringTokenizer(savedDeviceList, "!");

@@ -78,10 +78,12 @@ public class FlightDetailFragment extends Fragment
                         @Override
                         public void run() {
                             // Deletes through the app's flight logger; this fragment's flight
-                            // object is left unchanged.
+                            // object is left unchanged. The flight log's list is reloaded; in
+                            // FlightDetailActivity there is no list.
                             TelloApp.getInstance().getFlightLogger().deleteFlight(flight.flightId);
 
-                            ((FlightLogActivity)getActivity()).hideSystemUi();
+                            if (getActivity() instanceof FlightLogActivity)
+                                ((FlightLogActivity)getActivity()).hideSystemUi();
                         }
                     }, null);
                 }

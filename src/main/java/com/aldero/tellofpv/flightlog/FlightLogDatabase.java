@@ -328,12 +328,13 @@ public class FlightLogDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * Downgrade drops the tables without recreating them.
+     * Downgrade, like an upgrade, discards all stored flights and recreates empty tables.
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS flights");
         db.execSQL("DROP TABLE IF EXISTS tuples");
+        onCreate(db);
     }
 
     /**

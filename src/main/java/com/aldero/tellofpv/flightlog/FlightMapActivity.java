@@ -34,9 +34,10 @@ public class FlightMapActivity extends android.support.v4.app.g implements com.g
 		line.a(true);
 		map.a(line);
 
-		// The bounds use the first and last line points as corners, padded by 35 pixels when the
+		// The bounds run from the southernmost (third) and westernmost (first) line points to the
+		// last one, which is both northernmost and easternmost, padded by 35 pixels when the
 		// camera moves.
-		LatLngBounds bounds = new LatLngBounds(new LatLng(52.41054145050847, 7.952437555566474), new LatLng(52.4105445050847, 7.9547555566474));
+		LatLngBounds bounds = new LatLngBounds(new LatLng(52.4104145050847, 7.952437555566474), new LatLng(52.4105445050847, 7.9547555566474));
 		map.a(com.google.android.gms.maps.b.a(bounds, 35));
 	}
 

@@ -97,7 +97,9 @@ public class MapPlotView extends View
 	{
 		if (flight != null)
 			status = flight.result;
-		// Bounds start inverted so the first corrected point sets both min and max.
+		// Bounds start inverted so the first corrected point sets both min and max, and the points
+		// of an earlier flight go.
+		points.clear();
 		minX = minY = Double.MAX_VALUE;
 		maxX = maxY = -Double.MAX_VALUE;
 		if (flight != null)
@@ -146,8 +148,6 @@ public class MapPlotView extends View
 						corrected.tupleId = tup.tupleId;
 						corrected.flightId = tup.flightId;
 
-						// Points are appended without clearing, so calling setFlight again adds to
-						// earlier points.
 						points.add(corrected);
 
 						// adjust bounds

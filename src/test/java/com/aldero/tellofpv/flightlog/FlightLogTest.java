@@ -12,6 +12,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -32,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -221,6 +224,11 @@ public class FlightLogTest {
         assertEquals(1, list(a).getChildCount());
         // the totals are kept: deleting a flight does not undo it
         assertEquals(flights + 2, (int) number(text(a, R.id.txtAllFlights), "Flights"));
+        // the details' own delete button in FlightDetailActivity deletes the other one
+        Intent detail = new Intent(a, FlightDetailActivity.class).putExtra("item_id", log().getAllFlights().get(0).flightId);
+        Robolectric.buildActivity(FlightDetailActivity.class, detail).setup().get().findViewById(R.id.btnDeleteFlight).performClick();
+        confirm();
+        assertEquals(0, log().getAllFlights().size());
 
         a.findViewById(R.id.fabClearFlightLog).performClick();
         confirm();
@@ -238,6 +246,12 @@ public class FlightLogTest {
 
     @Test
     public void aFlightIsLoggedAsLinkLostWhenTheLinkDropsInTheAir() throws Exception {
+        // the app installed over a later one, whose flight log is of a newer version
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("flights.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(file, null);
+        newer.setVersion(7);
+        newer.close();
         flyFromMainScreen();
         pressTakeoff();
         waitFor("a position fix with home", () -> TelloApp.getInstance().getDrone().isPositionUsable());
