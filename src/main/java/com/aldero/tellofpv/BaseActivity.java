@@ -31,6 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
     private long keepScreenOnUntil;
+    private ActionController.StateListener linkListener;
 
     private void hideSystemUi() {
         runOnUiThread(new Runnable() {
@@ -184,8 +185,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
 
         // Each activity registers its own listener, so a change in link state on a CONNECTION
-        // event toggles keep-screen-on for that activity.
-        getTelloApp().getDrone().onStateChanged(new ActionController.StateListener() {
+        // event toggles keep-screen-on for that activity. onDestroy removes it.
+        getTelloApp().getDrone().onStateChanged(linkListener = new ActionController.StateListener() {
             @Override
             public void onReady(ActionController con) {
             }
@@ -214,6 +215,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        getTelloApp().getDrone().getTimerRemaining(linkListener);
+        super.onDestroy();
+    }
 
     @Override
     public void onWindowFocusChanged(boolean focus) {

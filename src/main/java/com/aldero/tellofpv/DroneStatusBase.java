@@ -76,6 +76,15 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         initialize();
     }
 
+    /**
+     * Lets go of the drone's state events and the phone's battery once the screen showing this
+     * status is destroyed.
+     */
+    public void release() {
+        droneState.getTimerRemaining(this);
+        TelloApp.getInstance().unregisterReceiver(batteryReceiver);
+    }
+
     protected void initialize() {
         droneState = TelloApp.getInstance().getDrone();
         wifiState = TelloApp.getInstance().getInputHandler();
@@ -521,7 +530,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      * Updates display data from drone and stick values.
      */
     class UpdaterThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         UpdaterThread() {
             setName("BaseUpdaterThread");
@@ -531,8 +540,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         @Override
         public void run() {
             // The flag is named running but means "stop requested": the loop runs while it is
-            // false, and stopUpdates sets it true to end the thread. It is not volatile, so the
-            // stop relies on the write becoming visible to this thread.
+            // false, and stopUpdates sets it true to end the thread. It is volatile, so this
+            // thread sees the stop at its next check.
             while (!running) {
                 try {
                     // Sleeping before each refresh gives roughly three UI refreshes per second; an

@@ -977,6 +977,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Util.dismissDialog();
+        this.mainViewHelper.release();
         super.onDestroy();
     }
 

@@ -125,8 +125,8 @@ public class TelloApp extends Application {
 
     /**
      * Runs on a background thread with the permission result from the screen-capture intent. Any
-     * exception is passed to ErrorLogger and not rethrown, so callers cannot tell whether
-     * recording started.
+     * exception is passed to ErrorLogger and not rethrown; what was set up is let go again, so
+     * isRecording() stays false when recording did not start.
      */
     public void startRecording(final int intentCode, final Intent intent) {
         Util.postBackground(new Runnable() {
@@ -150,7 +150,8 @@ public class TelloApp extends Application {
 
                     if (isAudioSource()) {
                         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-                        mediaRecorder.setAudioSamplingRate(64000);
+                        // 44.1 kHz, the rate every phone's microphone takes
+                        mediaRecorder.setAudioSamplingRate(44100);
                         mediaRecorder.setAudioEncodingBitRate(64000);
 
                     }
@@ -178,6 +179,12 @@ public class TelloApp extends Application {
                     mediaRecorder.start();
                 } catch (Exception e) {
                     ErrorLogger.reportError(e);
+                    if (mediaRecorder != null) mediaRecorder.release();
+                    if (virtualDisplay != null) virtualDisplay.release();
+                    if (mediaProjection != null) mediaProjection.stop();
+                    mediaRecorder = null;
+                    mediaProjection = null;
+                    virtualDisplay = null;
                 }
             }
         });

@@ -148,8 +148,8 @@ public class VrActivity extends BaseActivity {
         eyeRight = (EyeView) findViewById(R.id.eyeR);
         eyeRight.setEye(1);
         eyeRenderer = new EyeViewsBinder(eyeLeft, eyeRight);
-        // The binder is registered here once. The eye views themselves are added and removed in
-        // onResume/onPause.
+        // The binder is registered here once and released in onDestroy. The eye views themselves
+        // are added and removed in onResume/onPause.
         getTelloApp().getDrone().onStateChanged(eyeRenderer);
         findViewById(R.id.btnVrSettings).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,6 +185,12 @@ public class VrActivity extends BaseActivity {
         getTelloApp().getDrone().removeTelemetryListener(eyeRight);
         getTelloApp().startResetThread();
         eyeRenderer.stopUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        eyeRenderer.release();
+        super.onDestroy();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class WatchDogThread extends HandlerThread {
         }
     }
 
-    void addTask(WatchDogTask task) {
+    synchronized void addTask(WatchDogTask task) {
         WatchDogEntry entry = new WatchDogEntry();
         entry.task = task;
         // Adding the same task twice is ignored; a task has at most one pending message.
@@ -96,12 +96,16 @@ public class WatchDogThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        this.handler = new WatchDogHandler(getLooper());
-        // Schedules and removes from the head, so pending tasks start in the order they were
-        // added.
-        while (!this.pendingEntries.isEmpty()) {
-            scheduleEntry(this.pendingEntries.get(0));
-            this.pendingEntries.remove(0);
+        // Under addTask's lock, so a task added meanwhile is either drained here or scheduled
+        // with the new handler.
+        synchronized (this) {
+            this.handler = new WatchDogHandler(getLooper());
+            // Schedules and removes from the head, so pending tasks start in the order they were
+            // added.
+            while (!this.pendingEntries.isEmpty()) {
+                scheduleEntry(this.pendingEntries.get(0));
+                this.pendingEntries.remove(0);
+            }
         }
     }
 }

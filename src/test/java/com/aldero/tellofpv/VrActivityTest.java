@@ -17,9 +17,13 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.aldero.tellofpv.connection.ConnectionHandler;
+import com.aldero.tellofpv.control.DroneState;
 import com.aldero.tellofpv.control.TelloAction;
 import com.aldero.tellofpv.views.EyeView;
 import com.aldero.tellofpv.views.ValueSliderView;
@@ -143,6 +147,31 @@ public class VrActivityTest {
             if (desc != null && desc.getText().toString().startsWith(label)) return rows.getChildAt(i).findViewById(R.id.txtRight);
         }
         throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void aClosedVrScreenNoLongerFollowsTheDroneNorThePhonesBattery() throws Exception {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size();
+        ActivityController<VrActivity> vr = Robolectric.buildActivity(VrActivity.class, vrIntent).setup();
+        EyeView left = eye(vr.get(), R.id.eyeL);
+        vr.pause().stop().destroy();
+        mainController.resume();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size());
+
+        // the link drops and comes back, a self-timer counts down: the closed screen's window and
+        // eyes stay as they were
+        Window window = vr.get().getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        standIn.setAnswering(false);
+        waitFor("the lost link", () -> TelloApp.getInstance().getDrone().getLink().getState() == ConnectionHandler.ConnectionState.DISCONNECTED);
+        standIn.setAnswering(true);
+        waitFor("the link back", () -> TelloApp.getInstance().getDrone().isLinkReady());
+        TelloApp.getInstance().getDrone().handleAction(TelloAction.SELF_TIMER);
+        waitFor("the countdown", () -> TelloApp.getInstance().getDrone().getTimerRemaining(DroneState.Event.TIMER_SELFIE) > 0);
+        StandInLink.pause(500);
+        assertEquals("", text(left, R.id.txtTimer));
+        assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

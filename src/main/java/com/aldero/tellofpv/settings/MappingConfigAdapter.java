@@ -105,8 +105,9 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
     public void setConnected(boolean connected) {
         this.connected = connected;
         if (!this.connected) {
-            // Losing the connection drops any pending binding target; no rows are redrawn here.
+            // Losing the connection drops any pending binding target, and the rows are redrawn.
             reset();
+            f();
         }
     }
 

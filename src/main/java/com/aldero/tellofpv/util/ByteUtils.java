@@ -3,6 +3,7 @@ package com.aldero.tellofpv.util;
 import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class ByteUtils {
     public static int hashString(String what) {
@@ -68,7 +69,7 @@ public class ByteUtils {
 
     private static byte[] foldBytes(byte[] in) {
         int i;
-        byte xor = in[0];
+        byte xor = in.length > 0 ? in[0] : 0;
         for (i = 1; i < in.length; i++) {
             xor = (byte) (xor ^ in[i]);
         }
@@ -87,7 +88,8 @@ public class ByteUtils {
         } catch (UnsupportedEncodingException e) {
             // keep the fallback bytes
         }
-        return readInt(xorChain(foo), 0);
+        // a chain of fewer than four bytes is filled up with zeros
+        return readInt(Arrays.copyOf(xorChain(foo), 4), 0);
     }
 
     public static String toBinaryString(byte foo) {

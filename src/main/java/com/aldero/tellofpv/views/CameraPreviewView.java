@@ -49,7 +49,9 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         // start preview with new settings
         try {
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            // a camera without continuous focus keeps its own mode, which setParameters accepts
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             if( parameters.isZoomSupported()) {
                 // Zoom is capped at 16, or lower if the camera's maximum zoom is lower.
                 parameters.setZoom( Math.min( 16, parameters.getMaxZoom()));

@@ -113,9 +113,8 @@ public class JoystickView extends View {
 	}
 
 	public void setDotPosition(final float altX, final float altY) {
-	    // This check compares against radius while positions are stored with scale, so it only
-	    // skips when those happen to match.
-	    if(this.radius * altX == this.dotX && this.dotY == this.radius * altY) return;
+	    // Positions are stored with scale, so a repeat of the same position is skipped.
+	    if(this.scale * altX == this.dotX && this.dotY == this.scale * altY) return;
 	    this.dotX = altX* this.scale;
 	    this.dotY = altY* this.scale;
 		// notify view has changed
