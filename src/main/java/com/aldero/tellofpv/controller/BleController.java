@@ -192,12 +192,9 @@ abstract public class BleController extends Controller {
                 gatt.disconnect();
             } catch (Exception ignored) {
             }
-            try {
-                gatt.close();
-            } catch (Exception ignored){
-            }
-        } else if (gatt != null) {
-            // with Bluetooth off only the client handle is let go
+        }
+        // With Bluetooth off too, the client handle is let go.
+        if (gatt != null) {
             try {
                 gatt.close();
             } catch (Exception ignored){
