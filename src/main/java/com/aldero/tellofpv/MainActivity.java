@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showFragments(Fragment[] fragments) {
-        this.mainView.showSettings(fragments, f());
+        this.mainView.showSettings(fragments, getSupportFragmentManager());
         this.hostLayout.findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,11 +33,11 @@ public class PurchaseVgpsActivity extends BaseActivity implements PhonePosTracke
 
       setTitle(R.string.vgps);
       final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-      a(toolbar);
+      setSupportActionBar(toolbar);
       toolbar.setTitle(getTitle());
-      final ActionBar bar = g();
+      final ActionBar bar = getSupportActionBar();
       if (bar != null) {
-         bar.a(true);
+         bar.setDisplayHomeAsUpEnabled(true);
       }
 
       // buy

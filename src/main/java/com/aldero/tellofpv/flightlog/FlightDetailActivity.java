@@ -24,7 +24,7 @@ public class FlightDetailActivity extends BaseActivity
 		setContentView(R.layout.activity_flight_detail);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		FloatingActionButton fabDelete = (FloatingActionButton)findViewById(R.id.fabDeleteFlight);
 		fabDelete.setOnClickListener(new View.OnClickListener()
@@ -50,10 +50,10 @@ public class FlightDetailActivity extends BaseActivity
 		});
 
 		// Show the Up button in the action bar.
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// A non-null saved state means the fragment manager restores the existing fragment, so
@@ -67,8 +67,8 @@ public class FlightDetailActivity extends BaseActivity
 			// carries none.
 			arguments.putLong("item_id", getIntent().getLongExtra("item_id", -1));
 			FlightDetailFragment fragment = new FlightDetailFragment();
-			fragment.g(arguments);
-			f().a().a(R.id.flight_detail_container, fragment).c();
+			fragment.setArguments(arguments);
+			getSupportFragmentManager().beginTransaction().add(R.id.flight_detail_container, fragment).commit();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class FlightLogActivity extends BaseActivity
 		for (int i = 0; i < flightList.getChildCount(); i++)
 		{
 			View v = flightList.getChildAt(i);
-			FlightListAdapter.FlightViewHolder vh = (FlightListAdapter.FlightViewHolder) flightList.b(v);
+			FlightListAdapter.FlightViewHolder vh = (FlightListAdapter.FlightViewHolder) flightList.getChildViewHolder(v);
 			vh.setItemSelected(false);
 		}
 
@@ -66,7 +66,7 @@ public class FlightLogActivity extends BaseActivity
 			flights.clear();
 			List<Flight> flightsTemp = TelloApp.getInstance().getFlightLogger().getAllFlights();
 			flights.addAll(flightsTemp);
-			flightList.getAdapter().f();
+			flightList.getAdapter().notifyDataSetChanged();
 			showDetailFragment();
 		}
 		catch (Throwable e)
@@ -79,12 +79,12 @@ public class FlightLogActivity extends BaseActivity
 	{
 		Bundle arguments = new Bundle();
 		FlightLogFragment fragment = new FlightLogFragment();
-		fragment.g(arguments);
-		f().a().b(R.id.flight_detail_container,
+		fragment.setArguments(arguments);
+		getSupportFragmentManager().beginTransaction().replace(R.id.flight_detail_container,
 				fragment)
-				.c();
+				.commit();
 
-		clearFab.b();
+		clearFab.show();
 	}
 
 	@Override
@@ -108,14 +108,14 @@ public class FlightLogActivity extends BaseActivity
 		setTitle(Util.getStringRes(R.string.title_flight_list));
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		toolbar.setTitle(getTitle());
 
 		// Show the Up button in the action bar.
-		android.support.v7.app.a actionBar = g();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		clearFab = (FloatingActionButton)findViewById(R.id.fabClearFlightLog);
@@ -170,7 +170,7 @@ public class FlightLogActivity extends BaseActivity
 		return super.onOptionsItemSelected(item);
 	}
 
-	public class FlightListAdapter extends RecyclerView.a<FlightListAdapter.FlightViewHolder>
+	public class FlightListAdapter extends RecyclerView.Adapter<FlightListAdapter.FlightViewHolder>
 	{
 		private final List<Flight> flights;
 		DateFormat dateFormat = new SimpleDateFormat(Util.getStringRes(R.string.sdf_date_time_long));
@@ -183,21 +183,21 @@ public class FlightLogActivity extends BaseActivity
 		}
 
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			// An empty list still reports one row so the placeholder text can be shown.
 			return flights.size() == 0 ? 1 : flights.size();
 		}
 
 		@Override
-		public void a(FlightViewHolder holder, final int position)
+		public void onBindViewHolder(FlightViewHolder holder, final int position)
 		{
 			// With no flights the single row shows the placeholder and drops any click listener
 			// left from a recycled holder.
 			if (flights.size() == 0)
 			{
 				holder.textView.setText(Util.getStringRes(R.string.flightlog_noflights));
-				holder.a.setOnClickListener(null);
+				holder.itemView.setOnClickListener(null);
 			}
 			else
 			{
@@ -208,10 +208,10 @@ public class FlightLogActivity extends BaseActivity
 					flight.duration % 60,
 					flight.trueHeadingOffset != 0 ? "(vGPS)" : "");
 				holder.textView.setText(text);
-				holder.a.setTag(flight);
+				holder.itemView.setTag(flight);
 				holder.flight = flight;
 
-				holder.a.setOnClickListener(new View.OnClickListener()
+				holder.itemView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
@@ -232,12 +232,12 @@ public class FlightLogActivity extends BaseActivity
 							Bundle arguments = new Bundle();
 							arguments.putLong("item_id", flight.flightId);
 							FlightDetailFragment fragment = new FlightDetailFragment();
-							fragment.g(arguments);
-							activity.f().a().b(R.id.flight_detail_container,
+							fragment.setArguments(arguments);
+							activity.getSupportFragmentManager().beginTransaction().replace(R.id.flight_detail_container,
 									fragment)
-									.c();
+									.commit();
 
-							clearFab.c();
+							clearFab.hide();
 						}
 					}
 				});
@@ -249,13 +249,13 @@ public class FlightLogActivity extends BaseActivity
 		}
 
 		@Override
-		public FlightViewHolder b(ViewGroup parent, int viewType)
+		public FlightViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.flightlog_listitem, parent, false);
 			return new FlightViewHolder(view);
 		}
 
-		class FlightViewHolder extends RecyclerView.x
+		class FlightViewHolder extends RecyclerView.ViewHolder
 		{
 			final TextView textView;
 			Flight flight;

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.i;
 import com.aldero.tellofpv.R;
 
-public class FlightMapActivity extends android.support.v4.app.g implements com.google.android.gms.maps.e
+public class FlightMapActivity extends android.support.v4.app.FragmentActivity implements com.google.android.gms.maps.e
 {
 	private com.google.android.gms.maps.c map;
 
@@ -47,7 +47,7 @@ public class FlightMapActivity extends android.support.v4.app.g implements com.g
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_flight_map);
 
-		SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.a(this);
 	}
 }

@@ -72,7 +72,7 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
         btnReboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Util.restartApp(k());
+                Util.restartApp(getContext());
             }
         });
         return inflaterView;

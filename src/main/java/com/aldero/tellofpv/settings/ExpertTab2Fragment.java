@@ -77,7 +77,7 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
         btnReboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Util.restartApp(k());
+                Util.restartApp(getContext());
             }
         });
         return inflaterView;

@@ -29,7 +29,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
         // The altitude limit can be chosen from 2 to 30 only.
         altitudeSlider.setRange(2, 30);
         altitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtAltitude),
-                a(R.string.set_main_alt_limit));
+                getString(R.string.set_main_alt_limit));
         // The slider shows the value converted as a distance; the stored and sent value is the raw
         // integer.
         altitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
@@ -50,7 +50,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
         // The low-battery threshold is limited to 10 through 50.
         batSlider.setRange(10, 50);
         batSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtLowBattery),
-                a(R.string.set_main_batt_threshold));
+                getString(R.string.set_main_batt_threshold));
         batSlider.setSelectedValue(AppPrefs.getLowBattThresh());
         batSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -64,7 +64,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
         // The maximum attitude angle is limited to 10 through 25.
         attitudeSlider.setRange(10, 25);
         attitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtMaxAttitude),
-                a(R.string.set_main_max_attitude));
+                getString(R.string.set_main_max_attitude));
         attitudeSlider.setSelectedValue(AppPrefs.getMaxAttAngle());
         attitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -116,9 +116,9 @@ public class MainSettingsFragment extends Fragment implements Countable {
 
     // Refreshes the altitude slider label
     @Override
-    public void e(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The slider only exists after onCreateView, so this may run while it is still null.
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (altitudeSlider != null)
             altitudeSlider.updateLabel();
     }

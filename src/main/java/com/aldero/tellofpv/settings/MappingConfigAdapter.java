@@ -99,7 +99,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
         selectedPosition = -1;
         stickPosition = -1;
         buttonPosition = -1;
-        f();
+        notifyDataSetChanged();
     }
 
     public void setConnected(boolean connected) {
@@ -107,7 +107,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
         if (!this.connected) {
             // Losing the connection drops any pending binding target, and the rows are redrawn.
             reset();
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -149,7 +149,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (connected) {
-                    Object item = getItem(d());
+                    Object item = getItem(getAdapterPosition());
                     // A second click on the same row clears its mapping
                     if (item == pendingValue) {
                         if (item instanceof StickAxis) {
@@ -163,15 +163,15 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
                         }
                         // The old and new selected rows are both notified so each redraws its
                         // highlight.
-                        MappingConfigAdapter.this.c(selectedPosition);
-                        selectedPosition = d();
-                        MappingConfigAdapter.this.c(selectedPosition);
+                        MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
+                        selectedPosition = getAdapterPosition();
+                        MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
                     } else {
                         if (item instanceof StickAxis) {
                             Util.showMessage(Util.formatResource(R.string.set_mapp_stick, new Object[]{actionName.getText()}));
-                            MappingConfigAdapter.this.c(selectedPosition);
-                            selectedPosition = d();
-                            MappingConfigAdapter.this.c(selectedPosition);
+                            MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
+                            selectedPosition = getAdapterPosition();
+                            MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
                             // Only one of stick or button position is set at a time, so input is
                             // bound to one kind only.
                             buttonPosition = -1;
@@ -181,9 +181,9 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
                                 Util.toastResource(R.string.set_mapp_fail_onscreen);
                             } else {
                                 Util.showMessage(Util.formatResource(R.string.set_mapp_button, new Object[]{actionName.getText()}));
-                                MappingConfigAdapter.this.c(selectedPosition);
-                                selectedPosition = d();
-                                MappingConfigAdapter.this.c(selectedPosition);
+                                MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
+                                selectedPosition = getAdapterPosition();
+                                MappingConfigAdapter.this.notifyItemChanged(selectedPosition);
                                 buttonPosition = selectedPosition;
                                 stickPosition = -1;
                             }
@@ -220,7 +220,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Also fires when binding calls setChecked on a recycled row, writing the bound
                 // item's own state back.
-                Object item = getItem(d());
+                Object item = getItem(getAdapterPosition());
                 if (item instanceof StickAxis) {
                     ((StickAxis) item).setInverted(b);
                 }

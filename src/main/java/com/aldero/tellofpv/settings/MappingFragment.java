@@ -94,7 +94,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                             public void run() {
                                 try {
                                     mappingAdapter.reset();
-                                    mappingAdapter.f();
+                                    mappingAdapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -183,7 +183,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                                 public void run() {
                                     try {
                                         mappingAdapter.reset();
-                                        mappingAdapter.f();
+                                        mappingAdapter.notifyDataSetChanged();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -195,7 +195,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
                             public void run() {
                                 try {
                                     mappingAdapter.reset();
-                                    mappingAdapter.f();
+                                    mappingAdapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -221,14 +221,14 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
         // Items start empty and are filled when a controller is selected.
         mappingAdapter = new MappingConfigAdapter(items);
         rv.setAdapter(mappingAdapter);
-        LinearLayoutManager llm = new LinearLayoutManager(k());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         rv.setLayoutManager(llm);
 
         controllerSpinner = view.findViewById(R.id.spinController);
         // This is a snapshot of devices at view creation. setUserVisibleHint reloads it when the
         // page becomes visible.
         controllers.addAll(ControllerManager.getDevices());
-        spinnerAdapter = new ArrayAdapter<>(k(),
+        spinnerAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, controllers);
         controllerSpinner.setAdapter(spinnerAdapter);
         controllerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -108,15 +108,15 @@ public class MiscSettingsFragment extends Fragment implements Countable {
         Spinner spinnerLocale = view.findViewById(R.id.spinLocale);
         List<LabeledValue<String>> locales = new ArrayList<>();
         // An empty code means the system default locale.
-        locales.add(new LabeledValue<String>(a(R.string.locale_default), ""));
-        locales.add(new LabeledValue<String>(a(R.string.locale_en), "en"));
-        locales.add(new LabeledValue<String>(a(R.string.locale_de), "de"));
-        locales.add(new LabeledValue<String>(a(R.string.locale_es), "es"));
-        locales.add(new LabeledValue<String>(a(R.string.locale_it), "it"));
-        locales.add(new LabeledValue<String>(a(R.string.locale_fr), "fr"));
-        locales.add(new LabeledValue<String>(a(R.string.locale_pt), "pt"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_default), ""));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_en), "en"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_de), "de"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_es), "es"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_it), "it"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_fr), "fr"));
+        locales.add(new LabeledValue<String>(getString(R.string.locale_pt), "pt"));
 
-        final ArrayAdapter<LabeledValue<String>> localeAdapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_dropdown_item, locales);
+        final ArrayAdapter<LabeledValue<String>> localeAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, locales);
         spinnerLocale.setAdapter(localeAdapter);
         // The lookup uses a LabeledValue with an empty label, so it relies on LabeledValue
         // equality comparing values rather than labels. An unknown stored locale leaves the
@@ -139,7 +139,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                     Util.showConfirmRes(R.string.restart, R.string.restart_confirm, new Runnable() {
                         @Override
                         public void run() {
-                            Util.restartApp(k());
+                            Util.restartApp(getContext());
                         }
                     }, null);
                 }

@@ -28,7 +28,7 @@ public class RthSettingsFragment extends Fragment implements Countable {
         ValueSliderView speedSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthSpeed);
         speedSlider.setRange(1, 8);
         speedSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthSpeed),
-                a(R.string.set_rth_speed));
+                getString(R.string.set_rth_speed));
         speedSlider.setConvert(ValueSliderView.ConvertMode.SPEED);
         speedSlider.setSelectedValue(AppPrefs.getRthMaxSpeed());
         speedSlider.setListener(new ValueSliderView.ValueChangeListener() {
@@ -39,7 +39,7 @@ public class RthSettingsFragment extends Fragment implements Countable {
         });
         minAltitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthAltitude);
         minAltitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthAltitude),
-                a(R.string.set_rth_altitude));
+                getString(R.string.set_rth_altitude));
         minAltitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
         updateAltitudeRange();
         minAltitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
@@ -77,8 +77,8 @@ public class RthSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && minAltitudeSlider != null)
             updateAltitudeRange();
     }

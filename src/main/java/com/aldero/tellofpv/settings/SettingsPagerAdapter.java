@@ -3,7 +3,7 @@ package com.aldero.tellofpv.settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.aldero.tellofpv.util.Countable;
 
@@ -15,7 +15,7 @@ public class SettingsPagerAdapter extends FragmentPagerAdapter {
     private final TabLayout tabs;
     private Fragment[] pages = new Fragment[0];
 
-    public SettingsPagerAdapter(k fm, TabLayout tabs) {
+    public SettingsPagerAdapter(FragmentManager fm, TabLayout tabs) {
         super(fm);
         this.tabs = tabs;
     }

@@ -79,7 +79,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
                       ValueSliderView.ValueChangeListener listener) {
         ValueSliderView slider = (ValueSliderView)item.findViewById(sliderId);
         slider.setRange(min, max);
-        slider.setOutputLabelFormat((TextView)item.findViewById(labelId), a(format));
+        slider.setOutputLabelFormat((TextView)item.findViewById(labelId), getString(format));
         slider.setSelectedValue(value);
         slider.setListener(listener);
     }

@@ -53,7 +53,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
         // Screen recordings are made at 1 to 10 Mbit/s.
         screenSlider.setRange(1, 10);
         screenSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRecordScreen),
-                a(R.string.set_record_screen));
+                getString(R.string.set_record_screen));
         screenSlider.setSelectedValue(AppPrefs.getRecordScreen());
         screenSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -65,7 +65,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
         // The key-frame period is chosen in whole seconds and kept in ms.
         iframeSlider.setRange(1, 10);
         iframeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtIframe),
-                a(R.string.set_iframe_period));
+                getString(R.string.set_iframe_period));
         iframeSlider.setSelectedValue(AppPrefs.getIframePeriod() / 1000);
         iframeSlider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override

@@ -174,7 +174,7 @@ public class AutopilotConfigView extends RelativeLayout {
                 public void run() {
                     // Off screen: scroll so the view's bottom lines up with the bottom of the
                     // scroller.
-                    scrollViewParent.c(0, view.getBottom()-scrollBounds.height());
+                    scrollViewParent.smoothScrollTo(0, view.getBottom()-scrollBounds.height());
                 }
             });
         }
@@ -184,7 +184,7 @@ public class AutopilotConfigView extends RelativeLayout {
                 public void run() {
                     // Top clipped but partly visible: scroll so the view's top sits at the
                     // scroller's top.
-                    scrollViewParent.c(0, view.getTop());
+                    scrollViewParent.smoothScrollTo(0, view.getTop());
                 }
             });
 
@@ -196,7 +196,7 @@ public class AutopilotConfigView extends RelativeLayout {
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollViewParent.c(0, view.getBottom()-scrollBounds.height());
+                    scrollViewParent.smoothScrollTo(0, view.getBottom()-scrollBounds.height());
                 }
             });
         }

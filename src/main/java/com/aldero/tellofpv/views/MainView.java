@@ -3,7 +3,7 @@ package com.aldero.tellofpv.views;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -276,7 +276,7 @@ public class MainView extends RelativeLayout {
 	 * The settings layout is inflated once and reused; a second call first detaches the current
 	 * pages so that settingsView is added to hostLayout only once.
 	 */
-	public void showSettings(Fragment[] pages, k fm) {
+	public void showSettings(Fragment[] pages, FragmentManager fm) {
 		if (settingsView == null) {
 			LayoutInflater inf = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			settingsView = inf.inflate(R.layout.settings, hostLayout, false);
@@ -294,8 +294,8 @@ public class MainView extends RelativeLayout {
 			});
 			// The pager and the tab layout are linked both ways so that each follows the other's
 			// selection.
-			mViewPager.a(new TabLayout.g(tabLayout));
-			tabLayout.a(new TabLayout.i(mViewPager));
+			mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
 		} else {
 			hideSettings();
 		}

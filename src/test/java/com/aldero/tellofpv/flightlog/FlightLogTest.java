@@ -267,7 +267,7 @@ public class FlightLogTest {
     public void flightMapActivityOpensWithItsMap() {
         FlightMapActivity a = Robolectric.buildActivity(FlightMapActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        SupportMapFragment fragment = (SupportMapFragment) a.f().a(R.id.map);
+        SupportMapFragment fragment = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map);
         com.google.android.gms.maps.c[] map = new com.google.android.gms.maps.c[1];
         fragment.a(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();

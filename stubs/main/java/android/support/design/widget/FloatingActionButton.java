@@ -1,4 +1,4 @@
-// Stand-in for the design library's FloatingActionButton: an ImageButton; b() = show, c() = hide.
+// Stand-in for the design library's FloatingActionButton: an ImageButton that show and hide make visible or gone.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -10,11 +10,11 @@ public class FloatingActionButton extends ImageButton {
         super(context, attrs);
     }
 
-    public void b() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 
-    public void c() {
+    public void hide() {
         setVisibility(GONE);
     }
 }

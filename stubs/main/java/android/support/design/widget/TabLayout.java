@@ -1,6 +1,6 @@
 // Stand-in for the design library's TabLayout: a row of text tabs, the selected one marked.
-// a(listener) = addOnTabSelectedListener; g = the pager listener that selects the tab of the shown page;
-// i = the tab listener that turns the pager. A pager adapter fills it with removeAllTabs / addTab.
+// TabLayoutOnPageChangeListener selects the tab of the shown page; ViewPagerOnTabSelectedListener turns the
+// pager. A pager adapter fills it with removeAllTabs / addTab.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public class TabLayout extends HorizontalScrollView {
         addView(strip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void a(OnTabSelectedListener listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
@@ -80,10 +80,10 @@ public class TabLayout extends HorizontalScrollView {
             listener.onTabSelected(position);
     }
 
-    public static class g implements ViewPager.OnPageChangeListener {
+    public static class TabLayoutOnPageChangeListener implements ViewPager.OnPageChangeListener {
         private final TabLayout tabs;
 
-        public g(TabLayout tabs) {
+        public TabLayoutOnPageChangeListener(TabLayout tabs) {
             this.tabs = tabs;
         }
 
@@ -93,10 +93,10 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    public static class i implements OnTabSelectedListener {
+    public static class ViewPagerOnTabSelectedListener implements OnTabSelectedListener {
         private final ViewPager pager;
 
-        public i(ViewPager pager) {
+        public ViewPagerOnTabSelectedListener(ViewPager pager) {
             this.pager = pager;
         }
 

@@ -1,6 +1,5 @@
-// Stand-in for the support library's Fragment (android.support.v4.app.Fragment), spelled as the app calls it:
-// a() = getString, g(Bundle) = setArguments, k() = getContext, e(boolean) = the user-visible hint.
-// Hosted by the stand-in FragmentManager k, which attaches it to its activity and creates its view.
+// Stand-in for the support library's Fragment (android.support.v4.app.Fragment).
+// Hosted by the stand-in FragmentManager, which attaches it to its activity and creates its view.
 package android.support.v4.app;
 
 import android.os.Bundle;
@@ -9,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment {
-    g host;
+    FragmentActivity host;
     int containerId;
     boolean created;
     View view;
@@ -25,15 +24,15 @@ public class Fragment {
         return null;
     }
 
-    public g getActivity() {
+    public FragmentActivity getActivity() {
         return host;
     }
 
-    public android.content.Context k() {
+    public android.content.Context getContext() {
         return host;
     }
 
-    public void g(Bundle args) {
+    public void setArguments(Bundle args) {
         arguments = args;
     }
 
@@ -45,20 +44,12 @@ public class Fragment {
         return host.getString(resId);
     }
 
-    public String a(int resId) {
-        return getString(resId);
-    }
-
     /** The framework delivers the result to the host activity's onRequestPermissionsResult. */
     public void requestPermissions(String[] permissions, int requestCode) {
         host.requestPermissions(permissions, requestCode);
     }
 
-    /** The pager calls this one; it hands on to e(), so an override of either spelling sees each call once. */
+    /** The pager calls this with true for the page it shows and false for the one it hides. */
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        e(isVisibleToUser);
-    }
-
-    public void e(boolean isVisibleToUser) {
     }
 }

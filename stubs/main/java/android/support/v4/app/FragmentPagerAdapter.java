@@ -1,4 +1,4 @@
-// Stand-in for the support library's FragmentPagerAdapter: pages are fragments hosted by the FragmentManager k.
+// Stand-in for the support library's FragmentPagerAdapter: pages are fragments hosted by the FragmentManager.
 // A fragment (and its view) is kept under getItemId(position), so an adapter whose page set changes returns
 // ids unique per fragment. The shown page's fragment gets setUserVisibleHint(true), the one hidden false.
 package android.support.v4.app;
@@ -11,11 +11,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class FragmentPagerAdapter extends PagerAdapter {
-    private final k manager;
+    private final FragmentManager manager;
     private final Map<Long, Fragment> fragments = new HashMap<>();
     private Fragment primary;
 
-    public FragmentPagerAdapter(k manager) {
+    public FragmentPagerAdapter(FragmentManager manager) {
         this.manager = manager;
     }
 

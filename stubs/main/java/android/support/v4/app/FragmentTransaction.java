@@ -1,17 +1,16 @@
-// Stand-in for the support library's FragmentTransaction (the app never spells its name):
-// b(id, fragment) = replace, a(id, fragment) = add, c() = commit, which runs them at once.
+// Stand-in for the support library's FragmentTransaction: commit() runs its adds and replaces at once.
 package android.support.v4.app;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FragmentTransaction {
-    private final k manager;
+    private final FragmentManager manager;
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<Integer> containers = new ArrayList<>();
     private final List<Boolean> replaces = new ArrayList<>();
 
-    FragmentTransaction(k manager) {
+    FragmentTransaction(FragmentManager manager) {
         this.manager = manager;
     }
 
@@ -22,15 +21,15 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction b(int containerId, Fragment fragment) {
+    public FragmentTransaction replace(int containerId, Fragment fragment) {
         return op(containerId, fragment, true);
     }
 
-    public FragmentTransaction a(int containerId, Fragment fragment) {
+    public FragmentTransaction add(int containerId, Fragment fragment) {
         return op(containerId, fragment, false);
     }
 
-    public int c() {
+    public int commit() {
         for (int i = 0; i < fragments.size(); i++) {
             if (replaces.get(i))
                 manager.replace(containers.get(i), fragments.get(i));

@@ -1,5 +1,5 @@
 // Stand-in for the support library's ViewPager: shows only the current page of its adapter.
-// a(listener) = addOnPageChangeListener. No swiping: pages change through setCurrentItem (the tabs).
+// No swiping: pages change through setCurrentItem (the tabs).
 package android.support.v4.view;
 
 import android.content.Context;
@@ -41,7 +41,7 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public void a(OnPageChangeListener listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 

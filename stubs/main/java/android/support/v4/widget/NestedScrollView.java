@@ -1,4 +1,4 @@
-// Stand-in for the support library's NestedScrollView: a ScrollView; c(x, y) = smoothScrollTo.
+// Stand-in for the support library's NestedScrollView: a ScrollView.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -8,9 +8,5 @@ import android.widget.ScrollView;
 public class NestedScrollView extends ScrollView {
     public NestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public final void c(int x, int y) {
-        smoothScrollTo(x, y);
     }
 }

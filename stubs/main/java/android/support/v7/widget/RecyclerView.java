@@ -1,8 +1,5 @@
 // Stand-in for the support library's RecyclerView: a scrolling vertical list with one view holder per item,
-// the rows being its children. The app uses both spellings of its nested types: Adapter / ViewHolder and the
-// shrunk a / x (a() = getItemCount, a(VH, int) = onBindViewHolder, b(ViewGroup, int) = onCreateViewHolder,
-// x.a = itemView). f() = notifyDataSetChanged, c(int) = notifyItemChanged, d() = getAdapterPosition,
-// b(View) = getChildViewHolder.
+// the rows being its children.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -25,37 +22,14 @@ public class RecyclerView extends ViewGroup {
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        public final void f() {
+        public final void notifyDataSetChanged() {
             if (view != null)
                 view.fill();
         }
 
-        public final void c(int position) {
+        public final void notifyItemChanged(int position) {
             if (view != null && position >= 0 && position < view.holders.size())
                 view.bind(view.holders.get(position), position);
-        }
-    }
-
-    public abstract static class a<VH extends x> extends Adapter<VH> {
-        public abstract int a();
-
-        public abstract void a(VH holder, int position);
-
-        public abstract VH b(ViewGroup parent, int viewType);
-
-        @Override
-        public int getItemCount() {
-            return a();
-        }
-
-        @Override
-        public void onBindViewHolder(VH holder, int position) {
-            a(holder, position);
-        }
-
-        @Override
-        public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            return b(parent, viewType);
         }
     }
 
@@ -67,17 +41,8 @@ public class RecyclerView extends ViewGroup {
             this.itemView = itemView;
         }
 
-        public final int d() {
+        public final int getAdapterPosition() {
             return position;
-        }
-    }
-
-    public abstract static class x extends ViewHolder {
-        public final View a;
-
-        public x(View itemView) {
-            super(itemView);
-            a = itemView;
         }
     }
 
@@ -116,7 +81,7 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public ViewHolder b(View child) {
+    public ViewHolder getChildViewHolder(View child) {
         for (ViewHolder holder : holders)
             if (holder.itemView == child)
                 return holder;

@@ -1,6 +1,5 @@
-// Stand-in for the support library's FragmentManager (android.support.v4.app.k): a() = beginTransaction,
-// a(int) = findFragmentById. It hosts fragments for real: attaches them to the activity, calls onCreate and
-// onCreateView and puts the view into its container.
+// Stand-in for the support library's FragmentManager. It hosts fragments for real: attaches them to the
+// activity, calls onCreate and onCreateView and puts the view into its container.
 package android.support.v4.app;
 
 import android.view.View;
@@ -9,19 +8,19 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k {
-    private final g activity;
+public class FragmentManager {
+    private final FragmentActivity activity;
     private final List<Fragment> added = new ArrayList<>();
 
-    k(g activity) {
+    FragmentManager(FragmentActivity activity) {
         this.activity = activity;
     }
 
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
-    public Fragment a(int id) {
+    public Fragment findFragmentById(int id) {
         for (int i = added.size() - 1; i >= 0; i--)
             if (added.get(i).containerId == id)
                 return added.get(i);

@@ -1,5 +1,5 @@
-// Stand-in for the support library's FragmentActivity (android.support.v4.app.g): f() = getSupportFragmentManager.
-// Also hosts <fragment class="..." android:id="..."> tags of its layouts.
+// Stand-in for the support library's FragmentActivity: its FragmentManager hosts the app's fragments, and it
+// also hosts <fragment class="..." android:id="..."> tags of its layouts.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -8,13 +8,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class g extends Activity {
+public class FragmentActivity extends Activity {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    private k fragments;
+    private FragmentManager fragments;
 
-    public k f() {
+    public FragmentManager getSupportFragmentManager() {
         if (fragments == null)
-            fragments = new k(this);
+            fragments = new FragmentManager(this);
         return fragments;
     }
 
@@ -28,7 +28,7 @@ public class g extends Activity {
         try {
             Fragment fragment = (Fragment) Class.forName(className, true, getClassLoader()).getDeclaredConstructor().newInstance();
             int id = attrs.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
-            return f().addFromLayout(fragment, id, parent instanceof ViewGroup ? (ViewGroup) parent : null);
+            return getSupportFragmentManager().addFromLayout(fragment, id, parent instanceof ViewGroup ? (ViewGroup) parent : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot create fragment " + className, e);
         }
