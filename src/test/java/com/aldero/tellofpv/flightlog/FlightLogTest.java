@@ -268,8 +268,8 @@ public class FlightLogTest {
         FlightMapActivity a = Robolectric.buildActivity(FlightMapActivity.class, new Intent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SupportMapFragment fragment = (SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map);
-        com.google.android.gms.maps.c[] map = new com.google.android.gms.maps.c[1];
-        fragment.a(m -> map[0] = m);
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, map[0].markers.size());
         assertEquals(1, map[0].polylines.size());

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' SupportMapFragment: a plain grey view instead of a rendered map;
-// a(callback) = getMapAsync, answered on the main thread with a map that keeps what it is given.
+// Stand-in for Google Maps' SupportMapFragment: a plain grey view instead of a rendered map; getMapAsync is
+// answered on the main thread with a map that keeps what it is given.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class SupportMapFragment extends Fragment {
-    private final c map = new c();
+    private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -20,11 +20,11 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    public void a(final e callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }

@@ -1,16 +1,16 @@
-// Stand-in for Google Maps' MarkerOptions (com.google.android.gms.maps.model.f): a(LatLng) = position, a(String) = title.
+// Stand-in for Google Maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
-public class f {
+public class MarkerOptions {
     public LatLng position;
     public String title;
 
-    public f a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public f a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
