@@ -7,7 +7,7 @@ public class Crashlytics {
     private static final String TAG = "Crashlytics";
 
     /** Adds a line to the crash log. */
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i(TAG, message);
     }
 

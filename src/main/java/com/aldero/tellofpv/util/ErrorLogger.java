@@ -11,7 +11,7 @@ public class ErrorLogger {
      */
     public static void logError(String tag, String error) {
         Log.e(tag, error);
-        Crashlytics.a(tag + " E: " + error);
+        Crashlytics.log(tag + " E: " + error);
     }
 
     /**

@@ -25,7 +25,7 @@ public class AppMeasurement {
         return new ArrayList<>();
     }
 
-    public Map<String, Object> b(boolean includeInternal) {
+    public Map<String, Object> getUserProperties(boolean includeInternal) {
         return new HashMap<>();
     }
 
@@ -38,7 +38,7 @@ public class AppMeasurement {
     }
 
     /** Turns data collection on or off. */
-    public void a(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         Log.i(TAG, "data collection " + enabled);
     }
 

@@ -4,18 +4,18 @@ package com.google.firebase.analytics.connector.internal;
 import android.os.Bundle;
 
 import com.google.android.gms.measurement.AppMeasurement;
-import com.google.firebase.analytics.connector.a;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 public class b {
-    public static a.a_2 a(AppMeasurement.ConditionalUserProperty property) {
-        return new a.a_2();
+    public static AnalyticsConnector.ConditionalUserProperty a(AppMeasurement.ConditionalUserProperty property) {
+        return new AnalyticsConnector.ConditionalUserProperty();
     }
 
-    public static boolean a(a.a_2 property) {
+    public static boolean a(AnalyticsConnector.ConditionalUserProperty property) {
         return property != null;
     }
 
-    public static AppMeasurement.ConditionalUserProperty b(a.a_2 property) {
+    public static AppMeasurement.ConditionalUserProperty b(AnalyticsConnector.ConditionalUserProperty property) {
         return new AppMeasurement.ConditionalUserProperty();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase's "data collection default changed" event payload (no registry serves it).
 package com.google.firebase;
 
-public class a_2 {
-    public boolean a;
+public class DataCollectionDefaultChange {
+    public boolean enabled;
 }

@@ -3,60 +3,60 @@ package com.google.firebase.analytics.connector;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.d;
+import com.google.firebase.events.Subscriber;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class b implements a {
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
-  private static volatile a b_3;
+  private static volatile AnalyticsConnector b_3;
 
   private final AppMeasurement c;
   final Map<String, Object> a;
 
 
-  private b(AppMeasurement appMeasurement) {
-    o.a(appMeasurement);
+  private AnalyticsConnectorImpl(AppMeasurement appMeasurement) {
+    Preconditions.checkNotNull(appMeasurement);
     this.c = appMeasurement;
     this.a = new ConcurrentHashMap<>();
   }
 
 
-  public static a a(
+  public static AnalyticsConnector getInstance(
       FirebaseApp firebaseApp,
       Context context,
-      d subscriber) {
-    o.a(firebaseApp);
-    o.a(context);
-    o.a(subscriber);
-    o.a(context.getApplicationContext());
+      Subscriber subscriber) {
+    Preconditions.checkNotNull(firebaseApp);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(subscriber);
+    Preconditions.checkNotNull(context.getApplicationContext());
     if (b_3 == null) {
-      synchronized (b.class) {
+      synchronized (AnalyticsConnectorImpl.class) {
         if (b_3 == null) {
           Bundle bundle = new Bundle(1);
-          if (firebaseApp.d()) {
+          if (firebaseApp.isDefaultApp()) {
             // forward changes of the data collection default to the measurement instance
-            subscriber.a(
-                com.google.firebase.a_2.class,
+            subscriber.subscribe(
+                com.google.firebase.DataCollectionDefaultChange.class,
                     Runnable::run,
                     event -> {
-                  boolean enabled = ((com.google.firebase.a_2) event.b()).a;
-                  synchronized (b.class) {
-                    ((b) b_3)
-                        .c.a(enabled);
+                  boolean enabled = ((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled;
+                  synchronized (AnalyticsConnectorImpl.class) {
+                    ((AnalyticsConnectorImpl) b_3)
+                        .c.setMeasurementEnabled(enabled);
                   }
                 });
             bundle.putBoolean(
                 "dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           AppMeasurement app = AppMeasurement.a(context, bundle);
-          b_3 = new b(app);
+          b_3 = new AnalyticsConnectorImpl(app);
         }
       }
     }
@@ -65,30 +65,30 @@ public class b implements a {
 
 
   @Override
-  public int a(String str) {
+  public int getMaxUserProperties(String str) {
     return c.getMaxUserProperties(str);
   }
 
   @Override
-  public List<a.a_2> a(
+  public List<ConditionalUserProperty> getConditionalUserProperties(
       String origin, String propertyName) {
-    List<a.a_2> conditionalUserProperties = new ArrayList<>();
+    List<ConditionalUserProperty> conditionalUserProperties = new ArrayList<>();
     List<AppMeasurement.ConditionalUserProperty> appMeasurementConditionalUserProperties =
         c.getConditionalUserProperties(origin, propertyName);
     for (AppMeasurement.ConditionalUserProperty userProperty : appMeasurementConditionalUserProperties) {
-      a.a_2 event = com.google.firebase.analytics.connector.internal.b.a(userProperty);
+      ConditionalUserProperty event = com.google.firebase.analytics.connector.internal.b.a(userProperty);
       conditionalUserProperties.add(event);
     }
     return conditionalUserProperties;
   }
 
   @Override
-  public Map<String, Object> a(boolean includeInternalUserProperties) {
-    return c.b(includeInternalUserProperties);
+  public Map<String, Object> getUserProperties(boolean includeInternalUserProperties) {
+    return c.getUserProperties(includeInternalUserProperties);
   }
 
   @Override
-  public void a(a.a_2 propertyEvent) {
+  public void setConditionalUserProperty(ConditionalUserProperty propertyEvent) {
     if (!com.google.firebase.analytics.connector.internal.b.a(propertyEvent)) {
       return;
     }
@@ -97,7 +97,7 @@ public class b implements a {
   }
 
   @Override
-  public void a(
+  public void clearConditionalUserProperty(
       String userPropertyName, String userPropertyOrigin, Bundle clearEventParams) {
     if (userPropertyOrigin != null && !com.google.firebase.analytics.connector.internal.b.a(userPropertyOrigin, clearEventParams)) {
       return;
