@@ -584,22 +584,22 @@ public class AppPrefs {
     public static boolean getBooleanPref(PrefKey k) {
         Object d = k.getDefaultValue();
         boolean def = (d != null && (d instanceof Boolean)) ? (Boolean) d : false;
-        return getBoolean2(k.toString(), def);
+        return getBoolean(k.toString(), def);
     }
 
     public static int getIntPref(PrefKey k, int def) {
-        return getInt2(k.toString(), def);
+        return getInt(k.toString(), def);
     }
 
     public static long getLongPref(PrefKey k, long def) {
-        return getLong2(k.toString(), def);
+        return getLong(k.toString(), def);
     }
 
     /**
      * On a type mismatch the stored value is overwritten with def. The caller loses the old value,
      * and later reads return def until it is set again.
      */
-    public static float getFloat2(PrefKey k, float def) {
+    public static float getFloat(PrefKey k, float def) {
         try {
             return getPrefs().getFloat(k.toString(), def);
         } catch (ClassCastException e) {
@@ -609,14 +609,14 @@ public class AppPrefs {
     }
 
     public static String getStringPref(PrefKey k, String def) {
-        return getString2(k.toString(), def);
+        return getString(k.toString(), def);
     }
 
     public static boolean getBooleanWithKey(PrefKey k, boolean def) {
-        return getBoolean2(k.toString(), def);
+        return getBoolean(k.toString(), def);
     }
 
-    public static boolean getBoolean2(String key, boolean def) {
+    public static boolean getBoolean(String key, boolean def) {
         try {
             return getPrefs().getBoolean(key, def);
         } catch (ClassCastException e) {
@@ -627,9 +627,9 @@ public class AppPrefs {
     }
 
     /**
-     * Same recovery as getBoolean2: the wrong-typed value is replaced by def.
+     * Same recovery as getBoolean: the wrong-typed value is replaced by def.
      */
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         try {
             return getPrefs().getInt(key, def);
         } catch (ClassCastException e) {
@@ -638,7 +638,7 @@ public class AppPrefs {
         }
     }
 
-    public static long getLong2(String key, long def) {
+    public static long getLong(String key, long def) {
         try {
             return getPrefs().getLong(key, def);
         } catch (ClassCastException e) {
@@ -647,7 +647,7 @@ public class AppPrefs {
         }
     }
 
-    public static String getString2(String key, String def) {
+    public static String getString(String key, String def) {
         try {
             return getPrefs().getString(key, def);
         } catch (ClassCastException e) {

@@ -85,9 +85,9 @@ public class ControllerManager {
         ButtonBinding b = null;
         // Integer.MIN_VALUE marks "never stored"; any stored code, including -1 for an unbound
         // action, yields a binding.
-        int keyCode = AppPrefs.getInt2("controller:" + c.getName() + ";" + action.name(), Integer.MIN_VALUE);
+        int keyCode = AppPrefs.getInt("controller:" + c.getName() + ";" + action.name(), Integer.MIN_VALUE);
         if (keyCode != Integer.MIN_VALUE) {
-            boolean secondary = AppPrefs.getBoolean2("controller:" + c.getName() + ";" + action.name() + ";long", false);
+            boolean secondary = AppPrefs.getBoolean("controller:" + c.getName() + ";" + action.name() + ";long", false);
             b = new ButtonBinding(keyCode, action, secondary);
             // Freshly loaded bindings match storage, so they are not written back by saveButtons.
             b.resetCustomized();
@@ -195,16 +195,16 @@ public class ControllerManager {
     private static StickAxis loadAxis(Controller c, StickAxis.Axis axis) {
         StickAxis ret = null;
         String prefKey = "controller:" + c.getName() + ";" + axis.name();
-        int index = AppPrefs.getInt2(prefKey, Integer.MIN_VALUE);
+        int index = AppPrefs.getInt(prefKey, Integer.MIN_VALUE);
         if (index != Integer.MIN_VALUE) {
             ret = new StickAxis(axis, index);
-            ret.setInverted(AppPrefs.getBoolean2(prefKey + ";invers", ret.isInverted()));
-            ret.setScale(true, AppPrefs.getInt2(prefKey + ";ratespeed", ret.getScale(true)));
-            ret.setScale(false, AppPrefs.getInt2(prefKey + ";ratevideo", ret.getScale(false)));
-            ret.setExpo(true, AppPrefs.getInt2(prefKey + ";expospeed", ret.getExpo(true)));
-            ret.setExpo(false, AppPrefs.getInt2(prefKey + ";expovideo", ret.getExpo(false)));
-            ret.setDeadzone(true, AppPrefs.getInt2(prefKey + ";deadzonespeed", ret.getDeadzone(true)));
-            ret.setDeadzone(false, AppPrefs.getInt2(prefKey + ";deadzonevideo", ret.getDeadzone(false)));
+            ret.setInverted(AppPrefs.getBoolean(prefKey + ";invers", ret.isInverted()));
+            ret.setScale(true, AppPrefs.getInt(prefKey + ";ratespeed", ret.getScale(true)));
+            ret.setScale(false, AppPrefs.getInt(prefKey + ";ratevideo", ret.getScale(false)));
+            ret.setExpo(true, AppPrefs.getInt(prefKey + ";expospeed", ret.getExpo(true)));
+            ret.setExpo(false, AppPrefs.getInt(prefKey + ";expovideo", ret.getExpo(false)));
+            ret.setDeadzone(true, AppPrefs.getInt(prefKey + ";deadzonespeed", ret.getDeadzone(true)));
+            ret.setDeadzone(false, AppPrefs.getInt(prefKey + ";deadzonevideo", ret.getDeadzone(false)));
             ret.clearDirty();
         }
         return ret;
@@ -300,7 +300,7 @@ public class ControllerManager {
     }
 
     public static Controller getMaster() {
-        return findDeviceByKey(AppPrefs.getString2("controller_master", null));
+        return findDeviceByKey(AppPrefs.getString("controller_master", null));
     }
 
     public static void setMaster(Controller master) {
@@ -308,7 +308,7 @@ public class ControllerManager {
     }
 
     public static Controller getStudent() {
-        return findDeviceByKey(AppPrefs.getString2("controller_student", null));
+        return findDeviceByKey(AppPrefs.getString("controller_student", null));
     }
 
     public static void setStudent(Controller student) {
@@ -395,7 +395,7 @@ public class ControllerManager {
     private static void load() {
         if (devices == null) {
             devices = new LinkedHashSet<>();
-            savedDeviceList = AppPrefs.getString2("controllers", null);
+            savedDeviceList = AppPrefs.getString("controllers", null);
             if (savedDeviceList != null) {
                 StringTokenizer st = new StringTokenizer(savedDeviceList, "!");
                 while (st.hasMoreTokens()) {

@@ -37,16 +37,16 @@ public class FlightLogFragment extends Fragment {
         TextView txtALl = vg.findViewById(R.id.txtAllFlights);
         TextView txtRecords = vg.findViewById(R.id.txtRecords);
 
-        float distTotal = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
+        float distTotal = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
         int timeTotal = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0);
         int countTotal = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
         int vpsOffTotal = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_VPS_OFF_SECONDS, 0);
 
         txtALl.setText(Util.formatString(k().getString(R.string.log_all), countTotal, h(timeTotal), m(timeTotal), s(timeTotal), Util.formatDistance(distTotal), h(vpsOffTotal), m(vpsOffTotal), s(vpsOffTotal)));
 
-        float distMax = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0);
-        float speedMax = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
-        float distanceMax = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
+        float distMax = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0);
+        float speedMax = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
+        float distanceMax = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
         int timeMax = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0);
         txtRecords.setText(Util.formatString(k().getString(R.string.log_records), m(timeMax), s(timeMax), Util.formatSpeed(speedMax), Util.formatDistance(distanceMax), Util.formatDistance(distMax)));
         return vg;

@@ -31,10 +31,10 @@ public class FlightRecorder implements ActionController.StateListener {
 
     private void persistFlight(final Flight flight) {
         try {
-            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, Math.max(AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0), flight.distanceCovered));
-            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0) + flight.distanceCovered);
-            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, Math.max(flight.maxSpeed, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0)));
-            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, Math.max(flight.maxDistance, AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0)));
+            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, Math.max(AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_MAX, 0), flight.distanceCovered));
+            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0) + flight.distanceCovered);
+            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, Math.max(flight.maxSpeed, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0)));
+            AppPrefs.setFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, Math.max(flight.maxDistance, AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0)));
             AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, Math.max(AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_MAX, 0), flight.duration));
             AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_TIME_TOTAL, 0) + flight.duration);
             AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0) + 1);

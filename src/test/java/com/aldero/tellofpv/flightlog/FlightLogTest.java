@@ -149,9 +149,9 @@ public class FlightLogTest {
     public void aFlownFlightIsListedWithItsDurationAndDistancesAndItsDetailsShowStatsAndPlot() throws Exception {
         // the app's preferences, which keep the totals, outlive a test
         int flights = AppPrefs.getIntPref(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
-        float covered = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
-        float farthest = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
-        float fastest = AppPrefs.getFloat2(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
+        float covered = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_DISTANCE_COVERED_TOTAL, 0);
+        float farthest = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXDISTANCE, 0);
+        float fastest = AppPrefs.getFloat(AppPrefs.PrefKey.ALL_FLIGHTS_MAXSPEED, 0);
         flyFromMainScreen(3);
         float away = (float) Math.hypot(standIn.getX(), standIn.getY());
         assertTrue("the stand-in moved: " + away, away > 4);

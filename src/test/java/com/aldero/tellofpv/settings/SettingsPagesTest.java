@@ -215,7 +215,7 @@ public class SettingsPagesTest {
         touch(joy, MotionEvent.ACTION_MOVE, joy.getWidth() * 0.25f, joy.getHeight() / 2f - r);
         waitFor("half throttle at the stand-in", () -> Math.abs(standIn.getSticks()[2] - 0.5f) < 0.05f);
         String key = "controller:" + TelloApp.getInstance().getControllerSource().getName() + ";THROTTLE";
-        waitFor("the tuning saved", () -> AppPrefs.getInt2(key + ";ratevideo", 0) == 50 && AppPrefs.getInt2(key + ";deadzonespeed", 0) == 30);
+        waitFor("the tuning saved", () -> AppPrefs.getInt(key + ";ratevideo", 0) == 50 && AppPrefs.getInt(key + ";deadzonespeed", 0) == 30);
 
         drawer(R.id.mnuController);
         assertEquals("Controller|Buttons", tabs());
