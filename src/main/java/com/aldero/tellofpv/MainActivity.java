@@ -539,11 +539,11 @@ public class MainActivity extends BaseActivity {
                     // features at once, and only the missing ones are requested.
                     if (ActivityCompat.checkSelfPermission(this, perm) == 0) {
                         if ("android.permission.RECORD_AUDIO".equals(perm)) {
-                            getTelloApp().setAudioSource(true);
+                            getTelloApp().setRecordAudioGranted(true);
                         } else if ("android.permission.ACCESS_FINE_LOCATION".equals(perm)) {
-                            getTelloApp().setAudioEnabled(true);
+                            getTelloApp().setLocationGranted(true);
                         } else if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(perm)) {
-                            getTelloApp().setButtonsEnabled(true);
+                            getTelloApp().setStorageGranted(true);
                         }
                     } else {
                         permissions.add(perm);
@@ -1000,12 +1000,12 @@ public class MainActivity extends BaseActivity {
             if ("android.permission.RECORD_AUDIO".equals(permissions[i])) {
                 // Results map to features the same way as the startup check in advanceStartup, so
                 // both places must change together.
-                getTelloApp().setAudioSource(results[i] == 0);
+                getTelloApp().setRecordAudioGranted(results[i] == 0);
             } else if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])) {
-                getTelloApp().setAudioEnabled(results[i] == 0);
+                getTelloApp().setLocationGranted(results[i] == 0);
             } else if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])) {
                 storageGranted = results[i] == 0;
-                getTelloApp().setButtonsEnabled(storageGranted);
+                getTelloApp().setStorageGranted(storageGranted);
             }
         }
         // storageGranted starts true, so it is false only when WRITE_EXTERNAL_STORAGE was part of
@@ -1108,15 +1108,15 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The GPS controls show only when pending state is on and isAudioEnabled is true,
+                // The GPS controls show only when pending state is on and isLocationGranted is true,
                 // which is set from the fine-location grant.
-                boolean show = Util.hasPendingState() && MainActivity.this.getTelloApp().isAudioEnabled();
+                boolean show = Util.hasPendingState() && MainActivity.this.getTelloApp().isLocationGranted();
                 MainActivity.this.findViewById(R.id.btnNorth).setVisibility(show ? 0 : 8);
                 MainActivity.this.findViewById(R.id.btnCardinal).setVisibility(show ? 0 : 8);
                 MainActivity.this.findViewById(R.id.txtSatellites).setVisibility(show ? 0 : 8);
                 // This toast tells the user when pending state is on but the location grant is
                 // missing, which is why the GPS controls stay hidden.
-                if (Util.hasPendingState() && !MainActivity.this.getTelloApp().isAudioEnabled()) {
+                if (Util.hasPendingState() && !MainActivity.this.getTelloApp().isLocationGranted()) {
                     Util.toastResource(R.string.gps_no_permission);
                 }
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuVgps).setVisible(!Util.isExpiryOverridden());
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity {
                     // Recording starts only when the capture permission was granted and storage is
                     // usable; without storage it shows a toast and the capture result is dropped.
                     if (resultCode == -1) {
-                        if (!getTelloApp().areButtonsEnabled()) {
+                        if (!getTelloApp().isStorageGranted()) {
                             Util.toastResource(R.string.storage_no_permission);
                             return;
                         } else {

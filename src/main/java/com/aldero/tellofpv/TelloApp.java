@@ -69,9 +69,9 @@ public class TelloApp extends Application {
     private VirtualDisplay virtualDisplay;
     private MediaRecorder mediaRecorder;
     private File recordingFile = null;
-    private boolean audioSource;
-    private boolean audioEnabled;
-    private boolean buttonsEnabled = false;
+    private boolean recordAudioGranted;
+    private boolean locationGranted;
+    private boolean storageGranted = false;
 
 
     public FirebaseRemoteConfig remoteConfig;
@@ -141,14 +141,14 @@ public class TelloApp extends Application {
                     // MediaRecorder needs its sources set before the output format and its
                     // encoders after it. Moving these calls out of that order throws
                     // IllegalStateException.
-                    if (isAudioSource())
+                    if (isRecordAudioGranted())
                         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
                     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
-                    if (isAudioSource()) {
+                    if (isRecordAudioGranted()) {
                         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         // 44.1 kHz, the rate every phone's microphone takes
                         mediaRecorder.setAudioSamplingRate(44100);
@@ -209,8 +209,8 @@ public class TelloApp extends Application {
         this.screenSettings = manager;
     }
 
-    public void setAudioEnabled(boolean audioEnabled) {
-        this.audioEnabled = audioEnabled;
+    public void setLocationGranted(boolean locationGranted) {
+        this.locationGranted = locationGranted;
     }
 
     @Override
@@ -218,16 +218,16 @@ public class TelloApp extends Application {
         super.attachBaseContext(Util.applyUserLocale(base));
     }
 
-    public void setAudioSource(boolean audioSource) {
-        this.audioSource = audioSource;
+    public void setRecordAudioGranted(boolean recordAudioGranted) {
+        this.recordAudioGranted = recordAudioGranted;
     }
 
     public FirebaseAnalytics getAnalytics() {
         return analytics;
     }
 
-    public void setButtonsEnabled(boolean buttonsEnabled) {
-        this.buttonsEnabled = buttonsEnabled;
+    public void setStorageGranted(boolean storageGranted) {
+        this.storageGranted = storageGranted;
     }
 
     /**
@@ -442,12 +442,12 @@ public class TelloApp extends Application {
     }
 
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isLocationGranted() {
+        return locationGranted;
     }
 
-    public boolean isAudioSource() {
-        return audioSource;
+    public boolean isRecordAudioGranted() {
+        return recordAudioGranted;
     }
 
     /**
@@ -466,7 +466,7 @@ public class TelloApp extends Application {
         return recordingState;
     }
 
-    public boolean areButtonsEnabled() {
-        return buttonsEnabled;
+    public boolean isStorageGranted() {
+        return storageGranted;
     }
 }

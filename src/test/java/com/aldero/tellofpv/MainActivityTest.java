@@ -186,9 +186,9 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        assertTrue(TelloApp.getInstance().areButtonsEnabled());
-        assertTrue(TelloApp.getInstance().isAudioSource());
-        assertTrue(TelloApp.getInstance().isAudioEnabled());
+        assertTrue(TelloApp.getInstance().isStorageGranted());
+        assertTrue(TelloApp.getInstance().isRecordAudioGranted());
+        assertTrue(TelloApp.getInstance().isLocationGranted());
 
         AlertDialog licence = dialog();
         assertEquals(activity.getString(R.string.unlicensed_dialog_title), title(licence));
@@ -210,7 +210,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, refused);
         AlertDialog retry = dialog();
         assertEquals(activity.getString(R.string.lblPrivTitle), title(retry));
-        assertFalse(TelloApp.getInstance().areButtonsEnabled());
+        assertFalse(TelloApp.getInstance().isStorageGranted());
         press(retry, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
         assertNotSame(asked, again);

@@ -142,8 +142,8 @@ class PhotoConverter implements Runnable {
             }
             outputExif.setAttribute("Model", "TelloFPV " + AppInfo.appVersion + " " + Util.getModeCode());
 
-            // GPS data is written only when both the preference and the app's audio flag are on.
-            if (AppPrefs.getPhotoAddGps() && TelloApp.getInstance().isAudioEnabled()) {
+            // GPS data is written only when both the preference and the location grant are on.
+            if (AppPrefs.getPhotoAddGps() && TelloApp.getInstance().isLocationGranted()) {
                 outputExif.setGpsInfo(photo.getLocation());
                 outputExif.setAttribute("GPSDestBearing",String.valueOf(photo.getBearing()));
                 outputExif.setAltitude(photo.getAltitude());

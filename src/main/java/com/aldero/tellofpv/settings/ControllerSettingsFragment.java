@@ -325,7 +325,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         this.scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TelloApp.getInstance().isAudioEnabled()) {
+                if (TelloApp.getInstance().isLocationGranted()) {
                     startScan2();
                 } else {
                     Util.showAlert(

@@ -105,7 +105,7 @@ public class VideoRecorder implements ActionController.StateListener, FrameListe
                 // Create new muxer when SPS/PPS are ready and recording is set
                 if (muxer == null) {
                     boolean saveH264 = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_H264);
-                    boolean createAudio = TelloApp.getInstance().isAudioSource() && AppPrefs.getRecordAudio();
+                    boolean createAudio = TelloApp.getInstance().isRecordAudioGranted() && AppPrefs.getRecordAudio();
                     // The frame that creates the muxer is not itself written; writing starts with
                     // the next frame.
                     muxer = new Mp4Muxer(ppsBytes, spsBytes, saveH264, createAudio);
