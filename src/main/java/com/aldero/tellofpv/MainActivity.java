@@ -215,13 +215,13 @@ public class MainActivity extends BaseActivity {
                         // more happens; otherwise a new one is started.
                         if (!MainActivity.this.getTelloApp().stopRecording()) {
                             if (!AppPrefs.getShowNotScreenrec()) {
-                                MainActivity.this.hideSystemUi();
+                                MainActivity.this.requestScreenCapture();
                             } else {
                                 Util.showDialogResCallback(R.string.mnu_screenrecording_start, R.string.screenrec_noti, new Runnable() {
                                     @Override
                                     public void run() {
                                         AppPrefs.setShowNotScreenrec(false);
-                                        MainActivity.this.hideSystemUi();
+                                        MainActivity.this.requestScreenCapture();
                                     }
                                 });
                                 break;
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity {
         updateNavPadding();
     }
 
-    public void hideSystemUi() {
+    public void requestScreenCapture() {
         // Screen recording starts here: the result comes back in onActivityResult under request
         // code 98.
         Intent permissionIntent = getTelloApp().createScreenCaptureIntent();

@@ -196,7 +196,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
                     @Override
                     public void run() {
                         if (!TelloApp.getInstance().stopRecording() && TelloApp.getInstance().getCurrentActivity() instanceof MainActivity) {
-                            ((MainActivity) TelloApp.getInstance().getCurrentActivity()).hideSystemUi();
+                            ((MainActivity) TelloApp.getInstance().getCurrentActivity()).requestScreenCapture();
                         }
                     }
                 });
