@@ -110,7 +110,7 @@ public class TelloApp extends Application {
                 }
 
                 @Override
-                public void run2() {
+                public void run() {
                     AppPrefs.commitPrefs();
                     ControllerManager.saveAll();
 

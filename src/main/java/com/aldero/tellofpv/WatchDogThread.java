@@ -29,7 +29,7 @@ public class WatchDogThread extends HandlerThread {
     public interface WatchDogTask {
         long getDelay();
 
-        void run2();
+        void run();
     }
 
     private class WatchDogEntry {
@@ -55,7 +55,7 @@ public class WatchDogThread extends HandlerThread {
                     // An exception from one task is logged and must not stop the loop, so the task
                     // is still re-armed below.
                     try {
-                        entry.task.run2();
+                        entry.task.run();
                     } catch (Exception e) {
                         ErrorLogger.reportError(e);
                     }

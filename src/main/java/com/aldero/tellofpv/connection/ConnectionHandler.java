@@ -528,7 +528,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     @SuppressLint("WifiManagerLeak")
     @Override
-    public void run2() {
+    public void run() {
         try {
             startWorkers();
             startControlReceiver();

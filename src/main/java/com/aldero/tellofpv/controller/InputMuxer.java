@@ -56,7 +56,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     @Override
-    public void run2() {
+    public void run() {
         // once a second the chosen controllers are connected again if they dropped
         if (++ticks % 20 == 0) {
             for (Controller c : new Controller[]{master, student}) {
