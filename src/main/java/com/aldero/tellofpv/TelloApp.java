@@ -52,7 +52,7 @@ public class TelloApp extends Application {
     private OnscreenController controllerSource;
     private InputMuxer inputHandler;
     private WatchDogThread commandThread;
-    private boolean stopping;
+    private boolean linkWanted;
     private VideoRecorder videoStream = null;
     private FlightLogDatabase flightLogger;
     private FlightRecorder flightLog;
@@ -241,13 +241,13 @@ public class TelloApp extends Application {
     }
 
     /**
-     * The stopping flag marks the link as wanted. Setting it cancels a pending reset-thread
+     * The linkWanted flag marks the link as wanted. Setting it cancels a pending reset-thread
      * shutdown. The link, phone tracker and watchdog restart only on the first call after
      * startResetThread(). keepAlive() runs on every call.
      */
     public void resetConnection() {
-        if (!stopping) {
-            stopping = true;
+        if (!linkWanted) {
+            linkWanted = true;
             if (resetThread != null)
                 resetThread.interrupt();
 
@@ -264,11 +264,11 @@ public class TelloApp extends Application {
 
     /**
      * Grace period when an activity pauses: after 3 s, shutdown() runs unless resetConnection()
-     * has set stopping again. Only one timer exists at a time. An interrupt ends the sleep early,
-     * and the stopping check still decides the outcome.
+     * has set linkWanted again. Only one timer exists at a time. An interrupt ends the sleep early,
+     * and the linkWanted check still decides the outcome.
      */
     public void startResetThread() {
-        stopping = false;
+        linkWanted = false;
         if (resetThread == null) {
             resetThread = new Thread(new Runnable() {
                 @Override
@@ -277,7 +277,7 @@ public class TelloApp extends Application {
                         Thread.sleep(3000);
                     } catch (InterruptedException ignored) {
                     }
-                    if (!stopping) {
+                    if (!linkWanted) {
                         shutdown();
                     }
                     resetThread = null;
