@@ -128,7 +128,7 @@ public class TelloApp extends Application {
      * exception is passed to ErrorLogger and not rethrown; what was set up is let go again, so
      * isRecording() stays false when recording did not start.
      */
-    public void startRecording(final int intentCode, final Intent intent) {
+    public void startRecording(final int resultCode, final Intent intent) {
         Util.postBackground(new Runnable() {
             @Override
             public void run() {
@@ -168,7 +168,7 @@ public class TelloApp extends Application {
                     mediaRecorder.prepare();
 
                     // Needs projectionManager, which only createScreenCaptureIntent() sets.
-                    mediaProjection = projectionManager.getMediaProjection(intentCode, intent);
+                    mediaProjection = projectionManager.getMediaProjection(resultCode, intent);
                     int density = displayMetrics.densityDpi;
                     int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
 
