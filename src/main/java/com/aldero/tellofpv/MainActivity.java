@@ -15,6 +15,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,7 +100,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.findViewById(R.id.viewBackground).setVisibility(8);
+                        MainActivity.this.findViewById(R.id.viewBackground).setVisibility(View.GONE);
                     }
                 });
                 MainActivity.this.firstFrame = false;
@@ -278,8 +279,7 @@ public class MainActivity extends BaseActivity {
                         }
                 }
                 if (closeMenu) {
-                    // 8388611 is Gravity.START, the edge the drawer is attached to.
-                    MainActivity.this.drawerLayout.closeDrawer(8388611);
+                    MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                 }
             } catch (Exception ex) {
                 ErrorLogger.reportError(ex);
@@ -458,8 +458,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        // -2 is WRAP_CONTENT for both width and height; 17 below is Gravity.CENTER.
-        this.popupWindow = new PopupWindow(p, -2, -2);
+        this.popupWindow = new PopupWindow(p, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setPopupWindow(this.popupWindow);
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -471,7 +470,7 @@ public class MainActivity extends BaseActivity {
         });
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(getDrawable(R.drawable.popup));
-        this.popupWindow.showAtLocation(this.drawerLayout, 17, 0, 0);
+        this.popupWindow.showAtLocation(this.drawerLayout, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -479,8 +478,8 @@ public class MainActivity extends BaseActivity {
         // Back press priority: close settings or a popup, then the drawer, then stop a ready
         // autopilot mission, then the double-press exit.
         if (!this.mainView.hideSettings() && !dismissPopup()) {
-            if (this.drawerLayout.isDrawerOpen(8388611)) {
-                this.drawerLayout.closeDrawer(8388611);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                this.drawerLayout.closeDrawer(Gravity.START);
                 return;
             } else if (this.apController.hasMission() && this.apController.getMission().isReadyToRun()) {
                 this.apController.stopMission(0);
@@ -771,14 +770,14 @@ public class MainActivity extends BaseActivity {
                                             case R.id.mnuFlips:
                                                 menuItem.setChecked(!menuItem.isChecked());
                                                 boolean newState = menuItem.isChecked();
-                                                MainActivity.this.findViewById(R.id.btnFlipBackL).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipBackR).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwdL).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwdR).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipBack).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwd).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipLeft).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipRight).setVisibility(newState ? 0 : 4);
+                                                MainActivity.this.findViewById(R.id.btnFlipBackL).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipBackR).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwdL).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwdR).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipBack).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwd).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipLeft).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipRight).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
                                                 break;
                                             case R.id.mnuHeadless:
                                                 if (drone.isFlying()) {
@@ -796,9 +795,9 @@ public class MainActivity extends BaseActivity {
                         });
                     }
                     MainActivity.this.apMenu.getMenu().findItem(R.id.mnuHeadless).setChecked(MainActivity.this.apController.isHeadless());
-                    // The flips item follows the visibility of one flip button; 0 is VISIBLE and 4
-                    // is INVISIBLE for all eight buttons.
-                    MainActivity.this.apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(MainActivity.this.findViewById(R.id.btnFlipBackL).getVisibility() == 0);
+                    // The flips item follows the visibility of one flip button; all eight buttons
+                    // are shown or hidden together.
+                    MainActivity.this.apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(MainActivity.this.findViewById(R.id.btnFlipBackL).getVisibility() == View.VISIBLE);
                     MainActivity.this.apMenu.show();
                 }
             }
@@ -910,7 +909,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuExpert).setVisible(MainActivity.this.settingsMenuOpen);
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuRegion).setVisible(MainActivity.this.settingsMenuOpen);
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuWifi).setVisible(MainActivity.this.settingsMenuOpen);
-                MainActivity.this.drawerLayout.openDrawer(8388611);
+                MainActivity.this.drawerLayout.openDrawer(Gravity.START);
             }
         });
         findViewById(R.id.btnCamSettings).setOnClickListener(new View.OnClickListener() {
@@ -1036,7 +1035,7 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.findViewById(R.id.viewBackground).setVisibility(0);
+                MainActivity.this.findViewById(R.id.viewBackground).setVisibility(View.VISIBLE);
             }
         });
         getTelloApp().getDrone().addTelemetryListener(this.videoListener);
@@ -1111,9 +1110,9 @@ public class MainActivity extends BaseActivity {
                 // The GPS controls show only when pending state is on and isLocationGranted is true,
                 // which is set from the fine-location grant.
                 boolean show = Util.hasPendingState() && MainActivity.this.getTelloApp().isLocationGranted();
-                MainActivity.this.findViewById(R.id.btnNorth).setVisibility(show ? 0 : 8);
-                MainActivity.this.findViewById(R.id.btnCardinal).setVisibility(show ? 0 : 8);
-                MainActivity.this.findViewById(R.id.txtSatellites).setVisibility(show ? 0 : 8);
+                MainActivity.this.findViewById(R.id.btnNorth).setVisibility(show ? View.VISIBLE : View.GONE);
+                MainActivity.this.findViewById(R.id.btnCardinal).setVisibility(show ? View.VISIBLE : View.GONE);
+                MainActivity.this.findViewById(R.id.txtSatellites).setVisibility(show ? View.VISIBLE : View.GONE);
                 // This toast tells the user when pending state is on but the location grant is
                 // missing, which is why the GPS controls stay hidden.
                 if (Util.hasPendingState() && !MainActivity.this.getTelloApp().isLocationGranted()) {
