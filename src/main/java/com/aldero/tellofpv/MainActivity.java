@@ -3,6 +3,7 @@ package com.aldero.tellofpv;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.net.wifi.WifiManager;
@@ -534,9 +535,9 @@ public class MainActivity extends BaseActivity {
             case 2:
                 List<String> permissions = new ArrayList<>();
                 for (String perm : permissionsAll) {
-                    // A result of 0 is PERMISSION_GRANTED; granted permissions switch on their
-                    // features at once, and only the missing ones are requested.
-                    if (ActivityCompat.checkSelfPermission(this, perm) == 0) {
+                    // Granted permissions switch on their features at once, and only the missing
+                    // ones are requested.
+                    if (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
                         if ("android.permission.RECORD_AUDIO".equals(perm)) {
                             getTelloApp().setRecordAudioGranted(true);
                         } else if ("android.permission.ACCESS_FINE_LOCATION".equals(perm)) {
@@ -624,14 +625,14 @@ public class MainActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         switch (event.getKeyCode()) {
-            case 24:
-                if (action == 0) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (action == KeyEvent.ACTION_DOWN) {
                     // The down flag is kept so repeated ACTION_DOWN events from a held key do not
                     // change the pressed state.
                     if (!this.leftKeyDown) {
                         this.leftKeyDown = true;
                     }
-                } else if (action == 1 && this.leftKeyDown) {
+                } else if (action == KeyEvent.ACTION_UP && this.leftKeyDown) {
                     this.leftKeyDown = false;
                 }
                 this.joystickController.setButtonPressed(2126, this.leftKeyDown);
@@ -644,12 +645,12 @@ public class MainActivity extends BaseActivity {
                     return super.dispatchKeyEvent(event);
                 }
                 return true;
-            case 25:
-                if (action == 0) {
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (action == KeyEvent.ACTION_DOWN) {
                     if (!this.rightKeyDown) {
                         this.rightKeyDown = true;
                     }
-                } else if (action == 1 && this.rightKeyDown) {
+                } else if (action == KeyEvent.ACTION_UP && this.rightKeyDown) {
                     this.rightKeyDown = false;
                 }
                 this.joystickController.setButtonPressed(2127, this.rightKeyDown);
@@ -999,11 +1000,11 @@ public class MainActivity extends BaseActivity {
             if ("android.permission.RECORD_AUDIO".equals(permissions[i])) {
                 // Results map to features the same way as the startup check in advanceStartup, so
                 // both places must change together.
-                getTelloApp().setRecordAudioGranted(results[i] == 0);
+                getTelloApp().setRecordAudioGranted(results[i] == PackageManager.PERMISSION_GRANTED);
             } else if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])) {
-                getTelloApp().setLocationGranted(results[i] == 0);
+                getTelloApp().setLocationGranted(results[i] == PackageManager.PERMISSION_GRANTED);
             } else if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])) {
-                storageGranted = results[i] == 0;
+                storageGranted = results[i] == PackageManager.PERMISSION_GRANTED;
                 getTelloApp().setStorageGranted(storageGranted);
             }
         }
@@ -1137,9 +1138,9 @@ public class MainActivity extends BaseActivity {
                 default:
                     return;
                 case 87:
-                    // -1 is RESULT_OK; any other EULA result closes the app, because startup
-                    // cannot go on without it.
-                    if (resultCode == -1) {
+                    // Any EULA result other than RESULT_OK closes the app, because startup cannot
+                    // go on without it.
+                    if (resultCode == RESULT_OK) {
                         // data is read without a null check; if it is null the exception is
                         // reported by the catch below and startup does not advance.
                         AppPrefs.setShowEula(data.getBooleanExtra("showonstartup", true));
@@ -1152,7 +1153,7 @@ public class MainActivity extends BaseActivity {
                 case 98:
                     // Recording starts only when the capture permission was granted and storage is
                     // usable; without storage it shows a toast and the capture result is dropped.
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (!getTelloApp().isStorageGranted()) {
                             Util.toastResource(R.string.storage_no_permission);
                             return;
@@ -1163,7 +1164,7 @@ public class MainActivity extends BaseActivity {
                     }
                     return;
                 case 666:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         // NaN is the default so a missing heading can be told apart from a real 0
                         // degree heading.
                         float heading = data.getFloatExtra("heading", Float.NaN);
