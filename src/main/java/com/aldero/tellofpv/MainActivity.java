@@ -144,13 +144,11 @@ public class MainActivity extends BaseActivity {
                 boolean closeMenu = true;
                 switch (menuItem.getItemId()) {
                     case R.id.mnuAbout:
-                        MainActivity mainActivity = MainActivity.this;
-                        mainActivity.showPopup(new AboutPopup(mainActivity, mainActivity.vgpsManager, MainActivity.this.analyticsTracker));
+                        MainActivity.this.showPopup(new AboutPopup(MainActivity.this, MainActivity.this.vgpsManager, MainActivity.this.analyticsTracker));
                         break;
                     case R.id.mnuController:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                            MainActivity mainActivity2 = MainActivity.this;
-                            mainActivity2.showFragments(mainActivity2.getControllerFragments());
+                            MainActivity.this.showFragments(MainActivity.this.getControllerFragments());
                             break;
                         } else {
                             Util.toastResource(R.string.menu_not_available);
@@ -160,8 +158,7 @@ public class MainActivity extends BaseActivity {
                         MainActivity.this.finish();
                         break;
                     case R.id.mnuExpert:
-                        MainActivity mainActivity3 = MainActivity.this;
-                        mainActivity3.showFragments(mainActivity3.getExpertFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getExpertFragments());
                         break;
                     case R.id.mnuFlightLog:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -196,8 +193,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuMain:
-                        MainActivity mainActivity4 = MainActivity.this;
-                        mainActivity4.showFragments(mainActivity4.getMainFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getMainFragments());
                         break;
                     case R.id.mnuRegion:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -245,8 +241,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     case R.id.mnuTune:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                            MainActivity mainActivity5 = MainActivity.this;
-                            mainActivity5.showFragments(mainActivity5.getTuneFragments());
+                            MainActivity.this.showFragments(MainActivity.this.getTuneFragments());
                             break;
                         } else {
                             Util.toastResource(R.string.menu_not_available);
@@ -262,8 +257,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuVideo:
-                        MainActivity mainActivity6 = MainActivity.this;
-                        mainActivity6.showFragments(mainActivity6.getVideoFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getVideoFragments());
                         break;
                     case R.id.mnuWifi:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -359,8 +353,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindButton(int viewId, int buttonId) {
-        View view = findViewById(viewId);
-        this.joystickController.bindButton(view, buttonId);
+        this.joystickController.bindButton(findViewById(viewId), buttonId);
     }
 
     private void showFragments(Fragment[] fragments) {
@@ -710,7 +703,6 @@ public class MainActivity extends BaseActivity {
                                 switch (id) {
                                     case R.id.mnuAp360:
                                         if (drone.isFlying()) {
-                                            InputMuxer inputMuxer2 = MainActivity.this.apController;
                                             // Camera mode chooses the video variant of the 360
                                             // panorama.
                                             if (drone.isCamMode()) {
@@ -718,7 +710,7 @@ public class MainActivity extends BaseActivity {
                                             } else {
                                                 newMode = new Pano360Autopilot();
                                             }
-                                            inputMuxer2.setMission(newMode);
+                                            MainActivity.this.apController.setMission(newMode);
                                             break;
                                         } else {
                                             Util.toastResource(R.string.menu_only_inflight);
@@ -734,9 +726,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     case R.id.mnuApCirclePoi:
                                         if (drone.isFlying()) {
-                                            InputMuxer inputMuxer3 = MainActivity.this.apController;
-                                            newMode = new PoiCircleAutopilot();
-                                            inputMuxer3.setMission(newMode);
+                                            MainActivity.this.apController.setMission(new PoiCircleAutopilot());
                                             break;
                                         } else {
                                             Util.toastResource(R.string.menu_only_inflight);
@@ -821,8 +811,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 Util.playClick();
                 if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                    MainActivity mainActivity = MainActivity.this;
-                    mainActivity.showFragments(mainActivity.getControllerFragments());
+                    MainActivity.this.showFragments(MainActivity.this.getControllerFragments());
                 }
             }
         };
@@ -917,8 +906,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                CamSettingsPopup camSettingsPopup = new CamSettingsPopup(MainActivity.this);
-                MainActivity.this.showPopup(camSettingsPopup);
+                MainActivity.this.showPopup(new CamSettingsPopup(MainActivity.this));
             }
         });
         findViewById(R.id.switchCameraMode).setActivated(AppPrefs.getCamMode());
