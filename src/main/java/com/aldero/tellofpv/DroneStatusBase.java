@@ -39,7 +39,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     // front display items
-    protected String distanceText, batteryText, heightText, speedText, wifiText, timeText, controllerBatteryText, droneBatteryText,
+    protected String distanceText, batteryText, heightText, speedText, wifiText, timeText, phoneBatteryText, controllerBatteryText,
             throughputText, satsText;
     protected String notificationText = null;
     protected float altitudeLimit, speedLimit, rangeLimit, signalQuality;
@@ -48,7 +48,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     protected String infoText;
     protected boolean timerRunning, inTimerMode;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
-    boolean batteryLow = false, wifiWeak = false, batteryCritical = false, controllerBatteryLow = false,
+    boolean batteryLow = false, controllerBatteryLow = false, droneBatteryLow = false, phoneBatteryLow = false,
             signalWeak = false;
     boolean aircraftConfigured, blinkPhase;
     private boolean useImperial;
@@ -98,8 +98,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         percentFormat = Util.getStringRes(R.string.format_percentage);
         // These are placeholder values shown until the first real refresh replaces them.
         batteryText = Util.formatString(percentFormat, 50);
+        phoneBatteryText = Util.formatString(percentFormat, 50);
         controllerBatteryText = Util.formatString(percentFormat, 50);
-        droneBatteryText = Util.formatString(percentFormat, 50);
         wifiFormat = Util.getStringRes(R.string.format_wifi);
         wifiText = Util.formatString(wifiFormat, 70);
         infoText = "";
@@ -203,9 +203,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
     void updateBatteryStatus() {
         batteryLow = false;
-        // Despite its name, batteryCritical is true for the drone's low flag, its critical flag,
+        // droneBatteryLow is true for the drone's low flag, its critical flag,
         // or a percentage at or below the user threshold.
-        batteryCritical = droneState.isBatteryLow()
+        droneBatteryLow = droneState.isBatteryLow()
                 || droneState.isBatteryCritical()
                 || droneState.getBatteryPercent() <= AppPrefs.getLowBattThresh();
         batteryText = Util.formatString(percentFormat, droneState.getBatteryPercent());
@@ -218,25 +218,25 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             BatteryManager bm = (BatteryManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
             value = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
-        controllerBatteryLow = value < 10;
-        controllerBatteryText = Util.formatString(percentFormat, value);
+        phoneBatteryLow = value < 10;
+        phoneBatteryText = Util.formatString(percentFormat, value);
 
-        wifiWeak = false;
+        controllerBatteryLow = false;
         if (wifiState.hasActiveController()) {
             // Values of 101 and above are not shown as a percentage; the text shows "OK" instead,
             // and the low check is skipped.
             if (wifiState.getBatteryLevel() < 101) {
-                wifiWeak = wifiState.getBatteryLevel() < 10;
-                droneBatteryText = Util.formatString(percentFormat, wifiState.getBatteryLevel());
+                controllerBatteryLow = wifiState.getBatteryLevel() < 10;
+                controllerBatteryText = Util.formatString(percentFormat, wifiState.getBatteryLevel());
             } else {
-                droneBatteryText = "OK";
+                controllerBatteryText = "OK";
             }
         } else {
-            droneBatteryText = "--";
+            controllerBatteryText = "--";
         }
         // batteryLow combines all three sources, and it drives both the warning loop below and the
         // battery line in the notification text.
-        batteryLow = batteryCritical || controllerBatteryLow || wifiWeak;
+        batteryLow = droneBatteryLow || phoneBatteryLow || controllerBatteryLow;
 
         // The alarm runs only while the drone is connected and flying. The lowBatteryAlarm flag
         // makes start and stop calls happen once per transition, not once per refresh.

@@ -156,11 +156,9 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setDistance(distanceText);
         view.setSpeed(speedText);
         view.setBitrate(throughputText);
-        view.setDroneBattery(batteryText, batteryCritical);
-        view.setPhoneBattery(controllerBatteryText, controllerBatteryLow);
-        // The controller battery slot is passed droneBatteryText and wifiWeak; the arguments are
-        // in this order as written.
-        view.setControllerBattery(droneBatteryText, wifiWeak);
+        view.setDroneBattery(batteryText, droneBatteryLow);
+        view.setPhoneBattery(phoneBatteryText, phoneBatteryLow);
+        view.setControllerBattery(controllerBatteryText, controllerBatteryLow);
         view.setWifi(wifiText, signalWeak);
         view.setNotification(notificationText);
         view.setFlightTime(timeText);
