@@ -42,15 +42,15 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     protected String distanceText, batteryText, heightText, speedText, wifiText, timeText, phoneBatteryText, controllerBatteryText,
             throughputText, satsText;
     protected String notificationText = null;
-    protected float altitudeLimit, speedLimit, rangeLimit, signalQuality;
-    boolean gpsEnabled;
+    protected float stickThrottle, stickPitch, stickRoll, stickYaw;
+    boolean studentActive;
     protected boolean sticksZeroed, sticksEnabled, mirroredMode, boostMode, limitedMode;
     protected String infoText;
     protected boolean timerRunning, inTimerMode;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
     boolean batteryLow = false, controllerBatteryLow = false, droneBatteryLow = false, phoneBatteryLow = false,
             signalWeak = false;
-    boolean aircraftConfigured, blinkPhase;
+    boolean newColorscheme, blinkPhase;
     private boolean useImperial;
     private String distFormat, heightFormat, speedFormat;
     UpdaterThread updater = null;
@@ -294,17 +294,17 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     void loadFlightData() {
         StickControl cmd = wifiState.getControls(false);
 
-        signalQuality = cmd.getYaw();
-        altitudeLimit = cmd.getThrottle();
-        speedLimit = cmd.getPitch();
-        rangeLimit = cmd.getRoll();
+        stickYaw = cmd.getYaw();
+        stickThrottle = cmd.getThrottle();
+        stickPitch = cmd.getPitch();
+        stickRoll = cmd.getRoll();
         sticksEnabled = cmd.isEnabled();
         boostMode = cmd.isBoost();
         limitedMode = cmd.isLimited();
         mirroredMode = cmd.isMirrored();
         sticksZeroed = cmd.isZeroed();
 
-        gpsEnabled = wifiState.isStudentActive();
+        studentActive = wifiState.isStudentActive();
     }
 
     abstract void onStatusChanged();
@@ -319,7 +319,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             wifiText = Util.formatString(wifiFormat, 0);
             signalWeak = true;
         }
-        aircraftConfigured = AppPrefs.getNewColorscheme();
+        newColorscheme = AppPrefs.getNewColorscheme();
 
         throughputText = Util.formatString("%.1f MBps", droneState.getLink().getBitrateKbps() / 1000f);
         satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.formatDistance(gpsInfo.getAccuracy());
@@ -328,7 +328,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         // restarting; updateUnits rebuilds its formats only when the setting differs.
         updateUnits();
 
-        // This order matters: loadFlightData sets altitudeLimit, and updateBatteryStatus sets
+        // This order matters: loadFlightData sets stickThrottle, and updateBatteryStatus sets
         // batteryLow; updateNotificationText reads both, so they must run first.
         loadFlightData();
 
@@ -430,8 +430,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                 }
 
                 // The warning appears 0.2 m before the configured limit, and only when
-                // altitudeLimit from the stick data is positive.
-                if (droneState.getAltitude() > AppPrefs.getAltLimit() - 0.2f && altitudeLimit > 0) {
+                // stickThrottle from the stick data is positive.
+                if (droneState.getAltitude() > AppPrefs.getAltLimit() - 0.2f && stickThrottle > 0) {
                     text += Util.getStringRes(R.string.noti_alt_limit);
                 }
                 break;

@@ -110,7 +110,7 @@ public class FlightHudPresenter extends DroneStatusBase {
             manualModeActive = false;
         }
 
-        TelloApp.getInstance().getControllerSource().setAxes(signalQuality, altitudeLimit, rangeLimit, speedLimit);
+        TelloApp.getInstance().getControllerSource().setAxes(stickYaw, stickThrottle, stickRoll, stickPitch);
 
         if (debugEnabled) {
             StringBuffer s = new StringBuffer();
@@ -168,8 +168,8 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setRthActive(rthActive);
         view.setRecordState(inTimerMode, blinkPhase, timerRunning, infoText);
         view.setFlightData(flightDebugText);
-        view.setStudentActive(gpsEnabled);
-        view.setUseColorScheme(aircraftConfigured);
+        view.setStudentActive(studentActive);
+        view.setUseColorScheme(newColorscheme);
         view.setScreenRecording(TelloApp.getInstance().isRecording());
         view.setSatellites(telemetry.isGpsUsable(), satsText);
         view.setAutopilot(wifiState.getAutopilot());
