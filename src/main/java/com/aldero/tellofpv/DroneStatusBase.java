@@ -519,9 +519,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      */
     public synchronized void stopUpdates() {
         if (updater != null) {
-            // Setting running to true is the stop signal here; the thread exits after its current
-            // 300 ms sleep and refresh, so one more refreshUi call can happen after this returns.
-            updater.running = true;
+            // The thread exits after its current 300 ms sleep and refresh, so one more refreshUi
+            // call can happen after this returns.
+            updater.stopRequested = true;
         }
         updater = null;
     }
@@ -530,7 +530,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      * Updates display data from drone and stick values.
      */
     class UpdaterThread extends Thread {
-        private volatile boolean running = false;
+        private volatile boolean stopRequested = false;
 
         UpdaterThread() {
             setName("BaseUpdaterThread");
@@ -539,10 +539,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
         @Override
         public void run() {
-            // The flag is named running but means "stop requested": the loop runs while it is
-            // false, and stopUpdates sets it true to end the thread. It is volatile, so this
-            // thread sees the stop at its next check.
-            while (!running) {
+            // The loop runs while stopRequested is false, and stopUpdates sets it true to end the
+            // thread. It is volatile, so this thread sees the stop at its next check.
+            while (!stopRequested) {
                 try {
                     // Sleeping before each refresh gives roughly three UI refreshes per second; an
                     // exception in refreshUi is printed and the loop keeps going rather than
