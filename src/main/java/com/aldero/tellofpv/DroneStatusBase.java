@@ -22,7 +22,7 @@ import com.aldero.tellofpv.util.Util;
  */
 public abstract class DroneStatusBase implements ActionController.StateListener {
     protected ActionController droneState;
-    protected InputMuxer wifiState;
+    protected InputMuxer inputHandler;
 
     public static void showTransientMessage(int stringId, int seconds) {
         // transientMessage is static, so it is shared by every instance. A later call can be
@@ -87,7 +87,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
     protected void initialize() {
         droneState = TelloApp.getInstance().getDrone();
-        wifiState = TelloApp.getInstance().getInputHandler();
+        inputHandler = TelloApp.getInstance().getInputHandler();
 
         TelloApp.getInstance().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
@@ -222,12 +222,12 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         phoneBatteryText = Util.formatString(percentFormat, value);
 
         controllerBatteryLow = false;
-        if (wifiState.hasActiveController()) {
+        if (inputHandler.hasActiveController()) {
             // Values of 101 and above are not shown as a percentage; the text shows "OK" instead,
             // and the low check is skipped.
-            if (wifiState.getBatteryLevel() < 101) {
-                controllerBatteryLow = wifiState.getBatteryLevel() < 10;
-                controllerBatteryText = Util.formatString(percentFormat, wifiState.getBatteryLevel());
+            if (inputHandler.getBatteryLevel() < 101) {
+                controllerBatteryLow = inputHandler.getBatteryLevel() < 10;
+                controllerBatteryText = Util.formatString(percentFormat, inputHandler.getBatteryLevel());
             } else {
                 controllerBatteryText = "OK";
             }
@@ -292,7 +292,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     void loadFlightData() {
-        StickControl cmd = wifiState.getControls(false);
+        StickControl cmd = inputHandler.getControls(false);
 
         stickYaw = cmd.getYaw();
         stickThrottle = cmd.getThrottle();
@@ -304,7 +304,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         mirroredMode = cmd.isMirrored();
         sticksZeroed = cmd.isZeroed();
 
-        studentActive = wifiState.isStudentActive();
+        studentActive = inputHandler.isStudentActive();
     }
 
     abstract void onStatusChanged();
@@ -397,8 +397,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                         }
                     }
 
-                    if (wifiState.hasMission()) {
-                        text += wifiState.getMission().getStatusText() + "\n";
+                    if (inputHandler.hasMission()) {
+                        text += inputHandler.getMission().getStatusText() + "\n";
                     } else if (droneState.getTimerRemaining(DroneState.Event.TIMER_HANDLAND) != -1) {
                         text += Util.formatResource(R.string.noti_handland);
                     }

@@ -55,9 +55,9 @@ public class EyeViewsBinder extends DroneStatusBase {
     protected void onRefresh() {
         updateEyeView(this.leftEye);
         updateEyeView(this.rightEye);
-        // The autopilot state is read from wifiState on each refresh rather than cached in the
+        // The autopilot state is read from inputHandler on each refresh rather than cached in the
         // eye.
-        this.leftEye.setAutopilot(this.wifiState.getAutopilot());
-        this.rightEye.setAutopilot(this.wifiState.getAutopilot());
+        this.leftEye.setAutopilot(this.inputHandler.getAutopilot());
+        this.rightEye.setAutopilot(this.inputHandler.getAutopilot());
     }
 }

@@ -68,12 +68,12 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setAttitude(c.getRollDeg(), c.getPitchDeg());
         view.setDirToHome(c.getBearingError());
         view.setHeading(c.getHeadingDeg());
-        boolean headingSet = wifiState.isHeadingSet();
+        boolean headingSet = inputHandler.isHeadingSet();
         // The home heading is yaw minus the stored heading offset; it shows 0 until a heading is
         // set.
-        view.setHomeHeading(headingSet, !headingSet ? 0 : c.getYawDeg() - wifiState.getHeadingOffset());
+        view.setHomeHeading(headingSet, !headingSet ? 0 : c.getYawDeg() - inputHandler.getHeadingOffset());
 
-        BaseAutopilot ap = wifiState.getAutopilot();
+        BaseAutopilot ap = inputHandler.getAutopilot();
         // A running PoiAutopilot takes precedence over the controller's own POI. NaN hides the
         // indicator that does not apply, so at most one of phone and POI direction is shown.
         if (ap != null && ap.isRunning() && ap instanceof PoiAutopilot) {
@@ -99,8 +99,8 @@ public class FlightHudPresenter extends DroneStatusBase {
     protected void onStatusChanged() {
         // The three mode flags are exclusive during flight: any autopilot other than Pano360 or
         // RTH counts as manual. All are false when not flying.
-        if (wifiState.isFlightActive()) {
-            BaseAutopilot ap = wifiState.getAutopilot();
+        if (inputHandler.isFlightActive()) {
+            BaseAutopilot ap = inputHandler.getAutopilot();
             followModeActive = ap instanceof Pano360Autopilot;
             rthActive = ap instanceof RthAutopilot;
             manualModeActive = !followModeActive && !rthActive;
@@ -126,11 +126,11 @@ public class FlightHudPresenter extends DroneStatusBase {
             s.append(PositionTracker.phone);
             // getAutopilot() is dereferenced without a null check whenever a flight is active and
             // debug is on.
-            if (wifiState.isFlightActive()) {
+            if (inputHandler.isFlightActive()) {
             	s.append("\n");
-                s.append(wifiState.getAutopilot().getName());
+                s.append(inputHandler.getAutopilot().getName());
             }
-            StickControl ctrl = wifiState.getStatus(false);
+            StickControl ctrl = inputHandler.getStatus(false);
             s.append("\n");
             s.append(ctrl.toString());
             if (ctrl.getParent() != null) {
@@ -172,6 +172,6 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setUseColorScheme(newColorscheme);
         view.setScreenRecording(TelloApp.getInstance().isRecording());
         view.setSatellites(telemetry.isGpsUsable(), satsText);
-        view.setAutopilot(wifiState.getAutopilot());
+        view.setAutopilot(inputHandler.getAutopilot());
     }
 }
