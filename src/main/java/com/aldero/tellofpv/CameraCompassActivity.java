@@ -237,8 +237,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
             break;
          }
 
-         int result;
-         result = (info.orientation - degrees + 360) % 360;
+         int result = (info.orientation - degrees + 360) % 360;
          try {
             camera.setDisplayOrientation(result);
          } catch (final Throwable t) {
@@ -314,7 +313,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       rp.bottomMargin = -diff;
       compassImage.setLayoutParams(rp);
 
-      final int bs = (int) ((float) display.getWidth()
+      final int bs = (int) (display.getWidth()
           * 0.09f);
       compassImage.setTranslationY(display.getHeight() - bs);
       pivotX = display.getWidth() / 2;
@@ -329,7 +328,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       rp.bottomMargin = bs;
       centerLayout.setLayoutParams(rp);
 
-      final OrientationEventListener myOrientationEventListener = orientationListener = new OrientationEventListener(getApplicationContext()) {
+      orientationListener = new OrientationEventListener(getApplicationContext()) {
 
          @Override
          public void onOrientationChanged(final int orientation) {
@@ -343,8 +342,8 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
 
       };
 
-      if (myOrientationEventListener.canDetectOrientation()) {
-         myOrientationEventListener.enable();
+      if (orientationListener.canDetectOrientation()) {
+         orientationListener.enable();
       }
    }
 
