@@ -24,7 +24,7 @@ public class FlightHudPresenter extends DroneStatusBase {
     private boolean manualModeActive;
     private String flightDebugText;
     private boolean debugEnabled;
-    private PhonePosTracker telemetry;
+    private PhonePosTracker phoneTracker;
 
     /**
      * The debug flag is read once here, so toggling EXPB_SHOW_DEBUG takes effect only for a newly
@@ -33,7 +33,7 @@ public class FlightHudPresenter extends DroneStatusBase {
     FlightHudPresenter(MainView view) {
         super();
         this.view = view;
-        telemetry = TelloApp.getInstance().getApiClient();
+        phoneTracker = TelloApp.getInstance().getApiClient();
         debugEnabled = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_SHOW_DEBUG);
     }
 
@@ -171,7 +171,7 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setStudentActive(studentActive);
         view.setUseColorScheme(newColorscheme);
         view.setScreenRecording(TelloApp.getInstance().isRecording());
-        view.setSatellites(telemetry.isGpsUsable(), satsText);
+        view.setSatellites(phoneTracker.isGpsUsable(), satsText);
         view.setAutopilot(inputHandler.getAutopilot());
     }
 }
