@@ -259,20 +259,20 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
 
       setContentView(R.layout.activity_camera_layout);
 
-      headingText = (TextView) findViewById(R.id.txtHeading);
-      latitudeText = (TextView) findViewById(R.id.txtLatitude);
-      longitudeText = (TextView) findViewById(R.id.txtLongitude);
-      satsText = (TextView) findViewById(R.id.txtSats);
-      compassImage = (ImageView) findViewById(R.id.imgCompass);
-      accuracyText = (TextView) findViewById(R.id.txtAcc);
+      headingText = findViewById(R.id.txtHeading);
+      latitudeText = findViewById(R.id.txtLatitude);
+      longitudeText = findViewById(R.id.txtLongitude);
+      satsText = findViewById(R.id.txtSats);
+      compassImage = findViewById(R.id.imgCompass);
+      accuracyText = findViewById(R.id.txtAcc);
       horizonView = findViewById(R.id.horizon);
       bottomPartView = findViewById(R.id.bottomPart);
-      previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+      previewContainer = findViewById(R.id.camera_preview);
       display = getWindowManager().getDefaultDisplay();
 
-      notificationText = (TextView) findViewById(R.id.lblNotification);
+      notificationText = findViewById(R.id.lblNotification);
 
-      okButton = (TextView) findViewById(R.id.txtOkButton);
+      okButton = findViewById(R.id.txtOkButton);
       okButton.setActivated(true); // disabled initially
       okButton.setOnClickListener(new View.OnClickListener() {
          @Override

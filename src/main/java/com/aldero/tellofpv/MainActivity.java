@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity {
         // Only one popup is kept; a popup already shown is dismissed before the new one replaces
         // the field.
         dismissPopup();
-        final ImageButton back = (ImageButton) p.findViewById(R.id.btnBack);
+        final ImageButton back = p.findViewById(R.id.btnBack);
         if (back != null) {
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -676,11 +676,11 @@ public class MainActivity extends BaseActivity {
         drone.setVideoMode(AppPrefs.getCamMode() || AppPrefs.getAutoRecord());
         setContentView(R.layout.activity_main);
         this.frameLayout = findViewById(R.id.frameLayout);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
         // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open and only
         // opens from the settings button.
         this.drawerLayout.setDrawerLockMode(1);
-        this.navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        this.navigationView = findViewById(R.id.navigation_view);
         this.navigationView.setNavigationItemSelectedListener(this.menuItemListener);
         findViewById(R.id.btnApMenu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -817,8 +817,8 @@ public class MainActivity extends BaseActivity {
         };
         findViewById(R.id.txtBattController).setOnClickListener(controllerListener);
         findViewById(R.id.imgController).setOnClickListener(controllerListener);
-        JoystickView leftJoystick = (JoystickView) findViewById(R.id.joyL);
-        this.rightJoystick = (JoystickView) findViewById(R.id.joyR);
+        JoystickView leftJoystick = findViewById(R.id.joyL);
+        this.rightJoystick = findViewById(R.id.joyR);
         // The buttons bound below all go through this controller, so it must exist before any
         // bindButton call.
         this.joystickController = new OnscreenController(leftJoystick, this.rightJoystick, true, AppPrefs.getHideJoysticks());
@@ -846,13 +846,13 @@ public class MainActivity extends BaseActivity {
         bindButton(R.id.btnTerrain, 2125);
         getTelloApp().setControllerSource(this.joystickController);
         this.showCorruption = AppPrefs.getShowCorruptionIndic();
-        this.mainView = (MainView) this.frameLayout.findViewById(R.id.mainView);
-        this.hostLayout = (ViewGroup) this.mainView.findViewById(R.id.hostLayout);
-        this.headlessIndicator = (ImageView) findViewById(R.id.imgHeadless);
+        this.mainView = this.frameLayout.findViewById(R.id.mainView);
+        this.hostLayout = this.mainView.findViewById(R.id.hostLayout);
+        this.headlessIndicator = findViewById(R.id.imgHeadless);
         this.mainViewHelper = new FlightHudPresenter(this.mainView);
         drone.onStateChanged(this.mainViewHelper);
-        this.corruptionIndicator = (ImageView) findViewById(R.id.corruptionIndicator);
-        this.videoDecoderView = (VideoDecoderView) findViewById(R.id.videoDecoderView);
+        this.corruptionIndicator = findViewById(R.id.corruptionIndicator);
+        this.videoDecoderView = findViewById(R.id.videoDecoderView);
         findViewById(R.id.btnVr).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1156,7 +1156,7 @@ public class MainActivity extends BaseActivity {
                         // NaN is the default so a missing heading can be told apart from a real 0
                         // degree heading.
                         float heading = data.getFloatExtra("heading", Float.NaN);
-                        Location loc = (Location) data.getParcelableExtra("loc");
+                        Location loc = data.getParcelableExtra("loc");
                         if (!Float.isNaN(heading) && loc != null) {
                             getTelloApp().getDrone().onLocationUpdate(loc, heading);
                             Util.toastResource(R.string.gps_sync);

@@ -143,9 +143,9 @@ public class VrActivity extends BaseActivity {
         setContentView(R.layout.activity_vr);
         rootView = findViewById(R.id.vr_view);
         Log.d("VrActivity", "onCreate: done");
-        eyeLeft = (EyeView) findViewById(R.id.eyeL);
+        eyeLeft = findViewById(R.id.eyeL);
         eyeLeft.setEye(0);
-        eyeRight = (EyeView) findViewById(R.id.eyeR);
+        eyeRight = findViewById(R.id.eyeR);
         eyeRight.setEye(1);
         eyeRenderer = new EyeViewsBinder(eyeLeft, eyeRight);
         // The binder is registered here once and released in onDestroy. The eye views themselves
