@@ -1061,7 +1061,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    public void clearVideo() {
+    public void updateVideoLayout() {
         this.videoDecoderView.updateLayout();
     }
 

@@ -44,7 +44,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
                 // The current activity is cast to MainActivity, so this page must be hosted there
                 // or a ClassCastException follows.
                 AppPrefs.setStretchVideo(isChecked);
-                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).clearVideo();
+                ((MainActivity) TelloApp.getInstance().getCurrentActivity()).updateVideoLayout();
             }
         });
         Switch switchUseNotch = view.findViewById(R.id.switchUseNotch);
