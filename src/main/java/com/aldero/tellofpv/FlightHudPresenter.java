@@ -38,8 +38,8 @@ public class FlightHudPresenter extends DroneStatusBase {
     }
 
     @Override
-    void onTimerStateChanged(int timeMs) {
-        view.setTimer(timeMs);
+    void onTimerStateChanged(int remaining) {
+        view.setTimer(remaining);
     }
 
     @Override
