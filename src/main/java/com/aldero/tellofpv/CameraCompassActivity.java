@@ -237,8 +237,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
             break;
          }
 
-         int result;
-         result = (info.orientation - degrees + 360) % 360;
+         int result = (info.orientation - degrees + 360) % 360;
          try {
             camera.setDisplayOrientation(result);
          } catch (final Throwable t) {
@@ -260,20 +259,20 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
 
       setContentView(R.layout.activity_camera_layout);
 
-      headingText = (TextView) findViewById(R.id.txtHeading);
-      latitudeText = (TextView) findViewById(R.id.txtLatitude);
-      longitudeText = (TextView) findViewById(R.id.txtLongitude);
-      satsText = (TextView) findViewById(R.id.txtSats);
-      compassImage = (ImageView) findViewById(R.id.imgCompass);
-      accuracyText = (TextView) findViewById(R.id.txtAcc);
+      headingText = findViewById(R.id.txtHeading);
+      latitudeText = findViewById(R.id.txtLatitude);
+      longitudeText = findViewById(R.id.txtLongitude);
+      satsText = findViewById(R.id.txtSats);
+      compassImage = findViewById(R.id.imgCompass);
+      accuracyText = findViewById(R.id.txtAcc);
       horizonView = findViewById(R.id.horizon);
       bottomPartView = findViewById(R.id.bottomPart);
-      previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+      previewContainer = findViewById(R.id.camera_preview);
       display = getWindowManager().getDefaultDisplay();
 
-      notificationText = (TextView) findViewById(R.id.lblNotification);
+      notificationText = findViewById(R.id.lblNotification);
 
-      okButton = (TextView) findViewById(R.id.txtOkButton);
+      okButton = findViewById(R.id.txtOkButton);
       okButton.setActivated(true); // disabled initially
       okButton.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -314,7 +313,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       rp.bottomMargin = -diff;
       compassImage.setLayoutParams(rp);
 
-      final int bs = (int) ((float) display.getWidth()
+      final int bs = (int) (display.getWidth()
           * 0.09f);
       compassImage.setTranslationY(display.getHeight() - bs);
       pivotX = display.getWidth() / 2;
@@ -329,7 +328,7 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
       rp.bottomMargin = bs;
       centerLayout.setLayoutParams(rp);
 
-      final OrientationEventListener myOrientationEventListener = orientationListener = new OrientationEventListener(getApplicationContext()) {
+      orientationListener = new OrientationEventListener(getApplicationContext()) {
 
          @Override
          public void onOrientationChanged(final int orientation) {
@@ -343,8 +342,8 @@ public class CameraCompassActivity extends BaseActivity implements PhonePosTrack
 
       };
 
-      if (myOrientationEventListener.canDetectOrientation()) {
-         myOrientationEventListener.enable();
+      if (orientationListener.canDetectOrientation()) {
+         orientationListener.enable();
       }
    }
 

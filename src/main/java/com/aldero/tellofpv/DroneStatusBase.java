@@ -22,7 +22,7 @@ import com.aldero.tellofpv.util.Util;
  */
 public abstract class DroneStatusBase implements ActionController.StateListener {
     protected ActionController droneState;
-    protected InputMuxer wifiState;
+    protected InputMuxer inputHandler;
 
     public static void showTransientMessage(int stringId, int seconds) {
         // transientMessage is static, so it is shared by every instance. A later call can be
@@ -39,18 +39,18 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     // front display items
-    protected String distanceText, batteryText, heightText, speedText, wifiText, timeText, controllerBatteryText, droneBatteryText,
+    protected String distanceText, batteryText, heightText, speedText, wifiText, timeText, phoneBatteryText, controllerBatteryText,
             throughputText, satsText;
     protected String notificationText = null;
-    protected float altitudeLimit, speedLimit, rangeLimit, signalQuality;
-    boolean gpsEnabled;
+    protected float stickThrottle, stickPitch, stickRoll, stickYaw;
+    boolean studentActive;
     protected boolean sticksZeroed, sticksEnabled, mirroredMode, boostMode, limitedMode;
     protected String infoText;
     protected boolean timerRunning, inTimerMode;
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
-    boolean batteryLow = false, wifiWeak = false, batteryCritical = false, controllerBatteryLow = false,
+    boolean batteryLow = false, controllerBatteryLow = false, droneBatteryLow = false, phoneBatteryLow = false,
             signalWeak = false;
-    boolean aircraftConfigured, blinkPhase;
+    boolean newColorscheme, blinkPhase;
     private boolean useImperial;
     private String distFormat, heightFormat, speedFormat;
     UpdaterThread updater = null;
@@ -87,7 +87,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
     protected void initialize() {
         droneState = TelloApp.getInstance().getDrone();
-        wifiState = TelloApp.getInstance().getInputHandler();
+        inputHandler = TelloApp.getInstance().getInputHandler();
 
         TelloApp.getInstance().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
@@ -98,8 +98,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         percentFormat = Util.getStringRes(R.string.format_percentage);
         // These are placeholder values shown until the first real refresh replaces them.
         batteryText = Util.formatString(percentFormat, 50);
+        phoneBatteryText = Util.formatString(percentFormat, 50);
         controllerBatteryText = Util.formatString(percentFormat, 50);
-        droneBatteryText = Util.formatString(percentFormat, 50);
         wifiFormat = Util.getStringRes(R.string.format_wifi);
         wifiText = Util.formatString(wifiFormat, 70);
         infoText = "";
@@ -203,9 +203,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
     void updateBatteryStatus() {
         batteryLow = false;
-        // Despite its name, batteryCritical is true for the drone's low flag, its critical flag,
+        // droneBatteryLow is true for the drone's low flag, its critical flag,
         // or a percentage at or below the user threshold.
-        batteryCritical = droneState.isBatteryLow()
+        droneBatteryLow = droneState.isBatteryLow()
                 || droneState.isBatteryCritical()
                 || droneState.getBatteryPercent() <= AppPrefs.getLowBattThresh();
         batteryText = Util.formatString(percentFormat, droneState.getBatteryPercent());
@@ -218,25 +218,25 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             BatteryManager bm = (BatteryManager) TelloApp.getInstance().getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
             value = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
-        controllerBatteryLow = value < 10;
-        controllerBatteryText = Util.formatString(percentFormat, value);
+        phoneBatteryLow = value < 10;
+        phoneBatteryText = Util.formatString(percentFormat, value);
 
-        wifiWeak = false;
-        if (wifiState.hasActiveController()) {
+        controllerBatteryLow = false;
+        if (inputHandler.hasActiveController()) {
             // Values of 101 and above are not shown as a percentage; the text shows "OK" instead,
             // and the low check is skipped.
-            if (wifiState.getBatteryLevel() < 101) {
-                wifiWeak = wifiState.getBatteryLevel() < 10;
-                droneBatteryText = Util.formatString(percentFormat, wifiState.getBatteryLevel());
+            if (inputHandler.getBatteryLevel() < 101) {
+                controllerBatteryLow = inputHandler.getBatteryLevel() < 10;
+                controllerBatteryText = Util.formatString(percentFormat, inputHandler.getBatteryLevel());
             } else {
-                droneBatteryText = "OK";
+                controllerBatteryText = "OK";
             }
         } else {
-            droneBatteryText = "--";
+            controllerBatteryText = "--";
         }
         // batteryLow combines all three sources, and it drives both the warning loop below and the
         // battery line in the notification text.
-        batteryLow = batteryCritical || controllerBatteryLow || wifiWeak;
+        batteryLow = droneBatteryLow || phoneBatteryLow || controllerBatteryLow;
 
         // The alarm runs only while the drone is connected and flying. The lowBatteryAlarm flag
         // makes start and stop calls happen once per transition, not once per refresh.
@@ -292,19 +292,19 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     void loadFlightData() {
-        StickControl cmd = wifiState.getControls(false);
+        StickControl cmd = inputHandler.getControls(false);
 
-        signalQuality = cmd.getYaw();
-        altitudeLimit = cmd.getThrottle();
-        speedLimit = cmd.getPitch();
-        rangeLimit = cmd.getRoll();
+        stickYaw = cmd.getYaw();
+        stickThrottle = cmd.getThrottle();
+        stickPitch = cmd.getPitch();
+        stickRoll = cmd.getRoll();
         sticksEnabled = cmd.isEnabled();
         boostMode = cmd.isBoost();
         limitedMode = cmd.isLimited();
         mirroredMode = cmd.isMirrored();
         sticksZeroed = cmd.isZeroed();
 
-        gpsEnabled = wifiState.isStudentActive();
+        studentActive = inputHandler.isStudentActive();
     }
 
     abstract void onStatusChanged();
@@ -319,7 +319,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
             wifiText = Util.formatString(wifiFormat, 0);
             signalWeak = true;
         }
-        aircraftConfigured = AppPrefs.getNewColorscheme();
+        newColorscheme = AppPrefs.getNewColorscheme();
 
         throughputText = Util.formatString("%.1f MBps", droneState.getLink().getBitrateKbps() / 1000f);
         satsText = gpsInfo.getUsedSatelliteCount() + " sats\n\u0394 " + Util.formatDistance(gpsInfo.getAccuracy());
@@ -328,7 +328,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
         // restarting; updateUnits rebuilds its formats only when the setting differs.
         updateUnits();
 
-        // This order matters: loadFlightData sets altitudeLimit, and updateBatteryStatus sets
+        // This order matters: loadFlightData sets stickThrottle, and updateBatteryStatus sets
         // batteryLow; updateNotificationText reads both, so they must run first.
         loadFlightData();
 
@@ -397,8 +397,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                         }
                     }
 
-                    if (wifiState.hasMission()) {
-                        text += wifiState.getMission().getStatusText() + "\n";
+                    if (inputHandler.hasMission()) {
+                        text += inputHandler.getMission().getStatusText() + "\n";
                     } else if (droneState.getTimerRemaining(DroneState.Event.TIMER_HANDLAND) != -1) {
                         text += Util.formatResource(R.string.noti_handland);
                     }
@@ -430,8 +430,8 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
                 }
 
                 // The warning appears 0.2 m before the configured limit, and only when
-                // altitudeLimit from the stick data is positive.
-                if (droneState.getAltitude() > AppPrefs.getAltLimit() - 0.2f && altitudeLimit > 0) {
+                // stickThrottle from the stick data is positive.
+                if (droneState.getAltitude() > AppPrefs.getAltLimit() - 0.2f && stickThrottle > 0) {
                     text += Util.getStringRes(R.string.noti_alt_limit);
                 }
                 break;
@@ -519,9 +519,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      */
     public synchronized void stopUpdates() {
         if (updater != null) {
-            // Setting running to true is the stop signal here; the thread exits after its current
-            // 300 ms sleep and refresh, so one more refreshUi call can happen after this returns.
-            updater.running = true;
+            // The thread exits after its current 300 ms sleep and refresh, so one more refreshUi
+            // call can happen after this returns.
+            updater.stopRequested = true;
         }
         updater = null;
     }
@@ -530,7 +530,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      * Updates display data from drone and stick values.
      */
     class UpdaterThread extends Thread {
-        private volatile boolean running = false;
+        private volatile boolean stopRequested = false;
 
         UpdaterThread() {
             setName("BaseUpdaterThread");
@@ -539,10 +539,9 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
 
         @Override
         public void run() {
-            // The flag is named running but means "stop requested": the loop runs while it is
-            // false, and stopUpdates sets it true to end the thread. It is volatile, so this
-            // thread sees the stop at its next check.
-            while (!running) {
+            // The loop runs while stopRequested is false, and stopUpdates sets it true to end the
+            // thread. It is volatile, so this thread sees the stop at its next check.
+            while (!stopRequested) {
                 try {
                     // Sleeping before each refresh gives roughly three UI refreshes per second; an
                     // exception in refreshUi is printed and the loop keeps going rather than

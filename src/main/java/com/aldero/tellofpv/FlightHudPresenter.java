@@ -24,7 +24,7 @@ public class FlightHudPresenter extends DroneStatusBase {
     private boolean manualModeActive;
     private String flightDebugText;
     private boolean debugEnabled;
-    private PhonePosTracker telemetry;
+    private PhonePosTracker phoneTracker;
 
     /**
      * The debug flag is read once here, so toggling EXPB_SHOW_DEBUG takes effect only for a newly
@@ -33,13 +33,13 @@ public class FlightHudPresenter extends DroneStatusBase {
     FlightHudPresenter(MainView view) {
         super();
         this.view = view;
-        telemetry = TelloApp.getInstance().getApiClient();
+        phoneTracker = TelloApp.getInstance().getApiClient();
         debugEnabled = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_SHOW_DEBUG);
     }
 
     @Override
-    void onTimerStateChanged(int timeMs) {
-        view.setTimer(timeMs);
+    void onTimerStateChanged(int remaining) {
+        view.setTimer(remaining);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setAttitude(c.getRollDeg(), c.getPitchDeg());
         view.setDirToHome(c.getBearingError());
         view.setHeading(c.getHeadingDeg());
-        boolean headingSet = wifiState.isHeadingSet();
+        boolean headingSet = inputHandler.isHeadingSet();
         // The home heading is yaw minus the stored heading offset; it shows 0 until a heading is
         // set.
-        view.setHomeHeading(headingSet, !headingSet ? 0 : c.getYawDeg() - wifiState.getHeadingOffset());
+        view.setHomeHeading(headingSet, !headingSet ? 0 : c.getYawDeg() - inputHandler.getHeadingOffset());
 
-        BaseAutopilot ap = wifiState.getAutopilot();
+        BaseAutopilot ap = inputHandler.getAutopilot();
         // A running PoiAutopilot takes precedence over the controller's own POI. NaN hides the
         // indicator that does not apply, so at most one of phone and POI direction is shown.
         if (ap != null && ap.isRunning() && ap instanceof PoiAutopilot) {
@@ -99,8 +99,8 @@ public class FlightHudPresenter extends DroneStatusBase {
     protected void onStatusChanged() {
         // The three mode flags are exclusive during flight: any autopilot other than Pano360 or
         // RTH counts as manual. All are false when not flying.
-        if (wifiState.isFlightActive()) {
-            BaseAutopilot ap = wifiState.getAutopilot();
+        if (inputHandler.isFlightActive()) {
+            BaseAutopilot ap = inputHandler.getAutopilot();
             followModeActive = ap instanceof Pano360Autopilot;
             rthActive = ap instanceof RthAutopilot;
             manualModeActive = !followModeActive && !rthActive;
@@ -110,7 +110,7 @@ public class FlightHudPresenter extends DroneStatusBase {
             manualModeActive = false;
         }
 
-        TelloApp.getInstance().getControllerSource().setAxes(signalQuality, altitudeLimit, rangeLimit, speedLimit);
+        TelloApp.getInstance().getControllerSource().setAxes(stickYaw, stickThrottle, stickRoll, stickPitch);
 
         if (debugEnabled) {
             StringBuffer s = new StringBuffer();
@@ -126,11 +126,11 @@ public class FlightHudPresenter extends DroneStatusBase {
             s.append(PositionTracker.phone);
             // getAutopilot() is dereferenced without a null check whenever a flight is active and
             // debug is on.
-            if (wifiState.isFlightActive()) {
+            if (inputHandler.isFlightActive()) {
             	s.append("\n");
-                s.append(wifiState.getAutopilot().getName());
+                s.append(inputHandler.getAutopilot().getName());
             }
-            StickControl ctrl = wifiState.getStatus(false);
+            StickControl ctrl = inputHandler.getStatus(false);
             s.append("\n");
             s.append(ctrl.toString());
             if (ctrl.getParent() != null) {
@@ -156,11 +156,9 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setDistance(distanceText);
         view.setSpeed(speedText);
         view.setBitrate(throughputText);
-        view.setDroneBattery(batteryText, batteryCritical);
-        view.setPhoneBattery(controllerBatteryText, controllerBatteryLow);
-        // The controller battery slot is passed droneBatteryText and wifiWeak; the arguments are
-        // in this order as written.
-        view.setControllerBattery(droneBatteryText, wifiWeak);
+        view.setDroneBattery(batteryText, droneBatteryLow);
+        view.setPhoneBattery(phoneBatteryText, phoneBatteryLow);
+        view.setControllerBattery(controllerBatteryText, controllerBatteryLow);
         view.setWifi(wifiText, signalWeak);
         view.setNotification(notificationText);
         view.setFlightTime(timeText);
@@ -170,10 +168,10 @@ public class FlightHudPresenter extends DroneStatusBase {
         view.setRthActive(rthActive);
         view.setRecordState(inTimerMode, blinkPhase, timerRunning, infoText);
         view.setFlightData(flightDebugText);
-        view.setStudentActive(gpsEnabled);
-        view.setUseColorScheme(aircraftConfigured);
+        view.setStudentActive(studentActive);
+        view.setUseColorScheme(newColorscheme);
         view.setScreenRecording(TelloApp.getInstance().isRecording());
-        view.setSatellites(telemetry.isGpsUsable(), satsText);
-        view.setAutopilot(wifiState.getAutopilot());
+        view.setSatellites(phoneTracker.isGpsUsable(), satsText);
+        view.setAutopilot(inputHandler.getAutopilot());
     }
 }

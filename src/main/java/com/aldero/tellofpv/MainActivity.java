@@ -3,6 +3,7 @@ package com.aldero.tellofpv;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.net.wifi.WifiManager;
@@ -15,6 +16,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,7 +101,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.findViewById(R.id.viewBackground).setVisibility(8);
+                        MainActivity.this.findViewById(R.id.viewBackground).setVisibility(View.GONE);
                     }
                 });
                 MainActivity.this.firstFrame = false;
@@ -142,13 +144,11 @@ public class MainActivity extends BaseActivity {
                 boolean closeMenu = true;
                 switch (menuItem.getItemId()) {
                     case R.id.mnuAbout:
-                        MainActivity mainActivity = MainActivity.this;
-                        mainActivity.showPopup(new AboutPopup(mainActivity, mainActivity.vgpsManager, MainActivity.this.analyticsTracker));
+                        MainActivity.this.showPopup(new AboutPopup(MainActivity.this, MainActivity.this.vgpsManager, MainActivity.this.analyticsTracker));
                         break;
                     case R.id.mnuController:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                            MainActivity mainActivity2 = MainActivity.this;
-                            mainActivity2.showFragments(mainActivity2.getControllerFragments());
+                            MainActivity.this.showFragments(MainActivity.this.getControllerFragments());
                             break;
                         } else {
                             Util.toastResource(R.string.menu_not_available);
@@ -158,8 +158,7 @@ public class MainActivity extends BaseActivity {
                         MainActivity.this.finish();
                         break;
                     case R.id.mnuExpert:
-                        MainActivity mainActivity3 = MainActivity.this;
-                        mainActivity3.showFragments(mainActivity3.getExpertFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getExpertFragments());
                         break;
                     case R.id.mnuFlightLog:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -194,8 +193,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuMain:
-                        MainActivity mainActivity4 = MainActivity.this;
-                        mainActivity4.showFragments(mainActivity4.getMainFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getMainFragments());
                         break;
                     case R.id.mnuRegion:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -215,13 +213,13 @@ public class MainActivity extends BaseActivity {
                         // more happens; otherwise a new one is started.
                         if (!MainActivity.this.getTelloApp().stopRecording()) {
                             if (!AppPrefs.getShowNotScreenrec()) {
-                                MainActivity.this.hideSystemUi();
+                                MainActivity.this.requestScreenCapture();
                             } else {
                                 Util.showDialogResCallback(R.string.mnu_screenrecording_start, R.string.screenrec_noti, new Runnable() {
                                     @Override
                                     public void run() {
                                         AppPrefs.setShowNotScreenrec(false);
-                                        MainActivity.this.hideSystemUi();
+                                        MainActivity.this.requestScreenCapture();
                                     }
                                 });
                                 break;
@@ -243,8 +241,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     case R.id.mnuTune:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                            MainActivity mainActivity5 = MainActivity.this;
-                            mainActivity5.showFragments(mainActivity5.getTuneFragments());
+                            MainActivity.this.showFragments(MainActivity.this.getTuneFragments());
                             break;
                         } else {
                             Util.toastResource(R.string.menu_not_available);
@@ -260,8 +257,7 @@ public class MainActivity extends BaseActivity {
                             break;
                         }
                     case R.id.mnuVideo:
-                        MainActivity mainActivity6 = MainActivity.this;
-                        mainActivity6.showFragments(mainActivity6.getVideoFragments());
+                        MainActivity.this.showFragments(MainActivity.this.getVideoFragments());
                         break;
                     case R.id.mnuWifi:
                         if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
@@ -278,8 +274,7 @@ public class MainActivity extends BaseActivity {
                         }
                 }
                 if (closeMenu) {
-                    // 8388611 is Gravity.START, the edge the drawer is attached to.
-                    MainActivity.this.drawerLayout.closeDrawer(8388611);
+                    MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                 }
             } catch (Exception ex) {
                 ErrorLogger.reportError(ex);
@@ -358,8 +353,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void bindButton(int viewId, int buttonId) {
-        View view = findViewById(viewId);
-        this.joystickController.bindButton(view, buttonId);
+        this.joystickController.bindButton(findViewById(viewId), buttonId);
     }
 
     private void showFragments(Fragment[] fragments) {
@@ -449,7 +443,7 @@ public class MainActivity extends BaseActivity {
         // Only one popup is kept; a popup already shown is dismissed before the new one replaces
         // the field.
         dismissPopup();
-        final ImageButton back = (ImageButton) p.findViewById(R.id.btnBack);
+        final ImageButton back = p.findViewById(R.id.btnBack);
         if (back != null) {
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -458,8 +452,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        // -2 is WRAP_CONTENT for both width and height; 17 below is Gravity.CENTER.
-        this.popupWindow = new PopupWindow(p, -2, -2);
+        this.popupWindow = new PopupWindow(p, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setPopupWindow(this.popupWindow);
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -471,7 +464,7 @@ public class MainActivity extends BaseActivity {
         });
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(getDrawable(R.drawable.popup));
-        this.popupWindow.showAtLocation(this.drawerLayout, 17, 0, 0);
+        this.popupWindow.showAtLocation(this.drawerLayout, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -479,8 +472,8 @@ public class MainActivity extends BaseActivity {
         // Back press priority: close settings or a popup, then the drawer, then stop a ready
         // autopilot mission, then the double-press exit.
         if (!this.mainView.hideSettings() && !dismissPopup()) {
-            if (this.drawerLayout.isDrawerOpen(8388611)) {
-                this.drawerLayout.closeDrawer(8388611);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                this.drawerLayout.closeDrawer(Gravity.START);
                 return;
             } else if (this.apController.hasMission() && this.apController.getMission().isReadyToRun()) {
                 this.apController.stopMission(0);
@@ -535,15 +528,15 @@ public class MainActivity extends BaseActivity {
             case 2:
                 List<String> permissions = new ArrayList<>();
                 for (String perm : permissionsAll) {
-                    // A result of 0 is PERMISSION_GRANTED; granted permissions switch on their
-                    // features at once, and only the missing ones are requested.
-                    if (ActivityCompat.checkSelfPermission(this, perm) == 0) {
+                    // Granted permissions switch on their features at once, and only the missing
+                    // ones are requested.
+                    if (ActivityCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
                         if ("android.permission.RECORD_AUDIO".equals(perm)) {
-                            getTelloApp().setAudioSource(true);
+                            getTelloApp().setRecordAudioGranted(true);
                         } else if ("android.permission.ACCESS_FINE_LOCATION".equals(perm)) {
-                            getTelloApp().setAudioEnabled(true);
+                            getTelloApp().setLocationGranted(true);
                         } else if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(perm)) {
-                            getTelloApp().setButtonsEnabled(true);
+                            getTelloApp().setStorageGranted(true);
                         }
                     } else {
                         permissions.add(perm);
@@ -625,14 +618,14 @@ public class MainActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         switch (event.getKeyCode()) {
-            case 24:
-                if (action == 0) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (action == KeyEvent.ACTION_DOWN) {
                     // The down flag is kept so repeated ACTION_DOWN events from a held key do not
                     // change the pressed state.
                     if (!this.leftKeyDown) {
                         this.leftKeyDown = true;
                     }
-                } else if (action == 1 && this.leftKeyDown) {
+                } else if (action == KeyEvent.ACTION_UP && this.leftKeyDown) {
                     this.leftKeyDown = false;
                 }
                 this.joystickController.setButtonPressed(2126, this.leftKeyDown);
@@ -645,12 +638,12 @@ public class MainActivity extends BaseActivity {
                     return super.dispatchKeyEvent(event);
                 }
                 return true;
-            case 25:
-                if (action == 0) {
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (action == KeyEvent.ACTION_DOWN) {
                     if (!this.rightKeyDown) {
                         this.rightKeyDown = true;
                     }
-                } else if (action == 1 && this.rightKeyDown) {
+                } else if (action == KeyEvent.ACTION_UP && this.rightKeyDown) {
                     this.rightKeyDown = false;
                 }
                 this.joystickController.setButtonPressed(2127, this.rightKeyDown);
@@ -683,11 +676,11 @@ public class MainActivity extends BaseActivity {
         drone.setVideoMode(AppPrefs.getCamMode() || AppPrefs.getAutoRecord());
         setContentView(R.layout.activity_main);
         this.frameLayout = findViewById(R.id.frameLayout);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
         // Lock mode 1 is LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open and only
         // opens from the settings button.
         this.drawerLayout.setDrawerLockMode(1);
-        this.navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        this.navigationView = findViewById(R.id.navigation_view);
         this.navigationView.setNavigationItemSelectedListener(this.menuItemListener);
         findViewById(R.id.btnApMenu).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -710,7 +703,6 @@ public class MainActivity extends BaseActivity {
                                 switch (id) {
                                     case R.id.mnuAp360:
                                         if (drone.isFlying()) {
-                                            InputMuxer inputMuxer2 = MainActivity.this.apController;
                                             // Camera mode chooses the video variant of the 360
                                             // panorama.
                                             if (drone.isCamMode()) {
@@ -718,7 +710,7 @@ public class MainActivity extends BaseActivity {
                                             } else {
                                                 newMode = new Pano360Autopilot();
                                             }
-                                            inputMuxer2.setMission(newMode);
+                                            MainActivity.this.apController.setMission(newMode);
                                             break;
                                         } else {
                                             Util.toastResource(R.string.menu_only_inflight);
@@ -734,9 +726,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     case R.id.mnuApCirclePoi:
                                         if (drone.isFlying()) {
-                                            InputMuxer inputMuxer3 = MainActivity.this.apController;
-                                            newMode = new PoiCircleAutopilot();
-                                            inputMuxer3.setMission(newMode);
+                                            MainActivity.this.apController.setMission(new PoiCircleAutopilot());
                                             break;
                                         } else {
                                             Util.toastResource(R.string.menu_only_inflight);
@@ -771,14 +761,14 @@ public class MainActivity extends BaseActivity {
                                             case R.id.mnuFlips:
                                                 menuItem.setChecked(!menuItem.isChecked());
                                                 boolean newState = menuItem.isChecked();
-                                                MainActivity.this.findViewById(R.id.btnFlipBackL).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipBackR).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwdL).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwdR).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipBack).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipFwd).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipLeft).setVisibility(newState ? 0 : 4);
-                                                MainActivity.this.findViewById(R.id.btnFlipRight).setVisibility(newState ? 0 : 4);
+                                                MainActivity.this.findViewById(R.id.btnFlipBackL).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipBackR).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwdL).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwdR).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipBack).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipFwd).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipLeft).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
+                                                MainActivity.this.findViewById(R.id.btnFlipRight).setVisibility(newState ? View.VISIBLE : View.INVISIBLE);
                                                 break;
                                             case R.id.mnuHeadless:
                                                 if (drone.isFlying()) {
@@ -796,9 +786,9 @@ public class MainActivity extends BaseActivity {
                         });
                     }
                     MainActivity.this.apMenu.getMenu().findItem(R.id.mnuHeadless).setChecked(MainActivity.this.apController.isHeadless());
-                    // The flips item follows the visibility of one flip button; 0 is VISIBLE and 4
-                    // is INVISIBLE for all eight buttons.
-                    MainActivity.this.apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(MainActivity.this.findViewById(R.id.btnFlipBackL).getVisibility() == 0);
+                    // The flips item follows the visibility of one flip button; all eight buttons
+                    // are shown or hidden together.
+                    MainActivity.this.apMenu.getMenu().findItem(R.id.mnuFlips).setChecked(MainActivity.this.findViewById(R.id.btnFlipBackL).getVisibility() == View.VISIBLE);
                     MainActivity.this.apMenu.show();
                 }
             }
@@ -821,15 +811,14 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 Util.playClick();
                 if (!MainActivity.this.getTelloApp().getDrone().isFlying()) {
-                    MainActivity mainActivity = MainActivity.this;
-                    mainActivity.showFragments(mainActivity.getControllerFragments());
+                    MainActivity.this.showFragments(MainActivity.this.getControllerFragments());
                 }
             }
         };
         findViewById(R.id.txtBattController).setOnClickListener(controllerListener);
         findViewById(R.id.imgController).setOnClickListener(controllerListener);
-        JoystickView leftJoystick = (JoystickView) findViewById(R.id.joyL);
-        this.rightJoystick = (JoystickView) findViewById(R.id.joyR);
+        JoystickView leftJoystick = findViewById(R.id.joyL);
+        this.rightJoystick = findViewById(R.id.joyR);
         // The buttons bound below all go through this controller, so it must exist before any
         // bindButton call.
         this.joystickController = new OnscreenController(leftJoystick, this.rightJoystick, true, AppPrefs.getHideJoysticks());
@@ -857,13 +846,13 @@ public class MainActivity extends BaseActivity {
         bindButton(R.id.btnTerrain, 2125);
         getTelloApp().setControllerSource(this.joystickController);
         this.showCorruption = AppPrefs.getShowCorruptionIndic();
-        this.mainView = (MainView) this.frameLayout.findViewById(R.id.mainView);
-        this.hostLayout = (ViewGroup) this.mainView.findViewById(R.id.hostLayout);
-        this.headlessIndicator = (ImageView) findViewById(R.id.imgHeadless);
+        this.mainView = this.frameLayout.findViewById(R.id.mainView);
+        this.hostLayout = this.mainView.findViewById(R.id.hostLayout);
+        this.headlessIndicator = findViewById(R.id.imgHeadless);
         this.mainViewHelper = new FlightHudPresenter(this.mainView);
         drone.onStateChanged(this.mainViewHelper);
-        this.corruptionIndicator = (ImageView) findViewById(R.id.corruptionIndicator);
-        this.videoDecoderView = (VideoDecoderView) findViewById(R.id.videoDecoderView);
+        this.corruptionIndicator = findViewById(R.id.corruptionIndicator);
+        this.videoDecoderView = findViewById(R.id.videoDecoderView);
         findViewById(R.id.btnVr).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -910,15 +899,14 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuExpert).setVisible(MainActivity.this.settingsMenuOpen);
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuRegion).setVisible(MainActivity.this.settingsMenuOpen);
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuWifi).setVisible(MainActivity.this.settingsMenuOpen);
-                MainActivity.this.drawerLayout.openDrawer(8388611);
+                MainActivity.this.drawerLayout.openDrawer(Gravity.START);
             }
         });
         findViewById(R.id.btnCamSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Util.playClick();
-                CamSettingsPopup camSettingsPopup = new CamSettingsPopup(MainActivity.this);
-                MainActivity.this.showPopup(camSettingsPopup);
+                MainActivity.this.showPopup(new CamSettingsPopup(MainActivity.this));
             }
         });
         findViewById(R.id.switchCameraMode).setActivated(AppPrefs.getCamMode());
@@ -1000,12 +988,12 @@ public class MainActivity extends BaseActivity {
             if ("android.permission.RECORD_AUDIO".equals(permissions[i])) {
                 // Results map to features the same way as the startup check in advanceStartup, so
                 // both places must change together.
-                getTelloApp().setAudioSource(results[i] == 0);
+                getTelloApp().setRecordAudioGranted(results[i] == PackageManager.PERMISSION_GRANTED);
             } else if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])) {
-                getTelloApp().setAudioEnabled(results[i] == 0);
+                getTelloApp().setLocationGranted(results[i] == PackageManager.PERMISSION_GRANTED);
             } else if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])) {
-                storageGranted = results[i] == 0;
-                getTelloApp().setButtonsEnabled(storageGranted);
+                storageGranted = results[i] == PackageManager.PERMISSION_GRANTED;
+                getTelloApp().setStorageGranted(storageGranted);
             }
         }
         // storageGranted starts true, so it is false only when WRITE_EXTERNAL_STORAGE was part of
@@ -1036,7 +1024,7 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.findViewById(R.id.viewBackground).setVisibility(0);
+                MainActivity.this.findViewById(R.id.viewBackground).setVisibility(View.VISIBLE);
             }
         });
         getTelloApp().getDrone().addTelemetryListener(this.videoListener);
@@ -1073,7 +1061,7 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    public void clearVideo() {
+    public void updateVideoLayout() {
         this.videoDecoderView.updateLayout();
     }
 
@@ -1097,7 +1085,7 @@ public class MainActivity extends BaseActivity {
         updateNavPadding();
     }
 
-    public void hideSystemUi() {
+    public void requestScreenCapture() {
         // Screen recording starts here: the result comes back in onActivityResult under request
         // code 98.
         Intent permissionIntent = getTelloApp().createScreenCaptureIntent();
@@ -1108,15 +1096,15 @@ public class MainActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The GPS controls show only when pending state is on and isAudioEnabled is true,
+                // The GPS controls show only when pending state is on and isLocationGranted is true,
                 // which is set from the fine-location grant.
-                boolean show = Util.hasPendingState() && MainActivity.this.getTelloApp().isAudioEnabled();
-                MainActivity.this.findViewById(R.id.btnNorth).setVisibility(show ? 0 : 8);
-                MainActivity.this.findViewById(R.id.btnCardinal).setVisibility(show ? 0 : 8);
-                MainActivity.this.findViewById(R.id.txtSatellites).setVisibility(show ? 0 : 8);
+                boolean show = Util.hasPendingState() && MainActivity.this.getTelloApp().isLocationGranted();
+                MainActivity.this.findViewById(R.id.btnNorth).setVisibility(show ? View.VISIBLE : View.GONE);
+                MainActivity.this.findViewById(R.id.btnCardinal).setVisibility(show ? View.VISIBLE : View.GONE);
+                MainActivity.this.findViewById(R.id.txtSatellites).setVisibility(show ? View.VISIBLE : View.GONE);
                 // This toast tells the user when pending state is on but the location grant is
                 // missing, which is why the GPS controls stay hidden.
-                if (Util.hasPendingState() && !MainActivity.this.getTelloApp().isAudioEnabled()) {
+                if (Util.hasPendingState() && !MainActivity.this.getTelloApp().isLocationGranted()) {
                     Util.toastResource(R.string.gps_no_permission);
                 }
                 MainActivity.this.navigationView.getMenu().findItem(R.id.mnuVgps).setVisible(!Util.isExpiryOverridden());
@@ -1138,9 +1126,9 @@ public class MainActivity extends BaseActivity {
                 default:
                     return;
                 case 87:
-                    // -1 is RESULT_OK; any other EULA result closes the app, because startup
-                    // cannot go on without it.
-                    if (resultCode == -1) {
+                    // Any EULA result other than RESULT_OK closes the app, because startup cannot
+                    // go on without it.
+                    if (resultCode == RESULT_OK) {
                         // data is read without a null check; if it is null the exception is
                         // reported by the catch below and startup does not advance.
                         AppPrefs.setShowEula(data.getBooleanExtra("showonstartup", true));
@@ -1153,8 +1141,8 @@ public class MainActivity extends BaseActivity {
                 case 98:
                     // Recording starts only when the capture permission was granted and storage is
                     // usable; without storage it shows a toast and the capture result is dropped.
-                    if (resultCode == -1) {
-                        if (!getTelloApp().areButtonsEnabled()) {
+                    if (resultCode == RESULT_OK) {
+                        if (!getTelloApp().isStorageGranted()) {
                             Util.toastResource(R.string.storage_no_permission);
                             return;
                         } else {
@@ -1164,11 +1152,11 @@ public class MainActivity extends BaseActivity {
                     }
                     return;
                 case 666:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         // NaN is the default so a missing heading can be told apart from a real 0
                         // degree heading.
                         float heading = data.getFloatExtra("heading", Float.NaN);
-                        Location loc = (Location) data.getParcelableExtra("loc");
+                        Location loc = data.getParcelableExtra("loc");
                         if (!Float.isNaN(heading) && loc != null) {
                             getTelloApp().getDrone().onLocationUpdate(loc, heading);
                             Util.toastResource(R.string.gps_sync);

@@ -52,7 +52,7 @@ public class TelloApp extends Application {
     private OnscreenController controllerSource;
     private InputMuxer inputHandler;
     private WatchDogThread commandThread;
-    private boolean stopping;
+    private boolean linkWanted;
     private VideoRecorder videoStream = null;
     private FlightLogDatabase flightLogger;
     private FlightRecorder flightLog;
@@ -69,9 +69,9 @@ public class TelloApp extends Application {
     private VirtualDisplay virtualDisplay;
     private MediaRecorder mediaRecorder;
     private File recordingFile = null;
-    private boolean audioSource;
-    private boolean audioEnabled;
-    private boolean buttonsEnabled = false;
+    private boolean recordAudioGranted;
+    private boolean locationGranted;
+    private boolean storageGranted = false;
 
 
     public FirebaseRemoteConfig remoteConfig;
@@ -110,7 +110,7 @@ public class TelloApp extends Application {
                 }
 
                 @Override
-                public void run2() {
+                public void run() {
                     AppPrefs.commitPrefs();
                     ControllerManager.saveAll();
 
@@ -128,7 +128,7 @@ public class TelloApp extends Application {
      * exception is passed to ErrorLogger and not rethrown; what was set up is let go again, so
      * isRecording() stays false when recording did not start.
      */
-    public void startRecording(final int intentCode, final Intent intent) {
+    public void startRecording(final int resultCode, final Intent intent) {
         Util.postBackground(new Runnable() {
             @Override
             public void run() {
@@ -141,14 +141,14 @@ public class TelloApp extends Application {
                     // MediaRecorder needs its sources set before the output format and its
                     // encoders after it. Moving these calls out of that order throws
                     // IllegalStateException.
-                    if (isAudioSource())
+                    if (isRecordAudioGranted())
                         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
                     mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
                     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
-                    if (isAudioSource()) {
+                    if (isRecordAudioGranted()) {
                         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         // 44.1 kHz, the rate every phone's microphone takes
                         mediaRecorder.setAudioSamplingRate(44100);
@@ -168,7 +168,7 @@ public class TelloApp extends Application {
                     mediaRecorder.prepare();
 
                     // Needs projectionManager, which only createScreenCaptureIntent() sets.
-                    mediaProjection = projectionManager.getMediaProjection(intentCode, intent);
+                    mediaProjection = projectionManager.getMediaProjection(resultCode, intent);
                     int density = displayMetrics.densityDpi;
                     int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
 
@@ -209,8 +209,8 @@ public class TelloApp extends Application {
         this.screenSettings = manager;
     }
 
-    public void setAudioEnabled(boolean audioEnabled) {
-        this.audioEnabled = audioEnabled;
+    public void setLocationGranted(boolean locationGranted) {
+        this.locationGranted = locationGranted;
     }
 
     @Override
@@ -218,16 +218,16 @@ public class TelloApp extends Application {
         super.attachBaseContext(Util.applyUserLocale(base));
     }
 
-    public void setAudioSource(boolean audioSource) {
-        this.audioSource = audioSource;
+    public void setRecordAudioGranted(boolean recordAudioGranted) {
+        this.recordAudioGranted = recordAudioGranted;
     }
 
     public FirebaseAnalytics getAnalytics() {
         return analytics;
     }
 
-    public void setButtonsEnabled(boolean buttonsEnabled) {
-        this.buttonsEnabled = buttonsEnabled;
+    public void setStorageGranted(boolean storageGranted) {
+        this.storageGranted = storageGranted;
     }
 
     /**
@@ -241,13 +241,13 @@ public class TelloApp extends Application {
     }
 
     /**
-     * The stopping flag marks the link as wanted. Setting it cancels a pending reset-thread
+     * The linkWanted flag marks the link as wanted. Setting it cancels a pending reset-thread
      * shutdown. The link, phone tracker and watchdog restart only on the first call after
      * startResetThread(). keepAlive() runs on every call.
      */
     public void resetConnection() {
-        if (!stopping) {
-            stopping = true;
+        if (!linkWanted) {
+            linkWanted = true;
             if (resetThread != null)
                 resetThread.interrupt();
 
@@ -264,11 +264,11 @@ public class TelloApp extends Application {
 
     /**
      * Grace period when an activity pauses: after 3 s, shutdown() runs unless resetConnection()
-     * has set stopping again. Only one timer exists at a time. An interrupt ends the sleep early,
-     * and the stopping check still decides the outcome.
+     * has set linkWanted again. Only one timer exists at a time. An interrupt ends the sleep early,
+     * and the linkWanted check still decides the outcome.
      */
     public void startResetThread() {
-        stopping = false;
+        linkWanted = false;
         if (resetThread == null) {
             resetThread = new Thread(new Runnable() {
                 @Override
@@ -277,7 +277,7 @@ public class TelloApp extends Application {
                         Thread.sleep(3000);
                     } catch (InterruptedException ignored) {
                     }
-                    if (!stopping) {
+                    if (!linkWanted) {
                         shutdown();
                     }
                     resetThread = null;
@@ -442,12 +442,12 @@ public class TelloApp extends Application {
     }
 
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isLocationGranted() {
+        return locationGranted;
     }
 
-    public boolean isAudioSource() {
-        return audioSource;
+    public boolean isRecordAudioGranted() {
+        return recordAudioGranted;
     }
 
     /**
@@ -466,7 +466,7 @@ public class TelloApp extends Application {
         return recordingState;
     }
 
-    public boolean areButtonsEnabled() {
-        return buttonsEnabled;
+    public boolean isStorageGranted() {
+        return storageGranted;
     }
 }

@@ -56,7 +56,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     @Override
-    public void run2() {
+    public void run() {
         // once a second the chosen controllers are connected again if they dropped
         if (++ticks % 20 == 0) {
             for (Controller c : new Controller[]{master, student}) {
@@ -196,7 +196,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
                     @Override
                     public void run() {
                         if (!TelloApp.getInstance().stopRecording() && TelloApp.getInstance().getCurrentActivity() instanceof MainActivity) {
-                            ((MainActivity) TelloApp.getInstance().getCurrentActivity()).hideSystemUi();
+                            ((MainActivity) TelloApp.getInstance().getCurrentActivity()).requestScreenCapture();
                         }
                     }
                 });
