@@ -40,7 +40,7 @@ public class Packet {
         if (size != calculated) {
             throw new IllegalArgumentException("Size wrong, expected: " + size + " but received " + calculated);
         }
-        headerCrc = Checksum.calcCrc8(buffer);
+        headerCrc = Checksum.crc8(buffer);
         byte received = buffer.get();
         if (headerCrc != received) {
             throw new IllegalArgumentException("Crc8 wrong, expected: " + headerCrc + " but received " + received);
@@ -61,7 +61,7 @@ public class Packet {
         payloadLength = size - 11;
 
         ((Buffer) buffer).position(size-2);
-        crc16 = Checksum.calcCrc16(buffer);
+        crc16 = Checksum.crc16(buffer);
 
         short crcInBuffer = buffer.getShort();
 

@@ -29,18 +29,10 @@ public class Checksum {
         return (byte) crc(buffer, 0x77, 0x8c);
     }
 
-    public static byte calcCrc8(ByteBuffer buffer) {
-        return crc8(buffer);
-    }
-
     /**
      * CRC-16, reflected polynomial 0x1021 (0x8408), initial value 0x3692.
      */
     public static short crc16(ByteBuffer buffer) {
         return (short) crc(buffer, 0x3692, 0x8408);
-    }
-
-    public static short calcCrc16(ByteBuffer buffer) {
-        return crc16(buffer);
     }
 }
