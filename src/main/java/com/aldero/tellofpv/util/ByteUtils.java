@@ -7,22 +7,22 @@ import java.util.Arrays;
 
 public class ByteUtils {
     public static int hashString(String what) {
-        byte[] foo = new byte[]{'t', 'r', 'a', 'i', 't', 'o', 'r'};
+        byte[] bytes = new byte[]{'t', 'r', 'a', 'i', 't', 'o', 'r'};
         try {
-            foo = (what.toLowerCase().getBytes("US-ASCII"));
+            bytes = what.toLowerCase().getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
             // keep the fallback bytes
         }
-        return ByteUtils.readInt(foldBytes(foo), 0);
+        return readInt(foldBytes(bytes), 0);
     }
 
     public static int readInt(byte[] b, int offset) {
         return (b[offset] & 255) | ((b[offset + 1] & 255) << 8) | ((b[offset + 2] & 255) << 16) | ((b[offset + 3] & 255) << 24);
     }
 
-    public static String toBitString(byte foo) {
+    public static String toBitString(byte value) {
         StringBuffer sb = new StringBuffer();
-        appendBits(sb, foo);
+        appendBits(sb, value);
         return sb.toString();
     }
 
@@ -35,18 +35,18 @@ public class ByteUtils {
         int i = 0;
         while (bb2.remaining() > 0) {
             int bite = bb2.get() & 255;
-            sb.append(Util.formatString("%d:%03d ", Integer.valueOf(i), Integer.valueOf(bite)));
+            sb.append(Util.formatString("%d:%03d ", i, bite));
             i++;
         }
         return sb.toString();
     }
 
-    public static void appendBits(StringBuffer sb, byte foo) {
+    public static void appendBits(StringBuffer sb, byte value) {
         int count = 0;
         while (true) {
             int count2 = count + 1;
             if (count < 8) {
-                sb.append(((foo >> (8 - count2)) & 1) == 1 ? "1" : "0");
+                sb.append(((value >> (8 - count2)) & 1) == 1 ? "1" : "0");
                 count = count2;
             } else {
                 return;
@@ -82,20 +82,20 @@ public class ByteUtils {
     }
 
     public static int hashStringXor(String what) {
-        byte[] foo = new byte[]{'t', 'r', 'a', 'i', 't', 'o', 'r'};
+        byte[] bytes = new byte[]{'t', 'r', 'a', 'i', 't', 'o', 'r'};
         try {
-            foo = (what.toLowerCase().getBytes("US-ASCII"));
+            bytes = what.toLowerCase().getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
             // keep the fallback bytes
         }
         // a chain of fewer than four bytes is filled up with zeros
-        return readInt(Arrays.copyOf(xorChain(foo), 4), 0);
+        return readInt(Arrays.copyOf(xorChain(bytes), 4), 0);
     }
 
-    public static String toBinaryString(byte foo) {
+    public static String toBinaryString(byte value) {
         StringBuffer sb = new StringBuffer();
         for (int i = 7; i >= 0; i--) {
-            sb.append((foo >> i) & 1);
+            sb.append((value >> i) & 1);
         }
         return sb.toString();
     }
