@@ -20,8 +20,8 @@ public class LabeledValue<T> {
      */
     public static LabeledValue[] wrapAll(boolean withSelfId, Object... values) {
         LabeledValue[] wrapped = new LabeledValue[values.length];
-        for (int i1 = 0; i1 < values.length; i1++)
-            wrapped[i1] = new LabeledValue(values[i1], withSelfId ? values[i1] : i1);
+        for (int i = 0; i < values.length; i++)
+            wrapped[i] = new LabeledValue(values[i], withSelfId ? values[i] : i);
         return wrapped;
     }
 
