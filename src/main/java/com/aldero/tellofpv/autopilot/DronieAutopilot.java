@@ -281,7 +281,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return boomerang ? R.string.ap_name_boomerang : R.string.ap_name_dronie;
     }
 

@@ -246,7 +246,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.mnu_ap_orbit;
     }
 

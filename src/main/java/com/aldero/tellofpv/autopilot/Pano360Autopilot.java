@@ -84,7 +84,7 @@ public class Pano360Autopilot extends BaseAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_pano360;
     }
 

@@ -65,7 +65,7 @@ public class Pano360VideoAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_video360;
     }
 

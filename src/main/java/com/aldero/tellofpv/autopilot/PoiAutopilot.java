@@ -256,7 +256,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
         lastYawRate = cur;
         String text = Util.formatString("\n Dist %.1fm Dir %.1f TT: %.2f ROT: %.2f Y:%.2f (YTT %.2f ROTF %.2f %s)", distance, bearing, h, rotateRate, cur, yawCorrection, avgRotateSpeed, changedRate ? "x":"");
 
-        return "AP " + Util.getStringRes(getCount()) +
+        return "AP " + Util.getStringRes(getLabelRes()) +
                 " " + poi +
                 text;
     }

@@ -261,7 +261,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_poi_circle;
     }
 

@@ -73,7 +73,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_poi_lock;
     }
 

@@ -164,7 +164,7 @@ public class RthAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_rth;
     }
 

@@ -54,7 +54,7 @@ public class SetPoiAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_poi_set;
     }
 

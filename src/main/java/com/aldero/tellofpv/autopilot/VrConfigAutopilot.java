@@ -68,7 +68,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.ap_name_config_vr;
     }
 

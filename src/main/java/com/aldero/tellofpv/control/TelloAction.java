@@ -100,7 +100,7 @@ public enum TelloAction implements Countable {
      * Returns the label string resource id, not a count.
      */
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return labelRes;
     }
 }

@@ -379,7 +379,7 @@ abstract public class Controller {
     }
 
     /**
-     * getCount returns the label resource id.
+     * getLabelRes returns the label resource id.
      */
     public enum Priority implements Countable {
         STUDENT(R.string.controller_priority_student),
@@ -393,7 +393,7 @@ abstract public class Controller {
         }
 
         @Override
-        public int getCount() {
+        public int getLabelRes() {
             return(labelRes);
         }
     }

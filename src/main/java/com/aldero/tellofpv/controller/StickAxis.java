@@ -250,8 +250,7 @@ public class StickAxis implements Comparable {
     }
 
     /**
-     * Bit values are distinct powers of two so axes can be combined as flags. getCount returns the
-     * label resource id, not a count.
+     * Bit values are distinct powers of two so axes can be combined as flags.
      */
     public enum Axis implements Countable{
         YAW(R.string.droneaxis_YAW, 0x0001),
@@ -268,7 +267,7 @@ public class StickAxis implements Comparable {
         }
 
         @Override
-        public int getCount() {
+        public int getLabelRes() {
             return(labelRes);
         }
     }

@@ -31,7 +31,7 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
      * This returns the tab-title string resource, not a count.
      */
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabTuneCine;
     }
 

@@ -377,7 +377,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
     };
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabController;
     }
 

@@ -79,7 +79,7 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         // The tab title is supplied as a string resource id through the Countable count.
         return R.string.tabExpert1;
     }

@@ -124,7 +124,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabMain;
     }
 }

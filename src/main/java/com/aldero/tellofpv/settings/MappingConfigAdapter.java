@@ -64,14 +64,14 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
         Object item = getItem(position);
         if (item instanceof StickAxis) {
             StickAxis stickAxis = (StickAxis) item;
-            holder.actionName.setText(((StickAxis) item).getAxis().getCount());
+            holder.actionName.setText(((StickAxis) item).getAxis().getLabelRes());
             holder.inputName.setText(Controller.axisName(stickAxis.getIndex()));
             holder.reverseToggle.setChecked(stickAxis.isInverted());
             holder.inputName.setVisibility(View.VISIBLE);
             holder.reverseToggle.setVisibility(View.VISIBLE);
         } else if (item instanceof ButtonBinding) {
             ButtonBinding buttonBinding = (ButtonBinding) item;
-            holder.actionName.setText(buttonBinding.getCommand().getCount());
+            holder.actionName.setText(buttonBinding.getCommand().getLabelRes());
             String buttonName = Controller.buttonName(buttonBinding.getCode());
             if (buttonBinding.isSecondary())
                 buttonName += " (long press)";

@@ -308,7 +308,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         // Returns the tab title string resource, not a count.
         return R.string.tabMapping;
     }

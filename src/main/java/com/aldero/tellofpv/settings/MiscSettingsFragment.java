@@ -155,7 +155,7 @@ public class MiscSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabMisc;
     }
 }

@@ -101,7 +101,7 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabPhoto2;
     }
 }

@@ -83,7 +83,7 @@ public class PhotoSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         // Returns the tab title string resource, not a count.
         return R.string.tabPhoto;
     }

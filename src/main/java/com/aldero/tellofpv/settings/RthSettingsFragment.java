@@ -84,7 +84,7 @@ public class RthSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabRth;
     }
 }

@@ -28,7 +28,7 @@ public class SettingsPagerAdapter extends FragmentPagerAdapter {
         this.pages = pages;
         tabs.removeAllTabs();
         for (Fragment page : pages)
-            tabs.addTab(tabs.getContext().getString(((Countable) page).getCount()));
+            tabs.addTab(tabs.getContext().getString(((Countable) page).getLabelRes()));
         notifyDataSetChanged();
     }
 

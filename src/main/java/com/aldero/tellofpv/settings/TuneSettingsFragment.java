@@ -50,7 +50,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
             master = TelloApp.getInstance().getControllerSource();
         for (final StickAxis axis : ControllerManager.getAxes(master)) {
             View item = inflater.inflate(R.layout.settings_tune_axis, holder, false);
-            ((TextView)item.findViewById(R.id.txtAxis)).setText(axis.getAxis().getCount());
+            ((TextView)item.findViewById(R.id.txtAxis)).setText(axis.getAxis().getLabelRes());
             final PlotAxisConfigView plot = (PlotAxisConfigView)item.findViewById(R.id.plotAxis);
             plot.setSportMode(speedProfile);
             plot.setAc(axis);
@@ -98,7 +98,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return speedProfile ? R.string.tabTuneSpeed : R.string.tabTuneVideo;
     }
 }

@@ -79,7 +79,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
     }
 
     @Override
-    public int getCount() {
+    public int getLabelRes() {
         return R.string.tabVideo;
     }
 }

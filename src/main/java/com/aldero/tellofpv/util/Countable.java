@@ -1,8 +1,8 @@
 package com.aldero.tellofpv.util;
 
 /**
- * Anything that can report an element count.
+ * Anything with a label: getLabelRes gives its string resource id.
  */
 public interface Countable {
-    int getCount();
+    int getLabelRes();
 }

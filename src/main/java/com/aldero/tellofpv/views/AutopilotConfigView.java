@@ -98,7 +98,7 @@ public class AutopilotConfigView extends RelativeLayout {
 
         this.autopilot = autopilot;
         TextView apHeader =  this.findViewById(R.id.txtApParamHeader);
-        apHeader.setText( Util.getStringRes(autopilot.getCount()));
+        apHeader.setText( Util.getStringRes(autopilot.getLabelRes()));
 
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

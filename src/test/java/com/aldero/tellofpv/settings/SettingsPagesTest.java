@@ -232,7 +232,7 @@ public class SettingsPagesTest {
         mapping.getChildAt(0).findViewById(R.id.toggleReverse).performClick();
         assertTrue(ControllerManager.findAxisByKind(TelloApp.getInstance().getControllerSource(), StickAxis.Axis.YAW).isInverted());
         // a tap on the exposure row, then the volume-up key binds it
-        String exposureUp = activity.getString(TelloAction.INC_EXPOSURE.getCount());
+        String exposureUp = activity.getString(TelloAction.INC_EXPOSURE.getLabelRes());
         int row = 0;
         while (!((TextView) mapping.getChildAt(row).findViewById(R.id.txtActionName)).getText().toString().equals(exposureUp)) row++;
         mapping.getChildAt(row).performClick();
