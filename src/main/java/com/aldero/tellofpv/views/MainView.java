@@ -174,8 +174,8 @@ public class MainView extends RelativeLayout {
 		});
 	}
 
-	public void setAttitude(double pitch, double roll) {
-		birdyView.setAttitude(pitch, roll);
+	public void setAttitude(double roll, double pitch) {
+		birdyView.setAttitude(roll, pitch);
 	}
 
 	public void setDroneBattery(String percentage, boolean low) {
