@@ -378,9 +378,9 @@ public class MainView extends RelativeLayout {
 		}
 	}
 
-	public void setAltitude(String byteText) {
-		if (!byteText.equals(heightText.getText()))
-			heightText.setText(byteText);
+	public void setAltitude(String text) {
+		if (!text.equals(heightText.getText()))
+			heightText.setText(text);
 	}
 
 	/**
@@ -500,9 +500,9 @@ public class MainView extends RelativeLayout {
 		poiIndicator.setVisibility(View.VISIBLE);
 	}
 
-	public void setDistance(String byteText) {
-		if(!byteText.equals(distanceText.getText())) {
-			distanceText.setText(byteText);
+	public void setDistance(String text) {
+		if(!text.equals(distanceText.getText())) {
+			distanceText.setText(text);
 		}
 	}
 
@@ -558,23 +558,23 @@ public class MainView extends RelativeLayout {
 		rthButton.setActivated(isRth);
 	}
 
-	public void setScreenRecording(boolean scR) {
-		screenRecordText.setVisibility(scR?View.VISIBLE:View.GONE);
+	public void setScreenRecording(boolean recording) {
+		screenRecordText.setVisibility(recording?View.VISIBLE:View.GONE);
 	}
 
 	public void setShowGridlines(boolean g) {
 		videoDecoder.setShowGridlines(g);
 	}
 
-	public void setSpeed(String q) {
-		if (!q.equals(speedText.getText())) {
-			speedText.setText(q);
+	public void setSpeed(String text) {
+		if (!text.equals(speedText.getText())) {
+			speedText.setText(text);
 		}
 	}
 
-	public void setStudentActive(boolean activeB) {
-		activeControllerText.setActivated(activeB);
-		activeControllerText.setText(activeB ? "S" : "M");
+	public void setStudentActive(boolean active) {
+		activeControllerText.setActivated(active);
+		activeControllerText.setText(active ? "S" : "M");
 	}
 
 	public void setTerrain(boolean active) {
