@@ -145,10 +145,8 @@ public class EyeView extends RelativeLayout implements FrameListener {
         }
     }
 
-    public void setCameraMode(boolean photo, boolean medium, String badge) {
-        // The label shown for photo true is "Video " as the code stands; callers must pass the
-        // flag accordingly.
-        camText.setText((photo ? "Video " : "Photo ") + badge);
+    public void setCameraMode(boolean video, boolean recording, String badge) {
+        camText.setText((video ? "Video " : "Photo ") + badge);
     }
 
     public void setSpeedMode(boolean sport, boolean cine, boolean lowLight, boolean braking) {
