@@ -1,7 +1,6 @@
 package com.aldero.tellofpv.popups;
 
 import android.view.LayoutInflater;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
@@ -23,9 +22,9 @@ public class CamSettingsPopup extends PopupOverlayView {
         LayoutInflater.from(activity).inflate(R.layout.popup_cam_settings, this, true);
         final ActionController drone = TelloApp.getInstance().getDrone();
 
-        ValueSliderView exposure = (ValueSliderView)findViewById(R.id.sliderExposure);
+        ValueSliderView exposure = findViewById(R.id.sliderExposure);
         exposure.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
-        exposure.setOutputLabelRes((TextView)findViewById(R.id.txtExposure), R.string.controller_exposure);
+        exposure.setOutputLabelRes(findViewById(R.id.txtExposure), R.string.controller_exposure);
         exposure.setSelectedValue(drone.getSignalLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -34,9 +33,9 @@ public class CamSettingsPopup extends PopupOverlayView {
             }
         });
 
-        ValueSliderView bitrate = (ValueSliderView)findViewById(R.id.sliderBitrate);
+        ValueSliderView bitrate = findViewById(R.id.sliderBitrate);
         bitrate.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
-        bitrate.setOutputLabelRes((TextView)findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
+        bitrate.setOutputLabelRes(findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
         bitrate.setSelectedValue(AppPrefs.getBitrate());
         bitrate.setListener(new ValueSliderView.ValueChangeListener() {
             @Override

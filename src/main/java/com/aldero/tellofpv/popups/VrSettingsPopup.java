@@ -1,7 +1,6 @@
 package com.aldero.tellofpv.popups;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
@@ -46,9 +45,9 @@ public class VrSettingsPopup extends PopupOverlayView {
     }
 
     private void bind(int sliderId, int labelId, int title, int min, int max, int value, final AppPrefs.PrefKey key) {
-        ValueSliderView slider = (ValueSliderView) findViewById(sliderId);
+        ValueSliderView slider = findViewById(sliderId);
         slider.setRange(min, max);
-        slider.setOutputLabelFormat((TextView) findViewById(labelId), getContext().getString(title) + ": %s");
+        slider.setOutputLabelFormat(findViewById(labelId), getContext().getString(title) + ": %s");
         slider.setSelectedValue(value);
         slider.setListener(new ValueSliderView.ValueChangeListener() {
             @Override

@@ -276,7 +276,7 @@ public class EyeView extends RelativeLayout implements FrameListener {
         }
         // heading is scaled so plus or minus headingScale (25) maps to the edges, e.g. heading 25
         // puts the indicator at the right edge.
-        float f = (float) heading/(float)headingScale;
+        float f = (float) heading/headingScale;
         float desiredCenter = halfWidth + halfWidth * f - indicatorHalfSize;
         if(desiredCenter < leftLimit){
             homeIndicator.setX(leftLimit);

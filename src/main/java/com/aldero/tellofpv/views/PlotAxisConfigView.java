@@ -100,8 +100,8 @@ public class PlotAxisConfigView extends View {
 		int[] xs, ys;
 		xs = scaleAll(viewWidth, xMin, xMax, xValues);
 		ys = scaleAll(viewHeight, yMin, yMax, yValues);
-		int ya = (int) (scale(viewHeight, yMin, yMax, yAxisValue));
-		int xa = (int) (scale(viewWidth, xMin, xMax, xAxisValue));
+		int ya = scale(viewHeight, yMin, yMax, yAxisValue);
+		int xa = scale(viewWidth, xMin, xMax, xAxisValue);
 
 		paint.setStrokeWidth(2);
 		paint.setColor(Color.BLACK);
