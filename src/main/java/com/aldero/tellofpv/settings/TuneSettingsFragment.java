@@ -53,7 +53,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
             ((TextView)item.findViewById(R.id.txtAxis)).setText(axis.getAxis().getLabelRes());
             final PlotAxisConfigView plot = (PlotAxisConfigView)item.findViewById(R.id.plotAxis);
             plot.setSportMode(speedProfile);
-            plot.setAc(axis);
+            plot.setCustomCurve(axis);
             ValueSliderView.ValueChangeListener listener = new ValueSliderView.ValueChangeListener() {
                 @Override
                 public void onValueChanged(ValueSliderView slider, int value) {

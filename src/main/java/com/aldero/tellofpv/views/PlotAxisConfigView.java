@@ -138,8 +138,8 @@ public class PlotAxisConfigView extends View {
 		setMeasuredDimension(size, size);
 	}
 
-	public void setAc(StickAxis ac) {
-		customCurve = ac;
+	public void setCustomCurve(StickAxis curve) {
+		customCurve = curve;
 		updateCurve();
 	}
 
