@@ -77,11 +77,11 @@ public class JoystickView extends View {
 	private void updateSize() {
 		// Pad size in pixels is sizeFactor percent of the smaller measured side, never below 100;
 		// radius is half of that.
-		int oldRadius = Math.max(measuredSize * sizeFactor / 100, 100);
+		int padSize = Math.max(measuredSize * sizeFactor / 100, 100);
 		// Knob radius is 15 percent of the pad size, capped at 50 px.
-		knobRadius = Math.min((int)(oldRadius*0.15),  50);
+		knobRadius = Math.min((int)(padSize*0.15),  50);
 		dotRadius = knobRadius/3;
-		radius = oldRadius / 2;
+		radius = padSize / 2;
 		centerX = getMeasuredWidth()/2;
         rightSide = "R".equals(getTag());
 		if(rightSide){
