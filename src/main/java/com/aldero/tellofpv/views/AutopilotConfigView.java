@@ -365,7 +365,6 @@ public class AutopilotConfigView extends RelativeLayout {
     }
 
     private void refreshRowDelayed( int index) {
-        final int i = index;
 
         // Posted 10 ms later so the text is read after the autopilot has applied the latest
         // change.
@@ -375,14 +374,14 @@ public class AutopilotConfigView extends RelativeLayout {
                 try {
 
 
-                    View row = rows.get(i);
+                    View row = rows.get(index);
 
                     StatusItem item;
                     TextView txtDesc = row.findViewById(R.id.txtDesc);
 
                     switch ((int) row.getTag()) {
                         case 2:
-                            item = autopilot.getStatusFields()[i];
+                            item = autopilot.getStatusFields()[index];
                             txtDesc.setText(item.getLabel() + ": " + item.getText());
                             break;
                         case 3:
