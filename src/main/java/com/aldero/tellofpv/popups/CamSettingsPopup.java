@@ -28,7 +28,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         exposure.setSelectedValue(drone.getSignalLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
-            public void onValueChanged(ValueSliderView slider, int value) {
+            public void onValueChanged(ValueSliderView slider, int position) {
                 drone.setExposure((Integer)slider.getSelectedValue());
             }
         });
@@ -39,7 +39,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         bitrate.setSelectedValue(AppPrefs.getBitrate());
         bitrate.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
-            public void onValueChanged(ValueSliderView slider, int value) {
+            public void onValueChanged(ValueSliderView slider, int position) {
                 int level = (Integer)slider.getSelectedValue();
                 AppPrefs.setBitrate(level);
                 drone.setBitrateLevel(level);
