@@ -23,7 +23,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         final ActionController drone = TelloApp.getInstance().getDrone();
 
         ValueSliderView exposure = findViewById(R.id.sliderExposure);
-        exposure.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
+        exposure.setValues(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
         exposure.setOutputLabelRes(findViewById(R.id.txtExposure), R.string.controller_exposure);
         exposure.setSelectedValue(drone.getSignalLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
@@ -34,7 +34,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         });
 
         ValueSliderView bitrate = findViewById(R.id.sliderBitrate);
-        bitrate.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
+        bitrate.setValues(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
         bitrate.setOutputLabelRes(findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
         bitrate.setSelectedValue(AppPrefs.getBitrate());
         bitrate.setListener(new ValueSliderView.ValueChangeListener() {

@@ -43,7 +43,7 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
         // The same field is reused for all three sliders. Each listener reads from its own source
         // argument, so the reassignment does not matter.
         sliderView = (ValueSliderView)view.findViewById(R.id.sliderMaxRotation);
-        sliderView.setNV(PRESETS);
+        sliderView.setValues(PRESETS);
         sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtMaxRotation), getString(R.string.cine_rotation));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustYaw());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
@@ -57,7 +57,7 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
         });
 
         sliderView = (ValueSliderView)view.findViewById(R.id.sliderMaxSpeed);
-        sliderView.setNV(PRESETS);
+        sliderView.setValues(PRESETS);
         sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtMaxSpeed), getString(R.string.cine_speed));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustSpeed());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
@@ -69,7 +69,7 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
         });
 
         sliderView = (ValueSliderView)view.findViewById(R.id.sliderAcceleration);
-        sliderView.setNV(PRESETS);
+        sliderView.setValues(PRESETS);
         sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtAcceleration), getString(R.string.cine_acceleration));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustFilter());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {

@@ -73,7 +73,7 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         ValueSliderView sliderContinuous = view.findViewById(R.id.sliderContinuous);
         // This slider steps through the labelled periods above instead of a numeric range, and
         // stores the chosen value.
-        sliderContinuous.setNV(continuousPeriods);
+        sliderContinuous.setValues(continuousPeriods);
         sliderContinuous.setOutputLabelFormat((TextView)view.findViewById(R.id.lblContinuous),a(R.string.set_photo_min_period));
         sliderContinuous.setSelectedValue(AppPrefs.getCamCont());
         sliderContinuous.setListener(new ValueSliderView.ValueChangeListener() {

@@ -87,8 +87,8 @@ public class ValueSliderView extends SeekBar {
 
     }
 
-    private LabeledValue getSelectedNv() {
-        // Throws if setNV or setRange has not been called yet, since values is then null.
+    private LabeledValue getSelectedEntry() {
+        // Throws if setValues or setRange has not been called yet, since values is then null.
         return values[getSelectedIndex()];
     }
 
@@ -114,7 +114,7 @@ public class ValueSliderView extends SeekBar {
             int val = min + i;
             vals[i] = new LabeledValue<>(val, val);
         }
-        setNV(vals);
+        setValues(vals);
     }
 
     public void setOutputLabelRes( TextView view, int format) {
@@ -131,26 +131,26 @@ public class ValueSliderView extends SeekBar {
     }
 
     public Object getSelectedName() {
-        if( getSelectedNv() == null ) {
+        if( getSelectedEntry() == null ) {
             return null;
         }
         // Only Integer labels go through speed or distance formatting; any other label type is
         // returned as stored.
-        if (getSelectedNv().getLabel() instanceof Integer) {
+        if (getSelectedEntry().getLabel() instanceof Integer) {
             switch (convert) {
                 case NONE:
-                    return getSelectedNv().getLabel();
+                    return getSelectedEntry().getLabel();
                 case SPEED:
-                    return Util.formatSpeed((int) getSelectedNv().getLabel());
+                    return Util.formatSpeed((int) getSelectedEntry().getLabel());
                 case DISTANCE:
-                    return Util.formatDistance((int) getSelectedNv().getLabel());
+                    return Util.formatDistance((int) getSelectedEntry().getLabel());
             }
         }
-        return getSelectedNv()!=null? getSelectedNv().getLabel():null;
+        return getSelectedEntry()!=null? getSelectedEntry().getLabel():null;
     }
 
     public Object getSelectedValue() {
-        return getSelectedNv()!=null? getSelectedNv().getValue():null;
+        return getSelectedEntry()!=null? getSelectedEntry().getValue():null;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ValueSliderView extends SeekBar {
         this.listener = listener;
     }
 
-    public void setNV(LabeledValue[] values) {
+    public void setValues(LabeledValue[] values) {
         this.values = values;
         // Progress runs from 0 to length-1 so it always indexes values directly.
         this.setMax(this.values.length - 1);
