@@ -44,7 +44,7 @@ public class AutopilotConfigView extends RelativeLayout {
      */
     private long holdUntilTick = Long.MAX_VALUE;
     private int leftPressRow = -1;
-    private long rightHoldUntil = Long.MAX_VALUE;
+    private long touchHoldUntil = Long.MAX_VALUE;
     private int rightPressRow = -1;
 
     private static AutopilotConfigView primaryView;
@@ -214,10 +214,10 @@ public class AutopilotConfigView extends RelativeLayout {
                     case MotionEvent.ACTION_DOWN:
                         setSelected(index);
                         decrementRow(index);
-                        // Each press sets rightHoldUntil two ticks ahead, and pollState repeats
+                        // Each press sets touchHoldUntil two ticks ahead, and pollState repeats
                         // the step only after that, so a single tap does not also trigger a
                         // repeat.
-                        AutopilotConfigView.this.rightHoldUntil = tickCount+2;
+                        AutopilotConfigView.this.touchHoldUntil = tickCount+2;
                         Util.playClick();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -250,10 +250,10 @@ public class AutopilotConfigView extends RelativeLayout {
                         setSelected(index);
                         if( pressDirection > 0 ) {
                             incrementRow(index);
-                            AutopilotConfigView.this.rightHoldUntil = tickCount+2;
+                            AutopilotConfigView.this.touchHoldUntil = tickCount+2;
                         } else if( pressDirection < 0 ) {
                             decrementRow(index);
-                            AutopilotConfigView.this.rightHoldUntil = tickCount+2;
+                            AutopilotConfigView.this.touchHoldUntil = tickCount+2;
                         }
                         Util.playClick();
                         break;
@@ -277,7 +277,7 @@ public class AutopilotConfigView extends RelativeLayout {
                     case MotionEvent.ACTION_DOWN:
                         setSelected(index);
                         incrementRow(index);
-                        AutopilotConfigView.this.rightHoldUntil = tickCount+2;
+                        AutopilotConfigView.this.touchHoldUntil = tickCount+2;
                         Util.playClick();
                         break;
                     case MotionEvent.ACTION_UP:
@@ -500,7 +500,7 @@ public class AutopilotConfigView extends RelativeLayout {
                             AppPrefs.setInt(AppPrefs.PrefKey.AP_TIMER, (int)timerParam.getValue());
                         }
                     } else {
-                        if (tickCount > rightHoldUntil) {
+                        if (tickCount > touchHoldUntil) {
                             if (this.leftPressRow == -1) {
                                 if (this.rightPressRow != -1) {
                                     incrementRow(rightPressRow);
