@@ -1,7 +1,6 @@
 package com.aldero.tellofpv.popups;
 
 import android.view.LayoutInflater;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
@@ -23,24 +22,24 @@ public class CamSettingsPopup extends PopupOverlayView {
         LayoutInflater.from(activity).inflate(R.layout.popup_cam_settings, this, true);
         final ActionController drone = TelloApp.getInstance().getDrone();
 
-        ValueSliderView exposure = (ValueSliderView)findViewById(R.id.sliderExposure);
-        exposure.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
-        exposure.setOutputLabelRes((TextView)findViewById(R.id.txtExposure), R.string.controller_exposure);
+        ValueSliderView exposure = findViewById(R.id.sliderExposure);
+        exposure.setValues(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
+        exposure.setOutputLabelRes(findViewById(R.id.txtExposure), R.string.controller_exposure);
         exposure.setSelectedValue(drone.getSignalLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
-            public void onValueChanged(ValueSliderView slider, int value) {
+            public void onValueChanged(ValueSliderView slider, int position) {
                 drone.setExposure((Integer)slider.getSelectedValue());
             }
         });
 
-        ValueSliderView bitrate = (ValueSliderView)findViewById(R.id.sliderBitrate);
-        bitrate.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
-        bitrate.setOutputLabelRes((TextView)findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
+        ValueSliderView bitrate = findViewById(R.id.sliderBitrate);
+        bitrate.setValues(LabeledValue.wrapAll(false, (Object[]) ActionController.bitrateLabels));
+        bitrate.setOutputLabelRes(findViewById(R.id.txtBitrateLevel), R.string.controller_bitrate);
         bitrate.setSelectedValue(AppPrefs.getBitrate());
         bitrate.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
-            public void onValueChanged(ValueSliderView slider, int value) {
+            public void onValueChanged(ValueSliderView slider, int position) {
                 int level = (Integer)slider.getSelectedValue();
                 AppPrefs.setBitrate(level);
                 drone.setBitrateLevel(level);

@@ -145,10 +145,8 @@ public class EyeView extends RelativeLayout implements FrameListener {
         }
     }
 
-    public void setCameraMode(boolean photo, boolean medium, String badge) {
-        // The label shown for photo true is "Video " as the code stands; callers must pass the
-        // flag accordingly.
-        camText.setText((photo ? "Video " : "Photo ") + badge);
+    public void setCameraMode(boolean video, boolean recording, String badge) {
+        camText.setText((video ? "Video " : "Photo ") + badge);
     }
 
     public void setSpeedMode(boolean sport, boolean cine, boolean lowLight, boolean braking) {
@@ -278,7 +276,7 @@ public class EyeView extends RelativeLayout implements FrameListener {
         }
         // heading is scaled so plus or minus headingScale (25) maps to the edges, e.g. heading 25
         // puts the indicator at the right edge.
-        float f = (float) heading/(float)headingScale;
+        float f = (float) heading/headingScale;
         float desiredCenter = halfWidth + halfWidth * f - indicatorHalfSize;
         if(desiredCenter < leftLimit){
             homeIndicator.setX(leftLimit);
