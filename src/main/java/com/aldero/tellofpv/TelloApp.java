@@ -243,7 +243,7 @@ public class TelloApp extends Application {
     /**
      * The stopping flag marks the link as wanted. Setting it cancels a pending reset-thread
      * shutdown. The link, phone tracker and watchdog restart only on the first call after
-     * startResetThread(). keepAlive() runs on every call.
+     * startResetThread(). requestKeyFrame() runs on every call.
      */
     public void resetConnection() {
         if (!stopping) {
@@ -255,7 +255,7 @@ public class TelloApp extends Application {
             apiClient.start();
             startCommandThread();
         }
-        getDrone().getLink().keepAlive();
+        getDrone().getLink().requestKeyFrame();
     }
 
     public PhonePosTracker getApiClient() {

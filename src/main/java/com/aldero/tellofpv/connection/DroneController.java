@@ -132,7 +132,7 @@ public class DroneController extends ProtocolHandler {
             setBitrate(AppPrefs.getBitrate());
             setExposure(drone.getSignalLevel());
             setJpgQuality(AppPrefs.getJpgQuality());
-            setOption(AppPrefs.getAltLimit());
+            setMaxAltitude(AppPrefs.getAltLimit());
             setLowBatteryThreshold(AppPrefs.getLowBattThresh());
             setAttitude(AppPrefs.getMaxAttAngle());
             sendCommand(TelloCommand.QUERY_SSID);
@@ -192,13 +192,6 @@ public class DroneController extends ProtocolHandler {
         }
     }
 
-    /**
-     * The screens came back: their decoders need a fresh key frame.
-     */
-    public void keepAlive() {
-        requestKeyFrame();
-    }
-
     public void takeoff() {
         sendCommand(TelloCommand.TAKEOFF);
     }
@@ -214,21 +207,21 @@ public class DroneController extends ProtocolHandler {
     /**
      * Lands.
      */
-    public void shutdown() {
+    public void land() {
         sendByte(TelloCommand.LAND, (byte) 0);
     }
 
     /**
      * Cancels a landing in progress.
      */
-    public void scheduleReachability() {
+    public void cancelLanding() {
         sendByte(TelloCommand.LAND, (byte) 1);
     }
 
     /**
      * Hand landing: the countdown runs until the drone reports the hand-landing mode.
      */
-    public void checkDebugger() {
+    public void handLand() {
         sendByte(TelloCommand.LAND_HAND, (byte) 0);
         drone().startCountdown(DroneState.Event.TIMER_HANDLAND, 5, null);
     }
@@ -236,7 +229,7 @@ public class DroneController extends ProtocolHandler {
     /**
      * Resets the drone.
      */
-    public void startHeartbeat() {
+    public void reset() {
         sendCommand(TelloCommand.RESET);
     }
 
@@ -257,14 +250,14 @@ public class DroneController extends ProtocolHandler {
         return photoDownloader.isActive();
     }
 
-    public int getPhotoCount() {
+    public int getPhotoProgress() {
         return photoDownloader.getProgress();
     }
 
     /**
      * Cancels the download in progress; true when there was one.
      */
-    public boolean hasPhotoPending() {
+    public boolean cancelPhotoDownload() {
         return photoDownloader.cancelDownload();
     }
 
@@ -274,13 +267,6 @@ public class DroneController extends ProtocolHandler {
 
     public void setRecording(boolean recording) {
         sendByte(TelloCommand.SET_RECORDING, (byte) (recording ? 1 : 0));
-    }
-
-    /**
-     * Recording and a new camera mode start from a fresh key frame.
-     */
-    public void extendResendDeadline() {
-        requestKeyFrame();
     }
 
     /**
@@ -312,7 +298,7 @@ public class DroneController extends ProtocolHandler {
     /**
      * The altitude limit in metres.
      */
-    public void setOption(int meters) {
+    public void setMaxAltitude(int meters) {
         sendShort(TelloCommand.SET_MAX_ALT, (short) meters);
     }
 

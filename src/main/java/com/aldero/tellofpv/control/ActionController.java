@@ -71,9 +71,9 @@ public class ActionController extends DroneState {
             case TAKEOFF_LAND:
                 if (isFlying()) {
                     if (isHandLanding())
-                        link.scheduleReachability();
+                        link.cancelLanding();
                     else {
-                        link.shutdown();
+                        link.land();
                         startShutterCooldown();
                     }
                 } else if (!isTakingOff())
@@ -81,7 +81,7 @@ public class ActionController extends DroneState {
                 break;
             case THROW_TAKEOFF_HAND_LAND:
                 if (isFlying()) {
-                    link.checkDebugger();
+                    link.handLand();
                     startShutterCooldown();
                 } else if (!isTakingOff())
                     link.throwTakeoff();
@@ -116,7 +116,7 @@ public class ActionController extends DroneState {
                         setRecording(false);
                     else {
                         setRecording(true);
-                        link.extendResendDeadline();
+                        link.requestKeyFrame();
                     }
                 } else
                     setVpsActive(true);
@@ -277,7 +277,7 @@ public class ActionController extends DroneState {
                 link.setVideoMode(false);
                 setCamMode(false);
             }
-            link.extendResendDeadline();
+            link.requestKeyFrame();
         }
     }
 
@@ -322,7 +322,7 @@ public class ActionController extends DroneState {
     }
 
     public void performTakeoff() {
-        link.scheduleReachability();
+        link.cancelLanding();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class ActionController extends DroneState {
     }
 
     public void setLinkOption(final int value) {
-        link.setOption(value);
+        link.setMaxAltitude(value);
     }
 
     public void calibrateGravity() {
@@ -492,7 +492,7 @@ public class ActionController extends DroneState {
     }
 
     public int getProgress() {
-        return link.getPhotoCount();
+        return link.getPhotoProgress();
     }
 
     public boolean isProgressActive() {
@@ -508,11 +508,11 @@ public class ActionController extends DroneState {
     }
 
     public void reset() {
-        link.startHeartbeat();
+        link.reset();
     }
 
     public boolean isStreaming() {
-        return link.hasPhotoPending();
+        return link.cancelPhotoDownload();
     }
 
     public boolean isBusy() {
