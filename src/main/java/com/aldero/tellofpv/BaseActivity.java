@@ -186,7 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Each activity registers its own listener, so a change in link state on a CONNECTION
         // event toggles keep-screen-on for that activity. onDestroy removes it.
-        getTelloApp().getDrone().onStateChanged(linkListener = new ActionController.StateListener() {
+        getTelloApp().getDrone().addStateListener(linkListener = new ActionController.StateListener() {
             @Override
             public void onReady(ActionController con) {
             }
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        getTelloApp().getDrone().getTimerRemaining(linkListener);
+        getTelloApp().getDrone().removeStateListener(linkListener);
         super.onDestroy();
     }
 

@@ -81,7 +81,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
      * status is destroyed.
      */
     public void release() {
-        droneState.getTimerRemaining(this);
+        droneState.removeStateListener(this);
         TelloApp.getInstance().unregisterReceiver(batteryReceiver);
     }
 

@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity {
         this.hostLayout = (ViewGroup) this.mainView.findViewById(R.id.hostLayout);
         this.headlessIndicator = (ImageView) findViewById(R.id.imgHeadless);
         this.mainViewHelper = new FlightHudPresenter(this.mainView);
-        drone.onStateChanged(this.mainViewHelper);
+        drone.addStateListener(this.mainViewHelper);
         this.corruptionIndicator = (ImageView) findViewById(R.id.corruptionIndicator);
         this.videoDecoderView = (VideoDecoderView) findViewById(R.id.videoDecoderView);
         findViewById(R.id.btnVr).setOnClickListener(new View.OnClickListener() {

@@ -393,10 +393,10 @@ public class TelloApp extends Application {
         drone = new ActionController();
 
         flightLog = new FlightRecorder();
-        drone.onStateChanged(flightLog);
+        drone.addStateListener(flightLog);
         inputHandler.setDrone(drone);
         videoStream = new VideoRecorder();
-        drone.onStateChanged(videoStream);
+        drone.addStateListener(videoStream);
         drone.addTelemetryListener(videoStream);
         analytics = FirebaseAnalytics.getInstance(this);
         Fabric.with(this, new Crashlytics());

@@ -150,7 +150,7 @@ public class VrActivity extends BaseActivity {
         eyeRenderer = new EyeViewsBinder(eyeLeft, eyeRight);
         // The binder is registered here once and released in onDestroy. The eye views themselves
         // are added and removed in onResume/onPause.
-        getTelloApp().getDrone().onStateChanged(eyeRenderer);
+        getTelloApp().getDrone().addStateListener(eyeRenderer);
         findViewById(R.id.btnVrSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -397,7 +397,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             // Called immediately to seed velocity and heading before the first update arrives.
             onStarted(getDrone());
             onStopped(getDrone());
-            getDrone().onStateChanged(this);
+            getDrone().addStateListener(this);
             this.lastOutput = 0.0f;
             this.smoutheedOutput = 0.0f;
             startUpdateLoop();
@@ -521,7 +521,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         this.active = false;
         this.status.reset();
         getDrone().clearTimer(Event.TIMER_AP);
-        getDrone().getTimerRemaining(this);
+        getDrone().removeStateListener(this);
         if (reasonId != 0) {
             Util.showMessage(Util.getStringRes(R.string.ap_deactivate) + Util.getStringRes(reasonId));
         }

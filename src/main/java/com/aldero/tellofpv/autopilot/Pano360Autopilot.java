@@ -43,7 +43,7 @@ public class Pano360Autopilot extends BaseAutopilot {
 
     @Override
     public boolean deactivate(int message) {
-        TelloApp.getInstance().getDrone().getBearingDiffTo(photoListener);
+        TelloApp.getInstance().getDrone().removeTickCallback(photoListener);
         TelloApp.getInstance().getDrone().sendRaw(null);
         return super.deactivate(message);
     }
@@ -99,7 +99,7 @@ public class Pano360Autopilot extends BaseAutopilot {
         switch (state) {
             case TAKE_PHOTO:
                 // take a photo
-                TelloApp.getInstance().getDrone().setVpsActive(true);
+                TelloApp.getInstance().getDrone().takePicture(true);
                 state = PanoState.WAIT_FOR_PHOTO;
                 break;
 
@@ -130,7 +130,7 @@ public class Pano360Autopilot extends BaseAutopilot {
     @Override
     protected boolean initStep() {
         startYaw = getHeading();
-        TelloApp.getInstance().getDrone().setListener(photoListener);
+        TelloApp.getInstance().getDrone().addTickCallback(photoListener);
         TelloApp.getInstance().getDrone().sendRaw("Pano 360");
         return true;
     }

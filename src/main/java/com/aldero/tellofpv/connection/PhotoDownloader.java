@@ -364,7 +364,7 @@ public class PhotoDownloader {
             downloadStart = System.currentTimeMillis();
         }
         deadline = System.currentTimeMillis() + timeoutMs;
-        TelloApp.getInstance().getDrone().syncVpsWithMode();
+        TelloApp.getInstance().getDrone().notifyShot();
     }
 
     public void setPendingName(String pendingName) {

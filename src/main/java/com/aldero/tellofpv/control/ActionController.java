@@ -52,7 +52,7 @@ public class ActionController extends DroneState {
         link = new DroneController();
     }
 
-    public void syncVpsWithMode() {
+    public void notifyShot() {
         for (TickCallback tc : tickCallbacks)
             tc.onShot();
     }
@@ -62,7 +62,7 @@ public class ActionController extends DroneState {
             tc.onValue(level);
     }
 
-    public void setListener(TickCallback callback) {
+    public void addTickCallback(TickCallback callback) {
         tickCallbacks.add(callback);
     }
 
@@ -119,7 +119,7 @@ public class ActionController extends DroneState {
                         link.requestKeyFrame();
                     }
                 } else
-                    setVpsActive(true);
+                    takePicture(true);
                 break;
             case INC_EXPOSURE:
                 // Clamp at 18, the last index of exposureValues; the message still shows the
@@ -157,7 +157,7 @@ public class ActionController extends DroneState {
                 this.startCountdown(DroneState.Event.TIMER_SELFIE, AppPrefs.getSelfTimerDelay(), new Runnable() {
                     @Override
                     public void run() {
-                        setVpsActive(true);
+                        takePicture(true);
                     }
                 });
                 break;
@@ -206,7 +206,7 @@ public class ActionController extends DroneState {
      * A picture is requested only when isProgressActive() returns false; the shutter sound plays only
      * when a request was sent.
      */
-    public void setVpsActive(boolean sound) {
+    public void takePicture(boolean sound) {
         if (!isProgressActive()) {
             link.takePicture();
             if (sound)
@@ -217,7 +217,7 @@ public class ActionController extends DroneState {
     /**
      * Returns false for a listener already registered, true only when it was newly added.
      */
-    public boolean onStateChanged(final StateListener listener) {
+    public boolean addStateListener(final StateListener listener) {
         return !listeners.contains(listener) && listeners.add(listener);
     }
 
@@ -251,7 +251,7 @@ public class ActionController extends DroneState {
             tc.onStop();
     }
 
-    public boolean getTimerRemaining(final StateListener listener) {
+    public boolean removeStateListener(final StateListener listener) {
         return listeners.remove(listener);
     }
 
@@ -265,7 +265,7 @@ public class ActionController extends DroneState {
                 // Entering video mode ends continuous shooting: its tick callback is unregistered
                 // and the stored bitrate replaces the continuous-mode bitrate of 1.
                 if (continuousCallback != null) {
-                    getBearingDiffTo(continuousCallback);
+                    removeTickCallback(continuousCallback);
                     continuousCallback = null;
                     setBitrateLevel(AppPrefs.getBitrate());
                 }
@@ -281,7 +281,7 @@ public class ActionController extends DroneState {
         }
     }
 
-    public void getBearingDiffTo(final ActionController.TickCallback callback) {
+    public void removeTickCallback(final ActionController.TickCallback callback) {
         tickCallbacks.remove(callback);
     }
 
@@ -400,7 +400,7 @@ public class ActionController extends DroneState {
         if (!set || continuousCallback != null || !isLinkReady()) {
             if (!set && continuousCallback != null) {
                 Util.toastResource(R.string.continuous_off);
-                getBearingDiffTo(continuousCallback);
+                removeTickCallback(continuousCallback);
                 continuousCallback = null;
                 continuousDeadline = 0;
                 setBitrateLevel(AppPrefs.getBitrate());
@@ -434,7 +434,7 @@ public class ActionController extends DroneState {
                 if (isLinkReady() && continuousCallback != null)
                     scheduleCapture(0, sound);
                 else {
-                    getBearingDiffTo(this);
+                    removeTickCallback(this);
                     continuousCallback = null;
                     continuousDeadline = 0;
                     setBitrateLevel(AppPrefs.getBitrate());
@@ -449,7 +449,7 @@ public class ActionController extends DroneState {
                 continuousDeadline = System.currentTimeMillis() + 1000 * AppPrefs.getCamCont();
             }
         };
-        setListener(continuousCallback);
+        addTickCallback(continuousCallback);
         // Bitrate 1 is used during continuous shooting; the first capture fires after 200 ms with
         // sound.
         setBitrateLevel(1);
@@ -465,7 +465,7 @@ public class ActionController extends DroneState {
                 // Checked at run time because continuous shooting may have stopped, or a new shot
                 // may have pushed the deadline forward, since scheduling.
                 if (continuousCallback != null && continuousDeadline < System.currentTimeMillis())
-                    setVpsActive(sound);
+                    takePicture(sound);
             }
         }, Math.max(delay, 100));
     }

@@ -53,7 +53,7 @@ public class DroneLinkTest {
     @Test
     public void connectsFiresConnectionAndReconnectsAfterALostLink() throws Exception {
         List<Event> events = new CopyOnWriteArrayList<>();
-        drone().onStateChanged(new ActionController.StateListener() {
+        drone().addStateListener(new ActionController.StateListener() {
             public void onReady(ActionController c) {
             }
 
