@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity {
         getTelloApp().setRecordingState(this.analyticsTracker);
         this.apController = getTelloApp().getInputHandler();
         final ActionController drone = getTelloApp().getDrone();
-        drone.setMaxAltitude(AppPrefs.getIframePeriod());
+        drone.setIFramePeriod(AppPrefs.getIframePeriod());
         drone.setVideoMode(AppPrefs.getCamMode() || AppPrefs.getAutoRecord());
         setContentView(R.layout.activity_main);
         this.frameLayout = findViewById(R.id.frameLayout);

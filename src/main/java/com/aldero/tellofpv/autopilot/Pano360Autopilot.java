@@ -44,7 +44,7 @@ public class Pano360Autopilot extends BaseAutopilot {
     @Override
     public boolean deactivate(int message) {
         TelloApp.getInstance().getDrone().removeTickCallback(photoListener);
-        TelloApp.getInstance().getDrone().sendRaw(null);
+        TelloApp.getInstance().getDrone().setPhotoName(null);
         return super.deactivate(message);
     }
 
@@ -131,7 +131,7 @@ public class Pano360Autopilot extends BaseAutopilot {
     protected boolean initStep() {
         startYaw = getHeading();
         TelloApp.getInstance().getDrone().addTickCallback(photoListener);
-        TelloApp.getInstance().getDrone().sendRaw("Pano 360");
+        TelloApp.getInstance().getDrone().setPhotoName("Pano 360");
         return true;
     }
 

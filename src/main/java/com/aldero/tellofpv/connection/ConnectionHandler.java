@@ -739,7 +739,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     abstract void onCopilotChanged(boolean hasCopilots);
 
-    public void setCommandValue(int value) {
+    public void setIFramePeriod(int value) {
             if (commandThread != null) {
                 commandThread.setIFramePeriod(value);
             }

@@ -104,7 +104,7 @@ public class ActionController extends DroneState {
                     setContinuousShooting(true);
                 } else if (continuousCallback != null) {
                     setContinuousShooting(false);
-                    isStreaming();
+                    cancelPhotoDownload();
                 }
                 break;
             case SHUTTER:
@@ -198,7 +198,7 @@ public class ActionController extends DroneState {
             sl.onModeChanged(this, event);
     }
 
-    public void sendRaw(String raw) {
+    public void setPhotoName(String raw) {
         link.setPhotoName(raw);
     }
 
@@ -313,7 +313,7 @@ public class ActionController extends DroneState {
         return link;
     }
 
-    public void setStreamEnabled(final boolean enabled) {
+    public void setJpgQuality(final boolean enabled) {
         link.setJpgQuality(enabled);
     }
 
@@ -321,7 +321,7 @@ public class ActionController extends DroneState {
         link.setBitrate(level);
     }
 
-    public void performTakeoff() {
+    public void cancelLanding() {
         link.cancelLanding();
     }
 
@@ -374,19 +374,19 @@ public class ActionController extends DroneState {
         void onShot();
     }
 
-    public void setSensitivity(final int level) {
+    public void setMaxAttitude(final int level) {
         link.setAttitude((float) level);
     }
 
-    public void setMaxAltitude(final int level) {
-        link.setCommandValue(level);
+    public void setIFramePeriod(final int level) {
+        link.setIFramePeriod(level);
     }
 
-    public void setSpeedLevel(final int level) {
+    public void setLowBatteryThreshold(final int level) {
         link.setLowBatteryThreshold(level);
     }
 
-    public void setLinkOption(final int value) {
+    public void setMaxAltitude(final int value) {
         link.setMaxAltitude(value);
     }
 
@@ -511,7 +511,7 @@ public class ActionController extends DroneState {
         link.reset();
     }
 
-    public boolean isStreaming() {
+    public boolean cancelPhotoDownload() {
         return link.cancelPhotoDownload();
     }
 

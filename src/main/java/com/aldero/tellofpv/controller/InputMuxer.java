@@ -76,7 +76,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
         }
         input = source;
         if (AppPrefs.getAutocancelLanding() && drone.isHandLanding() && source.isThrottleMoved()) {
-            drone.performTakeoff();
+            drone.cancelLanding();
         }
         StickControl flown = headless ? source.rotate((float) (headingOffset - drone.getYawDeg())) : source;
         BaseAutopilot ap = getMission();

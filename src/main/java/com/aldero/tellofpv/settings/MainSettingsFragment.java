@@ -39,7 +39,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
                 AppPrefs.setAltLimit(currentInt);
-                TelloApp.getInstance().getDrone().setLinkOption(currentInt);
+                TelloApp.getInstance().getDrone().setMaxAltitude(currentInt);
                 // Keeps the return-home minimum altitude from exceeding the new altitude limit,
                 // e.g. lowering the limit to 10 pulls an RTH minimum of 15 down to 10.
                 if (AppPrefs.getRthMinAltitude() > currentInt)
@@ -57,7 +57,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
                 AppPrefs.setLowBattThresh(currentInt);
-                TelloApp.getInstance().getDrone().setSpeedLevel(currentInt);
+                TelloApp.getInstance().getDrone().setLowBatteryThreshold(currentInt);
             }
         });
         ValueSliderView attitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderMaxAttitude);
@@ -71,7 +71,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
             public void onValueChanged(ValueSliderView slider, int value) {
                 int currentInt = (Integer)slider.getSelectedValue();
                 AppPrefs.setMaxAttAngle(currentInt);
-                TelloApp.getInstance().getDrone().setSensitivity(currentInt);
+                TelloApp.getInstance().getDrone().setMaxAttitude(currentInt);
             }
         });
         Switch switchAutocancel = (Switch)inflaterView.findViewById(R.id.switchCancelLand);

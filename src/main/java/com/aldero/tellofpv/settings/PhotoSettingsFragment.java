@@ -66,7 +66,7 @@ public class PhotoSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setJpgQuality(isChecked);
                 // JPEG quality is also sent to the camera at once instead of waiting for the next
                 // session.
-                TelloApp.getInstance().getDrone().setStreamEnabled(isChecked);
+                TelloApp.getInstance().getDrone().setJpgQuality(isChecked);
             }
         });
 

@@ -72,7 +72,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
             public void onValueChanged(ValueSliderView slider, int value) {
                 int ms = (Integer)slider.getSelectedValue() * 1000;
                 AppPrefs.setIframePeriod(ms);
-                TelloApp.getInstance().getDrone().setMaxAltitude(ms);
+                TelloApp.getInstance().getDrone().setIFramePeriod(ms);
             }
         });
         return inflaterView;
