@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity {
         super.onPause();
         // videoListener is removed on pause and added again on resume, so no frames are decoded
         // while the activity is in the background.
-        getTelloApp().getDrone().removeTelemetryListener(this.videoListener);
+        getTelloApp().getDrone().removeFrameListener(this.videoListener);
         getTelloApp().startResetThread();
         this.mainViewHelper.stopUpdates();
         Util.dismissDialog();
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.findViewById(R.id.viewBackground).setVisibility(0);
             }
         });
-        getTelloApp().getDrone().addTelemetryListener(this.videoListener);
+        getTelloApp().getDrone().addFrameListener(this.videoListener);
         getTelloApp().resetConnection();
         this.mainViewHelper.startUpdates();
         if (this.vgpsPending && !Util.isUnlocked()) {

@@ -397,7 +397,7 @@ public class TelloApp extends Application {
         inputHandler.setDrone(drone);
         videoStream = new VideoRecorder();
         drone.addStateListener(videoStream);
-        drone.addTelemetryListener(videoStream);
+        drone.addFrameListener(videoStream);
         analytics = FirebaseAnalytics.getInstance(this);
         Fabric.with(this, new Crashlytics());
         remoteConfig = FirebaseRemoteConfig.getInstance();

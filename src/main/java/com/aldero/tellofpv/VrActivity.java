@@ -181,8 +181,8 @@ public class VrActivity extends BaseActivity {
         super.onPause();
         // Pausing starts the 3 s reset timer, so the link drops unless another activity resumes
         // and calls resetConnection() first.
-        getTelloApp().getDrone().removeTelemetryListener(eyeLeft);
-        getTelloApp().getDrone().removeTelemetryListener(eyeRight);
+        getTelloApp().getDrone().removeFrameListener(eyeLeft);
+        getTelloApp().getDrone().removeFrameListener(eyeRight);
         getTelloApp().startResetThread();
         eyeRenderer.stopUpdates();
     }
@@ -196,8 +196,8 @@ public class VrActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getTelloApp().getDrone().addTelemetryListener(eyeLeft);
-        getTelloApp().getDrone().addTelemetryListener(eyeRight);
+        getTelloApp().getDrone().addFrameListener(eyeLeft);
+        getTelloApp().getDrone().addFrameListener(eyeRight);
         // Cancels any pending reset-thread shutdown and restarts the link if it was stopped.
         getTelloApp().resetConnection();
         eyeRenderer.startUpdates();

@@ -625,7 +625,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
             frameThread.enqueue(buffer);
         }
     }
-    abstract void onVideoData(int len, ByteBuffer data);
+    abstract void onVideoData(int nalType, ByteBuffer data);
 
     protected void dumpPacket(String source, ByteBuffer bb, boolean log) {
         int len = bb.remaining();

@@ -90,10 +90,10 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     @Override
-    void onVideoData(int frameIdx, ByteBuffer data) {
+    void onVideoData(int nalType, ByteBuffer data) {
         if (dispatching) {
             for (FrameListener listener : listeners) {
-                listener.onFrame(frameIdx, data);
+                listener.onFrame(nalType, data);
             }
         }
     }
@@ -140,7 +140,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * @param listener the object to signal when a video frame is available
      * @return {@code true} if the listener was successfully registered (wasn't already) and otherwise {@code false}
      */
-    public final boolean deliverFrame(FrameListener listener) {
+    public final boolean addFrameListener(FrameListener listener) {
         // Returns false for a listener already registered.
         return !listeners.contains(listener) && listeners.add(listener);
     }
@@ -151,7 +151,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * @param listener the object to unregister from video frames
      * @return {@code true} if the listener was previously registered and otherwise {@code false}
      */
-    public final boolean dispatchFrame(FrameListener listener) {
+    public final boolean removeFrameListener(FrameListener listener) {
         return listeners.remove(listener);
     }
 

@@ -233,12 +233,12 @@ public class ActionController extends DroneState {
             sl.onStopped(this);
     }
 
-    public boolean addTelemetryListener(final FrameListener listener) {
-        return link.deliverFrame(listener);
+    public boolean addFrameListener(final FrameListener listener) {
+        return link.addFrameListener(listener);
     }
 
-    public boolean removeTelemetryListener(final FrameListener listener) {
-        return link.dispatchFrame(listener);
+    public boolean removeFrameListener(final FrameListener listener) {
+        return link.removeFrameListener(listener);
     }
 
     public void notifyTick() {

@@ -97,7 +97,7 @@ public class DroneLinkTest {
     public void videoNalUnitsReachAFrameListener() throws Exception {
         standIn = StandInLink.connect();
         Map<Integer, Integer> sizes = new ConcurrentHashMap<>();
-        drone().addTelemetryListener(new FrameListener() {
+        drone().addFrameListener(new FrameListener() {
             public void onFrame(int type, ByteBuffer buffer) {
                 sizes.put(type, buffer.remaining());
             }
