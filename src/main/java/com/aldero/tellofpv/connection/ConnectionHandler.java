@@ -45,7 +45,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private short controlPort = 6525;
     private boolean asyncVideo = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_ASYNC);
     private VideoHandlerThread asyncFrameThread;
-    private SendHandlerThread frameThread;
+    private SendHandlerThread sendThread;
     public DatagramChannel videoChannel;
 
     private long lastIframeRequest = 0;
@@ -76,8 +76,8 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
      * shutdown and cleanup handler threads
      */
     private void shutdown() {
-        try { frameThread.quit(); } catch (Exception ex) { }
-        frameThread = null;
+        try { sendThread.quit(); } catch (Exception ex) { }
+        sendThread = null;
 
         try { asyncControlThread.quit(); } catch (Exception ex) { }
         asyncControlThread = null;
@@ -249,10 +249,10 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         return attempts;
     }
 
-    protected synchronized void startFrameThread() {
-        if (frameThread == null || !frameThread.isAlive() || frameThread.isFlooded()) {
-            frameThread = new SendHandlerThread(this);
-            frameThread.start();
+    protected synchronized void startSendThread() {
+        if (sendThread == null || !sendThread.isAlive() || sendThread.isFlooded()) {
+            sendThread = new SendHandlerThread(this);
+            sendThread.start();
         }
     }
     public String describeCopilots() {
@@ -532,7 +532,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         try {
             startWorkers();
             startControlReceiver();
-            startFrameThread();
+            startSendThread();
             startCopilotReceiver();
 
             // clean up expired copilots
@@ -620,9 +620,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         }
     }
 
-    void deliverFrame(PooledByteBuffer buffer) {
-        if (frameThread != null) {
-            frameThread.enqueue(buffer);
+    void enqueueSend(PooledByteBuffer buffer) {
+        if (sendThread != null) {
+            sendThread.enqueue(buffer);
         }
     }
     abstract void onVideoData(int nalType, ByteBuffer data);
@@ -666,7 +666,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                     }
                     break;
                 case CONNECTED:
-                    frameThread.cancelPending();
+                    sendThread.cancelPending();
                     startHeartbeat();
                     connectCount++;
                     break;

@@ -85,7 +85,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
         sendBufItem.buffer.putShort((short) Checksum.crc16(sendBufItem.buffer));
         sendBufItem.buffer.flip();
 
-        deliverFrame(sendBufItem);
+        enqueueSend(sendBufItem);
 
     }
 
