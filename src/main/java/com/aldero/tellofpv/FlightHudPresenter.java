@@ -118,7 +118,7 @@ public class FlightHudPresenter extends DroneStatusBase {
             s.append(Util.formatString("\n%d kbps %d fps corrupt frames: %d ",
                     droneState.getLink().getBitrateKbps(),
                     droneState.getLink().getFrameRate(),
-                    droneState.getLink().getPendingCount()));
+                    droneState.getLink().getCorruptFrameCount()));
 
             s.append("\n");
             droneState.appendStatus(s);

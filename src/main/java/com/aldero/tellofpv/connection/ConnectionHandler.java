@@ -85,8 +85,8 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         try { asyncFrameThread.quit(); } catch (Exception ex) { }
         asyncFrameThread = null;
 
-        try { commandThread.stopReceiving(); } catch (Exception ex) { }
-        commandThread = null;
+        try { videoReceiver.stopReceiving(); } catch (Exception ex) { }
+        videoReceiver = null;
 
         try { multicastLock.release(); } catch (Exception ex) { }
 
@@ -218,7 +218,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     abstract public void onControlPacket(Packet packet);
 
-    private VideoReceiver commandThread;
+    private VideoReceiver videoReceiver;
 
     /**
      * handles received control packets asynchronously
@@ -453,9 +453,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                 asyncFrameThread.start();
             }
         }
-        if (commandThread == null || !commandThread.isAlive()) {
-            commandThread = new VideoReceiver(this);
-            commandThread.start();
+        if (videoReceiver == null || !videoReceiver.isAlive()) {
+            videoReceiver = new VideoReceiver(this);
+            videoReceiver.start();
         }
     }
 
@@ -472,8 +472,8 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     private long lastHeartbeatTime, lastReceiveTime;
 
-    public int getPendingCount() {
-       return commandThread == null ? 0 : commandThread.frameCount;
+    public int getCorruptFrameCount() {
+       return videoReceiver == null ? 0 : videoReceiver.corruptFrameCount;
     }
     public boolean isConnected() { return state == ConnectionState.CONNECTED && isLinkAlive(); }
 
@@ -496,11 +496,11 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     // averages the receiver counters of the last second into the displayed values
     private void updateBitrate() {
-        if (commandThread != null) {
-            frameRate = (frameRate + commandThread.packetCount) / 2;
-            bitrateBytes = (bitrateBytes + commandThread.bytesReceived) / 2;
-            commandThread.bytesReceived = 0;
-            commandThread.packetCount = 0;
+        if (videoReceiver != null) {
+            frameRate = (frameRate + videoReceiver.packetCount) / 2;
+            bitrateBytes = (bitrateBytes + videoReceiver.bytesReceived) / 2;
+            videoReceiver.bytesReceived = 0;
+            videoReceiver.packetCount = 0;
         }
     }
 
@@ -740,8 +740,8 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     abstract void onCopilotChanged(boolean hasCopilots);
 
     public void setIFramePeriod(int value) {
-            if (commandThread != null) {
-                commandThread.setIFramePeriod(value);
+            if (videoReceiver != null) {
+                videoReceiver.setIFramePeriod(value);
             }
     }
 

@@ -33,7 +33,7 @@ public class VideoReceiver extends Thread {
     private boolean skipCorruptFrames = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_SKIP_CORRUPT_FRAMES);
     private boolean errorSignalled = false;
     private long resumeTime = 0;
-    public int frameCount;
+    public int corruptFrameCount;
     public int bytesReceived;
     public int packetCount;
 
@@ -101,7 +101,7 @@ public class VideoReceiver extends Thread {
                 listener.dispatchFrame(frame);
                 listener.onReset();
             }
-            frameCount++;
+            corruptFrameCount++;
         } else {
             ((Buffer) frame.buffer).flip();
             listener.dispatchFrame(frame);
