@@ -58,7 +58,6 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private WifiManager.MulticastLock multicastLock;
 
     private boolean startsWith(ByteBuffer bb, byte[] signature) {
-        boolean result = false;
         try {
             for (byte b : signature) {
                 if (b != bb.get()) {
@@ -69,7 +68,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         } catch (BufferUnderflowException ex) {
             // nop
         }
-        return result;
+        return false;
     }
 
     /**
@@ -129,9 +128,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                     while (!stop && state == ConnectionState.CONNECTED && !stopped) {
                         try {
                             sendHeartbeat();
-                            if (System.currentTimeMillis() - lastHeartbeatTime > 1000L) {
+                            if (System.currentTimeMillis() - lastBitrateUpdate > 1000L) {
                                 updateBitrate();
-                                lastHeartbeatTime = System.currentTimeMillis();
+                                lastBitrateUpdate = System.currentTimeMillis();
                             }
                             Thread.sleep(50);
                         } catch (InterruptedException iex) {
@@ -194,22 +193,22 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private short bindVideoPort() throws IOException {
         videoChannel = DatagramChannel.open();
         videoChannel.configureBlocking(true);
-        short attempts = 7777;
+        short port = 7777;
         boolean fail;
         do {
             fail = false;
             try {
-                videoChannel.socket().bind(new InetSocketAddress(localAddress, attempts));
+                videoChannel.socket().bind(new InetSocketAddress(localAddress, port));
             } catch (BindException ex) {
                 fail = true;
-                attempts++;
+                port++;
             }
-            if (attempts - 7777 > 100)
+            if (port - 7777 > 100)
                 throw new BindException("Failed to allocate video port");
         } while (fail);
         videoChannel.socket().setSoTimeout(200);
 
-        return attempts;
+        return port;
     }
 
     private InetAddress resolveTelloAddress() throws UnknownHostException {
@@ -231,22 +230,22 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     protected short bindControlPort() throws IOException {
         controlChannel = DatagramChannel.open();
         controlChannel.configureBlocking(true);
-        short attempts = 6525;
+        short port = 6525;
         boolean fail;
         do {
             fail = false;
             try {
-                controlChannel.socket().bind(new InetSocketAddress(localAddress, attempts));
+                controlChannel.socket().bind(new InetSocketAddress(localAddress, port));
             } catch (BindException ex) {
                 fail = true;
-                attempts++;
+                port++;
             }
-            if (attempts - 6525 > 200)
+            if (port - 6525 > 200)
                 throw new BindException("Failed to allocate control port");
         } while (fail);
         controlChannel.socket().setSoTimeout(200);
 
-        return attempts;
+        return port;
     }
 
     protected synchronized void startSendThread() {
@@ -282,7 +281,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         }
 
         if (controlReceiverThread == null || !controlReceiverThread.isAlive()) {
-            Runnable cni = new Runnable() {
+            Runnable controlReceiver = new Runnable() {
                 @Override
                 public void run() {
                     ObjectPool packetPool = ObjectPool.create();
@@ -337,7 +336,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                 }
             };
 
-            controlReceiverThread = new Thread(cni);
+            controlReceiverThread = new Thread(controlReceiver);
             controlReceiverThread.setName("ControlReceiver");
             controlReceiverThread.setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_CONTROL_RECEIVER));
             controlReceiverThread.start();
@@ -376,7 +375,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
             // without a channel no receiver starts; the next watchdog cycle tries again
             if (copilotChannel != null && (copilotThread == null || !copilotThread.isAlive())) {
                 copilotStopRequested = false;
-                Runnable video = new Runnable() {
+                Runnable copilotReceiver = new Runnable() {
 
                     @Override
                     public void run() {
@@ -439,7 +438,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                         copilotStopRequested = false;
                     }
                 };
-                copilotThread = new Thread(video);
+                copilotThread = new Thread(copilotReceiver);
                 copilotThread.setName("CopilotReceiver");
                 copilotThread.setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_COPILOT_RECEIVER));
                 copilotThread.start();
@@ -470,7 +469,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private int bitrateBytes;
     private int frameRate;
 
-    private long lastHeartbeatTime, lastReceiveTime;
+    private long lastBitrateUpdate, lastReceiveTime;
 
     public int getCorruptFrameCount() {
        return videoReceiver == null ? 0 : videoReceiver.corruptFrameCount;
