@@ -384,7 +384,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                         boolean stop = false;
                         while (!stop && !stopped && !copilotStopRequested) {
                             try {
-                                activityPacket.reset2();
+                                activityPacket.reset();
                                 InetSocketAddress peer = (InetSocketAddress) copilotChannel.receive(activityPacket.buffer);
                                 ((Buffer) activityPacket.buffer).flip();
                                 if (peer != null) {

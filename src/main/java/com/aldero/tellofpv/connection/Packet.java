@@ -80,7 +80,7 @@ public class Packet {
 
 
 
-    public void reset2(){
+    public void reset(){
         ((Buffer) buffer).clear();
         // -1 marks that no command has been parsed since the clear.
         command = -1;

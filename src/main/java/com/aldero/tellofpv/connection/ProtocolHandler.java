@@ -28,7 +28,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     private short nextSeq = 0;
 
     private PooledByteBuffer sendPool = PooledByteBuffer.create("Send Pool", 300, ByteOrder.LITTLE_ENDIAN);
-    private PooledByteBuffer sendDataPool1 = PooledByteBuffer.create("Senddata Pool", 300, ByteOrder.LITTLE_ENDIAN);
+    private PooledByteBuffer sendDataPool = PooledByteBuffer.create("Senddata Pool", 300, ByteOrder.LITTLE_ENDIAN);
     private Set<FrameListener> listeners = new CopyOnWriteArraySet<>();
     protected boolean dispatching = true;
 
@@ -43,7 +43,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * Acquires a payload buffer from the pool.
      */
     PooledByteBuffer acquireSendData() {
-        return sendDataPool1.obtain();
+        return sendDataPool.obtain();
     }
 
     /**
@@ -107,14 +107,14 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     final void sendByte(TelloCommand cmd, byte b) {
-        PooledByteBuffer bb = sendDataPool1.obtain();
+        PooledByteBuffer bb = sendDataPool.obtain();
         bb.buffer.put(b);
         bb.buffer.flip();
         sendPooled(cmd, bb);
     }
 
     final void sendFloat(TelloCommand cmd, float f) {
-        PooledByteBuffer pbb = sendDataPool1.obtain();
+        PooledByteBuffer pbb = sendDataPool.obtain();
         pbb.buffer.putFloat(f);
         pbb.buffer.flip();
         sendPooled(cmd, pbb);
@@ -128,7 +128,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     final void sendShort(TelloCommand cmd, short s) {
-        PooledByteBuffer pbb = sendDataPool1.obtain();
+        PooledByteBuffer pbb = sendDataPool.obtain();
         pbb.buffer.putShort(s);
         pbb.buffer.flip();
         sendPooled(cmd, pbb);

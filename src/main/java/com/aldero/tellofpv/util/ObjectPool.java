@@ -33,7 +33,7 @@ public class ObjectPool {
     private void recycle(ObjectPool b) {
         synchronized (lock) {
             b.nextFree = freeHead;
-            b.item.reset2();
+            b.item.reset();
             freeHead = b;
         }
     }
