@@ -173,7 +173,7 @@ public class TelloDataParser {
         // Java evaluates arguments left to right, so roll is read before yaw.
         c.onAxisUpdate(buf.getShort(), buf.getShort());
         c.onRawSample(buf.getShort());
-        c.setYawRaw(buf.getShort());
+        c.setFlightTime(buf.getShort());
         c.wifiSignal = (byte)buf.get();
         c.imuState = buf.get();
         c.setBatteryRaw(buf.get());
@@ -186,7 +186,7 @@ public class TelloDataParser {
         c.sensorFlag1 = (flags1 >> 3 & 1) == 1;  //bit3
         c.sensorFlag2 = (flags1 >> 4 & 1) == 1;  //bit4
         c.setCalibrating( (flags1 >> 5 & 1) == 1);  //bit5
-        c.setOverheated( (flags1 >> 6 & 1) == 1);  //bit6
+        c.setBatteryCritical( (flags1 >> 6 & 1) == 1);  //bit6
         c.sensorFlag3 = (flags1 >> 7 & 1) == 1;  //bit7
         c.setFlyMode((short) buf.get());
 

@@ -651,7 +651,7 @@ public abstract class DroneState
 		return flightTimeTenths;
 	}
 
-	public void setYawRaw(short tenths) {
+	public void setFlightTime(short tenths) {
 		flightTimeTenths = tenths;
 	}
 
@@ -678,7 +678,7 @@ public abstract class DroneState
 	/**
 	 * Bit 6 of the status flags, the drone's second battery warning.
 	 */
-	public void setOverheated(boolean critical) {
+	public void setBatteryCritical(boolean critical) {
 		batteryCritical = critical;
 	}
 
