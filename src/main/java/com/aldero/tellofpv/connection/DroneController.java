@@ -130,7 +130,7 @@ public class DroneController extends ProtocolHandler {
         if (cs == ConnectionState.CONNECTED) {
             setVideoMode(drone.isCamMode());
             setBitrate(AppPrefs.getBitrate());
-            setExposure(drone.getSignalLevel());
+            setExposure(drone.getExposureLevel());
             setJpgQuality(AppPrefs.getJpgQuality());
             setMaxAltitude(AppPrefs.getAltLimit());
             setLowBatteryThreshold(AppPrefs.getLowBattThresh());

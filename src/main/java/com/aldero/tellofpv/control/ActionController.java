@@ -124,14 +124,14 @@ public class ActionController extends DroneState {
             case INC_EXPOSURE:
                 // Clamp at 18, the last index of exposureValues; the message still shows the
                 // current value when already at the limit.
-                if (getSignalLevel() < 18)
-                    setExposure(getSignalLevel() + 1);
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                if (getExposureLevel() < 18)
+                    setExposure(getExposureLevel() + 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getExposureLevel()]));
                 break;
             case DEC_EXPOSURE:
-                if (getSignalLevel() > 0)
-                    setExposure(getSignalLevel() - 1);
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                if (getExposureLevel() > 0)
+                    setExposure(getExposureLevel() - 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getExposureLevel()]));
                 break;
             case INC_BITRATE:
                 int inc = AppPrefs.getBitrate();
@@ -292,7 +292,7 @@ public class ActionController extends DroneState {
 
     public void setExposure(final int level) {
 
-        setSignalLevel(level);
+        setExposureLevel(level);
         link.setExposure(level);
     }
 

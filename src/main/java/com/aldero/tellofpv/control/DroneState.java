@@ -69,7 +69,7 @@ public abstract class DroneState
 	private boolean camMode;
 	private PositionTracker poi = null;		//Point of interest
 	private boolean compromised = false;
-	private int signalLevel = 9;
+	private int exposureLevel = 9;
 
 	private String statusText = "";
 	private String detailText = "";
@@ -468,9 +468,9 @@ public abstract class DroneState
 		this.sensorReady = sensorReady;
 	}
 
-	public void setSignalLevel(int signalLevel)
+	public void setExposureLevel(int exposureLevel)
 	{
-		this.signalLevel = signalLevel;
+		this.exposureLevel = exposureLevel;
 	}
 
 	public void onVpsUpdate(float pxa, float pxb, float altSensor, float avgAccel, boolean accurate, boolean trusted) {
@@ -799,9 +799,9 @@ public abstract class DroneState
 		return currentPos.distanceTo(other);
 	}
 
-	public int getSignalLevel()
+	public int getExposureLevel()
 	{
-		return signalLevel;
+		return exposureLevel;
 	}
 
 	public boolean hasPoi() {

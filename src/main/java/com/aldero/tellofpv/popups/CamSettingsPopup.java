@@ -26,7 +26,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         ValueSliderView exposure = (ValueSliderView)findViewById(R.id.sliderExposure);
         exposure.setNV(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
         exposure.setOutputLabelRes((TextView)findViewById(R.id.txtExposure), R.string.controller_exposure);
-        exposure.setSelectedValue(drone.getSignalLevel());
+        exposure.setSelectedValue(drone.getExposureLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int value) {

@@ -82,6 +82,6 @@ public class PopupsTest {
         assertEquals(2, AppPrefs.getBitrate());
         waitFor("exposure and bitrate at the drone", () -> standIn.received(0x34) != null && standIn.received(0x34)[0] == 12
                 && standIn.received(0x20) != null && standIn.received(0x20)[0] == 2);
-        assertEquals(12, TelloApp.getInstance().getDrone().getSignalLevel());
+        assertEquals(12, TelloApp.getInstance().getDrone().getExposureLevel());
     }
 }
