@@ -36,7 +36,7 @@ public class ActionController extends DroneState {
      * True for 2000 ms after a landing command; isBusy reports it so repeated presses are held
      * off.
      */
-    private boolean shutterCooldown = false;
+    private boolean landingCooldown = false;
     /**
      * Wall-clock millis before which continuous capture will not fire; 0 means no pending wait.
      */
@@ -74,7 +74,7 @@ public class ActionController extends DroneState {
                         link.cancelLanding();
                     else {
                         link.land();
-                        startShutterCooldown();
+                        startLandingCooldown();
                     }
                 } else if (!isTakingOff())
                     link.takeoff();
@@ -82,7 +82,7 @@ public class ActionController extends DroneState {
             case THROW_TAKEOFF_HAND_LAND:
                 if (isFlying()) {
                     link.handLand();
-                    startShutterCooldown();
+                    startLandingCooldown();
                 } else if (!isTakingOff())
                     link.throwTakeoff();
                 break;
@@ -470,12 +470,12 @@ public class ActionController extends DroneState {
         }, Math.max(delay, 100));
     }
 
-    private void startShutterCooldown() {
-        shutterCooldown = true;
+    private void startLandingCooldown() {
+        landingCooldown = true;
         Util.postBackgroundDelayed(new Runnable() {
             @Override
             public void run() {
-                shutterCooldown = false;
+                landingCooldown = false;
             }
         }, 2000);
     }
@@ -518,6 +518,6 @@ public class ActionController extends DroneState {
     public boolean isBusy() {
         // Busy during the post-landing cooldown or while the hand-landing timer reports a value of
         // 0 or more.
-        return shutterCooldown || getTimerRemaining(Event.TIMER_HANDLAND) >= 0;
+        return landingCooldown || getTimerRemaining(Event.TIMER_HANDLAND) >= 0;
     }
 }
