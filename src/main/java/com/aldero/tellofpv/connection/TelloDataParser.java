@@ -64,7 +64,7 @@ public class TelloDataParser {
         }
 
         // The length counts magic and the two length bytes. A length of 12 leaves a 9-byte body.
-        short sentenceLen =  (short)(0xffff & (int) buffer.getShort());
+        short sentenceLen = buffer.getShort();
         if (buffer.remaining() < (sentenceLen - 3)) {
             keepRemainder(buffer);
             return null;
@@ -174,11 +174,11 @@ public class TelloDataParser {
         c.onAxisUpdate(buf.getShort(), buf.getShort());
         c.onRawSample(buf.getShort());
         c.setFlightTime(buf.getShort());
-        c.wifiSignal = (byte)buf.get();
+        c.wifiSignal = buf.get();
         c.imuState = buf.get();
         c.setBatteryRaw(buf.get());
-        c.rawAxisB = (short) buf.getShort();
-        c.rawAxisA = (short) buf.getShort();
+        c.rawAxisB = buf.getShort();
+        c.rawAxisA = buf.getShort();
         byte flags1 = buf.get();
         c.setFlying( (flags1 >> 0 & 1) == 1); //bit0
         c.setBatteryLow( (flags1 >> 1 & 1) == 1);  //bit1
@@ -188,13 +188,13 @@ public class TelloDataParser {
         c.setCalibrating( (flags1 >> 5 & 1) == 1);  //bit5
         c.setBatteryCritical( (flags1 >> 6 & 1) == 1);  //bit6
         c.sensorFlag3 = (flags1 >> 7 & 1) == 1;  //bit7
-        c.setFlyMode((short) buf.get());
+        c.setFlyMode(buf.get());
 
         // This byte is skipped to keep the camera fields aligned.
         buf.get();
 
-        c.cameraState = (byte) buf.get();
-        c.setEmState((byte)buf.get());
+        c.cameraState = buf.get();
+        c.setEmState(buf.get());
         byte flags2 = buf.get();
         c.flagL = (flags2 >> 0 & 1) == 1; //bit0
         c.flagM = (flags2 >> 1 & 1) == 1;  //bit1
@@ -237,9 +237,9 @@ public class TelloDataParser {
             // The sentence body, after magic and length, holds one skipped byte, a 2-byte packet
             // type and a 4-byte counter. The payload follows.
             sentence.get();
-            final short packetType = (short) sentence.getShort();
+            final short packetType = sentence.getShort();
             // first byte of the packet counter is the xor key of the payload
-            byte xorKey = (byte)sentence.get(sentence.position());
+            byte xorKey = sentence.get(sentence.position());
             // Skips the counter, so the XOR below starts at the payload only.
             sentence.getInt();
 
