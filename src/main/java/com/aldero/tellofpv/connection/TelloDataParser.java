@@ -24,9 +24,9 @@ public class TelloDataParser {
     private float quatW = 0;
     private float quatY = 0;
     private float quatZ = 0;
-    private float accelX = 0;
-    private float accelY = 0;
-    private float accelZ = 0;
+    private float posX = 0;
+    private float posY = 0;
+    private float posZ = 0;
     private float height;
     private boolean flagMotorsOn;
     private boolean flagInAir;
@@ -72,9 +72,9 @@ public class TelloDataParser {
         // A complete sentence was read, so the bytes carried over from before have been used up.
         pendingBytes = null;
 
-        final byte[] length8 = new byte[sentenceLen-3];
-        buffer.get(length8);
-        return ByteBuffer.wrap(length8).order(ByteOrder.LITTLE_ENDIAN);
+        final byte[] body = new byte[sentenceLen-3];
+        buffer.get(body);
+        return ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     // find next possible 0x55-start marker
@@ -148,9 +148,9 @@ public class TelloDataParser {
         final short rawVy = buffer.getShort();
         final short rawVz = buffer.getShort();
         c.setRawVelocity(rawVx, rawVy, rawVz);
-        accelX = buffer.getFloat();
-        accelY = buffer.getFloat();
-        accelZ = buffer.getFloat();
+        posX = buffer.getFloat();
+        posY = buffer.getFloat();
+        posZ = buffer.getFloat();
         float accelRaw = buffer.getFloat();
         // Scaled by 10000 before it reaches the controller.
         c.setAccel(accelRaw * 10000f);
@@ -270,7 +270,7 @@ public class TelloDataParser {
         }
 
         if (imuUpdated){
-            c.onVpsUpdate(accelX, accelY, accelZ, height, flagMotorsOn, flagInAir);
+            c.onVpsUpdate(posX, posY, posZ, height, flagMotorsOn, flagInAir);
         }
     }
 }
