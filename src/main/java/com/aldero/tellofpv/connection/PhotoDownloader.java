@@ -87,9 +87,9 @@ public class PhotoDownloader {
             // Example: 10000 bytes remaining gives 8 chunks of 1024, size 8192; a later group then
             // takes the last 1808 bytes as 1024 + 784.
             while(chunks.size()<8 && remaining-size > 0){
-                Chunk pb = new Chunk(remaining - size);
-                this.size += pb.getLength();
-                chunks.add(pb);
+                Chunk chunk = new Chunk(remaining - size);
+                this.size += chunk.getLength();
+                chunks.add(chunk);
             }
         }
 
@@ -196,8 +196,8 @@ public class PhotoDownloader {
          * Writes the downloaded photo data to the stream.
          */
         public void writeTo(OutputStream out) throws IOException {
-            for (ChunkGroup groups : groups) {
-                groups.writeTo(out);
+            for (ChunkGroup group : groups) {
+                group.writeTo(out);
             }
         }
 
@@ -381,9 +381,9 @@ public class PhotoDownloader {
      * Payload layout: int chunk number, then short length, then the data. Every chunk, even one
      * that is rejected, pushes the timeout deadline forward.
      */
-    public void onChunk(short cmdId, int group, ByteBuffer b) {
+    public void onChunk(short fileId, int group, ByteBuffer b) {
         if (!cancelled) {
-            int startOfs = b.getInt();
+            int chunkNum = b.getInt();
             short chunkLen = b.getShort();
             deadline = System.currentTimeMillis() + timeoutMs;
             // A truncated packet is dropped before any state changes; the sender is expected to
@@ -393,11 +393,10 @@ public class PhotoDownloader {
                 return;
             }
             if (currentDownload == null || currentDownload.isComplete()) {
-                Log.i("PhotoDownloader", "No file download in progress but received chunk " + group + "-" + startOfs + " size " + chunkLen);
+                Log.i("PhotoDownloader", "No file download in progress but received chunk " + group + "-" + chunkNum + " size " + chunkLen);
                 return;
             }
-            boolean result = currentDownload.setChunkData(b, chunkLen, group, startOfs);
-            if (result) {
+            if (currentDownload.setChunkData(b, chunkLen, group, chunkNum)) {
                 bytesReceived += chunkLen;
             }
             if (currentDownload.isComplete()) {
