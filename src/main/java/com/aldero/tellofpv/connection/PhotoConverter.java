@@ -77,13 +77,11 @@ class PhotoConverter implements Runnable {
         double cropWidth = cropHeight * originalAspect;
 
         // Crop the rotated image
-        Bitmap croppedImage = Bitmap.createBitmap(rotatedImage,
+        return Bitmap.createBitmap(rotatedImage,
                 (int) ((rotatedImage.getWidth() - cropWidth) / 2.0),
                 (int) ((rotatedImage.getHeight() - cropHeight) / 2.0),
                 (int) cropWidth,
                 (int) cropHeight);
-
-        return croppedImage;
     }
 
     /**
