@@ -63,7 +63,7 @@ public class CodecHolder {
         this.csd0 = csd0;
 
         try {
-            codec = MediaCodec.createDecoderByType("video/avc");
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(buildFormat(), this.surface, null, 0);
             codec.start();
             paused = false;
@@ -85,8 +85,8 @@ public class CodecHolder {
                 inputBufferIndex = -1;
             } else {
                 switch (flags) {
-                    case 1:
-                    case 2:
+                    case MediaCodec.BUFFER_FLAG_KEY_FRAME:
+                    case MediaCodec.BUFFER_FLAG_CODEC_CONFIG:
                         inputBufferIndex = codec.dequeueInputBuffer(-1);
                         break;
                     default:
@@ -114,16 +114,16 @@ public class CodecHolder {
      * Runs on the drain thread, so the listener is called off the UI thread.
      */
     private void onOutputFormatChanged() {
-        videoWidth = codec.getOutputFormat().getInteger("width");
-        videoHeight = codec.getOutputFormat().getInteger("height");
+        videoWidth = codec.getOutputFormat().getInteger(MediaFormat.KEY_WIDTH);
+        videoHeight = codec.getOutputFormat().getInteger(MediaFormat.KEY_HEIGHT);
         if (listener != null) listener.onResolutionChanged(videoWidth, videoHeight);
     }
 
     private MediaFormat buildFormat() {
         // 1280x720 is only the initial hint. The real size comes from csd and is reported through
         // onOutputFormatChanged.
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        format.setInteger("frame-rate", 30);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
         format.setByteBuffer("csd-1", ByteBuffer.wrap(csd1));
         return format;
@@ -205,7 +205,7 @@ public class CodecHolder {
             codec.reset();
         } else {
             codec.release();
-            codec = MediaCodec.createDecoderByType("video/avc");
+            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
 
         // Reconfigures with the latest csd0/csd1, which decode updates whenever a changed SPS/PPS
@@ -222,7 +222,7 @@ public class CodecHolder {
             // A type that is not accepted is still passed to advance below.
             if (state.accepts(type)) {
                 switch (type) {
-                    case -99:
+                    case RecordingStates.END_OF_STREAM:
                         sps = null;
                         queueInput(nalu, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         break;

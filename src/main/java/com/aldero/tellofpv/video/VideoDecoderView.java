@@ -49,7 +49,7 @@ public class VideoDecoderView extends SurfaceView implements SurfaceHolder.Callb
 
     private void initView() {
         gridPaint.setStrokeWidth(1f);
-        gridPaint.setColor(Color.rgb(255, 255, 255));
+        gridPaint.setColor(Color.WHITE);
         getHolder().addCallback(this);
 
         resetOnSurfaceChange = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_CODEC_RESET_ON_SURFACE_CHANGE);
