@@ -45,7 +45,7 @@ public class CodecHolder {
      * Starts empty, so the first non-empty SPS always counts as changed.
      */
     private byte[] lastSps = new byte[0];
-    private byte[] pendingFrame = new byte[0];
+    private byte[] pps = new byte[0];
 
     private MediaCodec codec = null;
     private Thread drainThread;
@@ -250,16 +250,16 @@ public class CodecHolder {
                             // redundant SPS/PPS is not sent to the codec
                             } else {
                                 // Holds a copy of the PPS, which becomes csd1 for later restarts.
-                                pendingFrame = new byte[nalu.remaining()];
+                                pps = new byte[nalu.remaining()];
 
-                                nalu.get(pendingFrame);
+                                nalu.get(pps);
                                 ((Buffer) nalu).rewind();
                                 queueInput(ByteBuffer.wrap(lastSps), MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
                                 queueInput(nalu, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
                                 ((Buffer) nalu).rewind();
 
                                 csd0 = lastSps;
-                                csd1 = pendingFrame;
+                                csd1 = pps;
                                 if (enforceVclSeq) {
                                     state = RecordingStates.StreamStep.AWAITING_KEYFRAME;
                                 }
