@@ -38,8 +38,8 @@ public class PositionTracker {
 
     @Override
     public String toString() {
-        String formattedPlan = live ? "%S %S %.2fm/s" : "%S %S Fixed";
-        return Util.formatString(formattedPlan, name == null ? "?" : name, getPosition(), getSpeed());
+        String format = live ? "%S %S %.2fm/s" : "%S %S Fixed";
+        return Util.formatString(format, name == null ? "?" : name, getPosition(), getSpeed());
     }
 
     public PositionTracker(String name, double lat, double lon, double alt, boolean live) {
@@ -200,8 +200,8 @@ public class PositionTracker {
         }
     }
 
-    public PositionTracker withOffset(String name, double lat, double lon, double alt) {
-        GeoSample pos = getPosition().offsetBy(lat, lon);
+    public PositionTracker withOffset(String name, double distance, double bearingDeg, double alt) {
+        GeoSample pos = getPosition().offsetBy(distance, bearingDeg);
         return new PositionTracker(name, new GeoSample(pos.latitude, pos.longitude, pos.altitude + alt), false);
     }
 
@@ -282,12 +282,12 @@ public class PositionTracker {
         }
 
         // First argument is a distance, second a bearing in degrees.
-        public GeoSample offsetBy(double lat, double lon) {
+        public GeoSample offsetBy(double distance, double bearingDeg) {
 
-            double bearing = Math.toRadians(lon);
+            double bearing = Math.toRadians(bearingDeg);
 
-            double latMeters = Math.cos(bearing) * lat;
-            double lonMeters = Math.sin(bearing) * lat;
+            double latMeters = Math.cos(bearing) * distance;
+            double lonMeters = Math.sin(bearing) * distance;
 
             return new GeoSample(latitude + latMeters, longitude + lonMeters, altitude);
         }
