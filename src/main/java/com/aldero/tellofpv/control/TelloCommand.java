@@ -76,10 +76,10 @@ public enum TelloCommand {
         this.needsAck = true;
     }
 
-    TelloCommand(int type, int cmd, boolean needsReply) {
+    TelloCommand(int type, int cmd, boolean needsAck) {
         this.commandId = (short) cmd;
         this.type = (byte) (type & 0xFF);
-        this.needsAck = needsReply;
+        this.needsAck = needsAck;
     }
 
     public enum FlipDirection {
