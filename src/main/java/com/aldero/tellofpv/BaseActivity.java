@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // event toggles keep-screen-on for that activity. onDestroy removes it.
         getTelloApp().getDrone().addStateListener(linkListener = new ActionController.StateListener() {
             @Override
-            public void onReady(ActionController con) {
+            public void onStatusUpdate(ActionController con) {
             }
 
             @Override
@@ -201,12 +201,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStopped(ActionController con) {
+            public void onAttitudeUpdate(ActionController con) {
 
             }
 
             @Override
-            public void onStarted(ActionController con) {
+            public void onPositionUpdate(ActionController con) {
 
             }
         });

@@ -124,13 +124,13 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     @Override
-    public void onReady(ActionController session) {
+    public void onStatusUpdate(ActionController session) {
         batteryText = Util.formatString(percentFormat, session.getBatteryPercent());
         wifiText = Util.formatString(wifiFormat, session.getWifiStrength());
     }
 
     @Override
-    public void onStarted(ActionController session) {
+    public void onPositionUpdate(ActionController session) {
         speedText = Util.formatString(speedFormat,
                 useImperial ? Util.metersToFeet(session.getHSpeed()) : session.getHSpeed());
         heightText = Util.formatString(heightFormat,
@@ -184,7 +184,7 @@ public abstract class DroneStatusBase implements ActionController.StateListener 
     }
 
     @Override
-    public void onStopped(final ActionController state) {
+    public void onAttitudeUpdate(final ActionController state) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -395,8 +395,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         if (getDrone().isVpsActive()) {
             this.active = true;
             // Called immediately to seed velocity and heading before the first update arrives.
-            onStarted(getDrone());
-            onStopped(getDrone());
+            onPositionUpdate(getDrone());
+            onAttitudeUpdate(getDrone());
             getDrone().addStateListener(this);
             this.lastOutput = 0.0f;
             this.smoutheedOutput = 0.0f;
@@ -413,7 +413,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onReady(ActionController drone) {
+    public void onStatusUpdate(ActionController drone) {
         if (!drone.isVpsActive()) {
             deactivate(R.string.ap_deact_vps);
         }
@@ -431,7 +431,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onStarted(ActionController drone) {
+    public void onPositionUpdate(ActionController drone) {
         if (isEnabled() && drone.isVpsActive()) {
             setVelocity(drone.getVelX(), drone.getVelY());
             setHeading(drone.getYawDeg());
@@ -444,8 +444,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onStopped(ActionController drone) {
-        onStarted(drone);
+    public void onAttitudeUpdate(ActionController drone) {
+        onPositionUpdate(drone);
     }
 
     public double getHeading() {

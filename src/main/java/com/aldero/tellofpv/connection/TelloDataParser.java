@@ -200,7 +200,7 @@ public class TelloDataParser {
         c.flagM = (flags2 >> 1 & 1) == 1;  //bit1
         c.flagN = (flags2 >> 2 & 1) == 1;  //bit2
         c.counter = buf.get() >> 0 & 1;
-        c.notifyReady();
+        c.notifyStatusUpdate();
     }
 
 

@@ -224,13 +224,13 @@ public class ActionController extends DroneState {
     @Override
     protected void onVpsTick() {
         for (StateListener sl : listeners)
-            sl.onStarted(this);
+            sl.onPositionUpdate(this);
     }
 
     @Override
     protected void onQuaternionChanged() {
         for (StateListener sl : listeners)
-            sl.onStopped(this);
+            sl.onAttitudeUpdate(this);
     }
 
     public boolean addFrameListener(final FrameListener listener) {
@@ -285,9 +285,9 @@ public class ActionController extends DroneState {
         tickCallbacks.remove(callback);
     }
 
-    public void notifyReady() {
+    public void notifyStatusUpdate() {
         for (final StateListener sl : listeners)
-            sl.onReady(this);
+            sl.onStatusUpdate(this);
     }
 
     public void setExposure(final int level) {
@@ -355,11 +355,11 @@ public class ActionController extends DroneState {
     }
 
     public interface StateListener {
-        void onReady(final ActionController controller);
+        void onStatusUpdate(final ActionController controller);
 
-        void onStopped(final ActionController controller);
+        void onAttitudeUpdate(final ActionController controller);
 
-        void onStarted(final ActionController controller);
+        void onPositionUpdate(final ActionController controller);
 
         void onModeChanged(final ActionController controller, final Event code);
     }

@@ -64,7 +64,7 @@ public class FlightRecorder implements ActionController.StateListener {
     }
 
     @Override
-    public void onReady(ActionController actionController) {
+    public void onStatusUpdate(ActionController actionController) {
     }
 
     public void finishFlight(final ActionController controller, int result) {
@@ -133,11 +133,11 @@ public class FlightRecorder implements ActionController.StateListener {
     }
 
     @Override
-    public void onStopped(ActionController actionController) {
+    public void onAttitudeUpdate(ActionController actionController) {
     }
 
     @Override
-    public void onStarted(ActionController controller) {
+    public void onPositionUpdate(ActionController controller) {
         if (controller.isFlying() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
             controller.poll();
             maxHeight = Math.max(maxHeight, controller.getHSpeed());

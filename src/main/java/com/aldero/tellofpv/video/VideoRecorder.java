@@ -21,17 +21,17 @@ public class VideoRecorder implements ActionController.StateListener, FrameListe
     private boolean recording;
 
     @Override
-    public void onReady(ActionController controller) {
+    public void onStatusUpdate(ActionController controller) {
 
     }
 
     @Override
-    public void onStarted(ActionController controller) {
+    public void onPositionUpdate(ActionController controller) {
 
     }
 
     @Override
-    public void onStopped(ActionController controller) {
+    public void onAttitudeUpdate(ActionController controller) {
 
     }
 

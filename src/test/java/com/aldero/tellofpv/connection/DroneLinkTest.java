@@ -54,13 +54,13 @@ public class DroneLinkTest {
     public void connectsFiresConnectionAndReconnectsAfterALostLink() throws Exception {
         List<Event> events = new CopyOnWriteArrayList<>();
         drone().addStateListener(new ActionController.StateListener() {
-            public void onReady(ActionController c) {
+            public void onStatusUpdate(ActionController c) {
             }
 
-            public void onStopped(ActionController c) {
+            public void onAttitudeUpdate(ActionController c) {
             }
 
-            public void onStarted(ActionController c) {
+            public void onPositionUpdate(ActionController c) {
             }
 
             public void onModeChanged(ActionController c, Event event) {
