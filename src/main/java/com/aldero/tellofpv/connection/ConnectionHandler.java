@@ -496,10 +496,10 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     // averages the receiver counters of the last second into the displayed values
     private void updateBitrate() {
         if (videoReceiver != null) {
-            frameRate = (frameRate + videoReceiver.packetCount) / 2;
+            frameRate = (frameRate + videoReceiver.frameCount) / 2;
             bitrateBytes = (bitrateBytes + videoReceiver.bytesReceived) / 2;
             videoReceiver.bytesReceived = 0;
-            videoReceiver.packetCount = 0;
+            videoReceiver.frameCount = 0;
         }
     }
 

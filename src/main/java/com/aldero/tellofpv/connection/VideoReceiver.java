@@ -35,7 +35,7 @@ public class VideoReceiver extends Thread {
     private long resumeTime = 0;
     public int corruptFrameCount;
     public int bytesReceived;
-    public int packetCount;
+    public int frameCount;
 
     private int lastSequence = 0;
     private int lastIndex = 0;
@@ -62,13 +62,13 @@ public class VideoReceiver extends Thread {
                     }
                 }
                 bytesReceived += frame.buffer.position();
-                packetCount++;
+                frameCount++;
                 skipping = false;
                 break;
             }
             case NAL_SLICE: {
                 bytesReceived += frame.buffer.position();
-                packetCount++;
+                frameCount++;
                 skipping = false;
                 break;
             }
