@@ -207,7 +207,7 @@ public class StickControl {
     }
 
     // Returns a copy whose pitch/roll vector is rotated by the given angle in degrees.
-    public StickControl rotate(float v) {
+    public StickControl rotate(float degrees) {
         StickControl main = new StickControl(this);
         // The copy keeps zeroed, limited and boost, so pitch and roll below are the unshaped
         // values and its getters shape the rotated vector once.
@@ -223,7 +223,7 @@ public class StickControl {
 
         final float limit = Math.max(Math.abs(roll), Math.abs(pitch));
 
-        final double newAngle = angle + v;
+        final double newAngle = angle + degrees;
 
         float pit = (float)Math.cos(Math.toRadians(newAngle)) ;
         float rol = (float)Math.sin(Math.toRadians(newAngle)) ;
