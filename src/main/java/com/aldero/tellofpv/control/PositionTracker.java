@@ -133,12 +133,12 @@ public class PositionTracker {
         double lonSum = 0;
         double altSum = 0;
         long cutoff = System.currentTimeMillis() - ms;
-        for (GeoSample gpsTime : samples) {
-            if (gpsTime.timestamp > cutoff) {
+        for (GeoSample sample : samples) {
+            if (sample.timestamp > cutoff) {
                 count++;
-                latSum += gpsTime.latitude;
-                lonSum += gpsTime.longitude;
-                altSum += gpsTime.altitude;
+                latSum += sample.latitude;
+                lonSum += sample.longitude;
+                altSum += sample.altitude;
             }
         }
         if (count == 0) return latest;
