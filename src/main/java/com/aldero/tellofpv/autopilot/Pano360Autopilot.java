@@ -69,7 +69,8 @@ public class Pano360Autopilot extends BaseAutopilot {
 
     @Override
     void onFinished() {
-        // The finished flag picks the message: only onTick sets it to true, after the last photo.
+        // The finished flag picks the message: only onPhotoReceived sets it to true, after the last
+        // photo.
         deactivate(finished ? R.string.ap_deact_success_pano : R.string.ap_deact_failedphoto);
     }
 
@@ -137,7 +138,7 @@ public class Pano360Autopilot extends BaseAutopilot {
 
     private ActionController.TickCallback photoListener = new ActionController.TickCallback() {
         @Override
-        public void onStop() {
+        public void onPhotoFailed() {
             // A failed photo is retried by going back to TAKE_PHOTO. The check runs before the
             // increment, so up to four retries happen before the run ends as failed.
             if (retryCount <= 3) {
@@ -155,11 +156,11 @@ public class Pano360Autopilot extends BaseAutopilot {
         }
 
         @Override
-        public void onValue(int value) {
+        public void onProgress(int value) {
         }
 
         @Override
-        public void onTick() {
+        public void onPhotoReceived() {
             // A confirmed photo clears the retry budget, so retries are counted per photo.
             retryCount = 0;
             if (photoIndex < photoCount) {

@@ -406,9 +406,9 @@ public class PhotoDownloader {
                 // then dropped here, so later chunks cannot change it.
                 Util.postBackground(new PhotoConverter(currentDownload, pendingName != null && AppPrefs.getPhotoLevel()));
                 currentDownload = null;
-                TelloApp.getInstance().getDrone().notifyTick();
+                TelloApp.getInstance().getDrone().notifyPhotoReceived();
             } else {
-                TelloApp.getInstance().getDrone().notifyValue(getProgress());
+                TelloApp.getInstance().getDrone().notifyProgress(getProgress());
             }
         }
     }
@@ -440,7 +440,7 @@ public class PhotoDownloader {
             currentDownload = null;
             downloadStart = 0;
             Util.showMessage("Photo download failed");
-            TelloApp.getInstance().getDrone().notifyStop();
+            TelloApp.getInstance().getDrone().notifyPhotoFailed();
         }
     }
 
@@ -477,7 +477,7 @@ public class PhotoDownloader {
             cancelled = true;
             currentDownload = null;
             downloadStart = 0;
-            TelloApp.getInstance().getDrone().notifyStop();
+            TelloApp.getInstance().getDrone().notifyPhotoFailed();
             return true;
         }
         return false;

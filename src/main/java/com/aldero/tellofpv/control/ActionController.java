@@ -57,9 +57,9 @@ public class ActionController extends DroneState {
             tc.onShot();
     }
 
-    public void notifyValue(int level) {
+    public void notifyProgress(int level) {
         for (TickCallback tc : tickCallbacks)
-            tc.onValue(level);
+            tc.onProgress(level);
     }
 
     public void addTickCallback(TickCallback callback) {
@@ -241,14 +241,14 @@ public class ActionController extends DroneState {
         return link.removeFrameListener(listener);
     }
 
-    public void notifyTick() {
+    public void notifyPhotoReceived() {
         for (final TickCallback tc : tickCallbacks)
-            tc.onTick();
+            tc.onPhotoReceived();
     }
 
-    public void notifyStop() {
+    public void notifyPhotoFailed() {
         for (final TickCallback tc : tickCallbacks)
-            tc.onStop();
+            tc.onPhotoFailed();
     }
 
     public boolean removeStateListener(final StateListener listener) {
@@ -365,11 +365,11 @@ public class ActionController extends DroneState {
     }
 
     public interface TickCallback {
-        void onTick();
+        void onPhotoReceived();
 
-        void onValue(final int level);
+        void onProgress(final int level);
 
-        void onStop();
+        void onPhotoFailed();
 
         void onShot();
     }
@@ -418,17 +418,17 @@ public class ActionController extends DroneState {
             private boolean sound = AppPrefs.getContinuousSound(); // freeze sound state
 
             @Override
-            public void onTick() {
+            public void onPhotoReceived() {
                 if (isLinkReady() && continuousCallback != null)
                     scheduleCapture(continuousDeadline - System.currentTimeMillis(), sound);
             }
 
             @Override
-            public void onValue(int level) {
+            public void onProgress(int level) {
             }
 
             @Override
-            public void onStop() {
+            public void onPhotoFailed() {
                 // After the link drops, the next stop event tears down continuous shooting and
                 // restores the bitrate.
                 if (isLinkReady() && continuousCallback != null)
