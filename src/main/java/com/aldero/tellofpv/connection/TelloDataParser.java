@@ -14,7 +14,7 @@ public class TelloDataParser {
 
     private static final String TAG = "TelloDataParser";
     private static final int IMU_DATA_PACKET_TYPE = 2048;
-    private static final int IMU_STATUS_PACKET_TYPE = 29;
+    private static final int VPS_PACKET_TYPE = 29;
 
     private ByteBuffer pendingBytes;
     private float velocityX;
@@ -141,7 +141,7 @@ public class TelloDataParser {
      * The first reads are relative to the position. Height and flags use absolute indexes 75 and
      * 83 in the sentence, whatever the position is.
      */
-    private void parseStatusData(ByteBuffer buffer){
+    private void parseVpsData(ByteBuffer buffer){
         ActionController c = TelloApp.getInstance().getDrone();
         buffer.getShort();
         final short rawVx = buffer.getShort();
@@ -225,7 +225,7 @@ public class TelloDataParser {
         }
 
         boolean sensorsUpdated = false;
-        boolean imuUpdated = false;
+        boolean vpsUpdated = false;
         // Extracts sentences until too few bytes remain; the tail is kept in pendingBytes for the
         // next call.
         while (true) {
@@ -252,10 +252,10 @@ public class TelloDataParser {
                     break;
                 }
 
-                case IMU_STATUS_PACKET_TYPE:
+                case VPS_PACKET_TYPE:
                     xorBuffer(sentence, xorKey);
-                    parseStatusData(sentence);
-                    imuUpdated = true;
+                    parseVpsData(sentence);
+                    vpsUpdated = true;
                     break;
             }
         }
@@ -269,7 +269,7 @@ public class TelloDataParser {
             c.setQuaternion(quatZ, quatX, quatY, quatW);
         }
 
-        if (imuUpdated){
+        if (vpsUpdated){
             c.onVpsUpdate(posX, posY, posZ, height, flagMotorsOn, flagInAir);
         }
     }
