@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity {
         getTelloApp().setRecordingState(this.analyticsTracker);
         this.apController = getTelloApp().getInputHandler();
         final ActionController drone = getTelloApp().getDrone();
-        drone.setMaxAltitude(AppPrefs.getIframePeriod());
+        drone.setIFramePeriod(AppPrefs.getIframePeriod());
         drone.setVideoMode(AppPrefs.getCamMode() || AppPrefs.getAutoRecord());
         setContentView(R.layout.activity_main);
         this.frameLayout = findViewById(R.id.frameLayout);
@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity {
         this.hostLayout = this.mainView.findViewById(R.id.hostLayout);
         this.headlessIndicator = findViewById(R.id.imgHeadless);
         this.mainViewHelper = new FlightHudPresenter(this.mainView);
-        drone.onStateChanged(this.mainViewHelper);
+        drone.addStateListener(this.mainViewHelper);
         this.corruptionIndicator = findViewById(R.id.corruptionIndicator);
         this.videoDecoderView = findViewById(R.id.videoDecoderView);
         findViewById(R.id.btnVr).setOnClickListener(new View.OnClickListener() {
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity {
         super.onPause();
         // videoListener is removed on pause and added again on resume, so no frames are decoded
         // while the activity is in the background.
-        getTelloApp().getDrone().removeTelemetryListener(this.videoListener);
+        getTelloApp().getDrone().removeFrameListener(this.videoListener);
         getTelloApp().startResetThread();
         this.mainViewHelper.stopUpdates();
         Util.dismissDialog();
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity {
                 MainActivity.this.findViewById(R.id.viewBackground).setVisibility(View.VISIBLE);
             }
         });
-        getTelloApp().getDrone().addTelemetryListener(this.videoListener);
+        getTelloApp().getDrone().addFrameListener(this.videoListener);
         getTelloApp().resetConnection();
         this.mainViewHelper.startUpdates();
         if (this.vgpsPending && !Util.isUnlocked()) {

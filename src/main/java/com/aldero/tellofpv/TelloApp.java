@@ -243,7 +243,7 @@ public class TelloApp extends Application {
     /**
      * The linkWanted flag marks the link as wanted. Setting it cancels a pending reset-thread
      * shutdown. The link, phone tracker and watchdog restart only on the first call after
-     * startResetThread(). keepAlive() runs on every call.
+     * startResetThread(). requestKeyFrame() runs on every call.
      */
     public void resetConnection() {
         if (!linkWanted) {
@@ -255,7 +255,7 @@ public class TelloApp extends Application {
             apiClient.start();
             startCommandThread();
         }
-        getDrone().getLink().keepAlive();
+        getDrone().getLink().requestKeyFrame();
     }
 
     public PhonePosTracker getApiClient() {
@@ -393,11 +393,11 @@ public class TelloApp extends Application {
         drone = new ActionController();
 
         flightLog = new FlightRecorder();
-        drone.onStateChanged(flightLog);
+        drone.addStateListener(flightLog);
         inputHandler.setDrone(drone);
         videoStream = new VideoRecorder();
-        drone.onStateChanged(videoStream);
-        drone.addTelemetryListener(videoStream);
+        drone.addStateListener(videoStream);
+        drone.addFrameListener(videoStream);
         analytics = FirebaseAnalytics.getInstance(this);
         Fabric.with(this, new Crashlytics());
         remoteConfig = FirebaseRemoteConfig.getInstance();

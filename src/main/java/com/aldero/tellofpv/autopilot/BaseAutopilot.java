@@ -395,9 +395,9 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         if (getDrone().isVpsActive()) {
             this.active = true;
             // Called immediately to seed velocity and heading before the first update arrives.
-            onStarted(getDrone());
-            onStopped(getDrone());
-            getDrone().onStateChanged(this);
+            onPositionUpdate(getDrone());
+            onAttitudeUpdate(getDrone());
+            getDrone().addStateListener(this);
             this.lastOutput = 0.0f;
             this.smoutheedOutput = 0.0f;
             startUpdateLoop();
@@ -413,7 +413,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onReady(ActionController drone) {
+    public void onStatusUpdate(ActionController drone) {
         if (!drone.isVpsActive()) {
             deactivate(R.string.ap_deact_vps);
         }
@@ -431,7 +431,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onStarted(ActionController drone) {
+    public void onPositionUpdate(ActionController drone) {
         if (isEnabled() && drone.isVpsActive()) {
             setVelocity(drone.getVelX(), drone.getVelY());
             setHeading(drone.getYawDeg());
@@ -444,8 +444,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     }
 
     @Override
-    public void onStopped(ActionController drone) {
-        onStarted(drone);
+    public void onAttitudeUpdate(ActionController drone) {
+        onPositionUpdate(drone);
     }
 
     public double getHeading() {
@@ -521,7 +521,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         this.active = false;
         this.status.reset();
         getDrone().clearTimer(Event.TIMER_AP);
-        getDrone().getTimerRemaining(this);
+        getDrone().removeStateListener(this);
         if (reasonId != 0) {
             Util.showMessage(Util.getStringRes(R.string.ap_deactivate) + Util.getStringRes(reasonId));
         }

@@ -45,7 +45,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private short controlPort = 6525;
     private boolean asyncVideo = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_ASYNC);
     private VideoHandlerThread asyncFrameThread;
-    private SendHandlerThread frameThread;
+    private SendHandlerThread sendThread;
     public DatagramChannel videoChannel;
 
     private long lastIframeRequest = 0;
@@ -58,7 +58,6 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private WifiManager.MulticastLock multicastLock;
 
     private boolean startsWith(ByteBuffer bb, byte[] signature) {
-        boolean result = false;
         try {
             for (byte b : signature) {
                 if (b != bb.get()) {
@@ -69,15 +68,15 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         } catch (BufferUnderflowException ex) {
             // nop
         }
-        return result;
+        return false;
     }
 
     /**
      * shutdown and cleanup handler threads
      */
     private void shutdown() {
-        try { frameThread.quit(); } catch (Exception ex) { }
-        frameThread = null;
+        try { sendThread.quit(); } catch (Exception ex) { }
+        sendThread = null;
 
         try { asyncControlThread.quit(); } catch (Exception ex) { }
         asyncControlThread = null;
@@ -85,8 +84,8 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         try { asyncFrameThread.quit(); } catch (Exception ex) { }
         asyncFrameThread = null;
 
-        try { commandThread.stopReceiving(); } catch (Exception ex) { }
-        commandThread = null;
+        try { videoReceiver.stopReceiving(); } catch (Exception ex) { }
+        videoReceiver = null;
 
         try { multicastLock.release(); } catch (Exception ex) { }
 
@@ -129,9 +128,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                     while (!stop && state == ConnectionState.CONNECTED && !stopped) {
                         try {
                             sendHeartbeat();
-                            if (System.currentTimeMillis() - lastHeartbeatTime > 1000L) {
+                            if (System.currentTimeMillis() - lastBitrateUpdate > 1000L) {
                                 updateBitrate();
-                                lastHeartbeatTime = System.currentTimeMillis();
+                                lastBitrateUpdate = System.currentTimeMillis();
                             }
                             Thread.sleep(50);
                         } catch (InterruptedException iex) {
@@ -194,22 +193,22 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private short bindVideoPort() throws IOException {
         videoChannel = DatagramChannel.open();
         videoChannel.configureBlocking(true);
-        short attempts = 7777;
+        short port = 7777;
         boolean fail;
         do {
             fail = false;
             try {
-                videoChannel.socket().bind(new InetSocketAddress(localAddress, attempts));
+                videoChannel.socket().bind(new InetSocketAddress(localAddress, port));
             } catch (BindException ex) {
                 fail = true;
-                attempts++;
+                port++;
             }
-            if (attempts - 7777 > 100)
+            if (port - 7777 > 100)
                 throw new BindException("Failed to allocate video port");
         } while (fail);
         videoChannel.socket().setSoTimeout(200);
 
-        return attempts;
+        return port;
     }
 
     private InetAddress resolveTelloAddress() throws UnknownHostException {
@@ -218,7 +217,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     abstract public void onControlPacket(Packet packet);
 
-    private VideoReceiver commandThread;
+    private VideoReceiver videoReceiver;
 
     /**
      * handles received control packets asynchronously
@@ -231,28 +230,28 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     protected short bindControlPort() throws IOException {
         controlChannel = DatagramChannel.open();
         controlChannel.configureBlocking(true);
-        short attempts = 6525;
+        short port = 6525;
         boolean fail;
         do {
             fail = false;
             try {
-                controlChannel.socket().bind(new InetSocketAddress(localAddress, attempts));
+                controlChannel.socket().bind(new InetSocketAddress(localAddress, port));
             } catch (BindException ex) {
                 fail = true;
-                attempts++;
+                port++;
             }
-            if (attempts - 6525 > 200)
+            if (port - 6525 > 200)
                 throw new BindException("Failed to allocate control port");
         } while (fail);
         controlChannel.socket().setSoTimeout(200);
 
-        return attempts;
+        return port;
     }
 
-    protected synchronized void startFrameThread() {
-        if (frameThread == null || !frameThread.isAlive() || frameThread.isFlooded()) {
-            frameThread = new SendHandlerThread(this);
-            frameThread.start();
+    protected synchronized void startSendThread() {
+        if (sendThread == null || !sendThread.isAlive() || sendThread.isFlooded()) {
+            sendThread = new SendHandlerThread(this);
+            sendThread.start();
         }
     }
     public String describeCopilots() {
@@ -282,7 +281,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         }
 
         if (controlReceiverThread == null || !controlReceiverThread.isAlive()) {
-            Runnable cni = new Runnable() {
+            Runnable controlReceiver = new Runnable() {
                 @Override
                 public void run() {
                     ObjectPool packetPool = ObjectPool.create();
@@ -337,7 +336,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                 }
             };
 
-            controlReceiverThread = new Thread(cni);
+            controlReceiverThread = new Thread(controlReceiver);
             controlReceiverThread.setName("ControlReceiver");
             controlReceiverThread.setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_CONTROL_RECEIVER));
             controlReceiverThread.start();
@@ -376,7 +375,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
             // without a channel no receiver starts; the next watchdog cycle tries again
             if (copilotChannel != null && (copilotThread == null || !copilotThread.isAlive())) {
                 copilotStopRequested = false;
-                Runnable video = new Runnable() {
+                Runnable copilotReceiver = new Runnable() {
 
                     @Override
                     public void run() {
@@ -439,7 +438,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                         copilotStopRequested = false;
                     }
                 };
-                copilotThread = new Thread(video);
+                copilotThread = new Thread(copilotReceiver);
                 copilotThread.setName("CopilotReceiver");
                 copilotThread.setPriority(AppPrefs.getIntWithDefault(AppPrefs.PrefKey.EXPT_COPILOT_RECEIVER));
                 copilotThread.start();
@@ -453,9 +452,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                 asyncFrameThread.start();
             }
         }
-        if (commandThread == null || !commandThread.isAlive()) {
-            commandThread = new VideoReceiver(this);
-            commandThread.start();
+        if (videoReceiver == null || !videoReceiver.isAlive()) {
+            videoReceiver = new VideoReceiver(this);
+            videoReceiver.start();
         }
     }
 
@@ -470,10 +469,10 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
     private int bitrateBytes;
     private int frameRate;
 
-    private long lastHeartbeatTime, lastReceiveTime;
+    private long lastBitrateUpdate, lastReceiveTime;
 
-    public int getPendingCount() {
-       return commandThread == null ? 0 : commandThread.frameCount;
+    public int getCorruptFrameCount() {
+       return videoReceiver == null ? 0 : videoReceiver.corruptFrameCount;
     }
     public boolean isConnected() { return state == ConnectionState.CONNECTED && isLinkAlive(); }
 
@@ -496,11 +495,11 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     // averages the receiver counters of the last second into the displayed values
     private void updateBitrate() {
-        if (commandThread != null) {
-            frameRate = (frameRate + commandThread.packetCount) / 2;
-            bitrateBytes = (bitrateBytes + commandThread.bytesReceived) / 2;
-            commandThread.bytesReceived = 0;
-            commandThread.packetCount = 0;
+        if (videoReceiver != null) {
+            frameRate = (frameRate + videoReceiver.frameCount) / 2;
+            bitrateBytes = (bitrateBytes + videoReceiver.bytesReceived) / 2;
+            videoReceiver.bytesReceived = 0;
+            videoReceiver.frameCount = 0;
         }
     }
 
@@ -532,7 +531,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         try {
             startWorkers();
             startControlReceiver();
-            startFrameThread();
+            startSendThread();
             startCopilotReceiver();
 
             // clean up expired copilots
@@ -620,12 +619,12 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
         }
     }
 
-    void deliverFrame(PooledByteBuffer buffer) {
-        if (frameThread != null) {
-            frameThread.enqueue(buffer);
+    void enqueueSend(PooledByteBuffer buffer) {
+        if (sendThread != null) {
+            sendThread.enqueue(buffer);
         }
     }
-    abstract void onVideoData(int len, ByteBuffer data);
+    abstract void onVideoData(int nalType, ByteBuffer data);
 
     protected void dumpPacket(String source, ByteBuffer bb, boolean log) {
         int len = bb.remaining();
@@ -666,7 +665,7 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
                     }
                     break;
                 case CONNECTED:
-                    frameThread.cancelPending();
+                    sendThread.cancelPending();
                     startHeartbeat();
                     connectCount++;
                     break;
@@ -739,9 +738,9 @@ abstract public class ConnectionHandler implements WatchDogThread.WatchDogTask {
 
     abstract void onCopilotChanged(boolean hasCopilots);
 
-    public void setCommandValue(int value) {
-            if (commandThread != null) {
-                commandThread.setIFramePeriod(value);
+    public void setIFramePeriod(int value) {
+            if (videoReceiver != null) {
+                videoReceiver.setIFramePeriod(value);
             }
     }
 

@@ -28,7 +28,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     private short nextSeq = 0;
 
     private PooledByteBuffer sendPool = PooledByteBuffer.create("Send Pool", 300, ByteOrder.LITTLE_ENDIAN);
-    private PooledByteBuffer sendDataPool1 = PooledByteBuffer.create("Senddata Pool", 300, ByteOrder.LITTLE_ENDIAN);
+    private PooledByteBuffer sendDataPool = PooledByteBuffer.create("Senddata Pool", 300, ByteOrder.LITTLE_ENDIAN);
     private Set<FrameListener> listeners = new CopyOnWriteArraySet<>();
     protected boolean dispatching = true;
 
@@ -43,7 +43,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * Acquires a payload buffer from the pool.
      */
     PooledByteBuffer acquireSendData() {
-        return sendDataPool1.obtain();
+        return sendDataPool.obtain();
     }
 
     /**
@@ -85,15 +85,15 @@ public abstract class ProtocolHandler extends ConnectionHandler {
         sendBufItem.buffer.putShort((short) Checksum.crc16(sendBufItem.buffer));
         sendBufItem.buffer.flip();
 
-        deliverFrame(sendBufItem);
+        enqueueSend(sendBufItem);
 
     }
 
     @Override
-    void onVideoData(int frameIdx, ByteBuffer data) {
+    void onVideoData(int nalType, ByteBuffer data) {
         if (dispatching) {
             for (FrameListener listener : listeners) {
-                listener.onFrame(frameIdx, data);
+                listener.onFrame(nalType, data);
             }
         }
     }
@@ -107,14 +107,14 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     final void sendByte(TelloCommand cmd, byte b) {
-        PooledByteBuffer bb = sendDataPool1.obtain();
+        PooledByteBuffer bb = sendDataPool.obtain();
         bb.buffer.put(b);
         bb.buffer.flip();
         sendPooled(cmd, bb);
     }
 
     final void sendFloat(TelloCommand cmd, float f) {
-        PooledByteBuffer pbb = sendDataPool1.obtain();
+        PooledByteBuffer pbb = sendDataPool.obtain();
         pbb.buffer.putFloat(f);
         pbb.buffer.flip();
         sendPooled(cmd, pbb);
@@ -128,7 +128,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
     }
 
     final void sendShort(TelloCommand cmd, short s) {
-        PooledByteBuffer pbb = sendDataPool1.obtain();
+        PooledByteBuffer pbb = sendDataPool.obtain();
         pbb.buffer.putShort(s);
         pbb.buffer.flip();
         sendPooled(cmd, pbb);
@@ -140,7 +140,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * @param listener the object to signal when a video frame is available
      * @return {@code true} if the listener was successfully registered (wasn't already) and otherwise {@code false}
      */
-    public final boolean deliverFrame(FrameListener listener) {
+    public final boolean addFrameListener(FrameListener listener) {
         // Returns false for a listener already registered.
         return !listeners.contains(listener) && listeners.add(listener);
     }
@@ -151,7 +151,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
      * @param listener the object to unregister from video frames
      * @return {@code true} if the listener was previously registered and otherwise {@code false}
      */
-    public final boolean dispatchFrame(FrameListener listener) {
+    public final boolean removeFrameListener(FrameListener listener) {
         return listeners.remove(listener);
     }
 

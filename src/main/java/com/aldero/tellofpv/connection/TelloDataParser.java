@@ -14,7 +14,7 @@ public class TelloDataParser {
 
     private static final String TAG = "TelloDataParser";
     private static final int IMU_DATA_PACKET_TYPE = 2048;
-    private static final int IMU_STATUS_PACKET_TYPE = 29;
+    private static final int VPS_PACKET_TYPE = 29;
 
     private ByteBuffer pendingBytes;
     private float velocityX;
@@ -24,9 +24,9 @@ public class TelloDataParser {
     private float quatW = 0;
     private float quatY = 0;
     private float quatZ = 0;
-    private float accelX = 0;
-    private float accelY = 0;
-    private float accelZ = 0;
+    private float posX = 0;
+    private float posY = 0;
+    private float posZ = 0;
     private float height;
     private boolean flagMotorsOn;
     private boolean flagInAir;
@@ -64,7 +64,7 @@ public class TelloDataParser {
         }
 
         // The length counts magic and the two length bytes. A length of 12 leaves a 9-byte body.
-        short sentenceLen =  (short)(0xffff & (int) buffer.getShort());
+        short sentenceLen = buffer.getShort();
         if (buffer.remaining() < (sentenceLen - 3)) {
             keepRemainder(buffer);
             return null;
@@ -72,9 +72,9 @@ public class TelloDataParser {
         // A complete sentence was read, so the bytes carried over from before have been used up.
         pendingBytes = null;
 
-        final byte[] length8 = new byte[sentenceLen-3];
-        buffer.get(length8);
-        return ByteBuffer.wrap(length8).order(ByteOrder.LITTLE_ENDIAN);
+        final byte[] body = new byte[sentenceLen-3];
+        buffer.get(body);
+        return ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     // find next possible 0x55-start marker
@@ -141,16 +141,16 @@ public class TelloDataParser {
      * The first reads are relative to the position. Height and flags use absolute indexes 75 and
      * 83 in the sentence, whatever the position is.
      */
-    private void parseStatusData(ByteBuffer buffer){
+    private void parseVpsData(ByteBuffer buffer){
         ActionController c = TelloApp.getInstance().getDrone();
         buffer.getShort();
         final short rawVx = buffer.getShort();
         final short rawVy = buffer.getShort();
         final short rawVz = buffer.getShort();
         c.setRawVelocity(rawVx, rawVy, rawVz);
-        accelX = buffer.getFloat();
-        accelY = buffer.getFloat();
-        accelZ = buffer.getFloat();
+        posX = buffer.getFloat();
+        posY = buffer.getFloat();
+        posZ = buffer.getFloat();
         float accelRaw = buffer.getFloat();
         // Scaled by 10000 before it reaches the controller.
         c.setAccel(accelRaw * 10000f);
@@ -173,12 +173,12 @@ public class TelloDataParser {
         // Java evaluates arguments left to right, so roll is read before yaw.
         c.onAxisUpdate(buf.getShort(), buf.getShort());
         c.onRawSample(buf.getShort());
-        c.setYawRaw(buf.getShort());
-        c.wifiSignal = (byte)buf.get();
+        c.setFlightTime(buf.getShort());
+        c.wifiSignal = buf.get();
         c.imuState = buf.get();
         c.setBatteryRaw(buf.get());
-        c.rawAxisB = (short) buf.getShort();
-        c.rawAxisA = (short) buf.getShort();
+        c.rawAxisB = buf.getShort();
+        c.rawAxisA = buf.getShort();
         byte flags1 = buf.get();
         c.setFlying( (flags1 >> 0 & 1) == 1); //bit0
         c.setBatteryLow( (flags1 >> 1 & 1) == 1);  //bit1
@@ -186,21 +186,21 @@ public class TelloDataParser {
         c.sensorFlag1 = (flags1 >> 3 & 1) == 1;  //bit3
         c.sensorFlag2 = (flags1 >> 4 & 1) == 1;  //bit4
         c.setCalibrating( (flags1 >> 5 & 1) == 1);  //bit5
-        c.setOverheated( (flags1 >> 6 & 1) == 1);  //bit6
+        c.setBatteryCritical( (flags1 >> 6 & 1) == 1);  //bit6
         c.sensorFlag3 = (flags1 >> 7 & 1) == 1;  //bit7
-        c.setFlyMode((short) buf.get());
+        c.setFlyMode(buf.get());
 
         // This byte is skipped to keep the camera fields aligned.
         buf.get();
 
-        c.cameraState = (byte) buf.get();
-        c.setEmState((byte)buf.get());
+        c.cameraState = buf.get();
+        c.setEmState(buf.get());
         byte flags2 = buf.get();
         c.flagL = (flags2 >> 0 & 1) == 1; //bit0
         c.flagM = (flags2 >> 1 & 1) == 1;  //bit1
         c.flagN = (flags2 >> 2 & 1) == 1;  //bit2
         c.counter = buf.get() >> 0 & 1;
-        c.notifyReady();
+        c.notifyStatusUpdate();
     }
 
 
@@ -225,7 +225,7 @@ public class TelloDataParser {
         }
 
         boolean sensorsUpdated = false;
-        boolean imuUpdated = false;
+        boolean vpsUpdated = false;
         // Extracts sentences until too few bytes remain; the tail is kept in pendingBytes for the
         // next call.
         while (true) {
@@ -237,9 +237,9 @@ public class TelloDataParser {
             // The sentence body, after magic and length, holds one skipped byte, a 2-byte packet
             // type and a 4-byte counter. The payload follows.
             sentence.get();
-            final short packetType = (short) sentence.getShort();
+            final short packetType = sentence.getShort();
             // first byte of the packet counter is the xor key of the payload
-            byte xorKey = (byte)sentence.get(sentence.position());
+            byte xorKey = sentence.get(sentence.position());
             // Skips the counter, so the XOR below starts at the payload only.
             sentence.getInt();
 
@@ -252,10 +252,10 @@ public class TelloDataParser {
                     break;
                 }
 
-                case IMU_STATUS_PACKET_TYPE:
+                case VPS_PACKET_TYPE:
                     xorBuffer(sentence, xorKey);
-                    parseStatusData(sentence);
-                    imuUpdated = true;
+                    parseVpsData(sentence);
+                    vpsUpdated = true;
                     break;
             }
         }
@@ -269,8 +269,8 @@ public class TelloDataParser {
             c.setQuaternion(quatZ, quatX, quatY, quatW);
         }
 
-        if (imuUpdated){
-            c.onVpsUpdate(accelX, accelY, accelZ, height, flagMotorsOn, flagInAir);
+        if (vpsUpdated){
+            c.onVpsUpdate(posX, posY, posZ, height, flagMotorsOn, flagInAir);
         }
     }
 }

@@ -33,9 +33,9 @@ public class VideoReceiver extends Thread {
     private boolean skipCorruptFrames = AppPrefs.getBooleanPref(AppPrefs.PrefKey.EXPB_V_SKIP_CORRUPT_FRAMES);
     private boolean errorSignalled = false;
     private long resumeTime = 0;
-    public int frameCount;
+    public int corruptFrameCount;
     public int bytesReceived;
-    public int packetCount;
+    public int frameCount;
 
     private int lastSequence = 0;
     private int lastIndex = 0;
@@ -62,13 +62,13 @@ public class VideoReceiver extends Thread {
                     }
                 }
                 bytesReceived += frame.buffer.position();
-                packetCount++;
+                frameCount++;
                 skipping = false;
                 break;
             }
             case NAL_SLICE: {
                 bytesReceived += frame.buffer.position();
-                packetCount++;
+                frameCount++;
                 skipping = false;
                 break;
             }
@@ -101,7 +101,7 @@ public class VideoReceiver extends Thread {
                 listener.dispatchFrame(frame);
                 listener.onReset();
             }
-            frameCount++;
+            corruptFrameCount++;
         } else {
             ((Buffer) frame.buffer).flip();
             listener.dispatchFrame(frame);

@@ -36,7 +36,7 @@ public class ActionController extends DroneState {
      * True for 2000 ms after a landing command; isBusy reports it so repeated presses are held
      * off.
      */
-    private boolean shutterCooldown = false;
+    private boolean landingCooldown = false;
     /**
      * Wall-clock millis before which continuous capture will not fire; 0 means no pending wait.
      */
@@ -52,17 +52,17 @@ public class ActionController extends DroneState {
         link = new DroneController();
     }
 
-    public void syncVpsWithMode() {
+    public void notifyShot() {
         for (TickCallback tc : tickCallbacks)
             tc.onShot();
     }
 
-    public void notifyValue(int level) {
+    public void notifyProgress(int level) {
         for (TickCallback tc : tickCallbacks)
-            tc.onValue(level);
+            tc.onProgress(level);
     }
 
-    public void setListener(TickCallback callback) {
+    public void addTickCallback(TickCallback callback) {
         tickCallbacks.add(callback);
     }
 
@@ -71,18 +71,18 @@ public class ActionController extends DroneState {
             case TAKEOFF_LAND:
                 if (isFlying()) {
                     if (isHandLanding())
-                        link.scheduleReachability();
+                        link.cancelLanding();
                     else {
-                        link.shutdown();
-                        startShutterCooldown();
+                        link.land();
+                        startLandingCooldown();
                     }
                 } else if (!isTakingOff())
                     link.takeoff();
                 break;
             case THROW_TAKEOFF_HAND_LAND:
                 if (isFlying()) {
-                    link.checkDebugger();
-                    startShutterCooldown();
+                    link.handLand();
+                    startLandingCooldown();
                 } else if (!isTakingOff())
                     link.throwTakeoff();
                 break;
@@ -104,7 +104,7 @@ public class ActionController extends DroneState {
                     setContinuousShooting(true);
                 } else if (continuousCallback != null) {
                     setContinuousShooting(false);
-                    isStreaming();
+                    cancelPhotoDownload();
                 }
                 break;
             case SHUTTER:
@@ -116,22 +116,22 @@ public class ActionController extends DroneState {
                         setRecording(false);
                     else {
                         setRecording(true);
-                        link.extendResendDeadline();
+                        link.requestKeyFrame();
                     }
                 } else
-                    setVpsActive(true);
+                    takePicture(true);
                 break;
             case INC_EXPOSURE:
                 // Clamp at 18, the last index of exposureValues; the message still shows the
                 // current value when already at the limit.
-                if (getSignalLevel() < 18)
-                    setExposure(getSignalLevel() + 1);
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                if (getExposureLevel() < 18)
+                    setExposure(getExposureLevel() + 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getExposureLevel()]));
                 break;
             case DEC_EXPOSURE:
-                if (getSignalLevel() > 0)
-                    setExposure(getSignalLevel() - 1);
-                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getSignalLevel()]));
+                if (getExposureLevel() > 0)
+                    setExposure(getExposureLevel() - 1);
+                Util.showMessage(Util.formatResource(R.string.controller_exposure, exposureValues[getExposureLevel()]));
                 break;
             case INC_BITRATE:
                 int inc = AppPrefs.getBitrate();
@@ -157,7 +157,7 @@ public class ActionController extends DroneState {
                 this.startCountdown(DroneState.Event.TIMER_SELFIE, AppPrefs.getSelfTimerDelay(), new Runnable() {
                     @Override
                     public void run() {
-                        setVpsActive(true);
+                        takePicture(true);
                     }
                 });
                 break;
@@ -198,7 +198,7 @@ public class ActionController extends DroneState {
             sl.onModeChanged(this, event);
     }
 
-    public void sendRaw(String raw) {
+    public void setPhotoName(String raw) {
         link.setPhotoName(raw);
     }
 
@@ -206,7 +206,7 @@ public class ActionController extends DroneState {
      * A picture is requested only when isProgressActive() returns false; the shutter sound plays only
      * when a request was sent.
      */
-    public void setVpsActive(boolean sound) {
+    public void takePicture(boolean sound) {
         if (!isProgressActive()) {
             link.takePicture();
             if (sound)
@@ -217,41 +217,41 @@ public class ActionController extends DroneState {
     /**
      * Returns false for a listener already registered, true only when it was newly added.
      */
-    public boolean onStateChanged(final StateListener listener) {
+    public boolean addStateListener(final StateListener listener) {
         return !listeners.contains(listener) && listeners.add(listener);
     }
 
     @Override
     protected void onVpsTick() {
         for (StateListener sl : listeners)
-            sl.onStarted(this);
+            sl.onPositionUpdate(this);
     }
 
     @Override
     protected void onQuaternionChanged() {
         for (StateListener sl : listeners)
-            sl.onStopped(this);
+            sl.onAttitudeUpdate(this);
     }
 
-    public boolean addTelemetryListener(final FrameListener listener) {
-        return link.deliverFrame(listener);
+    public boolean addFrameListener(final FrameListener listener) {
+        return link.addFrameListener(listener);
     }
 
-    public boolean removeTelemetryListener(final FrameListener listener) {
-        return link.dispatchFrame(listener);
+    public boolean removeFrameListener(final FrameListener listener) {
+        return link.removeFrameListener(listener);
     }
 
-    public void notifyTick() {
+    public void notifyPhotoReceived() {
         for (final TickCallback tc : tickCallbacks)
-            tc.onTick();
+            tc.onPhotoReceived();
     }
 
-    public void notifyStop() {
+    public void notifyPhotoFailed() {
         for (final TickCallback tc : tickCallbacks)
-            tc.onStop();
+            tc.onPhotoFailed();
     }
 
-    public boolean getTimerRemaining(final StateListener listener) {
+    public boolean removeStateListener(final StateListener listener) {
         return listeners.remove(listener);
     }
 
@@ -265,7 +265,7 @@ public class ActionController extends DroneState {
                 // Entering video mode ends continuous shooting: its tick callback is unregistered
                 // and the stored bitrate replaces the continuous-mode bitrate of 1.
                 if (continuousCallback != null) {
-                    getBearingDiffTo(continuousCallback);
+                    removeTickCallback(continuousCallback);
                     continuousCallback = null;
                     setBitrateLevel(AppPrefs.getBitrate());
                 }
@@ -277,22 +277,22 @@ public class ActionController extends DroneState {
                 link.setVideoMode(false);
                 setCamMode(false);
             }
-            link.extendResendDeadline();
+            link.requestKeyFrame();
         }
     }
 
-    public void getBearingDiffTo(final ActionController.TickCallback callback) {
+    public void removeTickCallback(final ActionController.TickCallback callback) {
         tickCallbacks.remove(callback);
     }
 
-    public void notifyReady() {
+    public void notifyStatusUpdate() {
         for (final StateListener sl : listeners)
-            sl.onReady(this);
+            sl.onStatusUpdate(this);
     }
 
     public void setExposure(final int level) {
 
-        setSignalLevel(level);
+        setExposureLevel(level);
         link.setExposure(level);
     }
 
@@ -313,7 +313,7 @@ public class ActionController extends DroneState {
         return link;
     }
 
-    public void setStreamEnabled(final boolean enabled) {
+    public void setJpgQuality(final boolean enabled) {
         link.setJpgQuality(enabled);
     }
 
@@ -321,8 +321,8 @@ public class ActionController extends DroneState {
         link.setBitrate(level);
     }
 
-    public void performTakeoff() {
-        link.scheduleReachability();
+    public void cancelLanding() {
+        link.cancelLanding();
     }
 
     @Override
@@ -355,39 +355,39 @@ public class ActionController extends DroneState {
     }
 
     public interface StateListener {
-        void onReady(final ActionController controller);
+        void onStatusUpdate(final ActionController controller);
 
-        void onStopped(final ActionController controller);
+        void onAttitudeUpdate(final ActionController controller);
 
-        void onStarted(final ActionController controller);
+        void onPositionUpdate(final ActionController controller);
 
         void onModeChanged(final ActionController controller, final Event code);
     }
 
     public interface TickCallback {
-        void onTick();
+        void onPhotoReceived();
 
-        void onValue(final int level);
+        void onProgress(final int level);
 
-        void onStop();
+        void onPhotoFailed();
 
         void onShot();
     }
 
-    public void setSensitivity(final int level) {
+    public void setMaxAttitude(final int level) {
         link.setAttitude((float) level);
     }
 
-    public void setMaxAltitude(final int level) {
-        link.setCommandValue(level);
+    public void setIFramePeriod(final int level) {
+        link.setIFramePeriod(level);
     }
 
-    public void setSpeedLevel(final int level) {
+    public void setLowBatteryThreshold(final int level) {
         link.setLowBatteryThreshold(level);
     }
 
-    public void setLinkOption(final int value) {
-        link.setOption(value);
+    public void setMaxAltitude(final int value) {
+        link.setMaxAltitude(value);
     }
 
     public void calibrateGravity() {
@@ -400,7 +400,7 @@ public class ActionController extends DroneState {
         if (!set || continuousCallback != null || !isLinkReady()) {
             if (!set && continuousCallback != null) {
                 Util.toastResource(R.string.continuous_off);
-                getBearingDiffTo(continuousCallback);
+                removeTickCallback(continuousCallback);
                 continuousCallback = null;
                 continuousDeadline = 0;
                 setBitrateLevel(AppPrefs.getBitrate());
@@ -418,23 +418,23 @@ public class ActionController extends DroneState {
             private boolean sound = AppPrefs.getContinuousSound(); // freeze sound state
 
             @Override
-            public void onTick() {
+            public void onPhotoReceived() {
                 if (isLinkReady() && continuousCallback != null)
                     scheduleCapture(continuousDeadline - System.currentTimeMillis(), sound);
             }
 
             @Override
-            public void onValue(int level) {
+            public void onProgress(int level) {
             }
 
             @Override
-            public void onStop() {
+            public void onPhotoFailed() {
                 // After the link drops, the next stop event tears down continuous shooting and
                 // restores the bitrate.
                 if (isLinkReady() && continuousCallback != null)
                     scheduleCapture(0, sound);
                 else {
-                    getBearingDiffTo(this);
+                    removeTickCallback(this);
                     continuousCallback = null;
                     continuousDeadline = 0;
                     setBitrateLevel(AppPrefs.getBitrate());
@@ -449,7 +449,7 @@ public class ActionController extends DroneState {
                 continuousDeadline = System.currentTimeMillis() + 1000 * AppPrefs.getCamCont();
             }
         };
-        setListener(continuousCallback);
+        addTickCallback(continuousCallback);
         // Bitrate 1 is used during continuous shooting; the first capture fires after 200 ms with
         // sound.
         setBitrateLevel(1);
@@ -465,17 +465,17 @@ public class ActionController extends DroneState {
                 // Checked at run time because continuous shooting may have stopped, or a new shot
                 // may have pushed the deadline forward, since scheduling.
                 if (continuousCallback != null && continuousDeadline < System.currentTimeMillis())
-                    setVpsActive(sound);
+                    takePicture(sound);
             }
         }, Math.max(delay, 100));
     }
 
-    private void startShutterCooldown() {
-        shutterCooldown = true;
+    private void startLandingCooldown() {
+        landingCooldown = true;
         Util.postBackgroundDelayed(new Runnable() {
             @Override
             public void run() {
-                shutterCooldown = false;
+                landingCooldown = false;
             }
         }, 2000);
     }
@@ -492,7 +492,7 @@ public class ActionController extends DroneState {
     }
 
     public int getProgress() {
-        return link.getPhotoCount();
+        return link.getPhotoProgress();
     }
 
     public boolean isProgressActive() {
@@ -508,16 +508,16 @@ public class ActionController extends DroneState {
     }
 
     public void reset() {
-        link.startHeartbeat();
+        link.reset();
     }
 
-    public boolean isStreaming() {
-        return link.hasPhotoPending();
+    public boolean cancelPhotoDownload() {
+        return link.cancelPhotoDownload();
     }
 
     public boolean isBusy() {
         // Busy during the post-landing cooldown or while the hand-landing timer reports a value of
         // 0 or more.
-        return shutterCooldown || getTimerRemaining(Event.TIMER_HANDLAND) >= 0;
+        return landingCooldown || getTimerRemaining(Event.TIMER_HANDLAND) >= 0;
     }
 }

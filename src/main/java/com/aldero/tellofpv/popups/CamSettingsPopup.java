@@ -25,7 +25,7 @@ public class CamSettingsPopup extends PopupOverlayView {
         ValueSliderView exposure = findViewById(R.id.sliderExposure);
         exposure.setValues(LabeledValue.wrapAll(false, (Object[]) ActionController.exposureValues));
         exposure.setOutputLabelRes(findViewById(R.id.txtExposure), R.string.controller_exposure);
-        exposure.setSelectedValue(drone.getSignalLevel());
+        exposure.setSelectedValue(drone.getExposureLevel());
         exposure.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
             public void onValueChanged(ValueSliderView slider, int position) {

@@ -53,14 +53,14 @@ public class DroneLinkTest {
     @Test
     public void connectsFiresConnectionAndReconnectsAfterALostLink() throws Exception {
         List<Event> events = new CopyOnWriteArrayList<>();
-        drone().onStateChanged(new ActionController.StateListener() {
-            public void onReady(ActionController c) {
+        drone().addStateListener(new ActionController.StateListener() {
+            public void onStatusUpdate(ActionController c) {
             }
 
-            public void onStopped(ActionController c) {
+            public void onAttitudeUpdate(ActionController c) {
             }
 
-            public void onStarted(ActionController c) {
+            public void onPositionUpdate(ActionController c) {
             }
 
             public void onModeChanged(ActionController c, Event event) {
@@ -97,7 +97,7 @@ public class DroneLinkTest {
     public void videoNalUnitsReachAFrameListener() throws Exception {
         standIn = StandInLink.connect();
         Map<Integer, Integer> sizes = new ConcurrentHashMap<>();
-        drone().addTelemetryListener(new FrameListener() {
+        drone().addFrameListener(new FrameListener() {
             public void onFrame(int type, ByteBuffer buffer) {
                 sizes.put(type, buffer.remaining());
             }
