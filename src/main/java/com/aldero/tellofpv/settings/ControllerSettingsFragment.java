@@ -134,7 +134,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
      * Warns when the network location provider is off, since BLE scan results may not be delivered
      * without location. Failures of that check are ignored.
      */
-    private void startScan2() {
+    private void startScan() {
         if (this.bluetoothAdapter == null) {
             BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             this.bluetoothAdapter = bluetoothManager.getAdapter();
@@ -158,7 +158,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopScan2();
+                    stopScan();
                 }
             }, 10 * 1000);
 
@@ -172,7 +172,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
      * Flushes batched results before stopping, so devices found late in the scan are still
      * handled. Exceptions are ignored because the adapter may have been turned off meanwhile.
      */
-    private void stopScan2() {
+    private void stopScan() {
         try {
             if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
                 this.bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(this.scanCallback);
@@ -326,7 +326,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
             @Override
             public void onClick(View v) {
                 if (TelloApp.getInstance().isAudioEnabled()) {
-                    startScan2();
+                    startScan();
                 } else {
                     Util.showAlert(
                         new AlertDialog.Builder(getActivity())
@@ -387,7 +387,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
      */
     @Override
     public void onHidden() {
-        this.stopScan2();
+        this.stopScan();
         TelloApp.getInstance().getInputHandler().setInputEnabled(false);
         TelloApp.getInstance().getInputHandler().resetInput();
         if (this.inputManager != null)
