@@ -83,7 +83,7 @@ public class FlightDetailFragment extends Fragment
                             TelloApp.getInstance().getFlightLogger().deleteFlight(flight.flightId);
 
                             if (getActivity() instanceof FlightLogActivity)
-                                ((FlightLogActivity)getActivity()).hideSystemUi();
+                                ((FlightLogActivity)getActivity()).reloadFlights();
                         }
                     }, null);
                 }

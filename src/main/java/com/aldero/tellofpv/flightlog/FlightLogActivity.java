@@ -56,7 +56,7 @@ public class FlightLogActivity extends BaseActivity
 	 * Reloads all flights into the shared list the adapter holds, so the list is refilled in place
 	 * rather than replaced.
 	 */
-	public void hideSystemUi()
+	public void reloadFlights()
 	{
 		try
 		{
@@ -141,7 +141,7 @@ public class FlightLogActivity extends BaseActivity
 								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
 								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_VPS_OFF_SECONDS, 0);
 
-								FlightLogActivity.this.hideSystemUi();
+								FlightLogActivity.this.reloadFlights();
 							}
 						},
 						null);
@@ -151,9 +151,9 @@ public class FlightLogActivity extends BaseActivity
 		flightList = (RecyclerView) findViewById(R.id.flight_list);
 		flightList.getChildAt(1);
 
-		// The adapter must be set before hideSystemUi, which notifies it of the reload.
+		// The adapter must be set before reloadFlights, which notifies it of the reload.
 		flightList.setAdapter(new FlightListAdapter(this, flights));
-		hideSystemUi();
+		reloadFlights();
 	}
 
 	@Override
