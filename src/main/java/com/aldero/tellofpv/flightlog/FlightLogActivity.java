@@ -64,8 +64,7 @@ public class FlightLogActivity extends BaseActivity
 			// The list object must stay the same instance because the adapter keeps a reference to
 			// it.
 			flights.clear();
-			List<Flight> flightsTemp = TelloApp.getInstance().getFlightLogger().getAllFlights();
-			flights.addAll(flightsTemp);
+			flights.addAll(TelloApp.getInstance().getFlightLogger().getAllFlights());
 			flightList.getAdapter().f();
 			showDetailFragment();
 		}
