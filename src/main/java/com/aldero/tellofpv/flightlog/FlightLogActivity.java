@@ -66,7 +66,7 @@ public class FlightLogActivity extends BaseActivity
 			flights.clear();
 			flights.addAll(TelloApp.getInstance().getFlightLogger().getAllFlights());
 			flightList.getAdapter().f();
-			showDetailFragment();
+			showSummary();
 		}
 		catch (Throwable e)
 		{
@@ -74,7 +74,7 @@ public class FlightLogActivity extends BaseActivity
 		}
 	}
 
-	public void showDetailFragment()
+	public void showSummary()
 	{
 		Bundle arguments = new Bundle();
 		FlightLogFragment fragment = new FlightLogFragment();
@@ -94,7 +94,7 @@ public class FlightLogActivity extends BaseActivity
 		if (selectedFlightId != -1)
 		{
 			clearSelection();
-			showDetailFragment();
+			showSummary();
 		}
 		else finish();
 	}
@@ -220,7 +220,7 @@ public class FlightLogActivity extends BaseActivity
 						if (selectedFlightId == flight.flightId)
 						{
 							clearSelection();
-							showDetailFragment();
+							showSummary();
 						}
 						else
 						{
