@@ -17,7 +17,7 @@ public class FlightRecorder implements ActionController.StateListener {
     long startTime, endTime;
     int startBattery = 0, minBattery = 100;
     int flightSeconds;
-    private float maxHeight, maxSpeed, maxDistance, distanceTravelled, distanceBase;
+    private float maxSpeed, maxAltitude, maxDistance, distanceTravelled, distanceBase;
     private double heading;
     private PositionTracker.GeoSample positionRef = null;
     private PositionTracker positionTracker = PositionTracker.drone;
@@ -46,8 +46,8 @@ public class FlightRecorder implements ActionController.StateListener {
     }
 
     private void reset() {
-        maxHeight = 0;
         maxSpeed = 0;
+        maxAltitude = 0;
         maxDistance = 0;
         distanceTravelled = 0;
         distanceBase = 0;
@@ -77,12 +77,12 @@ public class FlightRecorder implements ActionController.StateListener {
                 final Flight flight = new Flight();
                 flight.battEnd = minBattery;
                 flight.battStart = startBattery;
-                flight.maxAlt = maxSpeed;
+                flight.maxAlt = maxAltitude;
                 flight.distanceCovered = distanceBase + distanceTravelled;
                 flight.duration = (int) (endTime - startTime) / 1000;
                 flight.maxDistance = maxDistance;
                 flight.ts = startTime;
-                flight.maxSpeed = maxHeight;
+                flight.maxSpeed = maxSpeed;
                 flight.vpsOffDuration = flightSeconds;
                 flight.headingTakeoff = heading;
                 flight.result = result;
@@ -140,8 +140,8 @@ public class FlightRecorder implements ActionController.StateListener {
     public void onStarted(ActionController controller) {
         if (controller.isFlying() && controller.isPositionUsable() && !controller.isHandLanding() && !controller.isTakingOff()) {
             controller.poll();
-            maxHeight = Math.max(maxHeight, controller.getHSpeed());
-            maxSpeed = Math.max(maxSpeed, controller.getAltitude());
+            maxSpeed = Math.max(maxSpeed, controller.getHSpeed());
+            maxAltitude = Math.max(maxAltitude, controller.getAltitude());
             maxDistance = (float) Math.max(maxDistance, controller.getDistanceToHome());
             if (System.currentTimeMillis() > nextSampleTime) {
                 if (positionRef == null) {
