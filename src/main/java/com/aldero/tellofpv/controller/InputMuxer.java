@@ -214,17 +214,17 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
         Controller onscreen = TelloApp.getInstance().getControllerSource();
         onscreen.addListener(this);
         onscreen.setPriority(Controller.Priority.ONSCREEN);
-        setActiveController(ControllerManager.getMaster());
-        setActiveInput(ControllerManager.getStudent());
+        setMaster(ControllerManager.getMaster());
+        setStudent(ControllerManager.getStudent());
         StickAxis.loadSettings();
         ControllerManager.clearCaches();
     }
 
-    public synchronized void setActiveController(Controller master) {
+    public synchronized void setMaster(Controller master) {
         this.master = choose(this.master, master != null ? master : TelloApp.getInstance().getControllerSource(), Controller.Priority.MASTER);
     }
 
-    public synchronized void setActiveInput(Controller student) {
+    public synchronized void setStudent(Controller student) {
         this.student = choose(this.student, student, Controller.Priority.STUDENT);
     }
 

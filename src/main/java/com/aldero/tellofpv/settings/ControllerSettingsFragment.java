@@ -96,12 +96,12 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
     }
 
     /**
-     * Releases the active input and controller before removing devices, so nothing keeps driving a
+     * Releases the student and master before removing devices, so nothing keeps driving a
      * removed controller. The list is then rebuilt from what remains (the on-screen controls).
      */
     private void clearControllers() {
-        TelloApp.getInstance().getInputHandler().setActiveInput(null);
-        TelloApp.getInstance().getInputHandler().setActiveController((Controller)null);
+        TelloApp.getInstance().getInputHandler().setStudent(null);
+        TelloApp.getInstance().getInputHandler().setMaster(null);
         ControllerManager.removeNonOnscreen();
         this.controllers.clear();
         for (Controller controller : ControllerManager.getDevices()) {
