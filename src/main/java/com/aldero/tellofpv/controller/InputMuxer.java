@@ -274,7 +274,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     // A controller settings page takes the input while shown: no controller flies or acts then.
-    public void setInputEnabled(boolean enabled) {
+    public void setSettingsInput(boolean enabled) {
         settingsInput = enabled;
     }
 

@@ -382,13 +382,13 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
     }
 
     /**
-     * Stops any running scan and disables and resets controller input while the page is hidden.
-     * onShown re-enables the input.
+     * Stops any running scan, lets the controllers fly again and resets their input when the page
+     * is hidden. onShown holds them back while the page is shown.
      */
     @Override
     public void onHidden() {
         this.stopScan();
-        TelloApp.getInstance().getInputHandler().setInputEnabled(false);
+        TelloApp.getInstance().getInputHandler().setSettingsInput(false);
         TelloApp.getInstance().getInputHandler().resetInput();
         if (this.inputManager != null)
             this.inputManager.unregisterInputDeviceListener(this.inputDeviceListener);
@@ -396,6 +396,6 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
 
     @Override
     public void onShown() {
-        TelloApp.getInstance().getInputHandler().setInputEnabled(true);
+        TelloApp.getInstance().getInputHandler().setSettingsInput(true);
     }
 }

@@ -315,9 +315,9 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
 
     @Override
     public void onHidden() {
-        // Global controller input is off only while this page is hidden. onShown turns it back on
-        // so mapping input reaches this page.
-        TelloApp.getInstance().getInputHandler().setInputEnabled(false);
+        // Controllers fly and act again once this page is hidden. onShown holds them back, so a
+        // stick moved for mapping does not fly the drone.
+        TelloApp.getInstance().getInputHandler().setSettingsInput(false);
         TelloApp.getInstance().getInputHandler().resetInput();
         if (selectedController != null)
             selectedController.removeListener(controllerListener);
@@ -327,6 +327,6 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
     public void onShown() {
         if (selectedController != null)
             selectedController.addListener(controllerListener);
-        TelloApp.getInstance().getInputHandler().setInputEnabled(true);
+        TelloApp.getInstance().getInputHandler().setSettingsInput(true);
     }
 }
