@@ -324,7 +324,7 @@ public class TelloApp extends Application {
 
             getDrone().setRecording(false);
             getDrone().getLink().stop();
-            getInputHandler().pingControllers();
+            getInputHandler().disconnectControllers();
             apiClient.stop();
             stopRecording();
             if (flightLogger != null)

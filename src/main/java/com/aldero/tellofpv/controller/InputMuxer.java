@@ -242,7 +242,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     // Releases the hardware controllers when the app shuts down.
-    public void pingControllers() {
+    public void disconnectControllers() {
         for (Controller c : new Controller[]{master, student}) {
             if (c != null && !(c instanceof OnscreenController)) {
                 c.disconnect();
