@@ -24,7 +24,7 @@ abstract public class Controller {
 
     // transient properties
     private Set<Listener> listeners = new CopyOnWriteArraySet<>();
-    private short sourceId = 101;
+    private short batteryLevel = 101;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private Priority priority = Priority.ONSCREEN;
     private SparseArray<PressTimer> pressTimers = new SparseArray<>();
@@ -261,12 +261,12 @@ abstract public class Controller {
         this.priority = priority;
     }
 
-    int getSourceId() {
-        return sourceId;
+    int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public void setSourceId(short sourceId) {
-        this.sourceId = sourceId;
+    public void setBatteryLevel(short batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     abstract public ControllerType getType();

@@ -44,9 +44,9 @@ public class FlypadController extends BleController {
 
     @Override
     void handleValue(byte[] value) {
-        // Byte 0 identifies the report source; bytes 3 to 6 are the four stick axes and bytes 1
+        // Byte 0 is the battery level in percent; bytes 3 to 6 are the four stick axes and bytes 1
         // and 2 are button bit flags.
-        setSourceId((short) value[0]);
+        setBatteryLevel((short) value[0]);
         onAxisChanged(0, toAxisValue(value[5]));
         onAxisChanged(1, toAxisValue(value[6]));
         onAxisChanged(11, toAxisValue(value[3]));

@@ -88,7 +88,7 @@ public class GamesirController extends BleController {
         int command = (value[0] & 0xFF);
         switch (command) {
             case 0xC9:
-                setSourceId((short) value[19]);
+                setBatteryLevel((short) value[19]);
                 break;
             case 0xA1:
                 float lx, lxy, ly, ry;

@@ -266,7 +266,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     // The pad's battery as it reports it; 101 and above mean it reports none.
     public int getBatteryLevel() {
         Controller c = activeHardware();
-        return c != null ? c.getSourceId() : 101;
+        return c != null ? c.getBatteryLevel() : 101;
     }
 
     public boolean isStudentActive() {
