@@ -124,7 +124,7 @@ public class ControllerManager {
         SortedSet<StickAxis> ret = axisBindings.get(c);
         if (ret == null) {
             ret = new TreeSet<>();
-            SortedSet<StickAxis> discokvered = new TreeSet<>();
+            SortedSet<StickAxis> discovered = new TreeSet<>();
             for (StickAxis.Axis x : StickAxis.Axis.values()) {
                 StickAxis a = loadAxis(c, x);
                 if (a != null) {
@@ -132,7 +132,7 @@ public class ControllerManager {
                 } else {
                     a = new StickAxis(x, -1);
                     a.markDirty();
-                    discokvered.add(a);
+                    discovered.add(a);
                 }
             }
             if (ret.size() == 0) {
@@ -143,7 +143,7 @@ public class ControllerManager {
                     }
                 }
             } else {
-                ret.addAll(discokvered);
+                ret.addAll(discovered);
             }
             axisBindings.put(c, ret);
         }
