@@ -66,8 +66,7 @@ abstract public class Controller {
             case TOGGLE_HEADLESS: secondary = true; break;
             default: code = -1; break;
         }
-        ButtonBinding button = new ButtonBinding(code, command, secondary);
-        return(button);
+        return new ButtonBinding(code, command, secondary);
     }
 
     // create a default for the given axis
