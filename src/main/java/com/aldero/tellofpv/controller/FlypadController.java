@@ -1,5 +1,8 @@
 package com.aldero.tellofpv.controller;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.aldero.tellofpv.control.TelloAction;
 
 import java.util.UUID;
@@ -47,26 +50,26 @@ public class FlypadController extends BleController {
         // Byte 0 is the battery level in percent; bytes 3 to 6 are the four stick axes and bytes 1
         // and 2 are button bit flags.
         setBatteryLevel((short) value[0]);
-        onAxisChanged(0, toAxisValue(value[5]));
-        onAxisChanged(1, toAxisValue(value[6]));
-        onAxisChanged(11, toAxisValue(value[3]));
-        onAxisChanged(14, toAxisValue(value[4]));
+        onAxisChanged(MotionEvent.AXIS_X, toAxisValue(value[5]));
+        onAxisChanged(MotionEvent.AXIS_Y, toAxisValue(value[6]));
+        onAxisChanged(MotionEvent.AXIS_Z, toAxisValue(value[3]));
+        onAxisChanged(MotionEvent.AXIS_RZ, toAxisValue(value[4]));
 
-        setButtonPressed(96, (value[1] & 0x10) == 0x10);
-        setButtonPressed(97, (value[1] & 0x08) == 0x08);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_A, (value[1] & 0x10) == 0x10);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_B, (value[1] & 0x08) == 0x08);
 
-        setButtonPressed(108, (value[1] & 0x01) == 0x01);
-        setButtonPressed(188, (value[1] & 0x02) == 0x02);
-        setButtonPressed(189, (value[1] & 0x04) == 0x04);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_START, (value[1] & 0x01) == 0x01);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_1, (value[1] & 0x02) == 0x02);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_2, (value[1] & 0x04) == 0x04);
 
-        setButtonPressed(104, (value[2] & 0x01) == 0x01);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_L2, (value[2] & 0x01) == 0x01);
 
-        setButtonPressed(103, (value[1] & 0x20) == 0x20);
-        setButtonPressed(105, (value[1] & 0x40) == 0x40);
-        setButtonPressed(102, (value[1] & 0x80) == 0x80);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_R1, (value[1] & 0x20) == 0x20);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_R2, (value[1] & 0x40) == 0x40);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_L1, (value[1] & 0x80) == 0x80);
 
-        setButtonPressed(106, (value[2] & 0x02) == 0x02);
-        setButtonPressed(107, (value[2] & 0x04) == 0x04);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_THUMBL, (value[2] & 0x02) == 0x02);
+        setButtonPressed(KeyEvent.KEYCODE_BUTTON_THUMBR, (value[2] & 0x04) == 0x04);
     }
 
     @Override
@@ -84,17 +87,17 @@ public class FlypadController extends BleController {
         boolean longPress = false;
         switch (cmd) {
             case TAKEOFF_LAND:
-                keyCode = 108;
+                keyCode = KeyEvent.KEYCODE_BUTTON_START;
                 break;
             case THROW_TAKEOFF_HAND_LAND:
-                keyCode = 108;
+                keyCode = KeyEvent.KEYCODE_BUTTON_START;
                 longPress = true;
                 break;
             case TOGGLE_FOLLOW_TERRAIN:
-                keyCode = 189;
+                keyCode = KeyEvent.KEYCODE_BUTTON_2;
                 break;
             case TOGGLE_HEADLESS:
-                keyCode = 189;
+                keyCode = KeyEvent.KEYCODE_BUTTON_2;
                 longPress = true;
                 break;
             case FLIP_BACK:
@@ -106,24 +109,24 @@ public class FlypadController extends BleController {
             case FLIP_FWD:
                 break;
             case INC_EXPOSURE:
-                keyCode = 107;
+                keyCode = KeyEvent.KEYCODE_BUTTON_THUMBR;
                 break;
             case DEC_EXPOSURE:
-                keyCode = 106;
+                keyCode = KeyEvent.KEYCODE_BUTTON_THUMBL;
                 break;
             case INC_BITRATE:
-                keyCode = 107;
+                keyCode = KeyEvent.KEYCODE_BUTTON_THUMBR;
                 longPress = true;
                 break;
             case DEC_BITRATE:
-                keyCode = 106;
+                keyCode = KeyEvent.KEYCODE_BUTTON_THUMBL;
                 longPress = true;
                 break;
             case RTH:
-                keyCode = 188;
+                keyCode = KeyEvent.KEYCODE_BUTTON_1;
                 break;
             case SET_NEW_HOME:
-                keyCode = 188;
+                keyCode = KeyEvent.KEYCODE_BUTTON_1;
                 longPress = true;
                 break;
             default:

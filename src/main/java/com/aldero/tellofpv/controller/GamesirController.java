@@ -1,5 +1,8 @@
 package com.aldero.tellofpv.controller;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.aldero.tellofpv.control.TelloAction;
 
 import java.util.UUID;
@@ -99,30 +102,30 @@ public class GamesirController extends BleController {
                 lxy = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
                 ry = (((((value[5] & 0x03) << 8) | (value[6] & 0xFF)) - 512.0f) / 512.0f);
 
-                onAxisChanged(0, lx);
-                onAxisChanged(1, ly);
-                onAxisChanged(11, lxy);
-                onAxisChanged(14, ry);
+                onAxisChanged(MotionEvent.AXIS_X, lx);
+                onAxisChanged(MotionEvent.AXIS_Y, ly);
+                onAxisChanged(MotionEvent.AXIS_Z, lxy);
+                onAxisChanged(MotionEvent.AXIS_RZ, ry);
 
-                setButtonPressed(96, (value[9] & 0x01) == 0x01);
-                setButtonPressed(97, (value[9] & 0x02) == 0x02);
-                setButtonPressed(82, (value[9] & 0x04) == 0x04);
-                setButtonPressed(99, (value[9] & 0x08) == 0x08);
-                setButtonPressed(100, (value[9] & 0x10) == 0x10);
-                setButtonPressed(102, (value[9] & 0x40) == 0x40);
-                setButtonPressed(103, (value[9] & 0x80) == 0x80);
-                setButtonPressed(104, (value[10] & 0x01) == 0x01);
-                setButtonPressed(105, (value[10] & 0x02) == 0x02);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_A, (value[9] & 0x01) == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_B, (value[9] & 0x02) == 0x02);
+                setButtonPressed(KeyEvent.KEYCODE_MENU, (value[9] & 0x04) == 0x04);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_X, (value[9] & 0x08) == 0x08);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_Y, (value[9] & 0x10) == 0x10);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_L1, (value[9] & 0x40) == 0x40);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_R1, (value[9] & 0x80) == 0x80);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_L2, (value[10] & 0x01) == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_R2, (value[10] & 0x02) == 0x02);
 
                 setButtonPressed(455, (value[10] & 0x04) == 0x04);
                 setButtonPressed(456, (value[10] & 0x08) == 0x08);
 
                 // Byte 11 holds a single value, so only one of these four keys is pressed at a
                 // time.
-                setButtonPressed(19, value[11] == 0x01);
-                setButtonPressed(22, value[11] == 0x03);
-                setButtonPressed(20, value[11] == 0x05);
-                setButtonPressed(21, value[11] == 0x07);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_UP, value[11] == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_RIGHT, value[11] == 0x03);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_DOWN, value[11] == 0x05);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_LEFT, value[11] == 0x07);
                 break;
         }
     }
