@@ -440,7 +440,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         }
     }
 
-    public void onSpeedChanged(int speed) {
+    public void incrementField(int index) {
     }
 
     @Override
@@ -456,7 +456,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         this.heading = heading;
     }
 
-    public void onAltitudeChanged(int altitude) {
+    public void decrementField(int index) {
     }
 
     protected boolean applyCorrection(double targetAltitude) {

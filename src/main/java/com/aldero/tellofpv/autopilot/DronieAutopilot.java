@@ -56,7 +56,7 @@ public class DronieAutopilot extends PoiAutopilot {
         settings[1] = new StatusItem(Util.getStringRes(R.string.ap_speed));
         settings[1].setPercentage(30);
         // Index 3 is filled before index 2; the slot number, not the order here, decides what
-        // onSpeedChanged and onAltitudeChanged change.
+        // incrementField and decrementField change.
         settings[3] = new StatusItem(Util.getStringRes(R.string.ap_include360));
         settings[3].setTextAndValue(Util.getStringRes(R.string.no), 0);
         settings[2] = new StatusItem(Util.getStringRes(R.string.ap_angle));
@@ -177,7 +177,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int control) {
+    public void incrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -216,7 +216,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int control) {
+    public void decrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();

@@ -149,7 +149,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int control) {
+    public void incrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -188,7 +188,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int control) {
+    public void decrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();

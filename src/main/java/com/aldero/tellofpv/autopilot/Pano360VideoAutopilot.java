@@ -34,8 +34,8 @@ public class Pano360VideoAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int newAltitude) {
-        if (newAltitude == 0) {
+    public void incrementField(int index) {
+        if (index == 0) {
             int cSpeed = (Integer) settings[0].getValue();
             // The speed is raised in steps of 10 and stops at 70. This relies on the value staying
             // on multiples of 10 from the starting 20.
@@ -45,8 +45,8 @@ public class Pano360VideoAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int newAltitude) {
-        if (newAltitude == 0) {
+    public void decrementField(int index) {
+        if (index == 0) {
             int cSpeed = (Integer) settings[0].getValue();
             // The speed is lowered in steps of 10 and stops at 10.
             if (cSpeed != 10) cSpeed -= 10;

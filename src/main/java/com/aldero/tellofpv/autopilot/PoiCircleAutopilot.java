@@ -32,7 +32,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     /**
      * Shared by all instances, so settings persist between activations; index order is the
-     * status-line number used by onSpeedChanged and onAltitudeChanged.
+     * status-line number used by incrementField and decrementField.
      */
     protected static StatusItem[] options = null;
     private float speedLimit = 1.f;
@@ -291,7 +291,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         switch (statusLine) {
             case 0: { // distance to POI
                 int oldDistance = (Integer)options[0].getValue();
@@ -331,7 +331,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         switch (statusLine) {
             case 0: { // distance to POI
                 int oldDistance = (Integer)options[0].getValue();

@@ -15,7 +15,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
     protected static StatusItem[] options = new StatusItem[1];
     static {
         options[0] = new StatusItem(Util.getStringRes(R.string.ap_poi_lock_what));
-        // -1 is the lowest value normally allowed by onAltitudeChanged; -2 only when a pending
+        // -1 is the lowest value normally allowed by decrementField; -2 only when a pending
         // state and a position reference both exist.
         options[0].setDistance(-1);
     }
@@ -102,7 +102,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         if(statusLine == 0) { // distance to POI
             int oldDistance = (Integer)options[0].getValue();
             int newDistance = oldDistance  + (oldDistance < 20 ? 1 : 5);
@@ -112,7 +112,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         if(statusLine == 0) { // distance to POI
             int oldDistance = (Integer)options[0].getValue();
             int min = Util.hasPendingState() && PositionTracker.hasReference() ? -2 : -1;

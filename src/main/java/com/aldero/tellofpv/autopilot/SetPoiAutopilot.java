@@ -78,7 +78,7 @@ public class SetPoiAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         if(statusLine == 0) { // distance to POI
             int oldDistance = (Integer)options[0].getValue();
             int newDistance = oldDistance  + (oldDistance < 20 ? 1 : 5);
@@ -87,7 +87,7 @@ public class SetPoiAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         if(statusLine == 0) { // distance to POI
             int oldDistance = (Integer)options[0].getValue();
             int newDistance = oldDistance - (oldDistance > 20 ? 5 : 1) ;

@@ -100,7 +100,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         switch (statusLine) {
             case 0: {
                 int oldValue = (Integer)options[statusLine].getValue();
@@ -144,7 +144,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         switch (statusLine) {
             case 0: {
                 int oldValue = (Integer)options[statusLine].getValue();

@@ -299,9 +299,9 @@ public class AutopilotConfigView extends RelativeLayout {
             View row = rows.get(index);
             switch ((int)row.getTag()) {
                 case 2:
-                    // Field rows route plus to onSpeedChanged and minus to onAltitudeChanged for
+                    // Field rows route plus to incrementField and minus to decrementField for
                     // the row index; the change itself happens in the autopilot.
-                    autopilot.onSpeedChanged(index);
+                    autopilot.incrementField(index);
                     StatusItem item = autopilot.getStatusFields()[index];
 
                     TextView txtDesc = row.findViewById(R.id.txtDesc);
@@ -335,7 +335,7 @@ public class AutopilotConfigView extends RelativeLayout {
             View row = rows.get(index);
             switch ((int)row.getTag()) {
                 case 2:
-                    autopilot.onAltitudeChanged(index);
+                    autopilot.decrementField(index);
                     StatusItem item = autopilot.getStatusFields()[index];
 
                     TextView txtDesc = row.findViewById(R.id.txtDesc);
