@@ -294,7 +294,7 @@ public class DronieAutopilot extends PoiAutopilot {
     protected boolean isConfigFinished() {
         // Tracks the position against the current home location, which the distance and bearing
         // used later are measured from.
-        setState(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomePos(), false));
+        setPoi(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         // A stored value of 70 gives a yaw rate of 0.7.

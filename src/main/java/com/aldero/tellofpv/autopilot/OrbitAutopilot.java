@@ -257,7 +257,7 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean isConfigFinished() {
-        setState(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomePos(), false));
+        setPoi(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         tiltAngle = angleOptions[((int) settings[2].getValue())].getValue();

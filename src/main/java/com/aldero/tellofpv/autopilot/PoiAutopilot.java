@@ -111,8 +111,8 @@ public abstract class PoiAutopilot extends BaseAutopilot {
     }
 
     // sets the poi and takes the initial distance, bearing and altitude
-    public void setState(PositionTracker state) {
-        this.poi = state;
+    public void setPoi(PositionTracker poi) {
+        this.poi = poi;
         initialDistance = distance = PositionTracker.drone.distanceTo(poi);
         lastBearing = initialBearing = bearing = PositionTracker.drone.bearingTo(poi);
         altitude = getDrone().getAltitude();
@@ -174,7 +174,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
         switch ((Integer) value) {
             case -2:
                 if (TelloApp.getInstance().getApiClient().isReliable()) {
-                    setState(PositionTracker.phone);
+                    setPoi(PositionTracker.phone);
                     return true;
                 } else {
                     Util.toastResource(R.string.gps_nofix);
@@ -185,7 +185,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
                 // A target closer than 1 m is refused, because the bearing to it would be
                 // unreliable.
                 if (getDrone().getDistanceToHome() >= 1) {
-                    setState(getDrone().getHomePos());
+                    setPoi(getDrone().getHomePos());
                     return true;
                 } else Util.toastResource(R.string.ap_poi_too_close_msg);
                 break;
@@ -193,7 +193,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
             case 0:
                 if (getDrone().hasPoi()) {
                     if (getDrone().getDistanceTo(getDrone().getPoi()) >= 1) {
-                        setState(getDrone().getPoi());
+                        setPoi(getDrone().getPoi());
                         return true;
                     } else Util.toastResource(R.string.ap_poi_too_close_msg);
                 } else Util.toastResource(R.string.ap_poi_poi_notset_msg);
@@ -212,7 +212,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
 
     public void moveAroundPoi(int distance) {
         // translate our position around poi
-        setState(getDrone().getCurrentPos().withOffset("POI-AP", distance, getDrone().getYawDeg(), -distance * 0.22));
+        setPoi(getDrone().getCurrentPos().withOffset("POI-AP", distance, getDrone().getYawDeg(), -distance * 0.22));
     }
 
     @Override

@@ -195,7 +195,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * is a percentage like option 1.
      */
     public void startCircle(PositionTracker poi, int speed, boolean continuePreviousPlot) {
-        setState(poi);
+        setPoi(poi);
         targetSpeed = speed/100f;
         targetSpeed = Math.min(speedLimit, Math.abs(targetSpeed))*Math.signum(targetSpeed);
         totalPasses = 1;

@@ -27,7 +27,7 @@ public class RthAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean initStep() {
-        setState(drone);
+        setPoi(drone);
         rthHeight = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
         maxSpeed = AppPrefs.getRthMaxSpeed();
         holdAtHome = AppPrefs.getRthSpeedmode();
