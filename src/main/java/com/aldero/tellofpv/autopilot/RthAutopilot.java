@@ -17,25 +17,25 @@ public class RthAutopilot extends PoiAutopilot {
     private boolean holdAtHome;
     private float rampSpeed;
     float lastSpeed = 0f;
-    double targetDistance;
-    private final PositionTracker drone;
-    private boolean autoTakeoff = false;
+    double targetAltitude;
+    private final PositionTracker home;
+    private boolean autoLand = false;
 
-    public RthAutopilot(PositionTracker drone) {
-        this.drone = drone;
+    public RthAutopilot(PositionTracker home) {
+        this.home = home;
     }
 
     @Override
     protected boolean initStep() {
-        setPoi(drone);
+        setPoi(home);
         rthHeight = Math.min(AppPrefs.getRthMinAltitude(), AppPrefs.getAltLimit());
         maxSpeed = AppPrefs.getRthMaxSpeed();
         holdAtHome = AppPrefs.getRthSpeedmode();
-        autoTakeoff = AppPrefs.getRthLand();
+        autoLand = AppPrefs.getRthLand();
         getStatus().setToggled(getStatus().isEnabled()||holdAtHome);
         // Flies at the configured minimum height or at the current altitude, whichever is higher;
         // a configured height of 0 or less keeps the current altitude.
-        targetDistance = rthHeight > 0 ? Math.max(rthHeight, PositionTracker.drone.getAltitude()) : PositionTracker.drone.getAltitude();
+        targetAltitude = rthHeight > 0 ? Math.max(rthHeight, PositionTracker.drone.getAltitude()) : PositionTracker.drone.getAltitude();
         // Already within 20 cm of home, so it finishes without starting.
         if(getDistance() < 0.2f) {
             onFinished();
@@ -48,7 +48,7 @@ public class RthAutopilot extends PoiAutopilot {
     protected boolean startStep() {
         // Non-short-circuit & so both corrections are applied on every call, even if the first
         // reports unfinished.
-        return applyScaledCorrection(getBearing()) & applyCorrection(targetDistance);
+        return applyScaledCorrection(getBearing()) & applyCorrection(targetAltitude);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class RthAutopilot extends PoiAutopilot {
         StickControl control = getStatus();
         if(getDistance() > 0.2f) {
             applyScaledCorrection(getBearing());
-            applyCorrection(targetDistance);
+            applyCorrection(targetAltitude);
             applyCommand(control, getDistance());
             return false;
         } else {
@@ -132,8 +132,8 @@ public class RthAutopilot extends PoiAutopilot {
                 return false;
             }
         }
-        if(autoTakeoff) {
-            // Sends the take-off/land toggle after a 500 ms delay, so it lands when autoTakeoff is
+        if(autoLand) {
+            // Sends the take-off/land toggle after a 500 ms delay, so it lands when autoLand is
             // set.
             Util.postBackgroundDelayed(new Runnable() {
                 @Override
