@@ -75,7 +75,7 @@ public class DronieAutopilot extends PoiAutopilot {
      * Ramps strafeSpeed toward maxSpeed over 1 or 2 seconds on a background thread: 20 steps of
      * 100 ms above the threshold, else 10. With maxSpeed 0.3 the ramp takes 10 steps of 0.03 each.
      */
-    private void beginTimerOrStart() {
+    private void accelerate() {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -166,7 +166,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 } else {
                     pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
-                // Later ramps in beginTimerOrStart use this new magnitude.
+                // Later ramps in accelerate use this new magnitude.
                 maxSpeed = Math.abs(strafeSpeed);
                 inputArmed = false;
             }
@@ -410,7 +410,7 @@ public class DronieAutopilot extends PoiAutopilot {
                     smoothedSpeed = 0;
                     pitchSpeed = 0;
                     direction = -1;
-                    beginTimerOrStart();
+                    accelerate();
                     state2 = DronieState.RETURNING_RUN;
                     return false;
                 } else {
@@ -458,7 +458,7 @@ public class DronieAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean startStep() {
-        beginTimerOrStart();
+        accelerate();
         return true;
     }
 
