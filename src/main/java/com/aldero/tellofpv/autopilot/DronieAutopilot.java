@@ -105,12 +105,12 @@ public class DronieAutopilot extends PoiAutopilot {
         double currentSpeed = getDrone().getVSpeed();
         // Target climb rate is the drone's target speed times the current slope (tiltAngle out,
         // returnScale back), signed by direction.
-        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
+        double targetHorizontal = getDrone().getHSpeed() * currentSlope() * direction;
         double adjust;
         // Below 0.2 the distance is too small to divide by, so no correction is made.
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + currentSlope() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -136,7 +136,7 @@ public class DronieAutopilot extends PoiAutopilot {
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
     }
 
-    protected double startUpdateLoop() {
+    protected double currentSlope() {
         return (returning ? returnScale : tiltAngle);
     }
 

@@ -23,7 +23,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     private static StatusItem[] settings = null;
     private float strafeSpeed;
     /**
-     * startUpdateLoop uses orbitScale only while clockwise is true, and nothing here sets it true,
+     * currentSlope uses orbitScale only while clockwise is true, and nothing here sets it true,
      * so outbound the slope comes from tiltAngle.
      */
     double orbitScale = 0.;
@@ -90,11 +90,11 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     private void updateSpeed() {
         double currentSpeed = getDrone().getVSpeed();
-        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
+        double targetHorizontal = getDrone().getHSpeed() * currentSlope() * direction;
         double adjust;
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + currentSlope() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -115,7 +115,7 @@ public class OrbitAutopilot extends PoiAutopilot {
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
     }
 
-    protected double startUpdateLoop() {
+    protected double currentSlope() {
         return (clockwise ? orbitScale : tiltAngle);
     }
 
