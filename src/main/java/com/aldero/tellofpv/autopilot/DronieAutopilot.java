@@ -38,7 +38,7 @@ public class DronieAutopilot extends PoiAutopilot {
     private double pitchSpeed = 0.;
     private float maxSpeed;
     private float yawAngle = 0;
-    private DronieState state2 = DronieState.OUT_RUN;
+    private DronieState dronieState = DronieState.OUT_RUN;
     private boolean returning = false;
     private boolean boomerang;
     private int direction = 1;
@@ -259,7 +259,7 @@ public class DronieAutopilot extends PoiAutopilot {
     @Override
     public String getRunningLabel() {
         String status = "";
-        switch (state2) {
+        switch (dronieState) {
             case ROTATE_START:
             case ROTATE:
             case ROTATE_STOP:
@@ -311,9 +311,9 @@ public class DronieAutopilot extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         final StickControl stick = getStatus();
-        DronieState nextState = state2;
+        DronieState nextState = dronieState;
         updateSpeed();
-        switch (state2) {
+        switch (dronieState) {
             case OUT_RUN:
                 // Stops one target-speed unit early to leave room for braking.
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
@@ -325,7 +325,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 break;
             case OUT_STOP:
                 // Braking runs in the background: 10 steps of 100 ms, each multiplying by 0.8
-                // (about 0.11 of the start remains), then zero. That thread sets state2 to
+                // (about 0.11 of the start remains), then zero. That thread sets dronieState to
                 // ROTATE_START; meanwhile OUT_STOPPING keeps feeding the decaying values.
                 Util.runInBackground(new Runnable() {
                     @Override
@@ -342,12 +342,12 @@ public class DronieAutopilot extends PoiAutopilot {
                         smoothedSpeed = 0;
                         stick.setPitch(0);
                         stick.setThrottle(0);
-                        state2 = DronieState.ROTATE_START;
+                        dronieState = DronieState.ROTATE_START;
                     }
                 });
                 // Returns without the nextState check, so this assignment is not overwritten and
                 // no second runStep call is made.
-                state2 = DronieState.OUT_STOPPING;
+                dronieState = DronieState.OUT_STOPPING;
                 return false;
             case OUT_STOPPING:
                 stick.setPitch(strafeSpeed);
@@ -396,7 +396,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 // that it is aligned.
                 if (applyHeadingCorrection(startHeading, yawAngle)) {
                     stick.reset();
-                    state2 = DronieState.RETURNING_START;
+                    dronieState = DronieState.RETURNING_START;
                     return false;
                 }
                 break;
@@ -411,7 +411,7 @@ public class DronieAutopilot extends PoiAutopilot {
                     pitchSpeed = 0;
                     direction = -1;
                     accelerate();
-                    state2 = DronieState.RETURNING_RUN;
+                    dronieState = DronieState.RETURNING_RUN;
                     return false;
                 } else {
                     finished = true;
@@ -447,8 +447,8 @@ public class DronieAutopilot extends PoiAutopilot {
                 }
                 break;
         }
-        if (nextState != state2) {
-            state2 = nextState;
+        if (nextState != dronieState) {
+            dronieState = nextState;
             // Runs the new state in the same call so a transition takes no extra tick, and
             // returns its result, so a transition into the end finishes at once.
             return runStep();

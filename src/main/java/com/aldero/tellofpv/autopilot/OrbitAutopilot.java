@@ -32,7 +32,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     private double pitchSpeed = 0.;
     private float maxSpeed;
     private float rotation = 0;
-    private OrbitState state3 = OrbitState.OUT_RUN;
+    private OrbitState orbitState = OrbitState.OUT_RUN;
     private int targetDistance;
     private boolean finished = false;
     private float rotationStep = 0;
@@ -232,7 +232,7 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     @Override
     public String getRunningLabel() {
-        switch (state3) {
+        switch (orbitState) {
             case OUT_RUN:
             case OUT_STOP:
             case OUT_STOPPING:
@@ -275,14 +275,14 @@ public class OrbitAutopilot extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         final StickControl stick = getStatus();
-        switch (state3) {
+        switch (orbitState) {
             case OUT_RUN:
                 updateSpeed();
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
                     stick.setPitch(strafeSpeed);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
-                    state3 = OrbitState.OUT_STOP;
+                    orbitState = OrbitState.OUT_STOP;
                     // Recurses so OUT_STOP starts braking in this same tick.
                     runStep();
                 }
@@ -309,11 +309,11 @@ public class OrbitAutopilot extends PoiAutopilot {
                         // means this autopilot's runStep no longer drives the sticks.
                         path.startCircle(getPoi(), (int) settings[3].getValue(), recordingStarted);
                         active = false;
-                        state3 = OrbitState.FINISHED;
+                        orbitState = OrbitState.FINISHED;
                         TelloApp.getInstance().getInputHandler().startAutopilot(path);
                     }
                 });
-                state3 = OrbitState.OUT_STOPPING;
+                orbitState = OrbitState.OUT_STOPPING;
                 break;
             case OUT_STOPPING:
                 updateSpeed();
