@@ -23,7 +23,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     private static StatusItem[] settings = null;
     private float strafeSpeed;
     /**
-     * currentSlope uses orbitScale only while clockwise is true, and nothing here sets it true,
+     * currentSlope uses orbitScale only while returning is true, and nothing here sets it true,
      * so outbound the slope comes from tiltAngle.
      */
     double orbitScale = 0.;
@@ -54,7 +54,7 @@ public class OrbitAutopilot extends PoiAutopilot {
         settings[2].setTextAndValue(angleOptions[2].getLabel().toString(), 2);
     }
 
-    private boolean clockwise = false;
+    private boolean returning = false;
     private int direction = 1;
     private boolean reverse;
 
@@ -77,7 +77,7 @@ public class OrbitAutopilot extends PoiAutopilot {
                     steps = 10;
                 }
                 for (int step = 0; step < steps; step++) {
-                    strafeSpeed += (clockwise ? maxSpeed : -maxSpeed) / (float) steps;
+                    strafeSpeed += (returning ? maxSpeed : -maxSpeed) / (float) steps;
                     pitchSpeed = -strafeSpeed / (getStatus().isEnabled() ? 4 : 2);
                     try {
                         Thread.sleep(100);
@@ -116,7 +116,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     protected double currentSlope() {
-        return (clockwise ? orbitScale : tiltAngle);
+        return (returning ? orbitScale : tiltAngle);
     }
 
     @Override
@@ -131,11 +131,11 @@ public class OrbitAutopilot extends PoiAutopilot {
         }
         if (status.hasPitch()) {
             if (inputArmed) {
-                strafeSpeed += Math.signum(status.getPitch()) * (clockwise ? 0.1f : -0.1f);
+                strafeSpeed += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
                 if (Math.abs(strafeSpeed) < 0.1f) {
-                    strafeSpeed = (clockwise ? 0.1f : -0.1f);
+                    strafeSpeed = (returning ? 0.1f : -0.1f);
                 } else if (Math.abs(strafeSpeed) > 1f) {
-                    strafeSpeed = (clockwise ? 1 : -1);
+                    strafeSpeed = (returning ? 1 : -1);
                 } else {
                     pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
@@ -239,7 +239,7 @@ public class OrbitAutopilot extends PoiAutopilot {
             case RETURNING_START:
             case RETURNING_RUN:
                 return Util.formatResource(R.string.ap_dronie_run,
-                        Util.formatDistance(clockwise ? getDistance() : targetDistance - getDistance()),
+                        Util.formatDistance(returning ? getDistance() : targetDistance - getDistance()),
                         (int) (Math.abs(strafeSpeed) * 100));
         }
         return "";
