@@ -167,7 +167,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         if (ok) referenceState = getPoi();
         // Must run before targetSpeed is clamped, because it sets speedLimit from the initial
         // distance.
-        startUpdateLoop();
+        updateSpeedLimit();
         // Option 1 holds a percentage from -100 to 100; this converts it to a fraction and caps
         // its magnitude at speedLimit while keeping the sign.
         targetSpeed = (Integer)options[1].getValue()/100f;
@@ -223,7 +223,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * Sets the roll speed limit from the initial distance, allowing faster orbits farther out; the
      * enabled mode caps tighter at short range.
      */
-    public void startUpdateLoop() {
+    public void updateSpeedLimit() {
         double height = getInitialDistance();
         if(this.getStatus().isEnabled()) {
             if(height < 2) {
