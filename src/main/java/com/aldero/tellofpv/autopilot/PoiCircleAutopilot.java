@@ -39,7 +39,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     private float desiredRate;
     private double progressRate;
-    private float smoothedRate2;
+    private float smoothedPitch;
     private boolean turnedAround = false;
     private int passCount;
     private int totalPasses;
@@ -138,7 +138,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         applyAltitude();
         // Target distance grows linearly with elapsed seconds by progressRate, which is zero
         // without a spiral. For example, 2 m plus 0.1 m/s over 10 s gives 3 m.
-        smoothValue(getInitialDistance() + progressRate*((System.currentTimeMillis() - getStartTime())/1000f));
+        holdDistance(getInitialDistance() + progressRate*((System.currentTimeMillis() - getStartTime())/1000f));
         // A pass ends when the heading comes back within 5 degrees of the initial bearing after
         // having drifted more than 30 degrees away.
         if (turnedAround && Math.abs(headingError(getInitialBearing())) < 5) {
@@ -209,14 +209,14 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * Proportional pitch toward the target distance with a 2 cm dead band, then a low-pass filter
      * that moves 80 % of the way each call.
      */
-    private void smoothValue(double target) {
+    private void holdDistance(double target) {
         if(Math.abs(target - getDistance()) > 0.02) {
             desiredRate = clamp((float)((getDistance() - target) * 0.4));
         } else {
             desiredRate = 0f;
         }
-        smoothedRate2 += 0.8f*(desiredRate - smoothedRate2);
-        getStatus().setPitch(smoothedRate2);
+        smoothedPitch += 0.8f*(desiredRate - smoothedPitch);
+        getStatus().setPitch(smoothedPitch);
     }
 
     /**
