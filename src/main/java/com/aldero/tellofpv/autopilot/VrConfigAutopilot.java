@@ -94,7 +94,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
     /**
      * Lays out both eyes again; the VR settings popup hands them over through setEyeViews.
      */
-    private void startUpdateLoop() {
+    private void updateEyeLayouts() {
         leftView.updateLayout();
         rightView.updateLayout();
     }
@@ -140,7 +140,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
                 break;
             }
         }
-        startUpdateLoop();
+        updateEyeLayouts();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
                 break;
             }
         }
-        startUpdateLoop();
+        updateEyeLayouts();
     }
 
     @Override
