@@ -37,7 +37,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     private float velocityY;
     private double speed;
     private int timerDelay;
-    private float smoutheedOutput;
+    private float smoothedOutput;
     protected boolean recordingStarted = false;
     private long startTime;
     private ActionController drone = TelloApp.getInstance().getDrone();
@@ -235,8 +235,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         }
         // Averages the previous output with the scaled error; for example error 40 with scale 40
         // from 0 gives (0 + 1) / 2 = 0.5.
-        this.smoutheedOutput = ((1.0f * this.smoutheedOutput) + (f / ((float) scale))) / 2.0f;
-        return clamp(this.smoutheedOutput);
+        this.smoothedOutput = ((1.0f * this.smoothedOutput) + (f / scale)) / 2.0f;
+        return clamp(this.smoothedOutput);
     }
 
     protected boolean isConfiguring() {
@@ -399,7 +399,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             onStopped(getDrone());
             getDrone().onStateChanged(this);
             this.lastOutput = 0.0f;
-            this.smoutheedOutput = 0.0f;
+            this.smoothedOutput = 0.0f;
             startUpdateLoop();
             return;
         }
@@ -488,8 +488,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         double error = headingError(targetHeading);
         // Starting from zero, the first output jumps to full power in the direction of the error
         // rather than ramping up.
-        if (((double) this.smoutheedOutput) == 0.0d) {
-            this.smoutheedOutput = (float) (Math.signum(error) * power);
+        if (this.smoothedOutput == 0.0d) {
+            this.smoothedOutput = (float) (Math.signum(error) * power);
         }
         // Yaw above 0.1 either way counts as rotating; that blocks reporting the heading as
         // reached.
