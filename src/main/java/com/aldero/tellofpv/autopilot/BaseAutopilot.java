@@ -58,15 +58,15 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         public void setDistance(int meters) {
             this.value = Integer.valueOf(meters);
             int formatString;
-            Object[] objArr;
+            Object[] args;
             if (AppPrefs.getImperialUnits()) {
                 formatString = R.string.format_dist_imperial;
-                objArr = new Object[]{Float.valueOf((float) Math.round(Util.metersToFeet((double) meters)))};
+                args = new Object[]{Float.valueOf(Math.round(Util.metersToFeet(meters)))};
             } else {
                 formatString = R.string.format_dist_metric;
-                objArr = new Object[]{Float.valueOf((float) meters)};
+                args = new Object[]{Float.valueOf(meters)};
             }
-            this.text = Util.formatResource(formatString, objArr);
+            this.text = Util.formatResource(formatString, args);
         }
 
         public void setValue(Object v) {
@@ -409,7 +409,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     void setVelocity(float v, float w) {
         this.velocityX = v;
         this.velocityY = w;
-        this.speed = Math.hypot((double) this.velocityY, (double) this.velocityX);
+        this.speed = Math.hypot(this.velocityY, this.velocityX);
     }
 
     @Override
