@@ -83,9 +83,9 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             return this.text;
         }
 
-        public void setPercentage(int battery) {
-            this.value = Integer.valueOf(battery);
-            this.text = Util.formatResource(R.string.format_percentage, new Object[]{Integer.valueOf(battery)});
+        public void setPercentage(int percent) {
+            this.value = Integer.valueOf(percent);
+            this.text = Util.formatResource(R.string.format_percentage, new Object[]{Integer.valueOf(percent)});
         }
 
         public Object getValue() {
@@ -256,8 +256,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     public void processState() {
         switch (this.state) {
             case INIT:
-                boolean finished = initStep();
-                if (finished) {
+                if (initStep()) {
                     // Recursing lets START run in the same tick instead of waiting 50 ms.
                     this.state = needsConfiguration() ? AutopilotState.CONFIGURE : AutopilotState.START;
                     processState();
