@@ -94,17 +94,17 @@ public class GamesirController extends BleController {
                 setBatteryLevel((short) value[19]);
                 break;
             case 0xA1:
-                float lx, lxy, ly, ry;
+                float lx, rx, ly, ry;
                 // Four 10-bit axes are packed across bytes 2 to 6, each centred at 512. For
                 // example, a raw 512 gives 0, 0 gives -1, and 1023 gives about 0.998.
                 lx = ((((value[2] & 0xFF) << 2) | ((value[3] & 0xC0) >> 6)) - 512.0f) / 512.0f;
                 ly = (((((value[3] & 0x3F) << 4) | ((value[4] & 0xF0) >> 4)) - 512.0f) / 512.0f);
-                lxy = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
+                rx = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
                 ry = (((((value[5] & 0x03) << 8) | (value[6] & 0xFF)) - 512.0f) / 512.0f);
 
                 onAxisChanged(MotionEvent.AXIS_X, lx);
                 onAxisChanged(MotionEvent.AXIS_Y, ly);
-                onAxisChanged(MotionEvent.AXIS_Z, lxy);
+                onAxisChanged(MotionEvent.AXIS_Z, rx);
                 onAxisChanged(MotionEvent.AXIS_RZ, ry);
 
                 setButtonPressed(KeyEvent.KEYCODE_BUTTON_A, (value[9] & 0x01) == 0x01);
