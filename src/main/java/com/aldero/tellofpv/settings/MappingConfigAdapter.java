@@ -64,7 +64,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
         Object item = getItem(position);
         if (item instanceof StickAxis) {
             StickAxis stickAxis = (StickAxis) item;
-            holder.actionName.setText(((StickAxis) item).getAxis().getCount());
+            holder.actionName.setText(stickAxis.getAxis().getCount());
             holder.inputName.setText(Controller.axisName(stickAxis.getIndex()));
             holder.reverseToggle.setChecked(stickAxis.isInverted());
             holder.inputName.setVisibility(View.VISIBLE);
