@@ -275,8 +275,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         this.masterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Controller conr = masterAdapter.getItem(position);
-                selectMaster(conr);
+                selectMaster(masterAdapter.getItem(position));
             }
 
             @Override
@@ -287,9 +286,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         this.studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Falls back to null when the item is not a Controller.
-                Controller conr = (studentAdapter.getItem(position) instanceof Controller) ? (Controller) studentAdapter.getItem(position) : null;
-                selectStudent(conr);
+                selectStudent(studentAdapter.getItem(position));
             }
 
             @Override
