@@ -43,8 +43,7 @@ public class MapPlotView extends View
 	{
 		int x = scale(width, minX, maxX, tup.positionE);
 		int y = scale(height, minY, maxY, tup.positionN);
-		Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	@Override
