@@ -143,7 +143,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         });
     }
 
-    protected boolean applyScaledCorrection(double error) {
+    protected boolean applyScaledCorrection(double targetHeading) {
         double gain;
         if (getStatus().isEnabled()) {
             // A smaller gain is used when the stick control is enabled, giving gentler yaw
@@ -152,7 +152,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         } else {
             gain = 1.0d;
         }
-        return applyHeadingCorrection(error, gain);
+        return applyHeadingCorrection(targetHeading, gain);
     }
 
     public boolean isReady() {
