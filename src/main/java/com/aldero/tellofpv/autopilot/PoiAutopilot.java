@@ -221,7 +221,7 @@ public abstract class PoiAutopilot extends BaseAutopilot {
     }
 
     // apply throttle. Steady altitude unless holdAltitude is set to false
-    void applyRate(StickControl stick) {
+    void applyThrottle(StickControl stick) {
         boolean newHoldAltitude;
 
         if (stick.getThrottle() != 0) {

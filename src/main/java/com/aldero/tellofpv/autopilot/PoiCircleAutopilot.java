@@ -286,7 +286,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         if(status.hasYaw() || status.hasPitch() || status.hasRoll()) {
             deactivate(R.string.ap_user_input);
         }
-        applyRate(status);
+        applyThrottle(status);
         getStatus().setToggled(status.isEnabled());
     }
 

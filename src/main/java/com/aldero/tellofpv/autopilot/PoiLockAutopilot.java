@@ -98,7 +98,7 @@ public class PoiLockAutopilot extends PoiAutopilot {
         getStatus().setRoll(status.getRoll());
         getStatus().setToggled(status.isEnabled());
         getStatus().setMirrored(status.isMirrored());
-        applyRate(status);
+        applyThrottle(status);
     }
 
     @Override
