@@ -243,8 +243,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
                 TelloApp.getInstance().getControllerSource().setJoystickSize(val);
                 Activity act = TelloApp.getInstance().getCurrentActivity();
                 if (act instanceof MainActivity) {
-                    MainActivity ma = (MainActivity)act;
-                    ma.updateHeadlessPosition();
+                    ((MainActivity) act).updateHeadlessPosition();
                 }
             }
         });
@@ -299,14 +298,12 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         // equality checks in selectMaster/selectStudent keep this from being re-applied.
         this.masterController = ControllerManager.getMaster();
         if (this.masterController != null) {
-            int ind = this.controllers.indexOf(this.masterController);
-            this.masterSpinner.setSelection(ind);
+            this.masterSpinner.setSelection(this.controllers.indexOf(this.masterController));
         }
 
         this.studentController = ControllerManager.getStudent();
         if (this.studentController != null) {
-            int ind = this.controllers.indexOf(this.studentController);
-            this.studentSpinner.setSelection(ind);
+            this.studentSpinner.setSelection(this.controllers.indexOf(this.studentController));
         }
 
         Switch autohideSwitch = (Switch) view.findViewById(R.id.switchAutohideUiController);
