@@ -37,7 +37,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     private float velocityY;
     private double speed;
     private int timerDelay;
-    private float smoutheedOutput;
+    private float smoothedOutput;
     protected boolean recordingStarted = false;
     private long startTime;
     private ActionController drone = TelloApp.getInstance().getDrone();
@@ -58,15 +58,15 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         public void setDistance(int meters) {
             this.value = Integer.valueOf(meters);
             int formatString;
-            Object[] objArr;
+            Object[] args;
             if (AppPrefs.getImperialUnits()) {
                 formatString = R.string.format_dist_imperial;
-                objArr = new Object[]{Float.valueOf((float) Math.round(Util.metersToFeet((double) meters)))};
+                args = new Object[]{Float.valueOf(Math.round(Util.metersToFeet(meters)))};
             } else {
                 formatString = R.string.format_dist_metric;
-                objArr = new Object[]{Float.valueOf((float) meters)};
+                args = new Object[]{Float.valueOf(meters)};
             }
-            this.text = Util.formatResource(formatString, objArr);
+            this.text = Util.formatResource(formatString, args);
         }
 
         public void setValue(Object v) {
@@ -83,9 +83,9 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             return this.text;
         }
 
-        public void setPercentage(int battery) {
-            this.value = Integer.valueOf(battery);
-            this.text = Util.formatResource(R.string.format_percentage, new Object[]{Integer.valueOf(battery)});
+        public void setPercentage(int percent) {
+            this.value = Integer.valueOf(percent);
+            this.text = Util.formatResource(R.string.format_percentage, new Object[]{Integer.valueOf(percent)});
         }
 
         public Object getValue() {
@@ -143,7 +143,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         });
     }
 
-    protected boolean applyScaledCorrection(double error) {
+    protected boolean applyScaledCorrection(double targetHeading) {
         double gain;
         if (getStatus().isEnabled()) {
             // A smaller gain is used when the stick control is enabled, giving gentler yaw
@@ -152,7 +152,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         } else {
             gain = 1.0d;
         }
-        return applyHeadingCorrection(error, gain);
+        return applyHeadingCorrection(targetHeading, gain);
     }
 
     public boolean isReady() {
@@ -235,8 +235,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         }
         // Averages the previous output with the scaled error; for example error 40 with scale 40
         // from 0 gives (0 + 1) / 2 = 0.5.
-        this.smoutheedOutput = ((1.0f * this.smoutheedOutput) + (f / ((float) scale))) / 2.0f;
-        return clamp(this.smoutheedOutput);
+        this.smoothedOutput = ((1.0f * this.smoothedOutput) + (f / scale)) / 2.0f;
+        return clamp(this.smoothedOutput);
     }
 
     protected boolean isConfiguring() {
@@ -256,8 +256,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     public void processState() {
         switch (this.state) {
             case INIT:
-                boolean finished = initStep();
-                if (finished) {
+                if (initStep()) {
                     // Recursing lets START run in the same tick instead of waiting 50 ms.
                     this.state = needsConfiguration() ? AutopilotState.CONFIGURE : AutopilotState.START;
                     processState();
@@ -399,7 +398,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
             onAttitudeUpdate(getDrone());
             getDrone().addStateListener(this);
             this.lastOutput = 0.0f;
-            this.smoutheedOutput = 0.0f;
+            this.smoothedOutput = 0.0f;
             startUpdateLoop();
             return;
         }
@@ -409,7 +408,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
     void setVelocity(float v, float w) {
         this.velocityX = v;
         this.velocityY = w;
-        this.speed = Math.hypot((double) this.velocityY, (double) this.velocityX);
+        this.speed = Math.hypot(this.velocityY, this.velocityX);
     }
 
     @Override
@@ -440,7 +439,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         }
     }
 
-    public void onSpeedChanged(int speed) {
+    public void incrementField(int index) {
     }
 
     @Override
@@ -456,7 +455,7 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         this.heading = heading;
     }
 
-    public void onAltitudeChanged(int altitude) {
+    public void decrementField(int index) {
     }
 
     protected boolean applyCorrection(double targetAltitude) {
@@ -488,8 +487,8 @@ public abstract class BaseAutopilot implements ActionController.StateListener, C
         double error = headingError(targetHeading);
         // Starting from zero, the first output jumps to full power in the direction of the error
         // rather than ramping up.
-        if (((double) this.smoutheedOutput) == 0.0d) {
-            this.smoutheedOutput = (float) (Math.signum(error) * power);
+        if (this.smoothedOutput == 0.0d) {
+            this.smoothedOutput = (float) (Math.signum(error) * power);
         }
         // Yaw above 0.1 either way counts as rotating; that blocks reporting the heading as
         // reached.

@@ -38,7 +38,7 @@ public class DronieAutopilot extends PoiAutopilot {
     private double pitchSpeed = 0.;
     private float maxSpeed;
     private float yawAngle = 0;
-    private DronieState state2 = DronieState.OUT_RUN;
+    private DronieState dronieState = DronieState.OUT_RUN;
     private boolean returning = false;
     private boolean boomerang;
     private int direction = 1;
@@ -56,7 +56,7 @@ public class DronieAutopilot extends PoiAutopilot {
         settings[1] = new StatusItem(Util.getStringRes(R.string.ap_speed));
         settings[1].setPercentage(30);
         // Index 3 is filled before index 2; the slot number, not the order here, decides what
-        // onSpeedChanged and onAltitudeChanged change.
+        // incrementField and decrementField change.
         settings[3] = new StatusItem(Util.getStringRes(R.string.ap_include360));
         settings[3].setTextAndValue(Util.getStringRes(R.string.no), 0);
         settings[2] = new StatusItem(Util.getStringRes(R.string.ap_angle));
@@ -75,7 +75,7 @@ public class DronieAutopilot extends PoiAutopilot {
      * Ramps strafeSpeed toward maxSpeed over 1 or 2 seconds on a background thread: 20 steps of
      * 100 ms above the threshold, else 10. With maxSpeed 0.3 the ramp takes 10 steps of 0.03 each.
      */
-    private void beginTimerOrStart() {
+    private void accelerate() {
         Util.runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -105,12 +105,12 @@ public class DronieAutopilot extends PoiAutopilot {
         double currentSpeed = getDrone().getVSpeed();
         // Target climb rate is the drone's target speed times the current slope (tiltAngle out,
         // returnScale back), signed by direction.
-        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
+        double targetHorizontal = getDrone().getHSpeed() * currentSlope() * direction;
         double adjust;
         // Below 0.2 the distance is too small to divide by, so no correction is made.
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + currentSlope() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -136,7 +136,7 @@ public class DronieAutopilot extends PoiAutopilot {
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
     }
 
-    protected double startUpdateLoop() {
+    protected double currentSlope() {
         return (returning ? returnScale : tiltAngle);
     }
 
@@ -166,7 +166,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 } else {
                     pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
-                // Later ramps in beginTimerOrStart use this new magnitude.
+                // Later ramps in accelerate use this new magnitude.
                 maxSpeed = Math.abs(strafeSpeed);
                 inputArmed = false;
             }
@@ -177,7 +177,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int control) {
+    public void incrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -216,7 +216,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int control) {
+    public void decrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -259,7 +259,7 @@ public class DronieAutopilot extends PoiAutopilot {
     @Override
     public String getRunningLabel() {
         String status = "";
-        switch (state2) {
+        switch (dronieState) {
             case ROTATE_START:
             case ROTATE:
             case ROTATE_STOP:
@@ -294,7 +294,7 @@ public class DronieAutopilot extends PoiAutopilot {
     protected boolean isConfigFinished() {
         // Tracks the position against the current home location, which the distance and bearing
         // used later are measured from.
-        setState(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomePos(), false));
+        setPoi(new PositionTracker("DroniePOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         // A stored value of 70 gives a yaw rate of 0.7.
@@ -311,9 +311,9 @@ public class DronieAutopilot extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         final StickControl stick = getStatus();
-        DronieState nextState = state2;
+        DronieState nextState = dronieState;
         updateSpeed();
-        switch (state2) {
+        switch (dronieState) {
             case OUT_RUN:
                 // Stops one target-speed unit early to leave room for braking.
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
@@ -325,7 +325,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 break;
             case OUT_STOP:
                 // Braking runs in the background: 10 steps of 100 ms, each multiplying by 0.8
-                // (about 0.11 of the start remains), then zero. That thread sets state2 to
+                // (about 0.11 of the start remains), then zero. That thread sets dronieState to
                 // ROTATE_START; meanwhile OUT_STOPPING keeps feeding the decaying values.
                 Util.runInBackground(new Runnable() {
                     @Override
@@ -342,12 +342,12 @@ public class DronieAutopilot extends PoiAutopilot {
                         smoothedSpeed = 0;
                         stick.setPitch(0);
                         stick.setThrottle(0);
-                        state2 = DronieState.ROTATE_START;
+                        dronieState = DronieState.ROTATE_START;
                     }
                 });
                 // Returns without the nextState check, so this assignment is not overwritten and
                 // no second runStep call is made.
-                state2 = DronieState.OUT_STOPPING;
+                dronieState = DronieState.OUT_STOPPING;
                 return false;
             case OUT_STOPPING:
                 stick.setPitch(strafeSpeed);
@@ -396,7 +396,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 // that it is aligned.
                 if (applyHeadingCorrection(startHeading, yawAngle)) {
                     stick.reset();
-                    state2 = DronieState.RETURNING_START;
+                    dronieState = DronieState.RETURNING_START;
                     return false;
                 }
                 break;
@@ -410,8 +410,8 @@ public class DronieAutopilot extends PoiAutopilot {
                     smoothedSpeed = 0;
                     pitchSpeed = 0;
                     direction = -1;
-                    beginTimerOrStart();
-                    state2 = DronieState.RETURNING_RUN;
+                    accelerate();
+                    dronieState = DronieState.RETURNING_RUN;
                     return false;
                 } else {
                     finished = true;
@@ -447,8 +447,8 @@ public class DronieAutopilot extends PoiAutopilot {
                 }
                 break;
         }
-        if (nextState != state2) {
-            state2 = nextState;
+        if (nextState != dronieState) {
+            dronieState = nextState;
             // Runs the new state in the same call so a transition takes no extra tick, and
             // returns its result, so a transition into the end finishes at once.
             return runStep();
@@ -458,7 +458,7 @@ public class DronieAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean startStep() {
-        beginTimerOrStart();
+        accelerate();
         return true;
     }
 

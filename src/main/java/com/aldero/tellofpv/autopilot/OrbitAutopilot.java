@@ -23,7 +23,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     private static StatusItem[] settings = null;
     private float strafeSpeed;
     /**
-     * startUpdateLoop uses orbitScale only while clockwise is true, and nothing here sets it true,
+     * currentSlope uses orbitScale only while returning is true, and nothing here sets it true,
      * so outbound the slope comes from tiltAngle.
      */
     double orbitScale = 0.;
@@ -32,7 +32,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     private double pitchSpeed = 0.;
     private float maxSpeed;
     private float rotation = 0;
-    private OrbitState state3 = OrbitState.OUT_RUN;
+    private OrbitState orbitState = OrbitState.OUT_RUN;
     private int targetDistance;
     private boolean finished = false;
     private float rotationStep = 0;
@@ -54,7 +54,7 @@ public class OrbitAutopilot extends PoiAutopilot {
         settings[2].setTextAndValue(angleOptions[2].getLabel().toString(), 2);
     }
 
-    private boolean clockwise = false;
+    private boolean returning = false;
     private int direction = 1;
     private boolean reverse;
 
@@ -77,7 +77,7 @@ public class OrbitAutopilot extends PoiAutopilot {
                     steps = 10;
                 }
                 for (int step = 0; step < steps; step++) {
-                    strafeSpeed += (clockwise ? maxSpeed : -maxSpeed) / (float) steps;
+                    strafeSpeed += (returning ? maxSpeed : -maxSpeed) / (float) steps;
                     pitchSpeed = -strafeSpeed / (getStatus().isEnabled() ? 4 : 2);
                     try {
                         Thread.sleep(100);
@@ -90,11 +90,11 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     private void updateSpeed() {
         double currentSpeed = getDrone().getVSpeed();
-        double targetHorizontal = getDrone().getHSpeed() * startUpdateLoop() * direction;
+        double targetHorizontal = getDrone().getHSpeed() * currentSlope() * direction;
         double adjust;
         if (getDistance() > 0.2) {
             // correct toward the intended climb line, limited to +-10%
-            double tAdjust = direction * (getTargetHeight() + startUpdateLoop() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
+            double tAdjust = direction * (getTargetHeight() + currentSlope() * getDistance() - getDrone().getRelativeAltitude()) / getDistance() + 1;
             if (tAdjust > 1.1) {
                 tAdjust = 1.1;
             } else if (tAdjust < 0.9) {
@@ -115,8 +115,8 @@ public class OrbitAutopilot extends PoiAutopilot {
         smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
     }
 
-    protected double startUpdateLoop() {
-        return (clockwise ? orbitScale : tiltAngle);
+    protected double currentSlope() {
+        return (returning ? orbitScale : tiltAngle);
     }
 
     @Override
@@ -131,11 +131,11 @@ public class OrbitAutopilot extends PoiAutopilot {
         }
         if (status.hasPitch()) {
             if (inputArmed) {
-                strafeSpeed += Math.signum(status.getPitch()) * (clockwise ? 0.1f : -0.1f);
+                strafeSpeed += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
                 if (Math.abs(strafeSpeed) < 0.1f) {
-                    strafeSpeed = (clockwise ? 0.1f : -0.1f);
+                    strafeSpeed = (returning ? 0.1f : -0.1f);
                 } else if (Math.abs(strafeSpeed) > 1f) {
-                    strafeSpeed = (clockwise ? 1 : -1);
+                    strafeSpeed = (returning ? 1 : -1);
                 } else {
                     pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
@@ -149,7 +149,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onSpeedChanged(int control) {
+    public void incrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -188,7 +188,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int control) {
+    public void decrementField(int control) {
         switch (control) {
             case 0:
                 int distance = (int) settings[0].getValue();
@@ -232,14 +232,14 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     @Override
     public String getRunningLabel() {
-        switch (state3) {
+        switch (orbitState) {
             case OUT_RUN:
             case OUT_STOP:
             case OUT_STOPPING:
             case RETURNING_START:
             case RETURNING_RUN:
                 return Util.formatResource(R.string.ap_dronie_run,
-                        Util.formatDistance(clockwise ? getDistance() : targetDistance - getDistance()),
+                        Util.formatDistance(returning ? getDistance() : targetDistance - getDistance()),
                         (int) (Math.abs(strafeSpeed) * 100));
         }
         return "";
@@ -257,7 +257,7 @@ public class OrbitAutopilot extends PoiAutopilot {
 
     @Override
     protected boolean isConfigFinished() {
-        setState(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomePos(), false));
+        setPoi(new PositionTracker("OrbitPOI", TelloApp.getInstance().getDrone().getHomePos(), false));
         maxSpeed = ((int) settings[1].getValue()) / 100f;
         targetDistance = (int) settings[0].getValue();
         tiltAngle = angleOptions[((int) settings[2].getValue())].getValue();
@@ -275,14 +275,14 @@ public class OrbitAutopilot extends PoiAutopilot {
     @Override
     protected boolean runStep() {
         final StickControl stick = getStatus();
-        switch (state3) {
+        switch (orbitState) {
             case OUT_RUN:
                 updateSpeed();
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
                     stick.setPitch(strafeSpeed);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
-                    state3 = OrbitState.OUT_STOP;
+                    orbitState = OrbitState.OUT_STOP;
                     // Recurses so OUT_STOP starts braking in this same tick.
                     runStep();
                 }
@@ -309,11 +309,11 @@ public class OrbitAutopilot extends PoiAutopilot {
                         // means this autopilot's runStep no longer drives the sticks.
                         path.startCircle(getPoi(), (int) settings[3].getValue(), recordingStarted);
                         active = false;
-                        state3 = OrbitState.FINISHED;
+                        orbitState = OrbitState.FINISHED;
                         TelloApp.getInstance().getInputHandler().startAutopilot(path);
                     }
                 });
-                state3 = OrbitState.OUT_STOPPING;
+                orbitState = OrbitState.OUT_STOPPING;
                 break;
             case OUT_STOPPING:
                 updateSpeed();

@@ -32,14 +32,14 @@ public class PoiCircleAutopilot extends PoiAutopilot {
 
     /**
      * Shared by all instances, so settings persist between activations; index order is the
-     * status-line number used by onSpeedChanged and onAltitudeChanged.
+     * status-line number used by incrementField and decrementField.
      */
     protected static StatusItem[] options = null;
     private float speedLimit = 1.f;
 
     private float desiredRate;
     private double progressRate;
-    private float smoothedRate2;
+    private float smoothedPitch;
     private boolean turnedAround = false;
     private int passCount;
     private int totalPasses;
@@ -138,7 +138,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         applyAltitude();
         // Target distance grows linearly with elapsed seconds by progressRate, which is zero
         // without a spiral. For example, 2 m plus 0.1 m/s over 10 s gives 3 m.
-        smoothValue(getInitialDistance() + progressRate*((System.currentTimeMillis() - getStartTime())/1000f));
+        holdDistance(getInitialDistance() + progressRate*((System.currentTimeMillis() - getStartTime())/1000f));
         // A pass ends when the heading comes back within 5 degrees of the initial bearing after
         // having drifted more than 30 degrees away.
         if (turnedAround && Math.abs(headingError(getInitialBearing())) < 5) {
@@ -167,7 +167,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         if (ok) referenceState = getPoi();
         // Must run before targetSpeed is clamped, because it sets speedLimit from the initial
         // distance.
-        startUpdateLoop();
+        updateSpeedLimit();
         // Option 1 holds a percentage from -100 to 100; this converts it to a fraction and caps
         // its magnitude at speedLimit while keeping the sign.
         targetSpeed = (Integer)options[1].getValue()/100f;
@@ -195,7 +195,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * is a percentage like option 1.
      */
     public void startCircle(PositionTracker poi, int speed, boolean continuePreviousPlot) {
-        setState(poi);
+        setPoi(poi);
         targetSpeed = speed/100f;
         targetSpeed = Math.min(speedLimit, Math.abs(targetSpeed))*Math.signum(targetSpeed);
         totalPasses = 1;
@@ -209,21 +209,21 @@ public class PoiCircleAutopilot extends PoiAutopilot {
      * Proportional pitch toward the target distance with a 2 cm dead band, then a low-pass filter
      * that moves 80 % of the way each call.
      */
-    private void smoothValue(double target) {
+    private void holdDistance(double target) {
         if(Math.abs(target - getDistance()) > 0.02) {
             desiredRate = clamp((float)((getDistance() - target) * 0.4));
         } else {
             desiredRate = 0f;
         }
-        smoothedRate2 += 0.8f*(desiredRate - smoothedRate2);
-        getStatus().setPitch(smoothedRate2);
+        smoothedPitch += 0.8f*(desiredRate - smoothedPitch);
+        getStatus().setPitch(smoothedPitch);
     }
 
     /**
      * Sets the roll speed limit from the initial distance, allowing faster orbits farther out; the
      * enabled mode caps tighter at short range.
      */
-    public void startUpdateLoop() {
+    public void updateSpeedLimit() {
         double height = getInitialDistance();
         if(this.getStatus().isEnabled()) {
             if(height < 2) {
@@ -286,12 +286,12 @@ public class PoiCircleAutopilot extends PoiAutopilot {
         if(status.hasYaw() || status.hasPitch() || status.hasRoll()) {
             deactivate(R.string.ap_user_input);
         }
-        applyRate(status);
+        applyThrottle(status);
         getStatus().setToggled(status.isEnabled());
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         switch (statusLine) {
             case 0: { // distance to POI
                 int oldDistance = (Integer)options[0].getValue();
@@ -331,7 +331,7 @@ public class PoiCircleAutopilot extends PoiAutopilot {
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         switch (statusLine) {
             case 0: { // distance to POI
                 int oldDistance = (Integer)options[0].getValue();

@@ -94,13 +94,13 @@ public class VrConfigAutopilot extends BaseAutopilot {
     /**
      * Lays out both eyes again; the VR settings popup hands them over through setEyeViews.
      */
-    private void startUpdateLoop() {
+    private void updateEyeLayouts() {
         leftView.updateLayout();
         rightView.updateLayout();
     }
 
     @Override
-    public void onSpeedChanged(int statusLine) {
+    public void incrementField(int statusLine) {
         switch (statusLine) {
             case 0: {
                 int oldValue = (Integer)options[statusLine].getValue();
@@ -140,11 +140,11 @@ public class VrConfigAutopilot extends BaseAutopilot {
                 break;
             }
         }
-        startUpdateLoop();
+        updateEyeLayouts();
     }
 
     @Override
-    public void onAltitudeChanged(int statusLine) {
+    public void decrementField(int statusLine) {
         switch (statusLine) {
             case 0: {
                 int oldValue = (Integer)options[statusLine].getValue();
@@ -182,7 +182,7 @@ public class VrConfigAutopilot extends BaseAutopilot {
                 break;
             }
         }
-        startUpdateLoop();
+        updateEyeLayouts();
     }
 
     @Override

@@ -24,7 +24,7 @@ abstract public class Controller {
 
     // transient properties
     private Set<Listener> listeners = new CopyOnWriteArraySet<>();
-    private short sourceId = 101;
+    private short batteryLevel = 101;
     private ConnectionState state = ConnectionState.DISCONNECTED;
     private Priority priority = Priority.ONSCREEN;
     private SparseArray<PressTimer> pressTimers = new SparseArray<>();
@@ -66,8 +66,7 @@ abstract public class Controller {
             case TOGGLE_HEADLESS: secondary = true; break;
             default: code = -1; break;
         }
-        ButtonBinding button = new ButtonBinding(code, command, secondary);
-        return(button);
+        return new ButtonBinding(code, command, secondary);
     }
 
     // create a default for the given axis
@@ -261,12 +260,12 @@ abstract public class Controller {
         this.priority = priority;
     }
 
-    int getSourceId() {
-        return sourceId;
+    int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public void setSourceId(short sourceId) {
-        this.sourceId = sourceId;
+    public void setBatteryLevel(short batteryLevel) {
+        this.batteryLevel = batteryLevel;
     }
 
     abstract public ControllerType getType();

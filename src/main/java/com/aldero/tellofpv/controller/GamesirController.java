@@ -1,5 +1,8 @@
 package com.aldero.tellofpv.controller;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.aldero.tellofpv.control.TelloAction;
 
 import java.util.UUID;
@@ -88,41 +91,41 @@ public class GamesirController extends BleController {
         int command = (value[0] & 0xFF);
         switch (command) {
             case 0xC9:
-                setSourceId((short) value[19]);
+                setBatteryLevel((short) value[19]);
                 break;
             case 0xA1:
-                float lx, lxy, ly, ry;
+                float lx, rx, ly, ry;
                 // Four 10-bit axes are packed across bytes 2 to 6, each centred at 512. For
                 // example, a raw 512 gives 0, 0 gives -1, and 1023 gives about 0.998.
                 lx = ((((value[2] & 0xFF) << 2) | ((value[3] & 0xC0) >> 6)) - 512.0f) / 512.0f;
                 ly = (((((value[3] & 0x3F) << 4) | ((value[4] & 0xF0) >> 4)) - 512.0f) / 512.0f);
-                lxy = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
+                rx = (((((value[4] & 0x0F) << 6) | ((value[5] & 0xFC) >> 2)) - 512.0f) / 512.0f);
                 ry = (((((value[5] & 0x03) << 8) | (value[6] & 0xFF)) - 512.0f) / 512.0f);
 
-                onAxisChanged(0, lx);
-                onAxisChanged(1, ly);
-                onAxisChanged(11, lxy);
-                onAxisChanged(14, ry);
+                onAxisChanged(MotionEvent.AXIS_X, lx);
+                onAxisChanged(MotionEvent.AXIS_Y, ly);
+                onAxisChanged(MotionEvent.AXIS_Z, rx);
+                onAxisChanged(MotionEvent.AXIS_RZ, ry);
 
-                setButtonPressed(96, (value[9] & 0x01) == 0x01);
-                setButtonPressed(97, (value[9] & 0x02) == 0x02);
-                setButtonPressed(82, (value[9] & 0x04) == 0x04);
-                setButtonPressed(99, (value[9] & 0x08) == 0x08);
-                setButtonPressed(100, (value[9] & 0x10) == 0x10);
-                setButtonPressed(102, (value[9] & 0x40) == 0x40);
-                setButtonPressed(103, (value[9] & 0x80) == 0x80);
-                setButtonPressed(104, (value[10] & 0x01) == 0x01);
-                setButtonPressed(105, (value[10] & 0x02) == 0x02);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_A, (value[9] & 0x01) == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_B, (value[9] & 0x02) == 0x02);
+                setButtonPressed(KeyEvent.KEYCODE_MENU, (value[9] & 0x04) == 0x04);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_X, (value[9] & 0x08) == 0x08);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_Y, (value[9] & 0x10) == 0x10);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_L1, (value[9] & 0x40) == 0x40);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_R1, (value[9] & 0x80) == 0x80);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_L2, (value[10] & 0x01) == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_BUTTON_R2, (value[10] & 0x02) == 0x02);
 
                 setButtonPressed(455, (value[10] & 0x04) == 0x04);
                 setButtonPressed(456, (value[10] & 0x08) == 0x08);
 
                 // Byte 11 holds a single value, so only one of these four keys is pressed at a
                 // time.
-                setButtonPressed(19, value[11] == 0x01);
-                setButtonPressed(22, value[11] == 0x03);
-                setButtonPressed(20, value[11] == 0x05);
-                setButtonPressed(21, value[11] == 0x07);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_UP, value[11] == 0x01);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_RIGHT, value[11] == 0x03);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_DOWN, value[11] == 0x05);
+                setButtonPressed(KeyEvent.KEYCODE_DPAD_LEFT, value[11] == 0x07);
                 break;
         }
     }

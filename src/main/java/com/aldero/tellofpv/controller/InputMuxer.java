@@ -214,17 +214,17 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
         Controller onscreen = TelloApp.getInstance().getControllerSource();
         onscreen.addListener(this);
         onscreen.setPriority(Controller.Priority.ONSCREEN);
-        setActiveController(ControllerManager.getMaster());
-        setActiveInput(ControllerManager.getStudent());
+        setMaster(ControllerManager.getMaster());
+        setStudent(ControllerManager.getStudent());
         StickAxis.loadSettings();
         ControllerManager.clearCaches();
     }
 
-    public synchronized void setActiveController(Controller master) {
+    public synchronized void setMaster(Controller master) {
         this.master = choose(this.master, master != null ? master : TelloApp.getInstance().getControllerSource(), Controller.Priority.MASTER);
     }
 
-    public synchronized void setActiveInput(Controller student) {
+    public synchronized void setStudent(Controller student) {
         this.student = choose(this.student, student, Controller.Priority.STUDENT);
     }
 
@@ -242,7 +242,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     // Releases the hardware controllers when the app shuts down.
-    public void pingControllers() {
+    public void disconnectControllers() {
         for (Controller c : new Controller[]{master, student}) {
             if (c != null && !(c instanceof OnscreenController)) {
                 c.disconnect();
@@ -266,7 +266,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     // The pad's battery as it reports it; 101 and above mean it reports none.
     public int getBatteryLevel() {
         Controller c = activeHardware();
-        return c != null ? c.getSourceId() : 101;
+        return c != null ? c.getBatteryLevel() : 101;
     }
 
     public boolean isStudentActive() {
@@ -274,7 +274,7 @@ public class InputMuxer implements WatchDogThread.WatchDogTask, Controller.Liste
     }
 
     // A controller settings page takes the input while shown: no controller flies or acts then.
-    public void setInputEnabled(boolean enabled) {
+    public void setSettingsInput(boolean enabled) {
         settingsInput = enabled;
     }
 

@@ -56,7 +56,7 @@ public class FlightLogActivity extends BaseActivity
 	 * Reloads all flights into the shared list the adapter holds, so the list is refilled in place
 	 * rather than replaced.
 	 */
-	public void hideSystemUi()
+	public void reloadFlights()
 	{
 		try
 		{
@@ -64,10 +64,9 @@ public class FlightLogActivity extends BaseActivity
 			// The list object must stay the same instance because the adapter keeps a reference to
 			// it.
 			flights.clear();
-			List<Flight> flightsTemp = TelloApp.getInstance().getFlightLogger().getAllFlights();
-			flights.addAll(flightsTemp);
+			flights.addAll(TelloApp.getInstance().getFlightLogger().getAllFlights());
 			flightList.getAdapter().notifyDataSetChanged();
-			showDetailFragment();
+			showSummary();
 		}
 		catch (Throwable e)
 		{
@@ -75,7 +74,7 @@ public class FlightLogActivity extends BaseActivity
 		}
 	}
 
-	public void showDetailFragment()
+	public void showSummary()
 	{
 		Bundle arguments = new Bundle();
 		FlightLogFragment fragment = new FlightLogFragment();
@@ -95,7 +94,7 @@ public class FlightLogActivity extends BaseActivity
 		if (selectedFlightId != -1)
 		{
 			clearSelection();
-			showDetailFragment();
+			showSummary();
 		}
 		else finish();
 	}
@@ -141,7 +140,7 @@ public class FlightLogActivity extends BaseActivity
 								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_FLIGHT_COUNT, 0);
 								AppPrefs.setInt(AppPrefs.PrefKey.ALL_FLIGHTS_VPS_OFF_SECONDS, 0);
 
-								FlightLogActivity.this.hideSystemUi();
+								FlightLogActivity.this.reloadFlights();
 							}
 						},
 						null);
@@ -151,9 +150,9 @@ public class FlightLogActivity extends BaseActivity
 		flightList = (RecyclerView) findViewById(R.id.flight_list);
 		flightList.getChildAt(1);
 
-		// The adapter must be set before hideSystemUi, which notifies it of the reload.
+		// The adapter must be set before reloadFlights, which notifies it of the reload.
 		flightList.setAdapter(new FlightListAdapter(this, flights));
-		hideSystemUi();
+		reloadFlights();
 	}
 
 	@Override
@@ -221,7 +220,7 @@ public class FlightLogActivity extends BaseActivity
 						if (selectedFlightId == flight.flightId)
 						{
 							clearSelection();
-							showDetailFragment();
+							showSummary();
 						}
 						else
 						{

@@ -96,12 +96,12 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
     }
 
     /**
-     * Releases the active input and controller before removing devices, so nothing keeps driving a
+     * Releases the student and master before removing devices, so nothing keeps driving a
      * removed controller. The list is then rebuilt from what remains (the on-screen controls).
      */
     private void clearControllers() {
-        TelloApp.getInstance().getInputHandler().setActiveInput(null);
-        TelloApp.getInstance().getInputHandler().setActiveController((Controller)null);
+        TelloApp.getInstance().getInputHandler().setStudent(null);
+        TelloApp.getInstance().getInputHandler().setMaster(null);
         ControllerManager.removeNonOnscreen();
         this.controllers.clear();
         for (Controller controller : ControllerManager.getDevices()) {
@@ -134,7 +134,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
      * Warns when the network location provider is off, since BLE scan results may not be delivered
      * without location. Failures of that check are ignored.
      */
-    private void startScan2() {
+    private void startScan() {
         if (this.bluetoothAdapter == null) {
             BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
             this.bluetoothAdapter = bluetoothManager.getAdapter();
@@ -158,7 +158,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stopScan2();
+                    stopScan();
                 }
             }, 10 * 1000);
 
@@ -172,7 +172,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
      * Flushes batched results before stopping, so devices found late in the scan are still
      * handled. Exceptions are ignored because the adapter may have been turned off meanwhile.
      */
-    private void stopScan2() {
+    private void stopScan() {
         try {
             if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
                 this.bluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(this.scanCallback);
@@ -243,8 +243,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
                 TelloApp.getInstance().getControllerSource().setJoystickSize(val);
                 Activity act = TelloApp.getInstance().getCurrentActivity();
                 if (act instanceof MainActivity) {
-                    MainActivity ma = (MainActivity)act;
-                    ma.updateHeadlessPosition();
+                    ((MainActivity) act).updateHeadlessPosition();
                 }
             }
         });
@@ -275,8 +274,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         this.masterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Controller conr = masterAdapter.getItem(position);
-                selectMaster(conr);
+                selectMaster(masterAdapter.getItem(position));
             }
 
             @Override
@@ -287,9 +285,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         this.studentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Falls back to null when the item is not a Controller.
-                Controller conr = (studentAdapter.getItem(position) instanceof Controller) ? (Controller) studentAdapter.getItem(position) : null;
-                selectStudent(conr);
+                selectStudent(studentAdapter.getItem(position));
             }
 
             @Override
@@ -302,14 +298,12 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         // equality checks in selectMaster/selectStudent keep this from being re-applied.
         this.masterController = ControllerManager.getMaster();
         if (this.masterController != null) {
-            int ind = this.controllers.indexOf(this.masterController);
-            this.masterSpinner.setSelection(ind);
+            this.masterSpinner.setSelection(this.controllers.indexOf(this.masterController));
         }
 
         this.studentController = ControllerManager.getStudent();
         if (this.studentController != null) {
-            int ind = this.controllers.indexOf(this.studentController);
-            this.studentSpinner.setSelection(ind);
+            this.studentSpinner.setSelection(this.controllers.indexOf(this.studentController));
         }
 
         Switch autohideSwitch = (Switch) view.findViewById(R.id.switchAutohideUiController);
@@ -326,7 +320,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
             @Override
             public void onClick(View v) {
                 if (TelloApp.getInstance().isLocationGranted()) {
-                    startScan2();
+                    startScan();
                 } else {
                     Util.showAlert(
                         new AlertDialog.Builder(getActivity())
@@ -382,13 +376,13 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
     }
 
     /**
-     * Stops any running scan and disables and resets controller input while the page is hidden.
-     * onShown re-enables the input.
+     * Stops any running scan, lets the controllers fly again and resets their input when the page
+     * is hidden. onShown holds them back while the page is shown.
      */
     @Override
     public void onHidden() {
-        this.stopScan2();
-        TelloApp.getInstance().getInputHandler().setInputEnabled(false);
+        this.stopScan();
+        TelloApp.getInstance().getInputHandler().setSettingsInput(false);
         TelloApp.getInstance().getInputHandler().resetInput();
         if (this.inputManager != null)
             this.inputManager.unregisterInputDeviceListener(this.inputDeviceListener);
@@ -396,6 +390,6 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
 
     @Override
     public void onShown() {
-        TelloApp.getInstance().getInputHandler().setInputEnabled(true);
+        TelloApp.getInstance().getInputHandler().setSettingsInput(true);
     }
 }

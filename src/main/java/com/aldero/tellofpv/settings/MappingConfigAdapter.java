@@ -64,7 +64,7 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
         Object item = getItem(position);
         if (item instanceof StickAxis) {
             StickAxis stickAxis = (StickAxis) item;
-            holder.actionName.setText(((StickAxis) item).getAxis().getLabelRes());
+            holder.actionName.setText(stickAxis.getAxis().getLabelRes());
             holder.inputName.setText(Controller.axisName(stickAxis.getIndex()));
             holder.reverseToggle.setChecked(stickAxis.isInverted());
             holder.inputName.setVisibility(View.VISIBLE);
