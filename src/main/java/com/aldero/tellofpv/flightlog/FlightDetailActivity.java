@@ -23,10 +23,10 @@ public class FlightDetailActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_flight_detail);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+		Toolbar toolbar = findViewById(R.id.detail_toolbar);
 		setSupportActionBar(toolbar);
 
-		FloatingActionButton fabDelete = (FloatingActionButton)findViewById(R.id.fabDeleteFlight);
+		FloatingActionButton fabDelete = findViewById(R.id.fabDeleteFlight);
 		fabDelete.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

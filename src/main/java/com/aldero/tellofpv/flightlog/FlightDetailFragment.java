@@ -53,7 +53,7 @@ public class FlightDetailFragment extends Fragment
         View rootView = inflater.inflate(R.layout.flightlog_flight, container, false);
 
         try {
-            MapPlotView viewFlightGps = (MapPlotView) rootView.findViewById(R.id.viewPlotFlight);
+            MapPlotView viewFlightGps = rootView.findViewById(R.id.viewPlotFlight);
 
             if(flight != null) {
                 viewFlightGps.setFlight(flight);
@@ -70,7 +70,7 @@ public class FlightDetailFragment extends Fragment
                 });
             }
 
-            ImageButton btnDelete = (ImageButton) rootView.findViewById(R.id.btnDeleteFlight);
+            ImageButton btnDelete = rootView.findViewById(R.id.btnDeleteFlight);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -89,7 +89,7 @@ public class FlightDetailFragment extends Fragment
                 }
             });
 
-            ImageButton btnShowMap = (ImageButton) rootView.findViewById(R.id.btnShowMaps);
+            ImageButton btnShowMap = rootView.findViewById(R.id.btnShowMaps);
             btnShowMap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -108,7 +108,7 @@ public class FlightDetailFragment extends Fragment
                 }
             });
 
-            ImageButton btnShareKml = (ImageButton) rootView.findViewById(R.id.btnShareFlight);
+            ImageButton btnShareKml = rootView.findViewById(R.id.btnShareFlight);
             btnShareKml.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -138,7 +138,7 @@ public class FlightDetailFragment extends Fragment
                         Location locStart = flightPositionFrom(flight, gsStart);
                         final Location locEnd = flightPositionFrom(flight, gsEnd);
 
-                        TextView flightPos = (TextView) rootView.findViewById(R.id.flight_lastpos);
+                        TextView flightPos = rootView.findViewById(R.id.flight_lastpos);
                         flightPos.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -157,7 +157,7 @@ public class FlightDetailFragment extends Fragment
                         String compass = Util.toCompassPoint(bearing);
 
                         lastPos = Util.formatResource(R.string.flightlog_lastpos_true, Util.formatDistance(dist), bearing, compass);
-                        TextView lblPlotUp = (TextView) rootView.findViewById(R.id.lblFlightPlotUp);
+                        TextView lblPlotUp = rootView.findViewById(R.id.lblFlightPlotUp);
                         lblPlotUp.setText(R.string.flight_log_label_upnorth);
                     } else {
                         // Direction is given relative to the takeoff heading and wrapped into
@@ -172,19 +172,19 @@ public class FlightDetailFragment extends Fragment
                         }
 
                         lastPos = Util.formatResource(R.string.flightlog_lastpos_rel, Util.formatDistance(gsStart.distanceTo(gsEnd)), heading);
-                        TextView lblPlotUp = (TextView) rootView.findViewById(R.id.lblFlightPlotUp);
+                        TextView lblPlotUp = rootView.findViewById(R.id.lblFlightPlotUp);
                         lblPlotUp.setText(R.string.flight_log_label_upheading);
                     }
                 }
 
-                TextView flightText = (TextView) rootView.findViewById(R.id.flight_detail_1);
+                TextView flightText = rootView.findViewById(R.id.flight_detail_1);
                 // Durations are whole seconds split into minutes and seconds, so 125 shows as 2
                 // and 5.
                 flightText.setText(Util.formatResource(R.string.flightlog_lastflight, flight.duration / 60, flight.duration % 60,
                         flight.battStart, flight.battEnd, flight.vpsOffDuration / 60, flight.vpsOffDuration % 60,
                         Util.formatSpeed(flight.maxSpeed), Util.formatDistance(flight.maxAlt), Util.formatDistance(flight.maxDistance), Util.formatDistance(flight.distanceCovered)));
 
-                TextView lastPosText = (TextView) rootView.findViewById(R.id.flight_lastpos);
+                TextView lastPosText = rootView.findViewById(R.id.flight_lastpos);
                 lastPosText.setText(lastPos);
             }
 
@@ -210,7 +210,7 @@ public class FlightDetailFragment extends Fragment
                 }
 
                 Activity activity = getActivity();
-                CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
+                CollapsingToolbarLayout appBarLayout = activity.findViewById(R.id.toolbar_layout);
                 if (appBarLayout != null) {
                     // If the flight is not found, flight is null and this throws; the catch
                     // reports it and the title stays unset.

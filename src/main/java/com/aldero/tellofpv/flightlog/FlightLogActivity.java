@@ -106,7 +106,7 @@ public class FlightLogActivity extends BaseActivity
 		setContentView(R.layout.activity_flightlog);
 		setTitle(Util.getStringRes(R.string.title_flight_list));
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setTitle(getTitle());
 
@@ -117,7 +117,7 @@ public class FlightLogActivity extends BaseActivity
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		clearFab = (FloatingActionButton)findViewById(R.id.fabClearFlightLog);
+		clearFab = findViewById(R.id.fabClearFlightLog);
 		clearFab.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -147,7 +147,7 @@ public class FlightLogActivity extends BaseActivity
 			}
 		});
 
-		flightList = (RecyclerView) findViewById(R.id.flight_list);
+		flightList = findViewById(R.id.flight_list);
 		flightList.getChildAt(1);
 
 		// The adapter must be set before reloadFlights, which notifies it of the reload.
@@ -262,7 +262,7 @@ public class FlightLogActivity extends BaseActivity
 			FlightViewHolder(View view)
 			{
 				super(view);
-				textView = (TextView) view.findViewById(R.id.textFlightListItem);
+				textView = view.findViewById(R.id.textFlightListItem);
 			}
 
 			public void setItemSelected(boolean selected)
