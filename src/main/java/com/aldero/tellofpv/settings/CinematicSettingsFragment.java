@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
@@ -42,9 +41,9 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
 
         // The same field is reused for all three sliders. Each listener reads from its own source
         // argument, so the reassignment does not matter.
-        sliderView = (ValueSliderView)view.findViewById(R.id.sliderMaxRotation);
+        sliderView = view.findViewById(R.id.sliderMaxRotation);
         sliderView.setValues(PRESETS);
-        sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtMaxRotation), getString(R.string.cine_rotation));
+        sliderView.setOutputLabelFormat(view.findViewById(R.id.txtMaxRotation), getString(R.string.cine_rotation));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustYaw());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -56,9 +55,9 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
             }
         });
 
-        sliderView = (ValueSliderView)view.findViewById(R.id.sliderMaxSpeed);
+        sliderView = view.findViewById(R.id.sliderMaxSpeed);
         sliderView.setValues(PRESETS);
-        sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtMaxSpeed), getString(R.string.cine_speed));
+        sliderView.setOutputLabelFormat(view.findViewById(R.id.txtMaxSpeed), getString(R.string.cine_speed));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustSpeed());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -68,9 +67,9 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
             }
         });
 
-        sliderView = (ValueSliderView)view.findViewById(R.id.sliderAcceleration);
+        sliderView = view.findViewById(R.id.sliderAcceleration);
         sliderView.setValues(PRESETS);
-        sliderView.setOutputLabelFormat((TextView) view.findViewById(R.id.txtAcceleration), getString(R.string.cine_acceleration));
+        sliderView.setOutputLabelFormat(view.findViewById(R.id.txtAcceleration), getString(R.string.cine_acceleration));
         sliderView.setSelectedValue(AppPrefs.getCineAdjustFilter());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
             @Override

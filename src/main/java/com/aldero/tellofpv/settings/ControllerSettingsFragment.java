@@ -232,7 +232,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
 
         // Joystick size is limited to 20..75. Changes are applied live to the controller source
         // and to the main screen layout.
-        ValueSliderView sliderView = (ValueSliderView)view.findViewById(R.id.sliderJoystickSize);
+        ValueSliderView sliderView = view.findViewById(R.id.sliderJoystickSize);
         sliderView.setRange(20, 75);
         sliderView.setSelectedValue(AppPrefs.getJoystickSize());
         sliderView.setListener(new ValueSliderView.ValueChangeListener() {
@@ -254,9 +254,9 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
         if (this.inputManager != null)
             this.inputManager.registerInputDeviceListener(this.inputDeviceListener, null);
 
-        this.scanButton = (Button)view.findViewById(R.id.btnScan);
-        this.masterSpinner = (Spinner)view.findViewById(R.id.spinMaster);
-        this.studentSpinner = (Spinner)view.findViewById(R.id.spinStudent);
+        this.scanButton = view.findViewById(R.id.btnScan);
+        this.masterSpinner = view.findViewById(R.id.spinMaster);
+        this.studentSpinner = view.findViewById(R.id.spinStudent);
 
         // Gamepads are scanned before the list is rebuilt, so any found are part of
         // ControllerManager's devices on the next lines.
@@ -306,7 +306,7 @@ public class ControllerSettingsFragment extends Fragment implements PageLifecycl
             this.studentSpinner.setSelection(this.controllers.indexOf(this.studentController));
         }
 
-        Switch autohideSwitch = (Switch) view.findViewById(R.id.switchAutohideUiController);
+        Switch autohideSwitch = view.findViewById(R.id.switchAutohideUiController);
         autohideSwitch.setChecked(AppPrefs.getHideJoysticks());
         autohideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -31,9 +31,9 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
     private void addItems(LinearLayout holder, LayoutInflater li) {
         for (AppPrefs.PrefKey key : AppPrefs.getExpertBKeys()) {
             View item = li.inflate(R.layout.view_expert_item_bool, holder, false);
-            TextView txt = (TextView)item.findViewById(R.id.txtItemExpert);
+            TextView txt = item.findViewById(R.id.txtItemExpert);
             txt.setText(toLabel(key));
-            Switch switchOptBool = (Switch)item.findViewById(R.id.switchItemExpert);
+            Switch switchOptBool = item.findViewById(R.id.switchItemExpert);
             // Checked state is set before the listener is attached, so loading the stored value
             // does not write it back.
             switchOptBool.setChecked(AppPrefs.getBooleanPref(key));
@@ -53,9 +53,9 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_exp1, container, false);
-        final LinearLayout holder = (LinearLayout)inflaterView.findViewById(R.id.viewHolder);
+        final LinearLayout holder = inflaterView.findViewById(R.id.viewHolder);
         addItems(holder, li);
-        Button btnReset = (Button)inflaterView.findViewById(R.id.btnReset);
+        Button btnReset = inflaterView.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
                 addItems(holder, li);
             }
         });
-        Button btnReboot = (Button)inflaterView.findViewById(R.id.btnRestart);
+        Button btnReboot = inflaterView.findViewById(R.id.btnRestart);
         btnReboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,12 +30,12 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
     private void addItems(LinearLayout holder, LayoutInflater li) {
         for (final AppPrefs.PrefKey key : AppPrefs.getExpertTKeys()) {
             View item = li.inflate(R.layout.view_expert_item_int, holder, false);
-            TextView txt = (TextView)item.findViewById(R.id.txtItemExpert);
+            TextView txt = item.findViewById(R.id.txtItemExpert);
             // A key with no stored value shows its own default; the cast means getDefaultValue
             // must return an Integer for these keys.
             int initValue = AppPrefs.getIntPref(key, (int)key.getDefaultValue());
             txt.setText(toLabel(key) + " " + initValue);
-            ValueSliderView slider = (ValueSliderView)item.findViewById(R.id.sliderItemExpert);
+            ValueSliderView slider = item.findViewById(R.id.sliderItemExpert);
             // Every integer expert setting is limited to 1 through 10, whatever its default is.
             slider.setRange(1, 10);
             slider.setSelectedValue(initValue);
@@ -59,9 +59,9 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_exp2, container, false);
-        final LinearLayout holder = (LinearLayout)inflaterView.findViewById(R.id.viewHolder);
+        final LinearLayout holder = inflaterView.findViewById(R.id.viewHolder);
         addItems(holder, li);
-        Button btnReset = (Button)inflaterView.findViewById(R.id.btnReset);
+        Button btnReset = inflaterView.findViewById(R.id.btnReset);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class ExpertTab2Fragment extends Fragment implements Countable {
                 addItems(holder, li);
             }
         });
-        Button btnReboot = (Button)inflaterView.findViewById(R.id.btnRestart);
+        Button btnReboot = inflaterView.findViewById(R.id.btnRestart);
         btnReboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

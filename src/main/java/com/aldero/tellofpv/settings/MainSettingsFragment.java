@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
@@ -25,10 +24,10 @@ public class MainSettingsFragment extends Fragment implements Countable {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_main, container, false);
-        altitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderMaxAltitude);
+        altitudeSlider = inflaterView.findViewById(R.id.sliderMaxAltitude);
         // The altitude limit can be chosen from 2 to 30 only.
         altitudeSlider.setRange(2, 30);
-        altitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtAltitude),
+        altitudeSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtAltitude),
                 getString(R.string.set_main_alt_limit));
         // The slider shows the value converted as a distance; the stored and sent value is the raw
         // integer.
@@ -46,10 +45,10 @@ public class MainSettingsFragment extends Fragment implements Countable {
                     AppPrefs.setRthMinAltitude(currentInt);
             }
         });
-        ValueSliderView batSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderLowBattery);
+        ValueSliderView batSlider = inflaterView.findViewById(R.id.sliderLowBattery);
         // The low-battery threshold is limited to 10 through 50.
         batSlider.setRange(10, 50);
-        batSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtLowBattery),
+        batSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtLowBattery),
                 getString(R.string.set_main_batt_threshold));
         batSlider.setSelectedValue(AppPrefs.getLowBattThresh());
         batSlider.setListener(new ValueSliderView.ValueChangeListener() {
@@ -60,10 +59,10 @@ public class MainSettingsFragment extends Fragment implements Countable {
                 TelloApp.getInstance().getDrone().setLowBatteryThreshold(currentInt);
             }
         });
-        ValueSliderView attitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderMaxAttitude);
+        ValueSliderView attitudeSlider = inflaterView.findViewById(R.id.sliderMaxAttitude);
         // The maximum attitude angle is limited to 10 through 25.
         attitudeSlider.setRange(10, 25);
-        attitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtMaxAttitude),
+        attitudeSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtMaxAttitude),
                 getString(R.string.set_main_max_attitude));
         attitudeSlider.setSelectedValue(AppPrefs.getMaxAttAngle());
         attitudeSlider.setListener(new ValueSliderView.ValueChangeListener() {
@@ -74,7 +73,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
                 TelloApp.getInstance().getDrone().setMaxAttitude(currentInt);
             }
         });
-        Switch switchAutocancel = (Switch)inflaterView.findViewById(R.id.switchCancelLand);
+        Switch switchAutocancel = inflaterView.findViewById(R.id.switchCancelLand);
         switchAutocancel.setChecked(AppPrefs.getAutocancelLanding());
         switchAutocancel.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -82,7 +81,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setAutocancelLanding(b);
             }
         });
-        Switch switchHeadlessRelative = (Switch)inflaterView.findViewById(R.id.switchHeadlessRelative);
+        Switch switchHeadlessRelative = inflaterView.findViewById(R.id.switchHeadlessRelative);
         switchHeadlessRelative.setChecked(AppPrefs.getHeadlessRelative());
         switchHeadlessRelative.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -95,7 +94,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
                 }
             }
         });
-        Switch switchTakeoffConfirm = (Switch)inflaterView.findViewById(R.id.switchConfirmTakeoff);
+        Switch switchTakeoffConfirm = inflaterView.findViewById(R.id.switchConfirmTakeoff);
         switchTakeoffConfirm.setChecked(AppPrefs.getConfirmTakeoff());
         switchTakeoffConfirm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -103,7 +102,7 @@ public class MainSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setConfirmTakeoff(b);
             }
         });
-        Switch switchAudibleNot = (Switch)inflaterView.findViewById(R.id.switchAudibleNotifications);
+        Switch switchAudibleNot = inflaterView.findViewById(R.id.switchAudibleNotifications);
         switchAudibleNot.setChecked(AppPrefs.getAudibleNotifications());
         switchAudibleNot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

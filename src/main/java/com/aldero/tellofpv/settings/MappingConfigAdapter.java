@@ -229,9 +229,9 @@ public class MappingConfigAdapter extends RecyclerView.Adapter {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            actionName = (TextView) itemView.findViewById(R.id.txtActionName);
-            inputName = (TextView) itemView.findViewById(R.id.txtInputName);
-            reverseToggle = (ToggleButton) itemView.findViewById(R.id.toggleReverse);
+            actionName = itemView.findViewById(R.id.txtActionName);
+            inputName = itemView.findViewById(R.id.txtInputName);
+            reverseToggle = itemView.findViewById(R.id.toggleReverse);
             actionName.setOnClickListener(rowClickListener);
             inputName.setOnClickListener(rowClickListener);
             itemView.setOnClickListener(rowClickListener);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
@@ -60,7 +59,7 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         // Self-timer delay is 1 to 10, with 5 as the default.
         sliderTimer.setRange(1, 10);
         sliderTimer.setDefaultValue(5);
-        sliderTimer.setOutputLabelFormat((TextView)view.findViewById(R.id.txtTimer), getString(R.string.set_photo_timer));
+        sliderTimer.setOutputLabelFormat(view.findViewById(R.id.txtTimer), getString(R.string.set_photo_timer));
         sliderTimer.setSelectedValue(AppPrefs.getSelfTimerDelay());
         sliderTimer.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -74,7 +73,7 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         // This slider steps through the labelled periods above instead of a numeric range, and
         // stores the chosen value.
         sliderContinuous.setValues(continuousPeriods);
-        sliderContinuous.setOutputLabelFormat((TextView)view.findViewById(R.id.lblContinuous),getString(R.string.set_photo_min_period));
+        sliderContinuous.setOutputLabelFormat(view.findViewById(R.id.lblContinuous),getString(R.string.set_photo_min_period));
         sliderContinuous.setSelectedValue(AppPrefs.getCamCont());
         sliderContinuous.setListener(new ValueSliderView.ValueChangeListener() {
             @Override
@@ -87,7 +86,7 @@ public class PhotoSettingsAdvancedFragment extends Fragment implements Countable
         ValueSliderView sliderPhotos360 = view.findViewById(R.id.sliderPhotosPano360);
         // Photos per 360 panorama is 7 to 16, with 8 as the default.
         sliderPhotos360.setRange(7, 16);
-        sliderPhotos360.setOutputLabelFormat((TextView)view.findViewById(R.id.txtPhotosPano360), getString(R.string.set_photo_pano));
+        sliderPhotos360.setOutputLabelFormat(view.findViewById(R.id.txtPhotosPano360), getString(R.string.set_photo_pano));
         sliderPhotos360.setDefaultValue(8);
         sliderPhotos360.setSelectedValue(AppPrefs.getPhotosPano360());
         sliderPhotos360.setListener(new ValueSliderView.ValueChangeListener() {

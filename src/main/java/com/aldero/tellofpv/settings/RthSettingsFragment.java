@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.R;
@@ -25,9 +24,9 @@ public class RthSettingsFragment extends Fragment implements Countable {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_rth, container, false);
-        ValueSliderView speedSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthSpeed);
+        ValueSliderView speedSlider = inflaterView.findViewById(R.id.sliderRthSpeed);
         speedSlider.setRange(1, 8);
-        speedSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthSpeed),
+        speedSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtRthSpeed),
                 getString(R.string.set_rth_speed));
         speedSlider.setConvert(ValueSliderView.ConvertMode.SPEED);
         speedSlider.setSelectedValue(AppPrefs.getRthMaxSpeed());
@@ -37,8 +36,8 @@ public class RthSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setRthMaxSpeed((Integer)slider.getSelectedValue());
             }
         });
-        minAltitudeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRthAltitude);
-        minAltitudeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRthAltitude),
+        minAltitudeSlider = inflaterView.findViewById(R.id.sliderRthAltitude);
+        minAltitudeSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtRthAltitude),
                 getString(R.string.set_rth_altitude));
         minAltitudeSlider.setConvert(ValueSliderView.ConvertMode.DISTANCE);
         updateAltitudeRange();
@@ -48,7 +47,7 @@ public class RthSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setRthMinAltitude((Integer)slider.getSelectedValue());
             }
         });
-        Switch switchSpeedmode = (Switch)inflaterView.findViewById(R.id.switchRthSpeedmode);
+        Switch switchSpeedmode = inflaterView.findViewById(R.id.switchRthSpeedmode);
         switchSpeedmode.setChecked(AppPrefs.getRthSpeedmode());
         switchSpeedmode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -56,7 +55,7 @@ public class RthSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setRthSpeedmode(b);
             }
         });
-        Switch switchLand = (Switch)inflaterView.findViewById(R.id.switchRthLand);
+        Switch switchLand = inflaterView.findViewById(R.id.switchRthLand);
         switchLand.setChecked(AppPrefs.getRthLand());
         switchLand.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

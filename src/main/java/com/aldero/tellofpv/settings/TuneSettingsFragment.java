@@ -37,7 +37,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_tune, container, false);
-        holder = (LinearLayout)inflaterView.findViewById(R.id.viewHolder);
+        holder = inflaterView.findViewById(R.id.viewHolder);
         inflater = li;
         addAxes();
         return inflaterView;
@@ -51,7 +51,7 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
         for (final StickAxis axis : ControllerManager.getAxes(master)) {
             View item = inflater.inflate(R.layout.settings_tune_axis, holder, false);
             ((TextView)item.findViewById(R.id.txtAxis)).setText(axis.getAxis().getLabelRes());
-            final PlotAxisConfigView plot = (PlotAxisConfigView)item.findViewById(R.id.plotAxis);
+            final PlotAxisConfigView plot = item.findViewById(R.id.plotAxis);
             plot.setSportMode(speedProfile);
             plot.setCustomCurve(axis);
             ValueSliderView.ValueChangeListener listener = new ValueSliderView.ValueChangeListener() {
@@ -77,9 +77,9 @@ public class TuneSettingsFragment extends Fragment implements Countable, PageLif
 
     private void bind(View item, int sliderId, int labelId, int format, int min, int max, int value,
                       ValueSliderView.ValueChangeListener listener) {
-        ValueSliderView slider = (ValueSliderView)item.findViewById(sliderId);
+        ValueSliderView slider = item.findViewById(sliderId);
         slider.setRange(min, max);
-        slider.setOutputLabelFormat((TextView)item.findViewById(labelId), getString(format));
+        slider.setOutputLabelFormat(item.findViewById(labelId), getString(format));
         slider.setSelectedValue(value);
         slider.setListener(listener);
     }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.aldero.tellofpv.AppPrefs;
 import com.aldero.tellofpv.MainActivity;
@@ -24,7 +23,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View inflaterView = li.inflate(R.layout.settings_video, container, false);
-        Switch switchAutoRecord = (Switch)inflaterView.findViewById(R.id.switchAutoRecord);
+        Switch switchAutoRecord = inflaterView.findViewById(R.id.switchAutoRecord);
         switchAutoRecord.setChecked(AppPrefs.getAutoRecord());
         switchAutoRecord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -32,7 +31,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setAutoRecord(b);
             }
         });
-        Switch switchAudio = (Switch)inflaterView.findViewById(R.id.switchRecordAudio);
+        Switch switchAudio = inflaterView.findViewById(R.id.switchRecordAudio);
         switchAudio.setChecked(AppPrefs.getRecordAudio());
         switchAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -40,7 +39,7 @@ public class VideoSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setRecordAudio(b);
             }
         });
-        Switch switchCorruption = (Switch)inflaterView.findViewById(R.id.switchCorruption);
+        Switch switchCorruption = inflaterView.findViewById(R.id.switchCorruption);
         switchCorruption.setChecked(AppPrefs.getShowCorruptionIndic());
         switchCorruption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -49,10 +48,10 @@ public class VideoSettingsFragment extends Fragment implements Countable {
                 ((MainActivity)getActivity()).setShowCorruption(b);
             }
         });
-        ValueSliderView screenSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderRecordScreen);
+        ValueSliderView screenSlider = inflaterView.findViewById(R.id.sliderRecordScreen);
         // Screen recordings are made at 1 to 10 Mbit/s.
         screenSlider.setRange(1, 10);
-        screenSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtRecordScreen),
+        screenSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtRecordScreen),
                 getString(R.string.set_record_screen));
         screenSlider.setSelectedValue(AppPrefs.getRecordScreen());
         screenSlider.setListener(new ValueSliderView.ValueChangeListener() {
@@ -61,10 +60,10 @@ public class VideoSettingsFragment extends Fragment implements Countable {
                 AppPrefs.setRecordScreen((Integer)slider.getSelectedValue());
             }
         });
-        ValueSliderView iframeSlider = (ValueSliderView)inflaterView.findViewById(R.id.sliderIframe);
+        ValueSliderView iframeSlider = inflaterView.findViewById(R.id.sliderIframe);
         // The key-frame period is chosen in whole seconds and kept in ms.
         iframeSlider.setRange(1, 10);
-        iframeSlider.setOutputLabelFormat((TextView)inflaterView.findViewById(R.id.txtIframe),
+        iframeSlider.setOutputLabelFormat(inflaterView.findViewById(R.id.txtIframe),
                 getString(R.string.set_iframe_period));
         iframeSlider.setSelectedValue(AppPrefs.getIframePeriod() / 1000);
         iframeSlider.setListener(new ValueSliderView.ValueChangeListener() {
