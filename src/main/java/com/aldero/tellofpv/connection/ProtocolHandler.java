@@ -82,7 +82,7 @@ public abstract class ProtocolHandler extends ConnectionHandler {
         if (pkt != null) {
             sendBufItem.buffer.put(pkt);
         }
-        sendBufItem.buffer.putShort((short) Checksum.crc16(sendBufItem.buffer));
+        sendBufItem.buffer.putShort(Checksum.crc16(sendBufItem.buffer));
         sendBufItem.buffer.flip();
 
         enqueueSend(sendBufItem);
