@@ -31,11 +31,11 @@ public class DronieAutopilot extends PoiAutopilot {
      * and carry over between runs.
      */
     private static StatusItem[] settings = null;
-    private float strafeSpeed;
+    private float pitchDemand;
     double returnScale = 0.;
     private boolean inputArmed = true;
     private double smoothedSpeed;
-    private double pitchSpeed = 0.;
+    private double throttleDemand = 0.;
     private float maxSpeed;
     private float yawAngle = 0;
     private DronieState dronieState = DronieState.OUT_RUN;
@@ -72,7 +72,7 @@ public class DronieAutopilot extends PoiAutopilot {
     }
 
     /**
-     * Ramps strafeSpeed toward maxSpeed over 1 or 2 seconds on a background thread: 20 steps of
+     * Ramps pitchDemand toward maxSpeed over 1 or 2 seconds on a background thread: 20 steps of
      * 100 ms above the threshold, else 10. With maxSpeed 0.3 the ramp takes 10 steps of 0.03 each.
      */
     private void accelerate() {
@@ -86,12 +86,12 @@ public class DronieAutopilot extends PoiAutopilot {
                     steps = 10;
                 }
                 for (int step = 0; step < steps; step++) {
-                    // Outbound the sign is negative and on return positive, so strafeSpeed ends
+                    // Outbound the sign is negative and on return positive, so pitchDemand ends
                     // near -maxSpeed or +maxSpeed, added to whatever value it held before.
-                    strafeSpeed += (returning ? maxSpeed : -maxSpeed) / (float) steps;
+                    pitchDemand += (returning ? maxSpeed : -maxSpeed) / (float) steps;
                     // Throttle demand follows the pitch at a quarter when the status is enabled,
                     // else a half, with the opposite sign.
-                    pitchSpeed = -strafeSpeed / (getStatus().isEnabled() ? 4 : 2);
+                    throttleDemand = -pitchDemand / (getStatus().isEnabled() ? 4 : 2);
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -130,10 +130,10 @@ public class DronieAutopilot extends PoiAutopilot {
             // Closes a fraction of the gap each call: 1/15 when enabled, else 1/10.
             diff = (targetHorizontal - currentSpeed) / (getStatus().isEnabled() ? 15 : 10);
         }
-        pitchSpeed = clamp(pitchSpeed + diff);
+        throttleDemand = clamp(throttleDemand + diff);
         // Averages the new value with the last one, so each call moves smoothedSpeed halfway
-        // toward pitchSpeed.
-        smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
+        // toward throttleDemand.
+        smoothedSpeed = (smoothedSpeed * 1.0 + throttleDemand) / 2;
     }
 
     protected double currentSlope() {
@@ -156,18 +156,18 @@ public class DronieAutopilot extends PoiAutopilot {
             // inputArmed makes one held pitch deflection count as a single 0.1 step, and it
             // re-arms only once pitch is released.
             if (inputArmed) {
-                strafeSpeed += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
+                pitchDemand += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
                 // Keeps the speed magnitude within 0.1 to 1 with the sign for the current leg; the
                 // throttle term is nudged only when no clamp applied.
-                if (Math.abs(strafeSpeed) < 0.1f) {
-                    strafeSpeed = (returning ? 0.1f : -0.1f);
-                } else if (Math.abs(strafeSpeed) > 1f) {
-                    strafeSpeed = (returning ? 1 : -1);
+                if (Math.abs(pitchDemand) < 0.1f) {
+                    pitchDemand = (returning ? 0.1f : -0.1f);
+                } else if (Math.abs(pitchDemand) > 1f) {
+                    pitchDemand = (returning ? 1 : -1);
                 } else {
-                    pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
+                    throttleDemand += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
                 // Later ramps in accelerate use this new magnitude.
-                maxSpeed = Math.abs(strafeSpeed);
+                maxSpeed = Math.abs(pitchDemand);
                 inputArmed = false;
             }
         } else {
@@ -274,7 +274,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 // home, and the speed as a percentage.
                 status = Util.formatResource(R.string.ap_dronie_run,
                         Util.formatDistance(returning ? getDistance() : targetDistance - getDistance()),
-                        (int) (Math.abs(strafeSpeed) * 100));
+                        (int) (Math.abs(pitchDemand) * 100));
                 break;
         }
         return status;
@@ -317,7 +317,7 @@ public class DronieAutopilot extends PoiAutopilot {
             case OUT_RUN:
                 // Stops one target-speed unit early to leave room for braking.
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
-                    stick.setPitch(strafeSpeed);
+                    stick.setPitch(pitchDemand);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
                     nextState = DronieState.OUT_STOP;
@@ -331,14 +331,14 @@ public class DronieAutopilot extends PoiAutopilot {
                     @Override
                     public void run() {
                         for (int step = 0; step < 10; step++) {
-                            strafeSpeed *= 0.8f;
-                            pitchSpeed *= 0.8f;
+                            pitchDemand *= 0.8f;
+                            throttleDemand *= 0.8f;
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ignored) {
                             }
                         }
-                        strafeSpeed = 0;
+                        pitchDemand = 0;
                         smoothedSpeed = 0;
                         stick.setPitch(0);
                         stick.setThrottle(0);
@@ -350,7 +350,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 dronieState = DronieState.OUT_STOPPING;
                 return false;
             case OUT_STOPPING:
-                stick.setPitch(strafeSpeed);
+                stick.setPitch(pitchDemand);
                 stick.setThrottle((float) smoothedSpeed);
                 // Keeps refreshing until braking ends, so the rotation and return use the heading
                 // measured at the stop.
@@ -406,9 +406,9 @@ public class DronieAutopilot extends PoiAutopilot {
                     // so the return leg flies a straight line back down to the start height.
                     returnScale = (getDrone().getRelativeAltitude() - getTargetHeight()) / getDistance();
                     returning = true;
-                    strafeSpeed = 0;
+                    pitchDemand = 0;
                     smoothedSpeed = 0;
-                    pitchSpeed = 0;
+                    throttleDemand = 0;
                     direction = -1;
                     accelerate();
                     dronieState = DronieState.RETURNING_RUN;
@@ -419,7 +419,7 @@ public class DronieAutopilot extends PoiAutopilot {
                 }
             case RETURNING_RUN:
                 applyHeadingCorrection(startHeading, yawAngle);
-                stick.setPitch(strafeSpeed);
+                stick.setPitch(pitchDemand);
                 stick.setThrottle((float) smoothedSpeed);
                 // Brakes earlier on longer runs: targetDistance/10 above 20, 2 above 15, 1 above
                 // 7, else 0.
@@ -429,9 +429,9 @@ public class DronieAutopilot extends PoiAutopilot {
                         @Override
                         public void run() {
                             for (int step = 0; step < 10; step++) {
-                                strafeSpeed *= 0.8f;
-                                pitchSpeed *= 0.8f;
-                                getStatus().setPitch(strafeSpeed);
+                                pitchDemand *= 0.8f;
+                                throttleDemand *= 0.8f;
+                                getStatus().setPitch(pitchDemand);
                                 getStatus().setThrottle((float) smoothedSpeed);
                                 try {
                                     Thread.sleep(100);

@@ -21,7 +21,7 @@ public class OrbitAutopilot extends PoiAutopilot {
             new LabeledValue<>(Util.getStringRes(R.string.ap_dronie_max), 0.44)};
 
     private static StatusItem[] settings = null;
-    private float strafeSpeed;
+    private float pitchDemand;
     /**
      * currentSlope uses orbitScale only while returning is true, and nothing here sets it true,
      * so outbound the slope comes from tiltAngle.
@@ -29,7 +29,7 @@ public class OrbitAutopilot extends PoiAutopilot {
     double orbitScale = 0.;
     private boolean inputArmed = true;
     private double smoothedSpeed;
-    private double pitchSpeed = 0.;
+    private double throttleDemand = 0.;
     private float maxSpeed;
     private float rotation = 0;
     private OrbitState orbitState = OrbitState.OUT_RUN;
@@ -77,8 +77,8 @@ public class OrbitAutopilot extends PoiAutopilot {
                     steps = 10;
                 }
                 for (int step = 0; step < steps; step++) {
-                    strafeSpeed += (returning ? maxSpeed : -maxSpeed) / (float) steps;
-                    pitchSpeed = -strafeSpeed / (getStatus().isEnabled() ? 4 : 2);
+                    pitchDemand += (returning ? maxSpeed : -maxSpeed) / (float) steps;
+                    throttleDemand = -pitchDemand / (getStatus().isEnabled() ? 4 : 2);
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -111,8 +111,8 @@ public class OrbitAutopilot extends PoiAutopilot {
         } else {
             diff = (targetHorizontal - currentSpeed) / (getStatus().isEnabled() ? 15 : 10);
         }
-        pitchSpeed = clamp(pitchSpeed + diff);
-        smoothedSpeed = (smoothedSpeed * 1.0 + pitchSpeed) / 2;
+        throttleDemand = clamp(throttleDemand + diff);
+        smoothedSpeed = (smoothedSpeed * 1.0 + throttleDemand) / 2;
     }
 
     protected double currentSlope() {
@@ -131,15 +131,15 @@ public class OrbitAutopilot extends PoiAutopilot {
         }
         if (status.hasPitch()) {
             if (inputArmed) {
-                strafeSpeed += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
-                if (Math.abs(strafeSpeed) < 0.1f) {
-                    strafeSpeed = (returning ? 0.1f : -0.1f);
-                } else if (Math.abs(strafeSpeed) > 1f) {
-                    strafeSpeed = (returning ? 1 : -1);
+                pitchDemand += Math.signum(status.getPitch()) * (returning ? 0.1f : -0.1f);
+                if (Math.abs(pitchDemand) < 0.1f) {
+                    pitchDemand = (returning ? 0.1f : -0.1f);
+                } else if (Math.abs(pitchDemand) > 1f) {
+                    pitchDemand = (returning ? 1 : -1);
                 } else {
-                    pitchSpeed += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
+                    throttleDemand += Math.signum(status.getPitch()) * 0.1f / (getStatus().isEnabled() ? 4 : 2);
                 }
-                maxSpeed = Math.abs(strafeSpeed);
+                maxSpeed = Math.abs(pitchDemand);
                 inputArmed = false;
             }
         } else {
@@ -240,7 +240,7 @@ public class OrbitAutopilot extends PoiAutopilot {
             case RETURNING_RUN:
                 return Util.formatResource(R.string.ap_dronie_run,
                         Util.formatDistance(returning ? getDistance() : targetDistance - getDistance()),
-                        (int) (Math.abs(strafeSpeed) * 100));
+                        (int) (Math.abs(pitchDemand) * 100));
         }
         return "";
     }
@@ -279,7 +279,7 @@ public class OrbitAutopilot extends PoiAutopilot {
             case OUT_RUN:
                 updateSpeed();
                 if (getDistance() < targetDistance - getDrone().getHSpeed()) {
-                    stick.setPitch(strafeSpeed);
+                    stick.setPitch(pitchDemand);
                     stick.setThrottle((float) smoothedSpeed);
                 } else {
                     orbitState = OrbitState.OUT_STOP;
@@ -293,14 +293,14 @@ public class OrbitAutopilot extends PoiAutopilot {
                     @Override
                     public void run() {
                         for (int step = 0; step < 10; step++) {
-                            strafeSpeed *= 0.8f;
-                            pitchSpeed *= 0.8f;
+                            pitchDemand *= 0.8f;
+                            throttleDemand *= 0.8f;
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ignored) {
                             }
                         }
-                        strafeSpeed = 0;
+                        pitchDemand = 0;
                         smoothedSpeed = 0;
                         stick.setPitch(0);
                         stick.setThrottle(0);
@@ -317,7 +317,7 @@ public class OrbitAutopilot extends PoiAutopilot {
                 break;
             case OUT_STOPPING:
                 updateSpeed();
-                stick.setPitch(strafeSpeed);
+                stick.setPitch(pitchDemand);
                 stick.setThrottle((float) smoothedSpeed);
                 // Keeps refreshing until braking ends; the value is stored and not read again in
                 // this class.
