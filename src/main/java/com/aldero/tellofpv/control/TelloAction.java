@@ -97,7 +97,7 @@ public enum TelloAction implements Countable {
     }
 
     /**
-     * Returns the label string resource id, not a count.
+     * Returns the label string resource id.
      */
     @Override
     public int getLabelRes() {

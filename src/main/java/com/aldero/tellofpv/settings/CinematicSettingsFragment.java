@@ -28,7 +28,7 @@ public class CinematicSettingsFragment extends Fragment implements Countable {
     private ValueSliderView sliderView;
 
     /**
-     * This returns the tab-title string resource, not a count.
+     * This returns the tab-title string resource.
      */
     @Override
     public int getLabelRes() {

@@ -80,7 +80,7 @@ public class ExpertTab1Fragment extends Fragment implements Countable {
 
     @Override
     public int getLabelRes() {
-        // The tab title is supplied as a string resource id through the Countable count.
+        // The tab title is supplied as a string resource id through Countable.getLabelRes.
         return R.string.tabExpert1;
     }
 }

@@ -309,7 +309,7 @@ public class MappingFragment extends Fragment implements PageLifecycle, Countabl
 
     @Override
     public int getLabelRes() {
-        // Returns the tab title string resource, not a count.
+        // Returns the tab title string resource.
         return R.string.tabMapping;
     }
 

@@ -84,7 +84,7 @@ public class PhotoSettingsFragment extends Fragment implements Countable {
 
     @Override
     public int getLabelRes() {
-        // Returns the tab title string resource, not a count.
+        // Returns the tab title string resource.
         return R.string.tabPhoto;
     }
 }
