@@ -99,9 +99,10 @@ public class Pano360Autopilot extends BaseAutopilot {
     protected boolean runStep() {
         switch (state) {
             case TAKE_PHOTO:
-                // take a photo
-                TelloApp.getInstance().getDrone().takePicture(true);
+                // take a photo; the state moves on first, as the photo can arrive before
+                // takePicture returns
                 state = PanoState.WAIT_FOR_PHOTO;
+                TelloApp.getInstance().getDrone().takePicture(true);
                 break;
 
             case WAIT_FOR_PHOTO:

@@ -194,7 +194,7 @@ public class MissionTest {
         waitForTheEnd("the panorama");
         assertEquals(7, standIn.getPhotosServed());
         assertTrue(yawError(standIn.getYaw(), 0) < 10);
-        assertEquals("Autopilot stopped: panorama done", ShadowToast.getTextOfLatestToast());
+        waitFor("the done message", () -> "Autopilot stopped: panorama done".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
