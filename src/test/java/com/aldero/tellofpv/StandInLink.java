@@ -3,9 +3,12 @@ package com.aldero.tellofpv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +24,8 @@ import com.aldero.tellofpv.views.JoystickView;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import tello.StandInDrone;
@@ -36,6 +41,8 @@ public final class StandInLink {
     // Starts from the process id, so that runs side by side on one machine pick different addresses.
     private static int next = (int) (ProcessHandle.current().pid() % 100);
     private static String phoneIp;
+    // the screens that the host shows, from their onResume to their onPause
+    private static final List<Activity> shown = new ArrayList<>();
 
     private StandInLink() {
     }
@@ -57,6 +64,16 @@ public final class StandInLink {
             }
         }
         pointAt(phoneIp, droneIp);
+        shown.clear();
+        TelloApp.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity a) { shown.add(a); }
+            public void onActivityPaused(Activity a) { shown.remove(a); }
+            public void onActivityCreated(Activity a, Bundle state) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
         try {
             waitFor("the link to connect", () -> TelloApp.getInstance().getDrone().isLinkReady());
         } catch (AssertionError e) {
@@ -129,9 +146,20 @@ public final class StandInLink {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     }
 
-    /** Stops the app's link, as the app does 3 s after its screens pause, and the stand-in. */
+    /**
+     * Stops the app's link, as the app does 3 s after its screens pause, and the stand-in. The
+     * screens still showing are paused first, as the host does when the app leaves, which ends
+     * their HUD updaters; an updater's last refresh then runs here and not in the next test.
+     */
     public static void disconnect(StandInDrone drone) {
+        for (Activity a : new ArrayList<>(shown))
+            ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(a);
         if (drone != null) drone.stop();
         TelloApp.getInstance().shutdown();
+        try {
+            pause(400);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
