@@ -97,7 +97,6 @@ public class MainActivityTest {
     public void tearDown() {
         Compatibility.clearBehaviorChangeDelegate();
         AppPrefs.removeKeysWithPrefix("controller");
-        if (controller != null) controller.pause();
         StandInLink.disconnect(standIn);
         for (AppPrefs.PrefKey key : AppPrefs.PrefKey.values())
             AppPrefs.removePref(key);
